@@ -1,0 +1,130 @@
+package com.elnono.spatial.exportimport.exports.attributesets
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Build
+import android.widget.Toast
+
+import androidx.core.content.FileProvider
+
+import com.elnono.spatial.R
+import com.elnono.spatial.exportimport.exports.ExportObject
+import com.elnono.spatial.exportimport.exports.ExportTask
+import com.elnono.spatial.geopackages.GeoPackageStore
+import com.elnono.spatial.utilities.MapUtils2
+
+import java.io.File
+import java.io.FileOutputStream
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Returns 1 when the JSON file was written and 0 otherwise; onPostExecute picks the message from
+ * that code.
+ */
+class AttributeSetExportTask(private var exportObject: ExportObject, private val activity: Activity, private val attributeSetId: Long) :
+    AsyncTask<Void, Int, Int>() {
+
+    private var message: String = activity.resources.getString(R.string.exportError)
+    private var outputFile: File? = null
+
+    override fun doInBackground(vararg params: Void): Int? {
+        val attributeSet = GeoPackageStore.getAttributeSet(attributeSetId)
+        val fields = GeoPackageStore.getAttributeSetFields(attributeSetId)
+
+        val outputFileName = MapUtils2.sanitizeFileName(attributeSet!!.name)
+
+        val fieldCount = fields.size
+        // An attribute set with no fields writes no file and reports it as not valid.
+        if (fieldCount == 0) {
+            message = activity.resources.getString(R.string.importAttributeSetNotValid)
+        } else {
+            try {
+                val jObj = JSONObject()
+                jObj.put("name", attributeSet.name)
+                jObj.put("description", attributeSet.description)
+
+                val jArr = JSONArray()
+
+                for (field in fields) {
+                    val jObjField = JSONObject()
+                    jObjField.put("name", field.fieldName)
+                    jObjField.put("dataType", field.dataType)
+
+                    // BARCODE fields export only name and dataType, with no defaultValue and no
+                    // values array.
+                    if (field.dataType != "BARCODE") {
+                        jObjField.put("defaultValue", field.defaultValue)
+
+                        val values = GeoPackageStore.getAttributeSetValues(field.id)
+
+                        val jArrVal = JSONArray()
+                        for (value in values!!) {
+                            jArrVal.put(value.value)
+                        }
+                        jObjField.put("values", jArrVal)
+                    }
+
+                    jArr.put(jObjField)
+                }
+
+                jObj.put("fields", jArr)
+
+                // Indents nested objects by four spaces.
+                val prettyPrint = jObj.toString(4)
+
+                outputFile = MapUtils2.createDatedFile(outputFileName, "json", true)
+                var uri = Uri.fromFile(outputFile)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    uri = FileProvider.getUriForFile(
+                        activity, activity.applicationContext.packageName + ".provider",
+                        outputFile!!
+                    )
+                }
+                activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
+
+                val outputStream = FileOutputStream(outputFile)
+                outputStream.write(prettyPrint.toByteArray())
+                outputStream.close()
+
+                return 1
+            } catch (e: Exception) {
+                e.printStackTrace()
+
+                message = activity.resources.getString(R.string.importAttributeSetNotValid)
+                return 0
+            }
+        }
+
+        return 0
+    }
+
+    override fun onPostExecute(result: Int?) {
+        // Copied to a local val so the null check smart-casts; the property is a mutable var.
+        val outputFile = outputFile
+
+        when {
+            result == 1 ->
+                if(outputFile != null) {
+                    // These formats hand the exported attribute set on to the full export task
+                    if(exportObject.srid != ExportObject.formatCode1 && exportObject.srid != ExportObject.formatCode2 &&
+                        exportObject.srid != ExportObject.formatCode3 && exportObject.srid != ExportObject.formatCode8) {
+
+                        message = activity.getString(R.string.attributeSetExported) + "\n" + outputFile.path
+                        Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+                    } else {
+                        // For these formats no toast is shown here; the file is passed on and
+                        // ExportTask reports the outcome.
+                        exportObject.setOutputFile(outputFile)
+                        ExportTask(activity, exportObject).execute()
+                    }
+                }
+            result == 0 ->
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+        }
+    }
+
+}

@@ -1,0 +1,395 @@
+package com.elnono.spatial.exportimport.imports.layers;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import mil.nga.sf.geojson.Crs;
+import mil.nga.sf.geojson.Feature;
+import mil.nga.sf.geojson.FeatureCollection;
+import mil.nga.sf.geojson.Geometry;
+import mil.nga.sf.geojson.LineString;
+import mil.nga.sf.geojson.MultiPoint;
+import mil.nga.sf.geojson.Point;
+import mil.nga.sf.geojson.Polygon;
+import mil.nga.sf.geojson.Position;
+
+/**
+ * Turns the ENTITIES section of a text DXF file into GeoJSON geometries. The file is read as pairs
+ * of lines: a group code, then its value. Codes are matched with contains(), so each test also
+ * checks the value or excludes a longer code. Both static fields keep their values across calls
+ * and across files.
+ */
+class DxfReader {
+    // when set, the ENTITIES loop reuses the last pair instead of reading a new one
+    private static boolean skipNextRead = false;
+    // 1: a POLYLINE becomes a LineString, 2: it becomes a Polygon
+    private static int polylineMode = 1;
+
+    /**
+     * Returns null if opening, decoding or parsing throws anywhere, including a number format
+     * error inside a LINE entity.
+     */
+    public static FeatureCollection readFile(File file) {
+        String dxfEncoding = "";
+        try {
+            FileInputStream fis = new FileInputStream(file);
+            InputStreamReader isr = new InputStreamReader(new FileInputStream(file));
+            // No charset was given to this reader, so this is the platform default, which the
+            // second reader then names explicitly.
+            dxfEncoding = isr.getEncoding();
+            isr.close();
+
+            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), dxfEncoding));
+            FeatureCollection fc = readFeatures(in);
+            in.close();
+            fis.close();
+            return fc;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Always returns a collection, which is empty when no ENTITIES section is found. Pairs outside
+     * ENTITIES are skipped two lines at a time, and a trailing odd line ends the loop.
+     */
+    public static FeatureCollection readFeatures(BufferedReader in) throws IOException {
+        String text = null;
+        String lineText = null;
+
+
+        List<Geometry> geometries = new ArrayList<>();
+
+        while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+            Log.e("SECTION TOP 0", text + "||||" + lineText);
+
+            if (text.contains("0") && lineText.equals("SECTION")) {
+                // The pair after "0/SECTION" holds the section name under code 2; only ENTITIES is
+                // parsed.
+                text = in.readLine();
+                lineText = in.readLine();
+                if (text.contains("2") && lineText.equals("ENTITIES")) {
+
+                    Log.e("SECTION TOP 1", text + "||||" + lineText);
+                    while (skipNextRead || (text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+                        skipNextRead = false;
+                        Log.e("SECTION TOP 1", text + "||||" + lineText);
+                        if (text.contains("0") && lineText.equals("ENDSEC")) {
+                            System.out.println("end of Entities");
+                            break;
+                        }
+                        // Each reader below advances the same stream itself. This loop resumes
+                        // with the pair that follows wherever the reader stopped.
+                        if (text.contains("0") && lineText.equals("LINE")) {
+                            LineString ls = readLineEntity(in);
+                            if (ls != null) {
+                                geometries.add(ls);
+                            }
+                        }
+                        if (text.contains("0") && lineText.equals("LWPOLYLINE")) {
+                            LineString ls = readLwPolyline(in);
+                            if (ls != null) {
+                                geometries.add(ls);
+                            }
+                        }
+
+                        if (text.contains("0") && lineText.equals("POINT")) {
+                            MultiPoint pt = readPointEntity(in);
+                            if (pt != null) {
+                                geometries.add(pt);
+                            }
+                        }
+                        if (text.contains("0") && lineText.equals("POLYLINE")) {
+                            LineString vs = readVertices(in);
+                            // polylineMode is tested only after readVertices, because readVertices
+                            // sets it from the POLYLINE's code 70 value.
+                            if (polylineMode == 1 && vs != null) {
+                                geometries.add(vs);
+                            }
+                            if (polylineMode == 2 && vs != null) {
+                                List<List<Position>> coordinates = new ArrayList<>();
+                                // The vertex list becomes the polygon's only ring exactly as read;
+                                // no closing position is appended here.
+                                coordinates.add(vs.getCoordinates());
+                                Polygon plgShape = new Polygon(coordinates);
+                                geometries.add(plgShape);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        FeatureCollection collection = new FeatureCollection();
+        Crs crs = new Crs();
+        HashMap<String, Object> properties = new HashMap<>();
+        // Every import is labelled EPSG:5514, and coordinates are passed through without
+        // reprojection.
+        properties.put("name", "urn:ogc:def:crs:EPSG::5514");
+        crs.setProperties(properties);
+        collection.setCrs(crs);
+        for (int i = 0; i < geometries.size(); i++) {
+            Feature feature = new Feature();
+            feature.setGeometry(geometries.get(i));
+            collection.addFeature(feature);
+        }
+        return collection;
+    }
+
+    public static LineString readLwPolyline(BufferedReader in) {
+        // skip the layer pairs, then read the vertex count, the closed flag and the vertices
+        try {
+            String text = null;
+            String lineText = null;
+            while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+                if (!text.contains("8")) {
+                    break;
+                }
+            }
+
+            // Each loop below ends by consuming the first pair whose code doesn't match. The
+            // expected order is layer, count, flag, then X, Y, Z for each vertex.
+            int mCount = 0;
+            while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+                if (!text.contains("90")) {
+                    break;
+                }
+                mCount = Integer.parseInt(lineText.trim());
+            }
+
+            boolean isClosed = false;
+            while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+                if (!text.contains("70")) {
+                    break;
+                }
+                // Only the exact value 1 counts as closed; any other flag value leaves the
+                // polyline open.
+                int flag = Integer.parseInt(lineText.trim());
+                // flag 1 marks a closed polyline
+                isClosed = flag == 1;
+            }
+
+            List<Position> mPoints = new ArrayList<>();
+            double x = 0;
+            double y = 0;
+            double z = 0;
+
+            // A closed polyline reads one vertex fewer and repeats the first at the end. For
+            // example, a count of 4 gives 3 read positions plus a copy of the first. With a count
+            // of 0 and the closed flag, get(0) throws and null is returned.
+            for (int i = 0; i < (isClosed ? mCount - 1 : mCount); i++) {
+                while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+                    if (!text.contains("10")) {
+                        break;
+                    }
+                    x = Double.parseDouble(lineText);
+                }
+                while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+                    if (!text.contains("20")) {
+                        break;
+                    }
+                    y = Double.parseDouble(lineText);
+                }
+                while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+                    if (!text.contains("30")) {
+                        break;
+                    }
+                    z = Double.parseDouble(lineText);
+                }
+                // A coordinate missing from a vertex keeps the previous vertex's value, and Z
+                // stays 0 for 2D data.
+                Position geo = new Position(x, y, z);
+                mPoints.add(geo);
+            }
+            if (isClosed) {
+                mPoints.add(mPoints.get(0));
+            }
+            return new LineString(mPoints);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Reads the start point from codes 10/20/30 and the end point from codes 11/21, stopping at
+     * the first code containing "21". If the stream ends first, unread coordinates stay 0. An
+     * unparsable X or Y throws out through readFeatures.
+     */
+    public static LineString readLineEntity(BufferedReader in) throws IOException {
+        String text;
+        String lineText;
+        double xS = 0;
+        double yS = 0;
+        double zS = 0;
+        double xE = 0;
+        double yE = 0;
+        double zE = 0;
+
+        while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+
+            // "100" also contains "10" but is a subclass marker, not a coordinate.
+            if (text.contains("10") && !text.equals("100")) {
+                xS = Double.parseDouble(lineText);
+            }
+            if (text.contains("20")) {
+                yS = Double.parseDouble(lineText);
+            }
+            // "330" also contains "30". An unparsable Z leaves 0.
+            if (text.contains("30") && !text.equals("330")) {
+                zS = 0;
+                try {
+                    zS = Double.parseDouble(lineText);
+                } catch (Exception e) {
+                }
+            }
+
+            if (text.contains("11")) {
+                xE = Double.parseDouble(lineText);
+            }
+            if (text.contains("21")) {
+                yE = Double.parseDouble(lineText);
+                if (text.contains("31")
+                ) {
+                    try {
+                        zE = Double.parseDouble(lineText);
+                    } catch (Exception e) {
+                    }
+                }
+                break;  // stop once the end point's Y has been read
+            }
+        }
+        Position StartGeo = new Position(xS, yS, zS);
+        Position EndGeo = new Position(xE, yE, zE);
+
+        List<Position> mPoints = new ArrayList<>();
+        mPoints.add(StartGeo);
+        mPoints.add(EndGeo);
+        return new LineString(mPoints);
+    }
+
+    public static MultiPoint readPointEntity(BufferedReader in) {
+        // read the point's coordinates
+        try {
+            String text;
+            String lineText;
+            double xP = 0;
+            double yP = 0;
+            double zP = 0;
+
+            // The loop ends at the Y pair, or at a Z pair seen before Y.
+            while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+
+                if (text.contains("10") && !text.equals("100")) {
+                    xP = Double.parseDouble(lineText);
+                }
+                if (text.contains("20")) {
+                    yP = Double.parseDouble(lineText);
+                    break;
+                }
+                if (text.contains("30") && !text.equals("330")) {
+                    try {
+                        zP = Double.parseDouble(lineText);
+                    } catch (Exception e) {
+                    }
+                    break;
+                }
+            }
+
+            // An X of exactly 0 is taken as no point: null is returned and the caller adds
+            // nothing.
+            if (xP != 0) {
+                Position geo = new Position(xP, yP, zP);
+                List<Position> mPoints = new ArrayList<>();
+
+                mPoints.add(geo);
+                return new MultiPoint(mPoints);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Reads POLYLINE pairs up to a SEQEND value or the end of the stream, and returns null if no
+     * vertex was kept. It also sets the static polylineMode, which then applies to later polylines
+     * and later files too.
+     */
+    public static LineString readVertices(BufferedReader in) throws IOException {
+        LineString vs = null;
+
+        // read the vertices up to SEQEND
+
+        String text;
+        String lineText;
+        List<Position> mPoints = new ArrayList<>();
+        double x = 0;
+        double y = 0;
+        double z = 0;
+        Point pointWithZRemoved = null;
+
+
+        while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+            if (lineText.contains("SEQEND") || lineText.contains("SEQEND")) {
+                break;
+            }
+
+            if (text.contains("70") && lineText.contains("8")) {
+                polylineMode = 1;
+            }
+
+            // This test runs after the "8" test, so a code 70 value containing both digits ends as
+            // mode 2.
+            if (text.contains("70") && lineText.contains("9")) {
+                polylineMode = 2;
+            }
+
+            // A VERTEX pair opens a pending point. Header coordinates read before the first VERTEX
+            // are parsed but never stored.
+            if (text.contains("0") && lineText.contains("VERTEX")) {
+                pointWithZRemoved = new Point();
+            }
+
+            if (text.contains("10") && !text.equals("100")) {
+                x = Double.parseDouble(lineText);
+            }
+            if (text.contains("20")) {
+                y = Double.parseDouble(lineText);
+            }
+            if (text.contains("30") && !text.equals("330")) {
+                z = 0;
+                try {
+                    z = Double.parseDouble(lineText);
+                } catch (Exception e) {
+                }
+            }
+
+            if (pointWithZRemoved != null) {
+                // The pending point is stored the first time X and Y are both non-zero, then
+                // cleared. Each VERTEX therefore adds at most one position.
+                if (x != 0 && y != 0) {
+                    pointWithZRemoved.setCoordinates(new Position(x, y, z));
+                    mPoints.add(pointWithZRemoved.getCoordinates());
+                    pointWithZRemoved = null;
+                }
+            }
+        }
+
+        if (mPoints.size() > 0) {
+            vs = new LineString(mPoints);
+        }
+
+        return vs;
+    }
+}

@@ -1,0 +1,56 @@
+package com.elnono.spatial.externalrangefinder
+
+import android.app.Activity
+import android.view.View
+import android.widget.ImageView
+import com.elnono.spatial.MapitApp
+import com.elnono.spatial.R
+import com.elnono.spatial.utilities.PreferenceStore
+
+/**
+ * Holds one handler and one connection. show() creates each at most once and hide() drops both, so
+ * the next show() builds fresh ones.
+ */
+class RangeFinderDialogs(private val activity: Activity) {
+    var confirmDialog: RangeFinderHandler? = null
+        private set
+    private var imageDialog: RangeFinderConnection? = null
+    var imageView: ImageView? = null
+    fun show() {
+        if (confirmDialog == null) {
+            confirmDialog = RangeFinderHandler(activity)
+            // The image view must be set before the connection is built, because the connection
+            // receives this handler.
+            confirmDialog!!.setImageView(imageView)
+        }
+        if (imageDialog == null) {
+            // Connects to the range finder chosen in preferences; this is empty when none has been
+            // chosen.
+            val rangefinder = PreferenceStore.getStringPref(R.string.selectedRangeFinder, "")
+            imageDialog =  RangeFinderConnection(confirmDialog,rangefinder)
+            imageDialog!!.setSecure(false)
+            imageDialog!!.start()
+        }
+    }
+
+    fun hide() {
+        // The image view stays visible while MapitApp.accessors.extent is true.
+        if (imageView != null && !MapitApp.accessors.extent) {
+           imageView!!.visibility= View.GONE
+        }
+        // Teardown errors are printed, not rethrown, so hide() always returns and the caller can
+        // carry on.
+        try {
+            if (imageDialog != null) {
+                imageDialog!!.stop()
+                imageDialog = null
+            }
+            if (confirmDialog != null) {
+                confirmDialog!!.removeMessages(0)
+                confirmDialog = null
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.elnono.spatial.geo.capabilities;
+
+public class Style2 {
+	/**
+	 * Same strings as Layer.NAME and Layer.TITLE.
+	 */
+	public static String NAME = "Name";
+	public static String TITLE = "Title";
+	
+	public void setName (String name)
+	{}
+	
+	public void setTitle (String title)
+	{
+		
+	}
+	
+	public Style2()
+	{}
+
+	
+}

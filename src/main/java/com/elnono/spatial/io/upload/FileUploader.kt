@@ -1,0 +1,52 @@
+package com.elnono.spatial.io.upload
+
+import android.util.Log
+import java.io.File
+
+class FileUploader(private val files: ArrayList<File>) : ConnectionListener {
+    private var listener: UploadListener? = null
+    private fun notifyListener(success: Boolean?) {
+        // Requires setListener before startUpload, or the !! throws NullPointerException.
+        listener!!.onUploadComplete(success)
+    }
+
+    fun startUpload() {
+        // The session is initialised and this uploader registered before connect. Otherwise the
+        // connection callbacks would not reach it.
+        val controller = SessionController.initSessionController(true)
+        controller.setConnectionListener(this)
+
+        val sessionController = SessionController.getSessionController()
+        sessionController.connect()
+    }
+
+    fun setListener(filesUploadedListener: UploadListener) {
+        this.listener = filesUploadedListener
+    }
+
+
+    override fun onConnectionResult(success: Boolean) {
+        // Only failures are reported here. Success is reported from onConnected once the files are
+        // sent.
+        if (!success) notifyListener(false)
+    }
+
+    override fun onConnected() {
+        Log.e("SFTP Upload", "Connection Successful - sending files...")
+        try {
+            val sender = SftpFileSender()
+            val sessionController = SessionController.getSessionController()
+            val session = sessionController.getSession()
+            sender.sendFiles(session, files.toTypedArray<File>(), null)
+            // If sendFiles throws, the listener is never notified and disconnect is skipped.
+            notifyListener(true)
+            SessionController.getSessionController().disconnect()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    interface UploadListener {
+        fun onUploadComplete(success: Boolean?)
+    }
+}

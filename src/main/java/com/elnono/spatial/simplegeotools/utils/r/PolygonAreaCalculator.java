@@ -1,0 +1,27 @@
+package com.elnono.spatial.simplegeotools.utils.r;
+
+import com.elnono.spatial.simplegeotools.utils.Area;
+import com.elnono.spatial.simplegeotools.utils.AreaUnit;
+
+import java.util.ArrayList;
+
+public class PolygonAreaCalculator {
+	
+	public static Area calculateArea(ArrayList<Double> xCoords, ArrayList<Double> yCoords, boolean latlonValues, AreaUnit unit) {
+		
+		int n = xCoords.size();
+		double area = 0.0;
+		
+		for (int i = 0; i < n - 1; i++) {
+			area += (xCoords.get(i) * yCoords.get(i + 1)) - (xCoords.get(i + 1) * yCoords.get(i));
+		}
+		
+		// Halving the shoelace sum gives the area; abs makes clockwise and counter-clockwise
+		// vertex orders give the same result.
+		area = Math.abs(area / 2);
+		
+		return GeoUtils.convertArea(area, unit);
+		
+	}
+
+}
