@@ -52,7 +52,10 @@ class MapitApp : MultiDexApplication() {
 
     companion object Accessors {
 
-        var ready = false
+        // the name under which Java and Kotlin callers reach this companion
+        @JvmField val accessors = this
+
+        @get:JvmName("isReady") var ready = false
 
         var mapsLoaded = false
 
@@ -63,7 +66,7 @@ class MapitApp : MultiDexApplication() {
 
         var networkAvailable = false
 
-        var wfsEnabled = false
+        @get:JvmName("isWfsEnabled") var wfsEnabled = false
 
         var socketsActive = false
 
@@ -75,6 +78,8 @@ class MapitApp : MultiDexApplication() {
 
         // active MapActivity used by the application
         var mapActivity: MapActivity? = null
+        val selectedRow get() = mapActivity
+        val currentActivity get() = mapActivity
 
         var config: JSONObject? = null
 
@@ -82,12 +87,12 @@ class MapitApp : MultiDexApplication() {
 
         var geoidModel: GeoidModel? = null
 
-        var tilesCached = false
+        @get:JvmName("isTilesCached") var tilesCached = false
 
         var externalSockets: MapitExternalSockets? = null
 
         // when set, onCreate() binds the external sockets only if they are not bound yet
-        var socketsEnabled = false
+        @get:JvmName("isSocketsEnabled") var socketsEnabled = false
 
         var offlineMode = false
 
@@ -103,15 +108,21 @@ class MapitApp : MultiDexApplication() {
 
         var lock = ReentrantLock()
 
-        var locationTracking = false
+        @get:JvmName("isLocationTracking") var locationTracking = false
 
         var sessionManager: SpeechInput? = null
 
         var extent: BoundingBox? = null
 
         var layerCache: BillingHelper? = null
+        var billingHelper: BillingHelper?
+            get() = layerCache
+            set(value) { layerCache = value }
 
         var mapListener: DriveServiceHelper? = null
+        var mDriveServiceHelper: DriveServiceHelper?
+            get() = mapListener
+            set(value) { mapListener = value }
 
         // Android resources from the MapitApp context
         lateinit var appResources: Resources
@@ -134,10 +145,11 @@ class MapitApp : MultiDexApplication() {
         var geopackagesDir  = "/Mapit-Spatial/Geopackages"
         var offlineMapsDir  = "/Mapit-Spatial/OfflineMaps"
         var googleStylesDir = "/Mapit-Spatial/GoogleMaps/Styles"
+        val stylesFolder get() = googleStylesDir
         var tempDir         = "/Mapit-Spatial/Temp"
         var lastDirectory   = ""
 
-        var autoSave = true
+        @get:JvmName("isAutoSave") var autoSave = true
 
         var currentPath = ""
 
