@@ -192,7 +192,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                 public void run() {
                     Toast.makeText(activity, R.string.remote_operation_error, Toast.LENGTH_LONG).show();
                     try {
-                        FtpManager.getInstance().setListener(null);
+                        FtpManager.getInstance().setConnectionListener(null);
                     }
                     catch (Exception err){
                         err.printStackTrace();

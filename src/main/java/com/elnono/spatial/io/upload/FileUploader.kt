@@ -13,10 +13,10 @@ class FileUploader(private val files: ArrayList<File>) : ConnectionListener {
     fun startUpload() {
         // The session is initialised and this uploader registered before connect. Otherwise the
         // connection callbacks would not reach it.
-        val controller = SessionController.initSessionController(true)
+        val controller = FtpManager.getInstance(true)
         controller.setConnectionListener(this)
 
-        val sessionController = SessionController.getSessionController()
+        val sessionController = FtpManager.getInstance()
         sessionController.connect()
     }
 
@@ -25,7 +25,7 @@ class FileUploader(private val files: ArrayList<File>) : ConnectionListener {
     }
 
 
-    override fun onConnectionResult(success: Boolean) {
+    override fun onDisconnected(success: Boolean) {
         // Only failures are reported here. Success is reported from onConnected once the files are
         // sent.
         if (!success) notifyListener(false)
@@ -35,12 +35,12 @@ class FileUploader(private val files: ArrayList<File>) : ConnectionListener {
         Log.e("SFTP Upload", "Connection Successful - sending files...")
         try {
             val sender = SftpFileSender()
-            val sessionController = SessionController.getSessionController()
+            val sessionController = FtpManager.getInstance()
             val session = sessionController.getSession()
             sender.sendFiles(session, files.toTypedArray<File>(), null)
             // If sendFiles throws, the listener is never notified and disconnect is skipped.
             notifyListener(true)
-            SessionController.getSessionController().disconnect()
+            FtpManager.getInstance().disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }

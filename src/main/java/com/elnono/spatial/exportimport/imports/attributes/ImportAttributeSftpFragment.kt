@@ -85,19 +85,19 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
      */
     private fun startListing() {
         if (PreferenceStore.getBooleanPref(R.string.isSFTP, false)) {
-            SftpConnectionManager.getInstance().addConnectListener(this)
-            SftpConnectionManager.getInstance().addListener(this)
+            SftpConnectionManager.getInstance().setCallback(this)
+            SftpConnectionManager.getInstance().setListener(this)
             connectSession()
         } else {
-            FtpConnectionManager.getInstance().addConnectListener(this)
-            FtpConnectionManager.getInstance().addListener(this)
+            FtpConnectionManager.getInstance().setCallback(this)
+            FtpConnectionManager.getInstance().setListener(this)
             ImportTask(activity!!, 1, null, null).execute()
         }
     }
 
     private fun connectSession() {
-        FtpManager.getInstance(true).setListener(this)
-        FtpManager.getSessionController().connect()
+        FtpManager.getInstance(true).setConnectionListener(this)
+        FtpManager.getInstance().connect()
     }
 
     private fun importFile(file: File) {
@@ -116,7 +116,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
      */
     override fun onDisconnected(wasConnected: Boolean) {
         Log.e("SFTP", "Successfully disconnected from SFTP")
-        FtpManager.getSessionController().setListener(null)
+        FtpManager.getInstance().setConnectionListener(null)
         if (!wasConnected) {
             activity!!.runOnUiThread {
                 val errorMsg = getString(R.string.testConnectionError)
@@ -172,7 +172,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
      * Matching ignores case, but the entry keeps its original file name. Its description is the
      * access-time string from the SFTP attributes.
      */
-    override fun onEntriesListed(lsEntries: Vector<ChannelSftp.LsEntry>) {
+    override fun onRemoteFilesListed(lsEntries: Vector<ChannelSftp.LsEntry>) {
         val filesList = arrayListOf<NamedDescription>()
         for (entry in lsEntries) {
             var fileName = entry.filename.lowercase()
@@ -206,7 +206,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
         // List the files under the configured server path
         val serverFile = PreferenceStore.getStringPref(R.string.serverPath, "/")
         try {
-            FtpManager.getSessionController().listFiles(ListFilesCallback(), serverFile)
+            FtpManager.getInstance().listFiles(ListFilesCallback(), serverFile)
         } catch (ex: JSchException) {
             Log.e("SFTP", "ShowRemoteFiles exception " + ex.message)
         } catch (ex: SftpException) {
@@ -231,7 +231,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
             if (selectedItem!!.name.isNotEmpty()) {
                 val temp = MapUtils2.getTempFile(selectedItem!!.name)
                 if (PreferenceStore.getBooleanPref(R.string.isSFTP, false)) {
-                    val session = FtpManager.getSessionController().session
+                    val session = FtpManager.getInstance().session
                     // If the session has dropped, the click does nothing.
                     if (session.isConnected) {
                         downloadFile(selectedItem?.name, temp!!)
@@ -251,7 +251,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
         try {
             // Any disconnect failure is only printed, so closing the fragment never throws from
             // here.
-            FtpManager.getSessionController().disconnect()
+            FtpManager.getInstance().disconnect()
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -263,15 +263,15 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
      * stays as it was.
      */
     class ListFilesCallback : com.elnono.spatial.io.upload.SftpListCallback {
-        override fun onListError() {
+        override fun onListFailed() {
             Log.e("SFTP", "Fail listing remote files")
         }
 
-        override fun onEntriesListed(lsEntries: Vector<ChannelSftp.LsEntry>) {
-            SftpConnectionManager.getInstance().handleEntries(lsEntries)
+        override fun onListed(lsEntries: Vector<ChannelSftp.LsEntry>) {
+            SftpConnectionManager.getInstance().notifyFilesListed(lsEntries)
         }
 
-        override fun onListEmpty() {
+        override fun onListComplete() {
         }
     }
 

@@ -120,7 +120,7 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
             )
         } catch (e: JSchException) {
             // The dialog is dismissed here only on failure. On success it stays open until
-            // onDownloadComplete.
+            // onDownloadFinished.
             progressDialog?.dismiss()
             e.printStackTrace()
         } catch (e: SftpException) {
@@ -140,13 +140,13 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
         listView?.adapter = progressDialogOwner
     }
 
-    override fun onFileReceived(file: File?) {
+    override fun onFileReady(file: File?) {
         if (file != null) {
             Log.e("FTP FILE RECEIVED", file.name)
         }
     }
 
-    override fun onDownloadComplete(fname: String?) {
+    override fun onDownloadFinished(fname: String?) {
         progressDialog?.dismiss()
         // A finished download closes the hosting activity. The import flow ends here.
         activity?.finish()
@@ -187,7 +187,7 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
     override fun onConnected() {
         val path = PreferenceStore.getStringPref(R.string.serverPath, "/")
         try {
-            FtpManager.current().listFiles(RemoteListCallback(), path)
+            FtpManager.getInstance().listFiles(RemoteListCallback(), path)
         } catch (e: JSchException) {
             Log.e("SFTP", "ShowRemoteFiles exception " + e.message)
         } catch (e: SftpException) {
@@ -195,7 +195,7 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
         }
     }
 
-    override fun onRemoteListed(entries: Vector<ChannelSftp.LsEntry>) {
+    override fun onRemoteFilesListed(entries: Vector<ChannelSftp.LsEntry>) {
         progressBar?.visibility = View.GONE
         loading = false
         val filtered: ArrayList<NamedDescription> = ArrayList<NamedDescription>()
@@ -229,20 +229,20 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
      * registers itself there in loadRemoteFiles.
      */
     internal class RemoteListCallback : SftpListCallback {
-        override fun onListDone() {}
+        override fun onListComplete() {}
         override fun onListFailed() {
             Log.e("SFTP", "Fail listing remote files")
         }
 
         override fun onListed(entries: Vector<ChannelSftp.LsEntry>) {
-            SftpConnectionManager.getInstance().dispatchListing(entries)
+            SftpConnectionManager.getInstance().notifyFilesListed(entries)
         }
     }
 
     override fun onDisconnected(connected: Boolean) {
         Log.e("SFTP", "Successfully disconnected from SFTP")
         // The listener is cleared so later connection events no longer reach this fragment.
-        FtpManager.current().setConnectionListener(null)
+        FtpManager.getInstance().setConnectionListener(null)
         if (!connected) {
             // The toast is posted through runOnUiThread so it shows on the main thread, whichever
             // thread calls this.
@@ -307,7 +307,7 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
         FtpManager.getInstance(true).setConnectionListener(this)
         // An open connection is reused and listed at once instead of reconnecting.
         if (!FtpManager.isConnected()) {
-            FtpManager.current().connect()
+            FtpManager.getInstance().connect()
         } else {
             onConnected()
         }
@@ -318,7 +318,7 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
         try {
             // The connection is closed with the fragment. Errors are only printed, so teardown
             // carries on.
-            FtpManager.current().disconnect()
+            FtpManager.getInstance().disconnect()
         } catch (e: Exception){
             e.printStackTrace()
         }

@@ -80,7 +80,7 @@ public class RemoteImportFragment extends Fragment
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
             // Over SFTP the file is downloaded only while the session is connected, and the import
-            // then continues in onPathReceived. Otherwise ImportTask gets the remote name and the
+            // then continues in onDownloadFinished. Otherwise ImportTask gets the remote name and the
             // local target.
             if (item.getItemId() == R.id.import_btn) {
                 adapter = (LocalFileAdapter) listView.getExpandableListAdapter();
@@ -127,7 +127,7 @@ public class RemoteImportFragment extends Fragment
 
     /**
      * The dialog is dismissed here only when the download throws. On success it is dismissed in
-     * onPathReceived.
+     * onDownloadFinished.
      */
     private void downloadRemoteFile(String remoteFilePath, File outputFile) {
         progressDialog = MapUtils2.Companion.showProgressDialog(getActivity(),
@@ -136,7 +136,7 @@ public class RemoteImportFragment extends Fragment
         try {
             progressDialog.show();
             String outPath = outputFile.getPath();
-            FtpManager.getManager(true).download(remoteFilePath, outPath, null);
+            FtpManager.getInstance(true).download(remoteFilePath, outPath, null);
         } catch (JSchException ex) {
 
             if (progressDialog != null) progressDialog.dismiss();
@@ -227,19 +227,19 @@ public class RemoteImportFragment extends Fragment
     private void connectRemote() {
         // Listeners are registered before the listing starts so its callbacks reach this fragment.
         if (PreferenceStore.Companion.getBooleanPref(R.string.isSFTP, false)) {
-            SftpConnectionManager.getInstance().addListener(this);
-            SftpConnectionManager.getInstance().addConnectionListener(this);
+            SftpConnectionManager.getInstance().setListener(this);
+            SftpConnectionManager.getInstance().setCallback(this);
             listRemoteFiles();
         } else {
-            FtpConnectionManager.getInstance().addListener(this);
-            FtpConnectionManager.getInstance().addConnectionListener(this);
+            FtpConnectionManager.getInstance().setListener(this);
+            FtpConnectionManager.getInstance().setCallback(this);
             new ImportTask(getActivity(), 1, null, null).execute();
         }
     }
 
     private void listRemoteFiles() {
         // The listener is set before connect so onConnected is delivered for this connection.
-        FtpManager.getManager(true).setListener(this);
+        FtpManager.getInstance(true).setConnectionListener(this);
         FtpManager.getInstance().connect();
     }
 
@@ -357,7 +357,7 @@ public class RemoteImportFragment extends Fragment
     @Override
     public void onDisconnected(boolean complete) {
         Log.e("SFTP", "Successfully disconnected from SFTP");
-        FtpManager.getInstance().setListener(null);
+        FtpManager.getInstance().setConnectionListener(null);
         if (!complete) {
             // This callback may arrive off the UI thread, so the toast is posted to it. A
             // disconnect that is not complete is reported as a connection error.
@@ -366,7 +366,7 @@ public class RemoteImportFragment extends Fragment
     }
 
     @Override
-    public void onPathReceived(String downloadPath) {
+    public void onDownloadFinished(String downloadPath) {
 
         // Dismissed before checking the path, so the dialog closes even when no file came back.
         if (progressDialog != null) progressDialog.dismiss();
@@ -378,7 +378,7 @@ public class RemoteImportFragment extends Fragment
     }
 
     @Override
-    public void onLocalFilesListed(ArrayList<NamedDescription> NamedDescriptions) {
+    public void onFilesListed(ArrayList<NamedDescription> NamedDescriptions) {
 
         loading = false;
 
