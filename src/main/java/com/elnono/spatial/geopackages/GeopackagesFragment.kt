@@ -332,7 +332,7 @@ class GeopackagesFragment : ListFragment(),
             // With no Drive service helper set, this returns without exporting.
             val listener = accessors.mDriveServiceHelper ?: return
             val googleFolder = accessors.googleDriveFolder
-            val tasks = listener.getSyncRecord(googleFolder, null)
+            val tasks = listener.createFolder(googleFolder, null)
             tasks.addOnSuccessListener { syncRecord ->
                 Log.e("GDRIVE",
                     "onSuccess: " + Gson().toJson(syncRecord)
@@ -517,12 +517,12 @@ class GeopackagesFragment : ListFragment(),
                         // names the export.
                         if (GoogleSignIn.getLastSignedInAccount(activity) != null) {
                             val authHelper = DriveAuthHelper()
-                            authHelper.authorize(requireActivity())
+                            authHelper.initDriveService(requireActivity())
                             val accessors = MapitApp.accessors
                             val listener = accessors.mDriveServiceHelper
-                            // This assumes authorize has set mDriveServiceHelper. If it is null,
+                            // This assumes initDriveService has set mDriveServiceHelper. If it is null,
                             // the exception is caught and logged below.
-                            listener!!.listSyncRecords(accessors.googleDriveFolder)
+                            listener!!.searchFolder(accessors.googleDriveFolder)
                                 .addOnSuccessListener { list ->
                                     Log.e("GDRIVE",
                                         "onSuccess: " + Gson().toJson(list)
@@ -542,7 +542,7 @@ class GeopackagesFragment : ListFragment(),
                             dialogInterface?.dismiss()
                             val driveHelper =
                                 DriveAuthHelper()
-                            driveHelper.signIn(activity)
+                            driveHelper.requestSignIn(activity)
                         }
                     } catch (rxJavaEx: Exception) {
                         rxJavaEx.printStackTrace()

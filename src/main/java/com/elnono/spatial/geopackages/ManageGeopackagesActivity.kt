@@ -170,7 +170,7 @@ class ManageGeopackagesActivity : AppCompatActivity(), ViewPager.OnPageChangeLis
 			     googleAccount.email
 		     )
 
-		     DriveAuthHelper().initialize(this@ManageGeopackagesActivity)
+		     DriveAuthHelper().initDriveService(this@ManageGeopackagesActivity)
 		     Log.d(
 			     "GDRIVE",
 			     "handleSignInResult: ${MapitApp}.mDriveServiceHelper"

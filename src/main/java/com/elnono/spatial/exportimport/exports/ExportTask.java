@@ -84,7 +84,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
             if(
                     signInAccount != null
             ) {
-                new DriveAuthHelper().authorize(activity);
+                new DriveAuthHelper().initDriveService(activity);
                 if(
                         MapitApp.accessors.getActiveLayerName() != null &&
                         MapitApp.accessors.getActiveLayerName().length() > 0

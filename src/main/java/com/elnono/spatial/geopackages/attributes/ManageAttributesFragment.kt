@@ -231,8 +231,8 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
                         // starts, so the user must pick Google Drive again afterwards.
                         if (accounts != null) {
                             val driveAuthHelper = DriveAuthHelper()
-                            driveAuthHelper.authorize(requireActivity())
-                            MapitApp.accessors.mDriveServiceHelper!!.listRecords(
+                            driveAuthHelper.initDriveService(requireActivity())
+                            MapitApp.accessors.mDriveServiceHelper!!.searchFolder(
                                 MapitApp.accessors.googleDriveFolder
                             )
                                 .addOnSuccessListener { records ->
@@ -271,7 +271,7 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
             if (accessors.mDriveServiceHelper == null) {
                 return
             }
-            accessors.mDriveServiceHelper!!.connect(accessors.googleDriveFolder, null)
+            accessors.mDriveServiceHelper!!.createFolder(accessors.googleDriveFolder, null)
                 .addOnSuccessListener { newRecord ->
                     Log.e("GDRIVE", "onSuccess: " + Gson().toJson(newRecord))
                     accessors.activeLayerName = newRecord.title

@@ -833,12 +833,12 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                             if (account != null) {
                                 // SIGNED IN
                                 val sri = DriveAuthHelper()
-                                sri.initService(
+                                sri.initDriveService(
                                     requireActivity()
                                 )
 
                                 val nextApp = MapitApp
-                                nextApp.mapListener!!.findFolder(nextApp.googleDriveFolder)
+                                nextApp.mapListener!!.searchFolder(nextApp.googleDriveFolder)
                                     .addOnSuccessListener(object : OnSuccessListener<List<SyncRecord>> {
                                         override fun onSuccess(syncRecords: List<SyncRecord>) {
                                             Log.e(

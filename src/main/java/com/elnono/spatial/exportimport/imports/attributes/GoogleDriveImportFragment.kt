@@ -241,7 +241,7 @@ class GoogleDriveImportFragment : Fragment() {
             for (googleDriveFileHolder in googleDriveFileHolders) {
                 try {
                     // skip folders, keep only .json files
-                    if (googleDriveFileHolder!!.description != DriveServiceHelper.folderMimeType)
+                    if (googleDriveFileHolder!!.description != DriveServiceHelper.GoogleDriveConstants.folderMimeType)
                         // The extension test ignores case, so ".JSON" passes too. A null entry or
                         // a failing check lands in the catch and only that entry is skipped.
                         if (AppUtils.getFileExtension(googleDriveFileHolder.url).equals(

@@ -414,7 +414,7 @@ public class GDriveImportFragment extends Fragment {
 
                     // Records whose description equals this constant are skipped. A null
                     // description throws, and the catch below skips that record too.
-                    if(!file.getDescription().equals(DriveServiceHelper.GoogleDriveConstants.getValue())){
+                    if(!file.getDescription().equals(DriveServiceHelper.GoogleDriveConstants.folderMimeType)){
 
                         String file_ext = "";
 

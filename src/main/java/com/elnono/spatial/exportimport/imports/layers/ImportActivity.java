@@ -54,7 +54,7 @@ public class ImportActivity extends AppCompatActivity  implements ViewPager.OnPa
                     public void onSuccess(GoogleSignInAccount acc) {
                         Log.e("Mapit Spatial GDRIVE", "Signed in as " + acc.getEmail());
                         DriveAuthHelper gDclient = new DriveAuthHelper();
-                        gDclient.connect(ImportActivity.this);
+                        gDclient.initDriveService(ImportActivity.this);
                         finish();
                     }
                 })
