@@ -50,5 +50,7 @@ public class WFSCatalog {
     public void setTitle(String title) {
         this.title = title;
     }
-    public void setLegacyValue(String value) {}
+    public void setLegacyValue(String value) {
+        this.description = value;
+    }
 }

@@ -27,7 +27,7 @@ import com.elnono.spatial.geo.models.Style
 import com.elnono.spatial.geopackages.DbFunctions
 import com.elnono.spatial.geopackages.styles.StylesAdapter
 import com.elnono.spatial.session.AttributeHub
-import com.elnono.spatial.session.AttributeSetValueListener
+import com.elnono.spatial.session.AttributeHub.AttributeSetValueListener
 import com.elnono.spatial.sessions.FieldViewFactory
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.IconProvider
@@ -94,7 +94,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
         ab?.setDisplayHomeAsUpEnabled(true)
         ab?.setDisplayShowHomeEnabled(true)
         // Registers this activity so value dialogs report back through onAttributeSetValue.
-        AttributeHub.getInstance().valueListener = this
+        AttributeHub.accessor.instance.setValueListener(this)
 
         // Missing extras throw here. A key absent from the bundle reads as 0, not -1.
         attributeSetId = intent.extras!!.getLong("attributesetid")
@@ -223,7 +223,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
             }
 
             // Request code 100 is for adding and 101 for editing. Value id -1 marks a new value.
-            ValueDialogFragment.newInstance(
+            AttributeValueDialog.newInstance(
                 R.string.pm_add_v,
                 100,
                 attributeSetId,
@@ -326,7 +326,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
             when (item.itemId) {
 
                 R.id.edit -> {
-                    ValueDialogFragment.newInstance(
+                    AttributeValueDialog.newInstance(
                         R.string.pm_edit_value,
                         101,
                         attributeSetId, fieldId, valueId

@@ -25,8 +25,8 @@ import com.google.gson.Gson
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
 import com.elnono.spatial.sync.model.DriveAuthHelper
-import com.elnono.spatial.session.AttributeSetListener
-import com.elnono.spatial.session.ListenerRegistry
+import com.elnono.spatial.session.AttributeHub
+import com.elnono.spatial.session.AttributeHub.AttributeSetListener
 import com.elnono.spatial.exportimport.exports.ExportObject
 import com.elnono.spatial.exportimport.exports.attributesets.AttributeSetExportTask
 import com.elnono.spatial.exportimport.imports.attributes.ImportActivity
@@ -311,7 +311,7 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
         })
         // This registration makes onAttributeSet refresh the list, for example after
         // AddAttributeSetFragment adds a set.
-        ListenerRegistry.getInstance().setAttributeListener(this)
+        AttributeHub.accessor.instance.setAttributeListener(this)
         return view
     }
 

@@ -100,8 +100,8 @@ class StylesListFragment: Fragment(),SessionListener, SessionCloseListener {
 
         })
         // These are registered again each time the view is created.
-        SessionHub.getInstance().setSessionListener(this)
-        SessionHub.getInstance().setCloseListener(this)
+        SessionHub.accessor.instance.setSessionListener(this)
+        SessionHub.accessor.instance.setCloseListener(this)
         return view
     }
     //action mode

@@ -21,7 +21,7 @@ class OnlineServicesListAdapter(context: Activity, private val layoutResource: I
     /**
      * -1 means no position is selected.
      */
-    private var selectedPosition = -1
+    var selectedPosition = -1
 
     override fun clear() {
         super.clear()
@@ -36,7 +36,7 @@ class OnlineServicesListAdapter(context: Activity, private val layoutResource: I
         this.selectedPosition = selectedPosition
     }
 
-    val isSelected2: Boolean
+    val isSelected: Boolean
         get() = hasSelection
 
     fun select(om: ServiceDefinition) {

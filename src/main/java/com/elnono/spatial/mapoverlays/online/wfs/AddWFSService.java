@@ -103,8 +103,8 @@ public class AddWFSService extends AppCompatActivity {
 		if (service == null) {
 
 			WFSCatalog wfsService = new WFSCatalog();
-			wfsService.setUrl(serviceUrl);
-			LoadWfsServiceTask task = new LoadWfsServiceTask(this, wfsService);
+			wfsService.setServiceUrl(serviceUrl);
+			GetCapabilitiesTask task = new GetCapabilitiesTask(this, wfsService);
 			task.execute();
 		} else {
 			// Only fill the list when it has no rows. populateLayerList appends to layerNames, so
@@ -150,8 +150,8 @@ public class AddWFSService extends AppCompatActivity {
 	 */
 	public void saveSelectedLayer(int geomType) {
 		if (selectedLayer != null) {
-			selectedLayer.setGeometryType(geomType);
-			GeoPackageStore.addWfsLayer(selectedLayer);
+			selectedLayer.setLayerOrder(geomType);
+			GeoPackageStore.insertWfsLayer(selectedLayer);
 		}
 
 		finish();
@@ -180,7 +180,7 @@ public class AddWFSService extends AppCompatActivity {
 			populateLayerList();
 		}
 
-		debugView.setText(service.getDebugInfo());
+		debugView.setText(service.getDescription());
 
 	}//end
 

@@ -105,7 +105,7 @@ public class WmsFragment extends Fragment implements ServiceRegistry.OverlayList
             public boolean onTouch(View view, MotionEvent event) {
                 // Touches pass through unless a drag is active, so normal row clicks still reach
                 // the item click listener.
-                if(!adapter.isDragging()){
+                if(!adapter.isSelected()){
                     return false;
                 }
 
@@ -117,12 +117,12 @@ public class WmsFragment extends Fragment implements ServiceRegistry.OverlayList
                         // is left unhandled by returning false.
                         int position = listView.pointToPosition((int) event.getX(), (int) event.getY());
                         if (position >= 0) {
-                            if (position != adapter.getDragPosition()) {
-                                adapter.setDragPosition(position);
+                            if (position != adapter.getSelectedPosition()) {
+                                adapter.setSelectedPosition(position);
                                 // The dragged item is removed and reinserted at the new index, so
                                 // services always mirrors the on-screen order during the drag.
-                                services.remove(adapter.getDraggedItem());
-                                services.add(adapter.getDragPosition(), adapter.getDraggedItem());
+                                services.remove(adapter.getSelectedItem());
+                                services.add(adapter.getSelectedPosition(), adapter.getSelectedItem());
                                 if (actionMode != null) {
                                     // Any open action mode is closed once a row moves.
                                     actionMode.finish();
@@ -135,7 +135,7 @@ public class WmsFragment extends Fragment implements ServiceRegistry.OverlayList
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_OUTSIDE:
                         try {
-                            services.get(adapter.getDragPosition()).setOrder(adapter.getDragPosition());
+                            services.get(adapter.getSelectedPosition()).setOrder(adapter.getSelectedPosition());
                             // Every row is renumbered 0..n-1 and saved, so stored orders stay
                             // contiguous even if earlier values had gaps or duplicates.
                             for(int i = 0; i < services.size(); i++){
@@ -148,7 +148,7 @@ public class WmsFragment extends Fragment implements ServiceRegistry.OverlayList
                         }
                         // Drag state is cleared before reloading, so the new adapter starts out of
                         // drag mode.
-                        adapter.stopDrag();
+                        adapter.clearSelection();
                         // Reloads from GeoPackageStore, so the list shows the order that was
                         // actually saved.
                         refreshList();

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.elnono.spatial.R
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.tiles.ServiceDefinition
-import com.elnono.spatial.utilities.Encryption
+import com.elnono.spatial.utilities.AesCrypto
 import com.elnono.spatial.utilities.IconProvider
 import com.elnono.spatial.utilities.MapUtils2
 import org.json.JSONObject
@@ -70,8 +70,9 @@ class AddWMTSService : AppCompatActivity() {
             url = url.replace("{TileMatrixSet}", serviceInfo!!.url)
         }
 
-        sDef.url = url
-        GeoPackageStore.saveServiceDefinition(sDef)
+        // the tile provider of type 108 reads the template from the URL parameters
+        sDef.urlParameters = url
+        GeoPackageStore.insertOnlineService(sDef)
 
         this.finish()
     }
@@ -96,8 +97,8 @@ class AddWMTSService : AppCompatActivity() {
         if (ekey != null && !ekey.isEmpty()) {
             val tokenArray = ekey.split("\$\$\$").toTypedArray()
             if (tokenArray.size == 2) {
-                userName = Encryption.decryptString(MapUtils2.publicKey, tokenArray[0])
-                password = Encryption.decryptString(MapUtils2.publicKey, tokenArray[1])
+                userName = AesCrypto.decryptString(tokenArray[0], MapUtils2.getPublicKey())
+                password = AesCrypto.decryptString(tokenArray[1], MapUtils2.getPublicKey())
             }
         }
 

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
 import com.elnono.spatial.R
-import com.elnono.spatial.basemaps.tileproviders.ServiceDefinition
+import com.elnono.spatial.tiles.ServiceDefinition
 import com.elnono.spatial.geo.observers.ServiceObserverRegistry
 import com.elnono.spatial.geopackages.DbFunctions
 import com.elnono.spatial.mapoverlays.online.AddServiceDialog
@@ -86,7 +86,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 // When no drag is in progress, the touch is left to the ListView so row clicks
                 // still work.
-                if (!overlayAdapter!!.isDragging()) {
+                if (!overlayAdapter!!.isSelected) {
                     return false
                 }
 
@@ -104,13 +104,13 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                         if (position < 0) {
                             return false
                         }
-                        if (position != overlayAdapter!!.mPosition)
+                        if (position != overlayAdapter!!.selectedPosition)
                         {
-                            overlayAdapter!!.moveDragTo(position)
+                            overlayAdapter!!.selectedPosition = position
                             // Keeps the services list in the same order as the adapter by removing
                             // the dragged item and reinserting it at its new index.
-                            services.remove(overlayAdapter!!.draggedItem())
-                            services.add(overlayAdapter!!.mPosition, overlayAdapter!!.draggedItem())
+                            services.remove(overlayAdapter!!.selectedItem)
+                            services.add(overlayAdapter!!.selectedPosition, overlayAdapter!!.selectedItem)
                             // The selected row may have moved, so the open action bar is closed.
                             if (actionMode != null)
                             {
@@ -124,8 +124,8 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                 // A failed save is only printed, so the drag still ends and the list still
                 // reloads.
                 try {
-                    val layer = services[overlayAdapter!!.mPosition]!!
-                    layer.setOrder((overlayAdapter!!.mPosition))
+                    val layer = services[overlayAdapter!!.selectedPosition]!!
+                    layer.setOrder((overlayAdapter!!.selectedPosition))
                     // Every service is given its list index as its order and saved, not only the
                     // moved one.
                     for (i in services.indices) {
@@ -136,7 +136,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                overlayAdapter!!.endDrag()
+                overlayAdapter!!.clearSelection()
 
                 // Reads the saved order back from the database and rebuilds the adapter and
                 // listeners.

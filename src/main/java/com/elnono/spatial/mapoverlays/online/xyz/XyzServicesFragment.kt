@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
 import com.elnono.spatial.R
-import com.elnono.spatial.basemaps.tileproviders.ServiceDefinition
+import com.elnono.spatial.tiles.ServiceDefinition
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.mapoverlays.online.AddServiceDialog
 import com.elnono.spatial.mapoverlays.online.ManageOnlineServicesActivity
@@ -252,7 +252,7 @@ class XyzServicesFragment : Fragment(), ResetHub.ResetListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        ResetHub.getInstance().setResetListener(this)
+        ResetHub.accessor.instance.setResetListener(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
