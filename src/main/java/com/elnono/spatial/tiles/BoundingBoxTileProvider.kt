@@ -2,7 +2,8 @@ package com.elnono.spatial.tiles
 
 import com.google.android.gms.maps.model.UrlTileProvider
 import mil.nga.sf.Point
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
+import mil.nga.sf.proj.GeometryTransform
 import kotlin.math.pow
 
 /**
@@ -38,7 +39,7 @@ abstract class BoundingBoxTileProvider(tileWidth: Int, tileHeight: Int) :
             try {
                 // Only the two corners are transformed. On any failure the error is logged, and
                 // slots not yet assigned stay 0.
-                val transform = ProjectionFactory.getProjection(3857).getTransformation(crsCode.toLong())
+                val transform = GeometryTransform.create(ProjectionFactory.getProjection(3857), crsCode.toLong())
                 fuckedUpMaxs[0] = transform.transform(Point(minx, miny)).x
                 fuckedUpMaxs[2] = transform.transform(Point(minx, miny)).y
                 fuckedUpMaxs[1] = transform.transform(Point(maxx, maxy)).x

@@ -275,7 +275,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
 
     private fun saveField() {
         // Request code 100 matches the add-value dialog.
-        ManageFieldsActivity.setRequestCode(100)
+        ManageFieldsActivity.requestRefresh(100)
         val valueCount = DbFunctions.getAttributeSetValues(fieldId)!!.size
         val name = nameEditText?.text.toString()
 

@@ -96,7 +96,7 @@ class AddStyleFragment :Fragment(),ColorPickerListener {
             GeoPackageStore.saveStyle(style)
             return true
         }else{
-            MapUtils2.showMessage(activity as Activity, getString(R.string.pm_Name_Error))
+            MapUtils2.showMessageDialog(activity as Activity, getString(R.string.pm_Name_Error))
             return false
         }
     }
@@ -187,11 +187,11 @@ class AddStyleFragment :Fragment(),ColorPickerListener {
     override fun onColorSelected(color: Int, colourType: Int) {
         //store the picked colour and refresh its preview
         if (colourType == ColorPickerDialog.COLOUR_TYPE) {
-            style.colour = color
+            style.colour = color.toLong()
             showSwatch(getBinding().colorPreview, color)
         }
         if (colourType == ColorPickerDialog.FILL_TYPE) {
-            style.fillColour = color
+            style.fillColour = color.toLong()
             showSwatch(getBinding().colorPreviewFill, color)
         }
     }

@@ -41,7 +41,7 @@ class StylesListFragment: Fragment(),SessionListener, SessionCloseListener {
     }
 
     /**
-     * Rebuilds the list from GeoPackageStore.styles with a new adapter. It needs the views from
+     * Rebuilds the list from GeoPackageStore.getStyles() with a new adapter. It needs the views from
      * onCreateView, since listView and emptyView are read with !!.
      */
     private fun loadStyles(){
@@ -49,7 +49,7 @@ class StylesListFragment: Fragment(),SessionListener, SessionCloseListener {
             adapter?.clear()
             listView!!.invalidate()
         }
-        val stylestemp= GeoPackageStore.styles
+        val stylestemp= GeoPackageStore.getStyles()
         if(stylestemp.size>0){
 
             emptyView!!.visibility=View.GONE
@@ -95,7 +95,7 @@ class StylesListFragment: Fragment(),SessionListener, SessionCloseListener {
                 //new style clean
                 val addStyleFragment=AddStyleFragment.Factory.create(Style())
                 // Added to the back stack so back returns to this list, where onResume reloads it.
-                parentFragmentManager.beginTransaction().replace(R.id.fragmentContainer,addStyleFragment).addToBackStack("AddStyle").setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).commit()
+                requireFragmentManager().beginTransaction().replace(R.id.fragmentContainer,addStyleFragment).addToBackStack("AddStyle").setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).commit()
             }
 
         })
@@ -131,7 +131,7 @@ class StylesListFragment: Fragment(),SessionListener, SessionCloseListener {
 
                         //create a new style fragment with the selected style
                         val addStyleFragment = AddStyleFragment.Factory.create(selectedStyle)
-                        parentFragmentManager.beginTransaction()
+                        requireFragmentManager().beginTransaction()
                             .replace(R.id.fragmentContainer, addStyleFragment).addToBackStack("AddStyle")
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                             .commit()

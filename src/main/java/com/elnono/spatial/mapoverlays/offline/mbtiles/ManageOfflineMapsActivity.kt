@@ -27,12 +27,12 @@ class ManageOfflineMapsActivity : AppCompatActivity(), SupportConfirmDialog.List
      * Only action 1 starts a purchase; other actions are ignored. The shared layerCache is created
      * from BillingHelper on first use and stored for reuse.
      */
-    override fun onConfirmResult(inAppPurchaseId: Int, action: Int) {
+    override fun onChoice(inAppPurchaseId: Int, action: Int) {
         if (action == 1) {
             if (MapitApp.accessors.layerCache != null) {
                 MapitApp.accessors.layerCache!!.purchaseSubscription(this, inAppPurchaseId)
             } else {
-                MapitApp.accessors.layerCache = BillingHelper.factory.getOrCreate(application)
+                MapitApp.accessors.layerCache = BillingHelper.getOrCreate(application)
                 MapitApp.accessors.layerCache!!.purchaseSubscription(this, inAppPurchaseId)
             }
         }
@@ -69,7 +69,7 @@ class ManageOfflineMapsActivity : AppCompatActivity(), SupportConfirmDialog.List
         // can use the stored instance.
         if (!Config.enabled) {
             if (MapitApp.accessors.layerCache == null) {
-                MapitApp.accessors.layerCache = BillingHelper.factory.getOrCreate(application)
+                MapitApp.accessors.layerCache = BillingHelper.getOrCreate(application)
             }
         }
     }

@@ -231,7 +231,7 @@ class XyzServicesFragment : Fragment(), ResetHub.ResetListener {
                         services!!.remove(adapter!!.selectedItem)
                         services!!.add(
                             adapter!!.selectedPosition,
-                            adapter!!.selectedItem
+                            adapter!!.selectedItem!!
                         )
 
                         // Item actions are tied to one selected service, so the action bar is
