@@ -78,7 +78,7 @@ public class AddServiceDialog extends DialogFragment {
         definition.setName(name.isEmpty() ? url : name);
         definition.setBaseUrl(url);
         if (!user.isEmpty() && !password.isEmpty()) {
-            String key = MapUtils2.MapHelpers.getPublicKey();
+            String key = MapUtils2.Companion.getPublicKey();
             definition.setSecurityKey(AesCrypto.encryptString(user, key) + "$$$" + AesCrypto.encryptString(password, key));
         }
 

@@ -57,8 +57,8 @@ public class AddWMSService extends AppCompatActivity {
         // the security key holds the encrypted user name and password, separated by "$$$"
         String[] tokens = definition.getSecurityKey().split("\\$\\$\\$");
         if (tokens.length == 2) {
-            userName = AesCrypto.decryptString(tokens[0], MapUtils2.MapHelpers.getPublicKey());
-            password = AesCrypto.decryptString(tokens[1], MapUtils2.MapHelpers.getPublicKey());
+            userName = AesCrypto.decryptString(tokens[0], MapUtils2.Companion.getPublicKey());
+            password = AesCrypto.decryptString(tokens[1], MapUtils2.Companion.getPublicKey());
         }
 
         setContentView(R.layout.add_wms);
