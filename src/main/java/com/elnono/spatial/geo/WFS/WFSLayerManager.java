@@ -41,7 +41,7 @@ public class WFSLayerManager {
      * size and the 2.0 value are converted from dp to pixels.
      */
     private void styleLayer(Context context,GeoJsonLayer layer,WFSLayerInfo layerInfo){
-        MarkerIcon markerIcon = new MarkerIcon(layerInfo.getStrokeColor(),AppUtils.dpToPx(layerInfo.getIconSize(),context), layerInfo.getShape(),"",AppUtils.dpToPxFloat(2.0F,context),7);
+        MarkerIcon markerIcon = new MarkerIcon(layerInfo.getStrokeColor(),AppUtils.dpToPx(layerInfo.getIconSize(),context), layerInfo.getShape(),"",AppUtils.dpToPx(2.0F,context),7);
         BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(markerIcon.getBitmap());
         GeoJsonPointStyle geoJsonPointStyle = layer.getDefaultPointStyle();
         geoJsonPointStyle.setIcon(bitmapDescriptor);

@@ -11,5 +11,6 @@ class OfflineMap : Serializable {
     var fileSize: Long = 0
     var alpha = 255
     var order = 0
+    @get:JvmName("isEnabled")
     var enabled = false
 }

@@ -22,6 +22,7 @@ class OfflineMapsAdapter(context: Activity, private val itemLayout: Int, private
     }
 
     // selection state
+    @get:JvmName("isSelectionActive")
     var selectionActive = false
         private set
     var selected: OfflineMap? = null

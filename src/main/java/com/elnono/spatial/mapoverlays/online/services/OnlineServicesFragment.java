@@ -211,7 +211,7 @@ public class OnlineServicesFragment extends Fragment {
 
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-			ManageOnlineServicesActivity.Companion.applyActionModeStyle(mode);
+			ManageOnlineServicesActivity.Companion.setActionMode(mode);
 			return false;
 		}//end
 
@@ -219,7 +219,7 @@ public class OnlineServicesFragment extends Fragment {
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
 			int i = item.getItemId();
-			ManageOnlineServicesActivity.Companion.applyActionModeStyle(mode);
+			ManageOnlineServicesActivity.Companion.setActionMode(mode);
 			if (i == R.id.toggleVisible) {
 				selectedLayer.setVisible(!selectedLayer.isVisible());
 				GeoPackageStore.updateOnlineService(selectedLayer);

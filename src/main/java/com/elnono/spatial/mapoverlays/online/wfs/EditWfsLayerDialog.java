@@ -87,7 +87,7 @@ public class EditWfsLayerDialog extends DialogFragment implements ColorPickerDia
 			// Colour picks made through onColorSelected are stored only here, together with the
 			// other fields.
 			GeoPackageStore.updateWfsLayer(layerInfo);
-			MapEventHub.getInstance().performAction();
+			MapEventHub.accessor.getInstance().performAction();
 			dismiss();
 
 		}//end saveListener

@@ -24,6 +24,7 @@ class WFSLayersListAdapter(context: Activity, private val rowResourceId: Int, pr
     /**
      * This is true after selectItem and false after clearSelection.
      */
+    @get:JvmName("hasSelection")
     val hasSelection: Boolean
         get() = selected
 

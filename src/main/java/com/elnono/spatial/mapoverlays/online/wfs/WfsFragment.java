@@ -240,7 +240,7 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
         setHasOptionsMenu(true);
         context = getActivity();
 	    ServiceRegistry.getInstance().addListener(this);
-        MapEventHub.LayerEventBus.getInstance().addListener(this);
+        MapEventHub.accessor.getInstance().setActionListener(this);
     }
     
     @Override
