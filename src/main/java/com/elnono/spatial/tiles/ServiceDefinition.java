@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * field under several names: url/baseUrl/serviceName/path, urlParameters/parameters/params,
  * serviceVersion/version, serviceType/type, srsId/srid/epsgCode, transparency/opacity/alpha
  * (0..255, 255 opaque), zIndex/order/position, visible/available, name/layerTitle,
- * layerName/layerType/layerId.
+ * layerName/layerType/layerId. Defaults follow the columns of mapit_online_services.
  */
 public class ServiceDefinition {
     private long id;
@@ -16,9 +16,9 @@ public class ServiceDefinition {
     private String baseUrl = "";
     private String urlParameters = "";
     private String serviceVersion = "";
-    private int serviceType;
+    private int serviceType = -1;
     private int srsId = 3857;
-    private boolean visible = true;
+    private boolean visible;
     private String imageryType = "";
     private String securityKey = "";
     private int transparency = 255;
