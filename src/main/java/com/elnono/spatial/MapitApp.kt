@@ -159,6 +159,24 @@ class MapitApp : MultiDexApplication() {
         var activeLayer: LayerInfo? = null
 
         var srid = 4326L
+        // the free edition: the licence is not active (the NTRIP client switch is hidden)
+        val isLiteVersion get() = !com.elnono.spatial.config.Config.enabled
+        // receiver of the locations parsed from an external (Bluetooth or TCP) NMEA stream:
+        // the GPS controller of the map activity, which takes them through forwardLocation
+        val locationReceiver get() = mapActivity?.gpsManager
+        val nmeaConfig get() = locationReceiver
+        // measurement samples are taken only when they reach the target accuracy (Survey settings)
+        @get:JvmName("isTargetAccuracyEnabled") val targetAccuracyEnabled
+            get() = com.elnono.spatial.utilities.PreferenceStore.getBooleanPref(R.string.use_min_accuracy, false)
+        // the S-JTSK grid shift applies once the grid is loaded
+        val isShiftEnabled get() = gridLoaded
+        // EPSG code of the spatial reference chosen in the Units settings (the custom code when that entry is chosen)
+        val crsCode: Long get() = try {
+            val code = com.elnono.spatial.utilities.PreferenceStore.getStringPref(R.string.pref_spatial_reference, srid.toString()).toLong()
+            if (code == (Int.MAX_VALUE - 1).toLong())
+                com.elnono.spatial.utilities.PreferenceStore.getStringPref(R.string.customEPSGCode, srid.toString()).toLong()
+            else code
+        } catch (e: Exception) { srid }
         var coordinateSystem = AreaUnit.HA
         var elevationMode = LengthUnit.M
 

@@ -3,7 +3,7 @@ package com.elnono.spatial.barcode
 import android.app.Activity
 import android.os.Bundle
 import android.util.Log
-import com.elnono.spatial.utilities.licence.LicenceManager
+import com.elnono.spatial.utilities.Licensing.LicenceManager
 import me.dm7.barcodescanner.zbar.Result
 import me.dm7.barcodescanner.zbar.ZBarScannerView
 

@@ -28,7 +28,7 @@ class BillingHelper private constructor(private val application: Application) :
     PurchasesUpdatedListener,
     BillingClientStateListener {
 
-    companion object {
+    companion object factory {
         fun getOrCreate(application: Application): BillingHelper {
             return instance ?: synchronized(this) {
                 instance ?: BillingHelper(application).also { instance = it }
@@ -155,7 +155,7 @@ class BillingHelper private constructor(private val application: Application) :
                                     "mapit_spatial_pro_subscription" -> {
                                         selectedSkuDetails = item
                                         if (purchase){
-                                            val a = MapitApp.accessors.getSelectedRow() as Activity
+                                            val a = MapitApp.accessors.selectedRow as Activity
                                             launchBillingFlow(activity = a, skuDetails = item)
                                         }
 

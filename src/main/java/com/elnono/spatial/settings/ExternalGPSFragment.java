@@ -235,7 +235,7 @@ public class ExternalGPSFragment extends PreferenceFragment
 
         // This only removes the switch from the screen. The field still holds the preference, so
         // the isChecked calls in the listener keep working.
-        if (MapitApp.Companion.isLiteVersion()) {
+        if (MapitApp.accessors.isLiteVersion()) {
             getPreferenceScreen().removePreference(ntripSwitch);
         }
     }

@@ -33,7 +33,7 @@ public class GeneralSettingsFragment extends PreferenceFragment
         ArrayList<String> prettyName = new ArrayList<>();
         ArrayList<String> fileName = new ArrayList<>();
 
-        String strPathToCheck = Environment.getExternalStorageDirectory() + "/" + MapitApp.Companion.getStylesFolder();
+        String strPathToCheck = Environment.getExternalStorageDirectory() + "/" + MapitApp.accessors.getStylesFolder();
 
         File [] list = null;
         File fileOrDir = new File (strPathToCheck);

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import com.elnono.spatial.R;
 import com.elnono.spatial.utilities.PreferenceStore;
 
-import mil.nga.sf.proj.ProjectionFactory;
+import mil.nga.proj.ProjectionFactory;
 
 /**
  * Settings screen for spatial reference, length and area units and a custom EPSG code. It reacts

@@ -1742,6 +1742,16 @@ class MapUtils2 {
             }
 
         }
+
+        /**
+         * Fills spatial_ref_sys of a newly created MapitSpatial.db (SpatialDbHelper.onCreate) from
+         * res/raw/spatial_ref_sys, on the caller's connection and within its transaction. The
+         * extra reference keeps that connection open when SpatialRefInitializer closes its handle.
+         */
+        fun initializeDatabase(context: Context, db: SQLiteDatabase) {
+            db.acquireReference()
+            SpatialRefInitializer(db, context).run()
+        }
     }
 
     /**

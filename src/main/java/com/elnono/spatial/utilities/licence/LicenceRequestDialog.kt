@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
 import com.elnono.spatial.barcode.BarcodeCaptureActivity
+import com.elnono.spatial.utilities.Licensing.LicenceManager
 
 class LicenceRequestDialog : DialogFragment(), AdapterView.OnItemSelectedListener {
   private var dialog: AlertDialog? = null
@@ -52,9 +53,9 @@ class LicenceRequestDialog : DialogFragment(), AdapterView.OnItemSelectedListene
     dialogView?.findViewById<Button>(R.id.activateButtonQR)?.setOnClickListener {
       dialog?.dismiss()
       val a = MapitApp.accessors
-      val intent = Intent(a.getMapActivity(), BarcodeCaptureActivity::class.java)
+      val intent = Intent(a.mapActivity, BarcodeCaptureActivity::class.java)
       intent.putExtra("BARCODE_ACTION", 2)
-      a.getMapActivity()?.startActivity(intent)
+      a.mapActivity?.startActivity(intent)
     }
 
 
@@ -75,7 +76,7 @@ class LicenceRequestDialog : DialogFragment(), AdapterView.OnItemSelectedListene
     val noLicenceInfo : TextView = dialogView!!.findViewById(R.id.noLicenceInfo)
     // This local shadows the activity field and reads from the map activity instead; it throws if
     // that is null.
-    val activity = MapitApp.accessors.getMapActivity()!!
+    val activity = MapitApp.accessors.mapActivity!!
     noLicenceInfo.text = activity.getString(R.string.notActive)
 
 
