@@ -179,7 +179,7 @@ class CloudSettingsFragment : PreferenceFragment (), SharedPreferences.OnSharedP
                 awaitingOAuth = true
                 // The stored app key carries a three-character prefix
                 val appKey = getString(R.string.dropbox_id).substring(3)
-                Auth.startOAuth2Authentication(hostContext, appKey)
+                Auth.startOAuth2Authentication(hostContext!!, appKey)
             } else {
                 AlertDialog.Builder(activity!!)
                     .setTitle(R.string.deleteAreYouSure)

@@ -416,7 +416,7 @@ public class ExternalGPSFragment extends PreferenceFragment
         if (key.equals(getString(R.string.mapitNTRIPClient))) {
             if (ntripSwitch.isChecked()) {
                 // the NTRIP client app must be installed, otherwise the switch is reverted
-                boolean app_installed = MapUtils2.Companion.isAppInstalled(
+                boolean app_installed = MapUtils2.Companion.isPackageInstalled(
                         "com.osedok.ntripclient", getActivity());
                 // If the app is missing, the switch is reverted. That write re-enters here through
                 // the "off" branch and re-enables Bluetooth and TCP.

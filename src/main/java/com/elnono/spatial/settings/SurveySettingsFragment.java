@@ -332,7 +332,7 @@ public class SurveySettingsFragment extends PreferenceFragment implements Shared
                     // rest of this call.
                     PreferenceStore.Companion.putStringPref(R.string.geoid_model, GeoidModel.EMBEDDED.name());
                     String message = context.getString(R.string.EGM2008Info).replace("{0}", MapitApp.accessors.getAppDirectory());
-                    MapUtils2.Companion.buildDialog(getActivity(), message, getString(R.string.geoid_egm2008_m25)).show();
+                    MapUtils2.Companion.createMessageDialog(getActivity(), message, getString(R.string.geoid_egm2008_m25)).show();
                 }
             }
 
@@ -546,7 +546,7 @@ public class SurveySettingsFragment extends PreferenceFragment implements Shared
 
                 String appShortName = "GeoSurvey";
                 String message = context.getString(R.string.geoid_custom).replace("{0}", appShortName);
-                MapUtils2.Companion.buildDialog(getActivity(), message, getString(R.string.geoid_bin)).show();
+                MapUtils2.Companion.createMessageDialog(getActivity(), message, getString(R.string.geoid_bin)).show();
 
             }
 
@@ -582,7 +582,7 @@ public class SurveySettingsFragment extends PreferenceFragment implements Shared
             GeoPackage geoPackage = MapitApp.accessors.getGeoPackage();
             if (geoPackage != null) {
                 String geoPackageBasePointTitle = "mapit_base_points";
-                LayerInfo basePoints = GeoPackageStore.getBasePointsLayer(geoPackage, geoPackageBasePointTitle);
+                LayerInfo basePoints = GeoPackageStore.getLayerInfo(geoPackage, geoPackageBasePointTitle);
                 if (isChecked) {
                     basePoints.setVisible(true); // show base points layer
                 } else {
