@@ -115,6 +115,23 @@ rm -rf "$GEN"; mkdir -p "$GEN"
   -J "$GEN" \
   -F "$OUT/resources.ap_"
 
+# BuildConfig, as the Android build would write it for this build (no product flavour)
+VERSION_CODE=$(sed -n 's/.*android:versionCode="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
+VERSION_NAME=$(sed -n 's/.*android:versionName="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
+mkdir -p "$GEN/${APP_PKG//.//}"
+cat > "$GEN/${APP_PKG//.//}/BuildConfig.java" <<JAVA
+package $APP_PKG;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "$APP_PKG";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = $VERSION_CODE;
+  public static final String VERSION_NAME = "$VERSION_NAME";
+}
+JAVA
+
 mkdir -p "$TEST_CLASSES/com/android/tools"
 cat > "$TEST_CLASSES/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$MANIFEST
