@@ -14,28 +14,27 @@ import com.elnono.spatial.utilities.PreferenceStore
 class RangeFinderDialogs(private val activity: Activity) {
     var confirmDialog: RangeFinderHandler? = null
         private set
-    private var imageDialog: RangeFinderConnection? = null
+    private var imageDialog: BluetoothConnection? = null
     var imageView: ImageView? = null
     fun show() {
         if (confirmDialog == null) {
             confirmDialog = RangeFinderHandler(activity)
             // The image view must be set before the connection is built, because the connection
             // receives this handler.
-            confirmDialog!!.setImageView(imageView)
+            confirmDialog!!.setIndicatorImage(imageView)
         }
         if (imageDialog == null) {
             // Connects to the range finder chosen in preferences; this is empty when none has been
             // chosen.
             val rangefinder = PreferenceStore.getStringPref(R.string.selectedRangeFinder, "")
-            imageDialog =  RangeFinderConnection(confirmDialog,rangefinder)
-            imageDialog!!.setSecure(false)
-            imageDialog!!.start()
+            imageDialog =  BluetoothConnection(confirmDialog,rangefinder)
+            imageDialog!!.searchAndConnect()
         }
     }
 
     fun hide() {
-        // The image view stays visible while MapitApp.accessors.extent is true.
-        if (imageView != null && !MapitApp.accessors.extent) {
+        // The image view stays visible while an external GNSS is connected (mapsLoaded).
+        if (imageView != null && !MapitApp.accessors.mapsLoaded) {
            imageView!!.visibility= View.GONE
         }
         // Teardown errors are printed, not rethrown, so hide() always returns and the caller can

@@ -78,11 +78,11 @@ public  class BluetoothGpsClient{
     }
 
     public interface BluetoothSourceListener {
-        void onConnected();
+        void onBluetoothConnected();
     }
 
     public interface BluetoothConnectionListener {
-        void onDisconnected(boolean connected, boolean newThread);
+        void onBluetoothDisconnected(boolean connected, boolean newThread);
     }
 
     /**
@@ -111,7 +111,7 @@ public  class BluetoothGpsClient{
         parser = new NmeaParser(5.1F);
         // connectedListener must be set before any connect, because it is called here without a
         // null check.
-        this.connectedListener.onConnected();
+        this.connectedListener.onBluetoothConnected();
         parser.setLocationReceiver(MapitApp.accessors.getLocationReceiver());
         this.manageConnectedSocket(socket);
 
@@ -260,7 +260,7 @@ public  class BluetoothGpsClient{
         // statusListener must be set. It is called on the UI thread, never on the reading thread.
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                BluetoothGpsClient.this.statusListener.onDisconnected(wasConnected, newThread);
+                BluetoothGpsClient.this.statusListener.onBluetoothDisconnected(wasConnected, newThread);
             }
         });
 

@@ -46,13 +46,12 @@ import com.elnono.spatial.R;
 import com.elnono.spatial.geo.Point;
 import com.elnono.spatial.geo.models.LocationDisplay;
 import com.elnono.spatial.gps.capture.PositionAverager;
-import com.elnono.spatial.gps.fix.NmeaFix;
 import com.elnono.spatial.gps.fix.SatelliteInfo;
 import com.elnono.spatial.gps.geometry.NavigationPanel;
 import com.elnono.spatial.gps.nmea.NmeaSentence;
 import com.elnono.spatial.gps.views.SatellitePositionView;
 import com.elnono.spatial.gps.views.SatelliteSignalView;
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator.GeoUtils;
+import com.elnono.spatial.simplegeotools.utils.r.GeoUtils;
 import com.elnono.spatial.simplegeotools.utils.LengthUnit;
 import com.elnono.spatial.utilities.AppUtils;
 import com.elnono.spatial.utilities.MapUtils2;
@@ -1190,7 +1189,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
      * @param nmeaFix the NMEA fix data.
      * @param legacyStatus the legacy GPS status data.
      */
-    public void handleGpsStatus(int event, NmeaFix nmeaFix, GpsStatus legacyStatus) {
+    public void handleGpsStatus(int event, com.elnono.spatial.gps.fix.GpsFix nmeaFix, GpsStatus legacyStatus) {
         info3Text.setVisibility(View.GONE);
         switch (event) {
             // These are the GpsStatus event codes: 1 started, 2 stopped, 4 satellite status. Other
@@ -1960,7 +1959,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                     return;
                 }
                 if (this.btGpsClient != null && this.btGpsClient.isConnected()) {
-                    handleGpsStatus(event, this.btGpsClient.getNmeaParser().getFix(), null);
+                    handleGpsStatus(event, this.btGpsClient.getParser().getFix(), null);
                 }
                 if (this.tcpGpsClient != null && this.tcpGpsClient.isConnected()) {
                     handleGpsStatus(event, this.tcpGpsClient.getNmeaParser().getFix(), null);
@@ -2154,7 +2153,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
             // absent.
             if (this.handler == null) {
                 this.handler = createStatusIndicator();
-                handler.setStatusIcon(this.statusIcon);
+                handler.setImageView(this.statusIcon);
             }
             if (this.btGpsClient == null) {
                 String deviceId = PreferenceStore.Companion.getStringPref(R.string.selectedExternalBluetoothGPS, "");
@@ -2162,9 +2161,9 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                 if (deviceId.length() > 0) {
                     this.btGpsClient = new BluetoothGpsClient(this.handler, deviceId);
                     this.btGpsClient.setLogEnabled(autoResume);
-                    this.btGpsClient.setSourceListener(this);
-                    this.btGpsClient.setConnectionListener(this);
-                    this.btGpsClient.connect();
+                    this.btGpsClient.setConnectedListener(this);
+                    this.btGpsClient.setStatusListener(this);
+                    this.btGpsClient.connect2();
                 }
             }
         } catch (Exception ex) {
@@ -2188,7 +2187,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
         try {
             if (this.handler == null) {
                 this.handler = createStatusIndicator();
-                this.handler.setStatusIcon(this.statusIcon);
+                this.handler.setImageView(this.statusIcon);
             }
             if (this.tcpGpsClient == null) {
                 String host = PreferenceStore.Companion.getStringPref(R.string.bluetoothGPSTCPServer, "localhost");

@@ -67,8 +67,8 @@ public class TcpGnssConnector {
         this.host = host;
         this.port = port;
         this.activity = handler.getActivity();
-        handler.setDeviceInfo(new DeviceInfo(host + ":" + port, ""));
-        handler.setExternalDevice(true);
+        handler.setDeviceDisplay(new DeviceInfo(host + ":" + port, ""));
+        handler.ready = true;
     }
 
     /**
@@ -79,7 +79,7 @@ public class TcpGnssConnector {
     private void onConnected(Socket socket) {
         this.retriesLeft = baseRetry + 1;
         this.connected = true;
-        this.handler.setDeviceType(connectionMethod);
+        this.handler.setDevice(connectionMethod);
         if (isLogEnabled()) {
             Message logMessage = handler.obtainMessage(6);
             Bundle b = new Bundle();
@@ -93,7 +93,7 @@ public class TcpGnssConnector {
         nmeaParser = new NmeaParser(5.1f);
         connectCallback.onConnected();
 
-        nmeaParser.setNmeaConfig(MapitApp.accessors.getNmeaConfig());
+        nmeaParser.setLocationReceiver(MapitApp.accessors.getLocationReceiver());
         startStreaming(socket);
     }
 
@@ -105,7 +105,7 @@ public class TcpGnssConnector {
         if (!connected) {
             return;
         }
-        int status = nmeaParser.getGpsEvent();
+        int status = nmeaParser.getStatusEvent();
         if (status != 0) {
             // Iterating a synchronizedList needs its own lock, or a concurrent add or clear can
             // throw ConcurrentModificationException.
@@ -130,13 +130,13 @@ public class TcpGnssConnector {
         if (!connected) {
             return;
         }
-        // The config is fetched again if it was null when onConnected ran.
-        if (nmeaParser.getNmeaConfig() == null) {
-            nmeaParser.setNmeaConfig(MapitApp.accessors.getNmeaConfig());
+        // The receiver is fetched again if it was null when onConnected ran.
+        if (nmeaParser.getLocationReceiver() == null) {
+            nmeaParser.setLocationReceiver(MapitApp.accessors.getLocationReceiver());
         }
         String nmeaSentence = null;
         try {
-            nmeaSentence = nmeaParser.parseSentence(data);
+            nmeaSentence = nmeaParser.parseNmeaSentence(data);
         } catch (SecurityException e) {
             Log.e("ExternalTCPConnector", "error while parsing NMEA sentence: " + data, e);
         }

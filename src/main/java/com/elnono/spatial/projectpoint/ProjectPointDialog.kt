@@ -28,7 +28,7 @@ import com.elnono.spatial.externalrangefinder.RangeFinderHandler
 import com.elnono.spatial.geo.Point
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.simplegeotools.utils.Distance
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator
+import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
 import com.elnono.spatial.simplegeotools.utils.LengthUnit
 import com.elnono.spatial.utilities.DoubleRangeFilter
 import com.elnono.spatial.utilities.MapUtils2
@@ -240,7 +240,7 @@ class ProjectPointDialog: DialogFragment() {
             val distance0 = Distance()
             distance0.meters = filteredDist
             distance0.unit = LengthUnit.M
-            val pp = GeoCalculator.destination(origin, Math.toRadians(b), distance0)
+            val pp = GeoUtils.destination(origin, Math.toRadians(b), distance0)
             // A point saved as a base keeps the source altitude; the tilt is applied only to a
             // projected target.
             p = if (saveBase) {

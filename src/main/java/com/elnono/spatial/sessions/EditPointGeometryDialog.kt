@@ -20,9 +20,9 @@ import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.simplegeotools.utils.Bounds
-import com.elnono.spatial.simplegeotools.utils.DmValue
-import com.elnono.spatial.simplegeotools.utils.DmsValue
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.Corner
+import com.elnono.spatial.simplegeotools.utils.Waypoint
+import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
 import com.elnono.spatial.simplegeotools.utils.Segment
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
 import com.elnono.spatial.utilities.MapUtils2
@@ -34,7 +34,7 @@ import mil.nga.geopackage.features.user.FeatureRow
 import mil.nga.sf.Geometry
 import mil.nga.sf.MultiPoint
 import mil.nga.sf.Point
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
 
 class EditPointGeometryDialog : DialogFragment() {
     /**
@@ -504,8 +504,8 @@ class EditPointGeometryDialog : DialogFragment() {
                 }
                 // Degrees, minutes and seconds
                 43262 -> {
-                    val latitude = DmsValue()
-                    val longitude = DmsValue()
+                    val latitude = Waypoint()
+                    val longitude = Waypoint()
 
                     try {
                         latitude.setDegrees(
@@ -571,8 +571,8 @@ class EditPointGeometryDialog : DialogFragment() {
                 }
                 // Degrees and decimal minutes
                 43261 -> {
-                    val latitude = DmValue()
-                    val longitude = DmValue()
+                    val latitude = Corner()
+                    val longitude = Corner()
                     var allOk = true
 
                     try {

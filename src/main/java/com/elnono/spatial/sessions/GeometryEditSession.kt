@@ -47,7 +47,7 @@ import mil.nga.sf.MultiPolygon
 import mil.nga.sf.Point
 import mil.nga.sf.geojson.Feature
 import mil.nga.sf.geojson.FeatureConverter
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
 
 class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOverlay(
 ) {

@@ -9,9 +9,9 @@ import com.elnono.spatial.geo.models.Measurement
 import com.elnono.spatial.simplegeotools.utils.Area
 import com.elnono.spatial.simplegeotools.utils.Datums
 import com.elnono.spatial.simplegeotools.utils.Distance
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator.GeoUtils
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator.PolygonAreaCalculator
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator.VincentyDistance
+import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.r.PolygonAreaCalculator
+import com.elnono.spatial.simplegeotools.utils.r.VincentyDistance
 import com.elnono.spatial.utilities.MapUtils2
 
 object MeasurementHelper {
@@ -35,7 +35,7 @@ object MeasurementHelper {
                         lon0,
                         lat1,
                         lon1,
-                        Datums.WGS_1984.ellipsoid,
+                        Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
                     // A segment whose inverse throws or returns null adds nothing, so the total
@@ -76,7 +76,7 @@ object MeasurementHelper {
                         lon0,
                         lat1,
                         lon1,
-                        Datums.WGS_1984.ellipsoid,
+                        Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
                     distanceCumm += result?.meters ?: 0.0
@@ -260,7 +260,7 @@ object MeasurementHelper {
                         lon0,
                         lat1,
                         lon1,
-                        Datums.WGS_1984.ellipsoid,
+                        Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
 
@@ -326,7 +326,7 @@ object MeasurementHelper {
                         lon0,
                         lat1,
                         lon1,
-                        Datums.WGS_1984.ellipsoid,
+                        Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
                     if (session.showDistances) {
@@ -463,7 +463,7 @@ object MeasurementHelper {
                         lon0,
                         lat1,
                         lon1,
-                        Datums.WGS_1984.ellipsoid,
+                        Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
 

@@ -10,7 +10,7 @@ import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.Measurement
 import com.elnono.spatial.simplegeotools.utils.Distance
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator
+import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.MapUtils2
 import com.elnono.spatial.views.CircleBitmap
@@ -65,7 +65,7 @@ open class MeasurementOverlay {
             try {
                 // The value is rounded to two places and followed by the unit's label.
                 val ds = MapUtils2.roundTo(d.meters, 2).toString() + " " + d.unit.label
-                val mp = GeoCalculator.midpoint(l1, l2)
+                val mp = GeoUtils.midpoint(l1, l2)
                 val mdoptions = MarkerOptions()
                 mdoptions.draggable(false)
                 mdoptions.position(LatLng(mp.latitude, mp.longitude))

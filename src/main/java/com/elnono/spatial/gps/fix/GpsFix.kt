@@ -119,12 +119,12 @@ class GpsFix {
                     satellite.isUsedInFix = (true)
                     if (satellite.isUsedInFix) {
                         if (diffStatus < 2 && correctionSystem != "EGNOS") {
-                            correctionSystem = satellite.correctionSystem
+                            correctionSystem = satellite.label
                             diffStatus = 2
                             f = 1.4f
                         }
                         if (diffStatus == 2) {
-                            correctionSystem = satellite.correctionSystem
+                            correctionSystem = satellite.label
                         }
                         if (diffStatus == 3 || diffStatus == 4) {
                             f = 0.25f
@@ -137,12 +137,12 @@ class GpsFix {
                     satellite.isUsedInFix = (true)
                     if (satellite.isUsedInFix) {
                         if (diffStatus < 2 && correctionSystem != "EGNOS") {
-                            correctionSystem = satellite.correctionSystem
+                            correctionSystem = satellite.label
                             diffStatus = 2
                             f = 1.4f
                         }
                         if (diffStatus == 2) {
-                            correctionSystem = satellite.correctionSystem
+                            correctionSystem = satellite.label
                         }
                         if (diffStatus == 3 || diffStatus == 4) {
                             f = 0.25f

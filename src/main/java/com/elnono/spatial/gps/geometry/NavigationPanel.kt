@@ -21,7 +21,7 @@ import com.elnono.spatial.R
 import com.elnono.spatial.geo.Point
 import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.simplegeotools.utils.Ellipsoids
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator
+import com.elnono.spatial.simplegeotools.utils.r.VincentyDistance
 import com.elnono.spatial.simplegeotools.utils.LengthUnit
 import com.elnono.spatial.utilities.MapHelper
 import com.elnono.spatial.utilities.MapUtils2
@@ -391,7 +391,7 @@ class NavigationPanel(
             "TAIL LATLON",
             "" + Math.toDegrees(tailLatitude) + "," + Math.toDegrees(tailLongitude)
         )
-        val distance = GeoCalculator.inverse(
+        val distance = VincentyDistance.inverse(
             currentPosition!!.getLatitude(),
             currentPosition!!.getLongitude(),
             targetPoint!!.getLatitude(),
@@ -403,7 +403,7 @@ class NavigationPanel(
 
         //check if close to target
         if (distance.getMeters() > unitFactor && tailLatitude != 0.0) {
-            val distance2 = GeoCalculator.inverse(
+            val distance2 = VincentyDistance.inverse(
                 Math.toDegrees(tailLatitude),
                 Math.toDegrees(tailLongitude),
                 targetPoint!!.getLatitude(),

@@ -12,7 +12,8 @@ import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.elnono.spatial.R
 import com.elnono.spatial.simplegeotools.utils.Datums
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator
+import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.r.VincentyDistance
 import com.elnono.spatial.simplegeotools.utils.LengthUnit
 
 class RouteOverlay(mMap: GoogleMap) {
@@ -32,25 +33,25 @@ class RouteOverlay(mMap: GoogleMap) {
         // A zero-length segment would make every AB and perp component zero, so the k formula
         // would divide by zero.
         if (start == end) {
-            return GeoCalculator.VincentyDistance.inverse(end.latitude, end.longitude, point.latitude, point.longitude, Datums.WGS_1984.getEllipsoid(), LengthUnit.M).getMeters();
+            return VincentyDistance.inverse(end.latitude, end.longitude, point.latitude, point.longitude, Datums.WGS84.getEllipsoid(), LengthUnit.M).getMeters();
         }
         val d =
-            GeoCalculator.GeoUtils.lambertProject(point.latitude, point.longitude, point.latitude, point.longitude)
+            GeoUtils.lambertProject(point.latitude, point.longitude, point.latitude, point.longitude)
         val a =
-            GeoCalculator.GeoUtils.lambertProject(start.latitude, start.longitude, point.latitude, point.longitude)
+            GeoUtils.lambertProject(start.latitude, start.longitude, point.latitude, point.longitude)
         val b =
-            GeoCalculator.GeoUtils.lambertProject(end.latitude, end.longitude, point.latitude, point.longitude)
+            GeoUtils.lambertProject(end.latitude, end.longitude, point.latitude, point.longitude)
 
         val ab = doubleArrayOf(b.y - a.y, b.x - a.x) // from point A to B
         val perp = doubleArrayOf(-ab[1], ab[0]) // perpendicular to AB
         // Solves a + k*ab = d + t*perp for k; the arrays hold components as [y, x].
         val k = (a.y - d.y - a.x * perp[0] / perp[1] + d.x * perp[0] / perp[1]) / (perp[0] * ab[1] / perp[1] - ab[0])
-        if (k <= 0) return GeoCalculator.VincentyDistance.inverse(point.latitude, point.longitude, start.latitude, start.longitude, Datums.WGS_1984.getEllipsoid(), LengthUnit.M).getMeters(); // For control of out of range
-        if (k >= 1) return GeoCalculator.VincentyDistance.inverse(point.latitude, point.longitude, end.latitude, end.longitude, Datums.WGS_1984.getEllipsoid(), LengthUnit.M).getMeters(); // For control of out of range
+        if (k <= 0) return VincentyDistance.inverse(point.latitude, point.longitude, start.latitude, start.longitude, Datums.WGS84.getEllipsoid(), LengthUnit.M).getMeters(); // For control of out of range
+        if (k >= 1) return VincentyDistance.inverse(point.latitude, point.longitude, end.latitude, end.longitude, Datums.WGS84.getEllipsoid(), LengthUnit.M).getMeters(); // For control of out of range
 
         val ab2 = LatLng(point.latitude - start.latitude, point.longitude - start.longitude) // from point A to d
         val ab3 = LatLng(k * (end.latitude - start.latitude), k * (end.longitude - start.longitude))
-        return GeoCalculator.VincentyDistance.inverse(ab2.latitude, ab2.longitude, ab3.latitude, ab3.longitude, Datums.WGS_1984.getEllipsoid(), LengthUnit.M).getMeters();
+        return VincentyDistance.inverse(ab2.latitude, ab2.longitude, ab3.latitude, ab3.longitude, Datums.WGS84.getEllipsoid(), LengthUnit.M).getMeters();
 
     }
 
@@ -59,11 +60,11 @@ class RouteOverlay(mMap: GoogleMap) {
         if (start == end) return start
 
         val d =
-            GeoCalculator.GeoUtils.lambertProject(point.latitude, point.longitude, point.latitude, point.longitude)
+            GeoUtils.lambertProject(point.latitude, point.longitude, point.latitude, point.longitude)
         val a =
-            GeoCalculator.GeoUtils.lambertProject(start.latitude, start.longitude, point.latitude, point.longitude)
+            GeoUtils.lambertProject(start.latitude, start.longitude, point.latitude, point.longitude)
         val b =
-            GeoCalculator.GeoUtils.lambertProject(end.latitude, end.longitude, point.latitude, point.longitude)
+            GeoUtils.lambertProject(end.latitude, end.longitude, point.latitude, point.longitude)
 
         val ab = doubleArrayOf(b.y - a.y, b.x - a.x) // from point A to B
         val perp = doubleArrayOf(-ab[1], ab[0]) // perpendicular to AB

@@ -227,7 +227,7 @@ class GPSTrackerService : Service(), LocationListener {
     fun createActionIntent(broadcast: String): PendingIntent {
         val intent = Intent(broadcast)
         intent.setPackage(packageName)
-        return PendingIntent.getBroadcast(this, 0, intent, 0)
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
     }
 
     private val controlReceiver: BroadcastReceiver = object : BroadcastReceiver() {
