@@ -139,7 +139,7 @@ class ProjectPointDialog: DialogFragment() {
             "Name" to "BASE ${GeoPackageStore.nextSequenceId("mapit_base_points")}"
         )
         val geometry = mil.nga.sf.geojson.Point()
-        geometry.coordinates = Position(point.longitude, point.latitude, point.height)
+        geometry.coordinates = Position(point.longitude, point.latitude, point.altitude)
         feature.geometry = geometry
         feature.properties = featureProperties
         return feature
@@ -187,10 +187,10 @@ class ProjectPointDialog: DialogFragment() {
             // Tilt and slope distance stay 0 unless the range finder holds a slope measure. Slope
             // distance = horizontal / cos(tilt), so 100 m at 30° gives about 115.47 m.
             rangeHandler?.let { rf ->
-                rf.lastMeasure?.let { rangeData ->
+                rf.result?.let { rangeData ->
                     try {
-                        rangeData.slope?.let { vector ->
-                            tilt = vector.angle!!.toDouble()
+                        rangeData.thirdMeasure?.let { vector ->
+                            tilt = vector.value!!.toDouble()
                             distance = filteredDist / cos(Math.toRadians(tilt))
                         }
                     } catch (e: Exception) {
@@ -205,9 +205,9 @@ class ProjectPointDialog: DialogFragment() {
                 lastPoint?.let {
                     latitude = it.latitude
                     longitude = it.longitude
-                    altitude = it.height
+                    altitude = it.altitude
                     baseElevation = try {
-                            it.height
+                            it.altitude
                         } catch (e: Exception) {
                             e.printStackTrace()
                             0.0
@@ -352,8 +352,8 @@ class ProjectPointDialog: DialogFragment() {
         bearingField = projectPointView.findViewById(R.id.wptBearing)
         // Binding lets range finder readings fill the distance and bearing fields.
         rangeHandler?.let { rf ->
-            rf.bindDistanceField(distanceField)
-            rf.bindBearingField(bearingField)
+            rf.setFirstValueField(distanceField)
+            rf.setSecondValueField(bearingField)
         }
         // Bearing input is limited to the range 0 to 360 degrees.
         bearingField.filters = arrayOf<InputFilter>(DoubleRangeFilter(0.0, 360.0))

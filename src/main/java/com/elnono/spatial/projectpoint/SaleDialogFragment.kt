@@ -34,13 +34,13 @@ class SaleDialogFragment : DialogFragment() {
             override fun onClick(dialog: DialogInterface, id: Int) {
                 // The positive button acts on dialogId. For codeStarted it reports confirmId with
                 // result 1 to the host activity, then closes.
-                if (dialogId == RequestCodes.codeStarted)
+                if (dialogId == RequestCodes.getCodeStarted())
                 {
                     callback!!.DialogResult(confirmId, 1)
 
                     dialog.dismiss()
                 }
-                if (dialogId == RequestCodes.codeFinished)
+                if (dialogId == RequestCodes.getCodeFinished())
                 {
                     val viewIntent = Intent(
                         "android.intent.action.VIEW",
@@ -75,7 +75,7 @@ class SaleDialogFragment : DialogFragment() {
         val image = view?.findViewById<View>(R.id.Image) as ImageView
         // Only the codeFinished dialog shows the banner and saleText. LinkMovementMethod makes
         // links in that text tappable.
-        if (dialogId == RequestCodes.codeFinished) {
+        if (dialogId == RequestCodes.getCodeFinished()) {
             image.setBackgroundResource(R.drawable.ntrip_banner)
             val desTv =
                 view!!.findViewById<View>(R.id.ntripTv) as TextView

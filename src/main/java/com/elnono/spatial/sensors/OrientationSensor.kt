@@ -46,7 +46,7 @@ class OrientationSensor(activity: Activity) : SensorEventListener {
         SensorManager.getOrientation(remapedMatrix, values)
         // Smoothing is done on radians; only the averaged azimuth is converted to degrees.
         smoother!!.addSample(values[0])
-        values[0] = Math.toDegrees(smoother!!.average).toFloat()
+        values[0] = Math.toDegrees(smoother!!.averageBearing().toDouble()).toFloat()
         for (i in 1..2) {
             values[i] = Math.toDegrees(values[i].toDouble()).toFloat()
         }

@@ -35,6 +35,7 @@ import mil.nga.sf.Geometry
 import mil.nga.sf.MultiPoint
 import mil.nga.sf.Point
 import mil.nga.proj.ProjectionFactory
+import mil.nga.sf.proj.GeometryTransform
 
 class EditPointGeometryDialog : DialogFragment() {
     /**
@@ -281,7 +282,7 @@ class EditPointGeometryDialog : DialogFragment() {
         val geom = selectedFeatureRow!!.geometry
         // srsId is the stored geometry's own system, which may differ from srid, the system chosen
         // for display.
-        val nativeProjection = ProjectionFactory.getProjection(geom.srsId)
+        val nativeProjection = ProjectionFactory.getProjection(geom.srsId.toLong())
         var transformedPoint: Point
         // These four codes are converted by CoordinateTransform, and every other native projection
         // by ProjectionFactory. The same list appears in the save path and in the srid branches of
@@ -291,8 +292,8 @@ class EditPointGeometryDialog : DialogFragment() {
                     nativeProjection.code == "2065" ||
                     nativeProjection.code == "8353")
         ) {
-            ProjectionFactory.getProjection(nativeProjection.authority, nativeProjection.code.toLong())
-                .getTransformation(4326L)
+            GeometryTransform.create(ProjectionFactory.getProjection(nativeProjection.authority, nativeProjection.code.toLong())
+                .getTransformation(4326L))
                 .transform(originalPoint)
         } else {
             // As used throughout this class, the first code is the target and the last is the
@@ -732,7 +733,7 @@ class EditPointGeometryDialog : DialogFragment() {
                         // y as latitude, whatever format was shown.
                         val geom = selectedFeatureRow!!.geometry
 
-                        val projection = ProjectionFactory.getProjection(geom.srsId)
+                        val projection = ProjectionFactory.getProjection(geom.srsId.toLong())
                         val transformedPoint: Geometry?
                         if (projection.code == "5513" ||
                             projection.code == "5514" ||
@@ -746,8 +747,8 @@ class EditPointGeometryDialog : DialogFragment() {
                                 editedPoint!!,
                                 4326L)
                         } else {
-                            transformedPoint = ProjectionFactory.getProjection(4326L)
-                                .getTransformation(projection.authority, projection.code.toLong())
+                            transformedPoint = GeometryTransform.create(ProjectionFactory.getProjection(4326L)
+                                .getTransformation(projection.authority, projection.code.toLong()))
                                 .transform(editedPoint)
                         }
                         // A Point is replaced whole. For a MultiPoint only the member at partId

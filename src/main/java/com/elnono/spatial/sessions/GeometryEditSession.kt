@@ -48,6 +48,7 @@ import mil.nga.sf.Point
 import mil.nga.sf.geojson.Feature
 import mil.nga.sf.geojson.FeatureConverter
 import mil.nga.proj.ProjectionFactory
+import mil.nga.sf.proj.GeometryTransform
 
 class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOverlay(
 ) {
@@ -57,6 +58,8 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
         private set
     var objectId: Long? = -1
         private set
+    // part of a multi geometry being edited, taken from the selected feature
+    private var selectedPartId = 0
     var lastSelectedVertex: Marker? = null
 
     private var featureDao: FeatureDao? = null
@@ -464,13 +467,13 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
             }
             /* toggle map events */
             MapEventHub.accessor
-                .getInstance()
+                .instance
                 .toggle(true)
         } else {
             // With shouldSave false the edit state is kept as it is, so the session stays open,
             // and only the map event toggle changes.
             MapEventHub.accessor
-                .getInstance()
+                .instance
                 .toggle(false)
         }
     }
@@ -520,6 +523,7 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
 
         isEditing = true
         objectId = selected.objectId
+        selectedPartId = selected.partId
         hintLabel!!.text = MapitApp.accessors.mapActivity?.getString(R.string.addVertex)
         statusLabel!!.text = ""
 
@@ -643,7 +647,7 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
 
             // In GeoPackage geometry columns, z is 0 when prohibited, 1 when mandatory and 2 when
             // optional. Z values are therefore applied for both 1 and 2.
-            val hasZ = geometryColumns.z != 0
+            val hasZ = geometryColumns.z.toInt() != 0
 
             // update the row
             var existingFeatureRow: FeatureRow? = null
@@ -652,11 +656,11 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
             // A null projection turns into the string "null", so toLong throws. That ends the
             // update in the catch below, and no row is written.
             val transform =
-                ProjectionFactory.getProjection(4326L)
+                GeometryTransform.create(ProjectionFactory.getProjection(4326L)
                     .getTransformation(
                         projection?.authority,
                         projection?.code.toString().toLong()
-                    )
+                    ))
             // Tables in these four projection codes use CoordinateTransform instead of the
             // ProjectionFactory transformation. All other codes use the transform built above,
             // which goes from 4326 to the table's projection.
@@ -794,17 +798,17 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
             val featureDao = gp.getFeatureDao(tableName)
             val geometryColumns = featureDao.geometryColumns
 
-            val hasZ = geometryColumns.z != 0
+            val hasZ = geometryColumns.z.toInt() != 0
 
             val row = featureDao.newRow()
             // APPLY GEOMETRY
             val projection = featureDao.projection
             val projectionInput = ProjectionFactory.getProjection(srid)
             val transform =
-                projectionInput.getTransformation(
+                GeometryTransform.create(projectionInput.getTransformation(
                     projection.authority,
                     projection.code.toLong()
-                )
+                ))
             val geom =
                 // these projections go through the custom converter
                 if (projection.code == "5514" ||
@@ -889,7 +893,7 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
                 point.rowId = id
 
                 // Details are only stored for points with a positive accuracy.
-                if(point.accuracy > 0) {
+                if(point.accuracyHorizontal > 0) {
                     savePointDetails(point)
                     Log.i("POINT STATS SAVED", point.toJson())
                 }

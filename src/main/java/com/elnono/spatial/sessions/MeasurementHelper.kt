@@ -311,7 +311,7 @@ object MeasurementHelper {
         if (points.size > 1) {
             var distanceCumm = 0.0
             var distance: Distance? = Distance()
-            distance.meters = 0.0
+            distance!!.meters = 0.0
             for (i in 0 until points.size - 1) {
                 val lat0 = points[i].latitude
                 val lon0 = points[i].longitude
@@ -329,7 +329,7 @@ object MeasurementHelper {
                         Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
-                    if (session.showDistances) {
+                    if (session.isShowDistances) {
                         // If inverse returned null, distance!! throws here while showDistances is
                         // set. The catch absorbs it, so that segment gets no marker and adds no
                         // length.
@@ -394,7 +394,7 @@ object MeasurementHelper {
                 // Path measurements are tagged geometryType 1, and updateAreaMeasurement tags
                 // polygons with 2.
                 pathMeasurement.geometryType = 1
-                session.setMeasurement(pathMeasurement)
+                session.measurement = pathMeasurement
             }
         } else {
             // With fewer than two points, only the hint text is shown and no measurement is set.
@@ -470,7 +470,7 @@ object MeasurementHelper {
                     // A null result is skipped without a marker or any length. This differs from
                     // updatePathMeasurement, where the !! turns a null into a caught exception.
                     if (result != null) {
-                        if (session.showDistances) {
+                        if (session.isShowDistances) {
                             session.addDistanceMarker(
                                 LatLng(lat0, lon0), LatLng(
                                     lat1, lon1
@@ -506,12 +506,12 @@ object MeasurementHelper {
             textViewLabel.visibility = View.VISIBLE
 
             val polyMeasurement = Measurement()
-            polyMeasurement.perimeter = distance
+            polyMeasurement.setPerimeter(distance!!)
             // This stores the calculator's area as returned, unrounded and with no holes
             // subtracted. Only the label shows areaValue.
             polyMeasurement.measurementArea = area
             polyMeasurement.geometryType = 2
-            session.setMeasurement(polyMeasurement)
+            session.measurement = polyMeasurement
         } else {
             textViewMain!!.text = MapitApp.accessors.mapActivity?.getString(R.string.addVertex)
             textViewLabel!!.text = ""

@@ -11,9 +11,10 @@ import java.io.OutputStream;
 
 /**
  * GSI data words, e.g. "31..00+00012345 22..02+10000000": a two-digit word index (31 slope
- * distance, 32 horizontal distance, 21 horizontal angle, 22 vertical angle), the unit digit at
+ * distance, 32 horizontal distance, 21 horizontal angle, 22 zenith angle), the unit digit at
  * position 6 and a signed value. Each message is confirmed with "cfm". First measure is the
- * distance, second the horizontal angle (or the vertical one), third the vertical angle.
+ * horizontal distance in meters, second the horizontal angle and third the inclination, both in
+ * degrees.
  */
 public class AlternateDeviceProtocol extends MeasureProtocol {
     public static final String DEVICE_NAME = "DISTO";
@@ -31,7 +32,8 @@ public class AlternateDeviceProtocol extends MeasureProtocol {
 
     @Override
     public RangeMeasure parse(byte[] bytes) throws DataException {
-        SlopeAngle distance = null, horizontal = null, vertical = null;
+        Double slopeDistance = null, horizontalDistance = null, zenith = null;
+        SlopeAngle horizontal = null;
         for (String word : new String(bytes).trim().split("\\s+")) {
             int sign = Math.max(word.indexOf('+'), word.indexOf('-'));
             if (word.length() < 7 || sign < 6) continue;
@@ -39,31 +41,36 @@ public class AlternateDeviceProtocol extends MeasureProtocol {
             double value = Double.parseDouble(word.substring(sign + 1)) * (word.charAt(sign) == '-' ? -1 : 1);
             switch (word.substring(0, 2)) {
                 case "31":
+                    slopeDistance = meters(value, unit);
+                    break;
                 case "32":
-                    if (distance == null || word.startsWith("32")) distance = new SlopeAngle(MeasureType.distance, MeasureUnit.meters, (float) meters(value, unit));
+                    horizontalDistance = meters(value, unit);
                     break;
                 case "21":
-                    horizontal = angle(value, unit);
+                    horizontal = new SlopeAngle(MeasureType.angle, MeasureUnit.degrees, (float) degrees(value, unit));
                     break;
                 case "22":
-                    vertical = angle(value, unit);
+                    zenith = degrees(value, unit);
                     break;
                 default:
                     break;
             }
         }
-        if (distance == null) return null;
+        if (horizontalDistance == null && slopeDistance != null) {
+            horizontalDistance = zenith == null ? slopeDistance : slopeDistance * Math.sin(Math.toRadians(zenith));
+        }
+        if (horizontalDistance == null) return null;
         RangeMeasure measure = new RangeMeasure();
-        measure.setFirstMeasure(distance);
-        measure.setSecondMeasure(horizontal != null ? horizontal : vertical);
-        measure.setThirdMeasure(vertical);
+        measure.setFirstMeasure(new SlopeAngle(MeasureType.distance, MeasureUnit.meters, horizontalDistance.floatValue()));
+        measure.setSecondMeasure(horizontal);
+        if (zenith != null) measure.setThirdMeasure(new SlopeAngle(MeasureType.slope, MeasureUnit.degrees, (float) (90 - zenith)));
         return measure;
     }
 
     /** Unit digit: 0 mm, 1 ft/1000, 6 m/10000, 7 ft/10000, 8 m/100000. */
     private static double meters(double raw, char unit) throws DataException {
         switch (unit) {
-            case '0': case '.': return raw / 1000.0;
+            case '0': return raw / 1000.0;
             case '1': return raw / 1000.0 * 0.3048;
             case '6': return raw / 10000.0;
             case '7': return raw / 10000.0 * 0.3048;
@@ -72,11 +79,11 @@ public class AlternateDeviceProtocol extends MeasureProtocol {
         }
     }
 
-    /** Unit digit: 2 gon/100000, 3 degrees/100000. */
-    private static SlopeAngle angle(double raw, char unit) throws DataException {
+    /** Unit digit: 2 gon, 3 degrees, both in 1/100000. */
+    private static double degrees(double raw, char unit) throws DataException {
         switch (unit) {
-            case '2': return new SlopeAngle(MeasureType.angle, MeasureUnit.grads, (float) (raw / 100000.0));
-            case '3': return new SlopeAngle(MeasureType.angle, MeasureUnit.degrees, (float) (raw / 100000.0));
+            case '2': return raw / 100000.0 * 0.9;
+            case '3': return raw / 100000.0;
             default: throw new DataException("Unknown angle unit " + unit);
         }
     }

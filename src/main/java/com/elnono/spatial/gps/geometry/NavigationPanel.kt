@@ -80,7 +80,7 @@ class NavigationPanel(
      * ends in startNavigation, which replaces the UI with the waiting-for-fix state.
      */
     init {
-        destinationLabel = destination!!.getLabel()
+        destinationLabel = destination!!.label
         computeDestination()
         arrowsContainer.visibility = View.GONE
         arrowsContainer.addView(headArrow)
@@ -199,8 +199,8 @@ class NavigationPanel(
         showNavigationUI()
         // A bearing of -1 or below is taken as no heading, so the arrows are hidden instead of
         // pointing somewhere arbitrary.
-        if (currentPosition!!.getBearing() > -1) {
-            azimuth = currentPosition!!.getBearing()
+        if (currentPosition!!.bearing > -1) {
+            azimuth = currentPosition!!.bearing
             if (geomagneticField != null) {
                 azimuth += geomagneticField!!.declination
             }
@@ -256,7 +256,7 @@ class NavigationPanel(
 
         //Rotate arrow
         headArrow.setRotation(angle.toFloat())
-        headArrow.color = color
+        headArrow.setColor(color)
         headArrow.invalidate()
 
         // Rotate tail arrow
@@ -282,7 +282,7 @@ class NavigationPanel(
     private fun computeDestination() {
         val endPoint = nearestPoint(
             routeOverlay,
-            LatLng(currentPosition!!.getLatitude(), currentPosition!!.getLongitude()),
+            LatLng(currentPosition!!.latitude, currentPosition!!.longitude),
             destination!!
         )
         targetPoint = Point(endPoint!!.latitude, endPoint.longitude)
@@ -327,8 +327,8 @@ class NavigationPanel(
     fun dismiss() {
         stopNavigation()
         // -1 is stored so no feature stays saved as the navigation target.
-        PreferenceStore.saveIntPref(R.string.navigateToFeatureId, -1)
-        MapitApp.setSocketsActive(false)
+        PreferenceStore.putIntPref(R.string.navigateToFeatureId, -1)
+        MapitApp.socketsActive = false
         // The arrows are added only in init, so after this the panel cannot show them again.
         if (arrowsContainer != null) arrowsContainer!!.removeAllViews()
     }
@@ -341,8 +341,8 @@ class NavigationPanel(
         try {
             // If this throws, the previous field stays in use for the declination.
             geomagneticField = GeomagneticField(
-                point.getLatitude().toFloat(), point.getLongitude().toFloat(),
-                point.getHeight().toFloat(), System.currentTimeMillis()
+                point.latitude.toFloat(), point.longitude.toFloat(),
+                point.altitude.toFloat(), System.currentTimeMillis()
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -350,8 +350,8 @@ class NavigationPanel(
         // The target is recomputed on every fix because the nearest point of a line or polygon
         // moves as the user moves.
         computeDestination()
-        val startLatitude = currentPosition!!.getLatitude() / 180 * Math.PI // current lat point converted to radians
-        val startLongitude = currentPosition!!.getLongitude() / 180 * Math.PI // current long point converted to radians
+        val startLatitude = currentPosition!!.latitude / 180 * Math.PI // current lat point converted to radians
+        val startLongitude = currentPosition!!.longitude / 180 * Math.PI // current long point converted to radians
         var bearing = 0.0
         // A tailLatitude of 0.0 means no previous tail, which also covers a tail lying exactly on
         // the equator. Otherwise the negated atan2 gives the bearing from the previous tail to the
@@ -392,12 +392,12 @@ class NavigationPanel(
             "" + Math.toDegrees(tailLatitude) + "," + Math.toDegrees(tailLongitude)
         )
         val distance = VincentyDistance.inverse(
-            currentPosition!!.getLatitude(),
-            currentPosition!!.getLongitude(),
-            targetPoint!!.getLatitude(),
-            targetPoint!!.getLongitude(),
+            currentPosition!!.latitude,
+            currentPosition!!.longitude,
+            targetPoint!!.latitude,
+            targetPoint!!.longitude,
             Ellipsoids.WGS84,
-            MapitApp.getElevationMode()
+            MapitApp.elevationMode
         )
         val distInMeters: Double = MapUtils2.roundTo(distance!!.getMeters(), 2)
 
@@ -406,10 +406,10 @@ class NavigationPanel(
             val distance2 = VincentyDistance.inverse(
                 Math.toDegrees(tailLatitude),
                 Math.toDegrees(tailLongitude),
-                targetPoint!!.getLatitude(),
-                targetPoint!!.getLongitude(),
+                targetPoint!!.latitude,
+                targetPoint!!.longitude,
                 Ellipsoids.WGS84,
-                MapitApp.getElevationMode()
+                MapitApp.elevationMode
             )
             distance.setUncertainty(distance2!!.getUncertainty())
         }
@@ -423,11 +423,11 @@ class NavigationPanel(
         )
         distanceText.text = distanceString
         val currentPoint =
-            LatLng(currentPosition!!.getLatitude(), currentPosition!!.getLongitude())
-        val target = LatLng(targetPoint!!.getLatitude(), targetPoint!!.getLongitude())
+            LatLng(currentPosition!!.latitude, currentPosition!!.longitude)
+        val target = LatLng(targetPoint!!.latitude, targetPoint!!.longitude)
         // The route is a straight two-point line from the current position to the target, redrawn
         // on every fix.
-        val points: MutableList<LatLng?> = ArrayList<LatLng?>()
+        val points = ArrayList<LatLng>()
         points.add(currentPoint)
         points.add(target)
         routeOverlay.showRoute(points)

@@ -48,7 +48,7 @@ class GPSTrackerReceiver(
             trackUpdate.statusText = (mText!!)
 
             // With no map activity the update is dropped.
-            val activity = MapitApp.accessors.getMapActivity()
+            val activity = MapitApp.accessors.mapActivity
             activity?.runOnUiThread(trackUpdate)
 
         } catch (e: Exception) {

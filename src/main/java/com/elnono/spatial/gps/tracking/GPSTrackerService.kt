@@ -78,7 +78,8 @@ class GPSTrackerService : Service(), LocationListener {
         filter.addAction(locationUpdateAction)
         // Not exported, so only broadcasts from this app arrive; createActionIntent sets the
         // package for that reason.
-        ContextCompat.registerReceiver(this, controlReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(controlReceiver, filter)
 
         notificationTitle   = resources.getString(R.string.notificationTitle)
         notificationText    = resources.getString(R.string.notificationText)
@@ -279,7 +280,7 @@ class GPSTrackerService : Service(), LocationListener {
                         gpsProvider, minTime, minDistance.toFloat(), this
                     )
 
-                    MapitApp.accessors.setNetworkAvailable(true)
+                    MapitApp.accessors.networkAvailable = true
                     val bundle = Bundle()
                     bundle.putString("status", "Tracker service started...")
                     resultReceiver!!.send(infoCode, bundle)
@@ -296,7 +297,7 @@ class GPSTrackerService : Service(), LocationListener {
                         minDistance.toFloat(), 
                         this
                     )
-                    MapitApp.accessors.setNetworkAvailable(true)
+                    MapitApp.accessors.networkAvailable = true
                     val bundle = Bundle()
                     bundle.putString("status", "Tracker service started...")
                     resultReceiver!!.send(infoCode, bundle)

@@ -40,9 +40,9 @@ class TrackUpdate(
             // gpsManager.
             GPSTrackerService.stoppedCode -> {
                 val access = MapitApp.accessors
-                access.setWfsEnabled(false)
+                access.wfsEnabled = false
 
-                var activity: MapActivity? = access.getMapActivity()
+                var activity: MapActivity? = access.mapActivity
                 activity?.let {
                     it.binding?.let {
                         it.recordOnOff?.setBackgroundResource(R.drawable.record_button_off)
@@ -52,12 +52,12 @@ class TrackUpdate(
                 val t = Toast.makeText(context, statusText, Toast.LENGTH_SHORT)
                 t.show()
 
-                activity = access.getMapActivity()
+                activity = access.mapActivity
                 activity?.setTrackingIntent(null)
 
-                val gpsManager: GpsLocationController? = access.getMapActivity()?.gpsManager
+                val gpsManager: GpsLocationController? = access.mapActivity?.gpsManager
                 if (!gpsManager!!.isDetailPanelVisible()) {
-                    access.getMapActivity()?.gpsManager?.updateLocationSources(true)
+                    access.mapActivity?.gpsManager?.updateLocationSources(true)
                 }
             }
 
@@ -66,13 +66,13 @@ class TrackUpdate(
                 t.show()
 
                 // stop running service
-                MapitApp.accessors.getMapActivity()?.stopGpsService()
+                MapitApp.accessors.mapActivity?.stopGpsService()
             }
 
             // trackPoint is null when the running result had no "TRACK_POINT".
             GPSTrackerService.runningCode -> {
                 if (trackPoint != null) {
-                    val activity = MapitApp.accessors.getMapActivity()
+                    val activity = MapitApp.accessors.mapActivity
                     activity?.addPoint(trackPoint!!)
                 }
             }

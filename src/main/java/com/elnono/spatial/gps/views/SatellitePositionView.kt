@@ -132,9 +132,9 @@ class SatellitePositionView @JvmOverloads constructor(
         if(externalGps) {
             if (externalGnssStatus != null) {
                 try {
-                    if (externalGnssStatus!!.satellites.size > 0) {
+                    if (externalGnssStatus!!.getSatellites().size > 0) {
                         drawGrid(canvas)
-                        for (sat: SatelliteInfo in externalGnssStatus!!.satellites) {
+                        for (sat: SatelliteInfo in externalGnssStatus!!.getSatellites()) {
 
                             // x and y point opposite to the compass direction; the negative
                             // elevation offset below flips them back, giving north (0) up and east
@@ -158,7 +158,7 @@ class SatellitePositionView @JvmOverloads constructor(
                             // An active satellite is marked used on the SatelliteInfo held by
                             // externalGnssStatus, so the flag stays set on that object in later
                             // frames.
-                            var isSatUsedInFix = externalGnssStatus!!.getActiveSatellites()
+                            var isSatUsedInFix = externalGnssStatus!!.activeSatellites
                             if(!sat.isUsedInFix && isSatUsedInFix.contains(sat.satelliteNumber)){
                                 sat.isUsedInFix = true;
                             }

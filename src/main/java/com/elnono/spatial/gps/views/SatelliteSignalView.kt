@@ -146,9 +146,9 @@ class SatelliteSignalView @JvmOverloads constructor(
                 try {
                     // i counts drawn bars only, so skipped satellites leave no gap.
                     var i = 0;
-                    for (sat: SatelliteInfo in externalGnssStatus!!.satellites) {
+                    for (sat: SatelliteInfo in externalGnssStatus!!.getSatellites()) {
                         val left = i * xWidth + startX + 3
-                        var activeSatellites = externalGnssStatus!!.getActiveSatellites()
+                        var activeSatellites = externalGnssStatus!!.activeSatellites
                         // As in the sky plot, an active satellite is marked used on the held
                         // SatelliteInfo, and the flag stays set.
                         if(!sat.isUsedInFix && activeSatellites.contains(sat.satelliteNumber)){

@@ -18,6 +18,9 @@ import mil.nga.sf.Polygon
  */
 class CoordinateTransform {
     companion object Converter {
+        // the name under which callers reach this companion
+        @JvmField val converter = this
+
         fun jtskToLatLng(jtskPoint: Point, applyShift: Boolean): LatLng {
             try {
                 // The shift is subtracted on the passed point itself, so the caller's Point keeps

@@ -53,8 +53,8 @@ object Mgrs {
         val mgrsPoint = project(Math.toRadians(latlon.latitude), Math.toRadians(latlon.longitude), centralMeridian(zone), e)
         // The precision field carries the zone number and the tag carries the hemisphere. The
         // easting is read back from latitude and the northing from longitude.
-        mgrsPoint.precision = zone
-        mgrsPoint.tag = hemisphere
+        mgrsPoint.setPrecision(zone)
+        mgrsPoint.setTag(hemisphere)
 
         // latitudinal bands are 8 degrees high, except the last one
         var bandLetters = if (latlon.latitude > -80 && latlon.latitude < 72) (Math.floor((latlon.latitude + 80)/8) + 2).toInt() else 0
@@ -108,8 +108,8 @@ object Mgrs {
             zone = 37
         }
         val mgrsPoint = project(Math.toRadians(latlon.latitude), Math.toRadians(latlon.longitude), centralMeridian(zone), e)
-        mgrsPoint.precision = zone
-        mgrsPoint.tag = hemisphere
+        mgrsPoint.setPrecision(zone)
+        mgrsPoint.setTag(hemisphere)
         bandLetters = if (latlon.latitude > -80 && latlon.latitude < 72) (Math.floor((latlon.latitude + 80)/8) + 2).toInt() else 0
         if (latlon.latitude > 84) bandLetters = 23 else if (latlon.latitude > 72 && latlon.latitude < 84) bandLetters = 21
         val bandLetter = "ABCDEFGHJKLMNPQRSTUVWXYZ"[bandLetters]
