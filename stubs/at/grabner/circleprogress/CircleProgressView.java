@@ -129,7 +129,7 @@ public class CircleProgressView extends View {
         textPaint.setTextSize(size / 4);
         canvas.drawText(getShownText(), cx, cy + size / 12, textPaint);
         textPaint.setTextSize(size / 24 * unitSize);
-        boolean top = unitPosition == UnitPosition.TOP || unitPosition == UnitPosition.LEFT_TOP || unitPosition == UnitPosition.RIGHT_TOP;
-        canvas.drawText(unit, cx, top ? cy - size / 6 : cy + size / 4, textPaint);
+        boolean unitOnTop = unitPosition == UnitPosition.TOP || unitPosition == UnitPosition.LEFT_TOP || unitPosition == UnitPosition.RIGHT_TOP;
+        canvas.drawText(unit, cx, unitOnTop ? cy - size / 6 : cy + size / 4, textPaint);
     }
 }
