@@ -520,7 +520,7 @@ public  class BluetoothGpsClient{
                             String msg = "Selected: " + device.getAddress() + " :: Listening on port: " + this.nmeaSource.getUuid() + " of type " + this.nmeaSource.getDescription();
                             Log.i("External GPS", msg);
                             if(this.isLogEnabled()) {
-                                MapUtils2.companion.appendLog(msg);
+                                MapUtils2.Companion.writeLog(msg);
                             }
 
                             this.connectThread = new ConnectThread(device);

@@ -63,8 +63,8 @@ public class GpsHandler extends Handler {
         this.device = type;
         if (this.device != null && !isBusy()) {
             deviceDisplay = new DeviceInfo();
-            deviceDisplay.setName(PreferenceStore.companion.getStringPref(R.string.selectedExternalBluetoothGPSName, this.device.getDescription()));
-            deviceDisplay.setAddress(PreferenceStore.companion.getStringPref(R.string.selectedExternalBluetoothGPS, ""));
+            deviceDisplay.setName(PreferenceStore.Companion.getStringPref(R.string.selectedExternalBluetoothGPSName, this.device.getDescription()));
+            deviceDisplay.setAddress(PreferenceStore.Companion.getStringPref(R.string.selectedExternalBluetoothGPS, ""));
         }
     }
 
@@ -87,7 +87,7 @@ public class GpsHandler extends Handler {
                 break;
             case 6:
                 Bundle data = msg.getData();
-                MapUtils2.companion.appendLog(data.getString("appendLog"));
+                MapUtils2.Companion.writeLog(data.getString("appendLog"));
                 break;
             case 8:
                 if (device != null)

@@ -271,8 +271,8 @@ public class GpsLocationController implements LocationSource, LocationListener, 
             builder.append(activity.getString(R.string.gps_lon) + ": " + com.elnono.spatial.utilities.MapUtils2.Companion.roundTo(fix.getLongitude(), 8) + "\n");
 
             // A height of -1 means no altitude, so the whole altitude block is skipped.
-            if (fix.getHeight() != -1) {
-                double altitude = fix.getHeight();
+            if (fix.getAltitude() != -1) {
+                double altitude = fix.getAltitude();
                 double geoidHeight = fix.getGeoidHeight();
                 MapitApp.Accessors accessors = MapitApp.accessors;
 
@@ -320,11 +320,11 @@ public class GpsLocationController implements LocationSource, LocationListener, 
             info1Text.setText(builder.toString());
             builder = new StringBuilder();
 
-            if (fix.getAccuracy() > 0.0) {
-                double accuracy = fix.getAccuracy();
+            if (fix.getAccuracyHorizontal() > 0.0) {
+                double accuracy = fix.getAccuracyHorizontal();
                 // Uses half the HRMS when that is smaller. E.g. accuracy 3.0 m and HRMS 1.2 give
                 // 0.6 m shown.
-                if (fix.getHrms() > 0.0 && fix.getHrms() / 2.0 < fix.getAccuracy()) {
+                if (fix.getHrms() > 0.0 && fix.getHrms() / 2.0 < fix.getAccuracyHorizontal()) {
                     accuracy = fix.getHrms() / 2.0;
                 }
                 // Locale.UK forces a '.' decimal separator whatever the device locale.
@@ -424,7 +424,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
             try {
                 // The field is recomputed on every fix and is static, so all instances share the
                 // latest value. If construction fails, the previous value stays.
-                magneticField = new GeomagneticField((float) fix.getLongitude(), (float) fix.getLatitude(), (float) fix.getHeight(), System.currentTimeMillis());
+                magneticField = new GeomagneticField((float) fix.getLongitude(), (float) fix.getLatitude(), (float) fix.getAltitude(), System.currentTimeMillis());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -478,8 +478,8 @@ public class GpsLocationController implements LocationSource, LocationListener, 
         // Runs only when tiles are cached and orthometricEnabled is false. The height becomes
         // element 0 of the result and the geoid height element 1.
         if (!(!MapitApp.accessors.isTilesCached() || orthometricEnabled)) {
-            double[] altitudeWithGeoid = com.elnono.spatial.utilities.MapUtils2.Companion.getAltitudeWithGeoid(fix.getHeight(), fix.getLatitude(), fix.getLongitude());
-            fix.setHeight(altitudeWithGeoid[0]);
+            double[] altitudeWithGeoid = com.elnono.spatial.utilities.MapUtils2.Companion.getAltitudeWithGeoid(fix.getAltitude(), fix.getLatitude(), fix.getLongitude());
+            fix.setAltitude(altitudeWithGeoid[0]);
             fix.setGeoidHeight(altitudeWithGeoid[1]);
         }
 
@@ -498,7 +498,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            fix.setAccuracy(fix.getHrms() * multiplier);
+            fix.setAccuracyHorizontal(fix.getHrms() * multiplier);
         }
 
         // Raising 0 to 1 keeps refreshFixInfo from clearing the display. A negative accuracy
@@ -662,7 +662,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                     location.setAccuracy((float) fixData.getVerticalAccuracy());
                 }
             }
-            fix.setAccuracy(location.getAccuracy());
+            fix.setAccuracyHorizontal(location.getAccuracy());
         }
         fix.setCorrectionStationId(fixData.getTime());
         fix.setCorrectionAge(fixData.getHeading());
@@ -672,7 +672,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
         // The GGA altitude plus the geoid separation gives the ellipsoidal height, e.g. 120.4 +
         // 47.6 = 168.0. createPointFromLocation then subtracts altitudeOffset from this value,
         // giving 166.7 with the default 1.3.
-        fix.setHeight(fixData.getPdop() + fix.getGeoidHeight());
+        fix.setAltitude(fixData.getPdop() + fix.getGeoidHeight());
         return fix;
     }
 
@@ -703,7 +703,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
         if (this.mode == 0) {
             applyFixData(location, fix);
         } else {
-            fix.setAccuracy(location.getAccuracy());
+            fix.setAccuracyHorizontal(location.getAccuracy());
         }
 
         if (location.hasAltitude()) {
@@ -716,13 +716,13 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                 case 4:
                 case 6:
                 case 7:
-                    fix.setHeight(location.getAltitude() - altitudeOffset);
+                    fix.setAltitude(location.getAltitude() - altitudeOffset);
                     break;
                 default:
-                    if (fix.getHeight() == -1.0 || fix.getHeight() == 0.0) {
-                        fix.setHeight(location.getAltitude() - altitudeOffset);
+                    if (fix.getAltitude() == -1.0 || fix.getAltitude() == 0.0) {
+                        fix.setAltitude(location.getAltitude() - altitudeOffset);
                     } else {
-                        fix.setHeight(fix.getHeight() - altitudeOffset);
+                        fix.setAltitude(fix.getAltitude() - altitudeOffset);
                     }
                     break;
             }
@@ -936,7 +936,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
             return;
         }
 
-        if ((getCurrentPoint().getSpeed() > 0.0f) || (getCurrentPoint().getHeight() != -1)) {
+        if ((getCurrentPoint().getSpeed() > 0.0f) || (getCurrentPoint().getAltitude() != -1)) {
             if (getCurrentPoint().getSpeed() > 0.0f) {
 
             String formatedSpeed = com.elnono.spatial.utilities.MapUtils2.Companion.formatSpeed(this.getCurrentPoint().getSpeed(), MapitApp.accessors.getElevationMode());
@@ -947,8 +947,8 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                 speedText.setText("");
             }
 
-            if ((getCurrentPoint().getHeight() != -1)) {
-                Double height = getCurrentPoint().getHeight();
+            if ((getCurrentPoint().getAltitude() != -1)) {
+                Double height = getCurrentPoint().getAltitude();
                 MapitApp.Accessors accessors = MapitApp.accessors;
                 if (accessors.getElevationMode() != LengthUnit.M) {
                     height = GeoUtils.convertFromMeters(height, accessors.getElevationMode()).getValue();
@@ -2009,10 +2009,10 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                     // With a target accuracy set, a sample is fed only when it meets the target.
                     // E.g. target 0.05 takes 0.03 and skips 0.08. A negative accuracy is never
                     // fed, and neither are single-sample measurements.
-                    if (this.measureEnabled && this.measureSamples > 1 && this.targetAccuracy >= getCurrentPoint().getAccuracy() && getCurrentPoint().getAccuracy() >= 0 && measurementTask != null) {
+                    if (this.measureEnabled && this.measureSamples > 1 && this.targetAccuracy >= getCurrentPoint().getAccuracyHorizontal() && getCurrentPoint().getAccuracyHorizontal() >= 0 && measurementTask != null) {
                         feedMeasurement();
                     }
-                } else if (this.measureEnabled && this.measureSamples > 1 && getCurrentPoint().getAccuracy() >= 0 && measurementTask != null) {
+                } else if (this.measureEnabled && this.measureSamples > 1 && getCurrentPoint().getAccuracyHorizontal() >= 0 && measurementTask != null) {
                     feedMeasurement();
                 }
 

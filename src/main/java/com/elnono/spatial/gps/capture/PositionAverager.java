@@ -77,8 +77,8 @@ public class PositionAverager {
             sampleCount++;
             this.point.setLongitude((this.point.getLongitude() + point.getLongitude()) / 2.0);
             this.point.setLatitude((this.point.getLatitude() + point.getLatitude()) / 2.0);
-            this.point.setHeight((this.point.getHeight() + point.getHeight()) / 2.0);
-            this.point.setAccuracy((this.point.getAccuracy() + point.getAccuracy()) / 2.0);
+            this.point.setAltitude((this.point.getAltitude() + point.getAltitude()) / 2.0);
+            this.point.setAccuracyHorizontal((this.point.getAccuracyHorizontal() + point.getAccuracyHorizontal()) / 2.0);
             this.point.setHdop((this.point.getHdop() + point.getHdop()) / 2.0);
             this.point.setVdop((this.point.getVdop() + point.getVdop()) / 2.0);
             this.point.setPdop((this.point.getPdop() + point.getPdop()) / 2.0);
