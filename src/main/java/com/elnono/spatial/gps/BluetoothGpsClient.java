@@ -270,6 +270,11 @@ public  class BluetoothGpsClient{
         return parser;
     }
 
+    /** Receives the parser's status events; disconnect() drops it again. */
+    public void addGpsStatusListener(GpsStatus.Listener listener) {
+        gpsStatusListeners.add(listener);
+    }
+
     /**
      * Owns one connected socket and its streams. It reads lines until the link drops or goes
      * quiet.

@@ -1780,6 +1780,8 @@ public class GpsLocationController implements LocationSource, LocationListener, 
     public void onConnected() {
         Log.e("MapActivity", "Connected to TCP NMEA Stream");
         if (tcpGpsClient != null) {
+            // satellite status of the stream comes through onGpsStatusChanged
+            tcpGpsClient.addGpsStatusListener(this);
             activity.runOnUiThread(() -> onTcpNmeaConnected());
         }
     }
@@ -1791,6 +1793,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
     public void onBluetoothConnected() {
         Log.e("MapActivity", "Connected to external GPS");
         if (btGpsClient != null) {
+            btGpsClient.addGpsStatusListener(this);
             activity.runOnUiThread(() -> onExternalGpsConnected());
         }
     }

@@ -253,6 +253,11 @@ public class TcpGnssConnector {
         return nmeaParser;
     }
 
+    /** Receives the parser's status events; disconnect() drops it again. */
+    public void addGpsStatusListener(GpsStatus.Listener listener) {
+        statusListeners.add(listener);
+    }
+
     /**
      * Returns at once. The outcome arrives later through ConnectListener, or through
      * DisconnectListener with showMessage true.
