@@ -20,9 +20,9 @@ import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.simplegeotools.utils.Bounds
-import com.elnono.spatial.simplegeotools.utils.DmValue
-import com.elnono.spatial.simplegeotools.utils.DmsValue
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.Corner
+import com.elnono.spatial.simplegeotools.utils.Waypoint
+import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
 import com.elnono.spatial.simplegeotools.utils.Segment
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
 import com.elnono.spatial.utilities.MapUtils2
@@ -34,7 +34,8 @@ import mil.nga.geopackage.features.user.FeatureRow
 import mil.nga.sf.Geometry
 import mil.nga.sf.MultiPoint
 import mil.nga.sf.Point
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
+import mil.nga.sf.proj.GeometryTransform
 
 class EditPointGeometryDialog : DialogFragment() {
     /**
@@ -281,7 +282,7 @@ class EditPointGeometryDialog : DialogFragment() {
         val geom = selectedFeatureRow!!.geometry
         // srsId is the stored geometry's own system, which may differ from srid, the system chosen
         // for display.
-        val nativeProjection = ProjectionFactory.getProjection(geom.srsId)
+        val nativeProjection = ProjectionFactory.getProjection(geom.srsId.toLong())
         var transformedPoint: Point
         // These four codes are converted by CoordinateTransform, and every other native projection
         // by ProjectionFactory. The same list appears in the save path and in the srid branches of
@@ -291,8 +292,8 @@ class EditPointGeometryDialog : DialogFragment() {
                     nativeProjection.code == "2065" ||
                     nativeProjection.code == "8353")
         ) {
-            ProjectionFactory.getProjection(nativeProjection.authority, nativeProjection.code.toLong())
-                .getTransformation(4326L)
+            GeometryTransform.create(ProjectionFactory.getProjection(nativeProjection.authority, nativeProjection.code.toLong())
+                .getTransformation(4326L))
                 .transform(originalPoint)
         } else {
             // As used throughout this class, the first code is the target and the last is the
@@ -504,8 +505,8 @@ class EditPointGeometryDialog : DialogFragment() {
                 }
                 // Degrees, minutes and seconds
                 43262 -> {
-                    val latitude = DmsValue()
-                    val longitude = DmsValue()
+                    val latitude = Waypoint()
+                    val longitude = Waypoint()
 
                     try {
                         latitude.setDegrees(
@@ -571,8 +572,8 @@ class EditPointGeometryDialog : DialogFragment() {
                 }
                 // Degrees and decimal minutes
                 43261 -> {
-                    val latitude = DmValue()
-                    val longitude = DmValue()
+                    val latitude = Corner()
+                    val longitude = Corner()
                     var allOk = true
 
                     try {
@@ -732,7 +733,7 @@ class EditPointGeometryDialog : DialogFragment() {
                         // y as latitude, whatever format was shown.
                         val geom = selectedFeatureRow!!.geometry
 
-                        val projection = ProjectionFactory.getProjection(geom.srsId)
+                        val projection = ProjectionFactory.getProjection(geom.srsId.toLong())
                         val transformedPoint: Geometry?
                         if (projection.code == "5513" ||
                             projection.code == "5514" ||
@@ -746,8 +747,8 @@ class EditPointGeometryDialog : DialogFragment() {
                                 editedPoint!!,
                                 4326L)
                         } else {
-                            transformedPoint = ProjectionFactory.getProjection(4326L)
-                                .getTransformation(projection.authority, projection.code.toLong())
+                            transformedPoint = GeometryTransform.create(ProjectionFactory.getProjection(4326L)
+                                .getTransformation(projection.authority, projection.code.toLong()))
                                 .transform(editedPoint)
                         }
                         // A Point is replaced whole. For a MultiPoint only the member at partId

@@ -9,9 +9,9 @@ import com.elnono.spatial.geo.models.Measurement
 import com.elnono.spatial.simplegeotools.utils.Area
 import com.elnono.spatial.simplegeotools.utils.Datums
 import com.elnono.spatial.simplegeotools.utils.Distance
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator.GeoUtils
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator.PolygonAreaCalculator
-import com.elnono.spatial.simplegeotools.utils.GeoCalculator.VincentyDistance
+import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.r.PolygonAreaCalculator
+import com.elnono.spatial.simplegeotools.utils.r.VincentyDistance
 import com.elnono.spatial.utilities.MapUtils2
 
 object MeasurementHelper {
@@ -35,7 +35,7 @@ object MeasurementHelper {
                         lon0,
                         lat1,
                         lon1,
-                        Datums.WGS_1984.ellipsoid,
+                        Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
                     // A segment whose inverse throws or returns null adds nothing, so the total
@@ -76,7 +76,7 @@ object MeasurementHelper {
                         lon0,
                         lat1,
                         lon1,
-                        Datums.WGS_1984.ellipsoid,
+                        Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
                     distanceCumm += result?.meters ?: 0.0
@@ -260,7 +260,7 @@ object MeasurementHelper {
                         lon0,
                         lat1,
                         lon1,
-                        Datums.WGS_1984.ellipsoid,
+                        Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
 
@@ -311,7 +311,7 @@ object MeasurementHelper {
         if (points.size > 1) {
             var distanceCumm = 0.0
             var distance: Distance? = Distance()
-            distance.meters = 0.0
+            distance!!.meters = 0.0
             for (i in 0 until points.size - 1) {
                 val lat0 = points[i].latitude
                 val lon0 = points[i].longitude
@@ -326,10 +326,10 @@ object MeasurementHelper {
                         lon0,
                         lat1,
                         lon1,
-                        Datums.WGS_1984.ellipsoid,
+                        Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
-                    if (session.showDistances) {
+                    if (session.isShowDistances) {
                         // If inverse returned null, distance!! throws here while showDistances is
                         // set. The catch absorbs it, so that segment gets no marker and adds no
                         // length.
@@ -394,7 +394,7 @@ object MeasurementHelper {
                 // Path measurements are tagged geometryType 1, and updateAreaMeasurement tags
                 // polygons with 2.
                 pathMeasurement.geometryType = 1
-                session.setMeasurement(pathMeasurement)
+                session.measurement = pathMeasurement
             }
         } else {
             // With fewer than two points, only the hint text is shown and no measurement is set.
@@ -463,14 +463,14 @@ object MeasurementHelper {
                         lon0,
                         lat1,
                         lon1,
-                        Datums.WGS_1984.ellipsoid,
+                        Datums.WGS84.ellipsoid,
                         MapitApp.accessors.elevationMode
                     )
 
                     // A null result is skipped without a marker or any length. This differs from
                     // updatePathMeasurement, where the !! turns a null into a caught exception.
                     if (result != null) {
-                        if (session.showDistances) {
+                        if (session.isShowDistances) {
                             session.addDistanceMarker(
                                 LatLng(lat0, lon0), LatLng(
                                     lat1, lon1
@@ -506,12 +506,12 @@ object MeasurementHelper {
             textViewLabel.visibility = View.VISIBLE
 
             val polyMeasurement = Measurement()
-            polyMeasurement.perimeter = distance
+            polyMeasurement.setPerimeter(distance!!)
             // This stores the calculator's area as returned, unrounded and with no holes
             // subtracted. Only the label shows areaValue.
             polyMeasurement.measurementArea = area
             polyMeasurement.geometryType = 2
-            session.setMeasurement(polyMeasurement)
+            session.measurement = polyMeasurement
         } else {
             textViewMain!!.text = MapitApp.accessors.mapActivity?.getString(R.string.addVertex)
             textViewLabel!!.text = ""
