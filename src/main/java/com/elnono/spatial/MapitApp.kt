@@ -161,10 +161,9 @@ class MapitApp : MultiDexApplication() {
         var srid = 4326L
         // the free edition: the licence is not active (the NTRIP client switch is hidden)
         val isLiteVersion get() = !com.elnono.spatial.config.Config.enabled
-        // receiver of the locations parsed from an external (Bluetooth or TCP) NMEA stream:
-        // the GPS controller of the map activity, which takes them through forwardLocation
-        val locationReceiver get() = mapActivity?.gpsManager
-        val nmeaConfig get() = locationReceiver
+        // receiver of the locations parsed from an external (Bluetooth or TCP) NMEA stream: the bound
+        // external sockets, whose service hands them to the GPS controller and rebroadcasts them
+        val locationReceiver get() = externalSockets
         // measurement samples are taken only when they reach the target accuracy (Survey settings)
         @get:JvmName("isTargetAccuracyEnabled") val targetAccuracyEnabled
             get() = com.elnono.spatial.utilities.PreferenceStore.getBooleanPref(R.string.use_min_accuracy, false)
