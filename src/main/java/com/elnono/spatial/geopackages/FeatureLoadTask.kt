@@ -10,7 +10,7 @@ import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.LayerInfo
 import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.geo.models.Style
-import com.elnono.spatial.map.geom.ShapeConverter
+import com.elnono.spatial.maps.shapes.ShapeConverter
 import com.elnono.spatial.utilities.MapHelper
 import com.elnono.spatial.utilities.MapUtils2
 import mil.nga.geopackage.BoundingBox
@@ -26,8 +26,8 @@ import mil.nga.geopackage.map.geom.MultiLatLng
 import mil.nga.geopackage.map.geom.MultiPolygon
 import mil.nga.geopackage.map.geom.MultiPolyline
 import mil.nga.sf.GeometryType
-import mil.nga.sf.proj.ProjectionConstants
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionConstants
+import mil.nga.proj.ProjectionFactory
 import org.locationtech.proj4j.units.DegreeUnit
 import org.locationtech.proj4j.units.Units
 import java.util.concurrent.ExecutorService

@@ -28,7 +28,7 @@ import mil.nga.geopackage.tiles.TileBoundingBoxUtils
 import mil.nga.sf.GeometryType
 import mil.nga.sf.MultiPoint
 import mil.nga.sf.Point
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
 import mil.nga.sf.util.GeometryEnvelopeBuilder
 
 /**

@@ -21,7 +21,7 @@ import com.elnono.spatial.geo.Point as GeoPoint
 import com.elnono.spatial.geo.models.LayerInfo
 import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.geopackages.GeoPackageStore
-import com.elnono.spatial.shapes.conversion.ShapeConverter
+import com.elnono.spatial.maps.shapes.ShapeConverter
 import com.elnono.spatial.session.MapEventHub
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
 import com.elnono.spatial.utilities.DateFormats

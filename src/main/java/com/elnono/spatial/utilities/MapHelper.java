@@ -42,7 +42,7 @@ import mil.nga.geopackage.features.user.FeatureRow;
 import mil.nga.geopackage.map.geom.GoogleMapShape;
 import mil.nga.sf.Geometry;
 import mil.nga.sf.GeometryType;
-import mil.nga.sf.proj.ProjectionFactory;
+import mil.nga.proj.ProjectionFactory;
 
 /**
  * Static helpers linking GeoPackage feature rows, the Google Maps view and the map toolbar. Shared

@@ -56,7 +56,7 @@ import com.elnono.spatial.geopackages.FeatureLoadTask
 import com.elnono.spatial.geopackages.FeatureRowProcessor
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.gps.GpsLocationController
-import com.elnono.spatial.layers.converters.ShapeConverter
+import com.elnono.spatial.maps.shapes.ShapeConverter
 import com.elnono.spatial.mapstyles.StyleAssetCopier
 import com.elnono.spatial.mapoverlays.offline.mbtiles.OfflineMap
 import com.elnono.spatial.projectpoint.ImageDialog
@@ -77,9 +77,9 @@ import mil.nga.geopackage.tiles.TileBoundingBoxUtils
 import mil.nga.sf.Geometry
 import mil.nga.sf.GeometryType
 import mil.nga.sf.Point
-import mil.nga.sf.proj.Projection
-import mil.nga.sf.proj.ProjectionConstants
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.Projection
+import mil.nga.proj.ProjectionConstants
+import mil.nga.proj.ProjectionFactory
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.BufferedWriter

@@ -7,7 +7,7 @@ import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
 import com.elnono.spatial.geo.Point
 import com.elnono.spatial.media.MediaManager
-import com.elnono.spatial.mapping.shapes.ShapeConverter
+import com.elnono.spatial.maps.shapes.ShapeConverter
 import com.elnono.spatial.sessions.MeasurementHelper
 import com.elnono.spatial.simplegeotools.utils.Area
 import com.elnono.spatial.simplegeotools.utils.Distance

@@ -21,7 +21,7 @@ import com.elnono.spatial.geo.models.LayerInfo
 import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.geopackages.layers.FeaturesRowAdapter
-import com.elnono.spatial.geometry.converters.ShapeConverter
+import com.elnono.spatial.maps.shapes.ShapeConverter
 import com.elnono.spatial.sessions.EditFeatureActivity
 import com.elnono.spatial.utilities.IconProvider
 import mil.nga.geopackage.features.user.FeatureRow
