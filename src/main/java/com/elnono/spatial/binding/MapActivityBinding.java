@@ -58,7 +58,7 @@ public final class MapActivityBinding implements ViewBinding {
       @NonNull TextView tvTwo) {
     this.rootView = rootView;
     this.drawerLayout = drawerLayout;
-    this.layoutCords = layoutMeasure;
+    this.layoutCords = layoutCords;
     this.mapScaleView = mapScaleView;
     this.navigationView = navigationView;
     this.recordOnOff = recordOnOff;

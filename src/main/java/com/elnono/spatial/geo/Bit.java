@@ -25,4 +25,25 @@ public final class Bit {
     public final int getOne() {
         return ONE;
     }
+
+    /**
+     * Marker symbol shapes of point layers (0 circle, 1 square; see views.MarkerIcon).
+     */
+    public static final class MarkerShapeType {
+        public static final int CIRCLE = ZERO;
+        public static final int SQUARE = ONE;
+
+        private MarkerShapeType() {
+        }
+
+        /** The shape of a new point layer. */
+        public static int defaultShape() {
+            return CIRCLE;
+        }
+
+        /** The shape passed for label markers, whose symbol colour is transparent. */
+        public static int labelColor() {
+            return CIRCLE;
+        }
+    }
 }

@@ -103,7 +103,7 @@ import java.util.Locale
 
 class MapUtils2 {
 
-    companion object MapHelpers {
+    companion object {
 
         /**
          * Sets active layer and returns current active layer info

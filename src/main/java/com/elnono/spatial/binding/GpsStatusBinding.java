@@ -15,11 +15,11 @@ import com.elnono.spatial.gps.views.SatelliteSignalView;
  * Holds only the root of the inflated layout. An instance is created only by bind(), after every
  * required child has been found.
  */
-public final class ServiceInfo implements ViewBinding {
+public final class GpsStatusBinding implements ViewBinding {
     @NonNull
     private final LinearLayout rootView;
 
-    private ServiceInfo(@NonNull LinearLayout rootView, @NonNull TextView GDOP,
+    private GpsStatusBinding(@NonNull LinearLayout rootView, @NonNull TextView GDOP,
             @NonNull TextView HDOP, @NonNull TextView PDOP, @NonNull LinearLayout RTKInfo,
             @NonNull TextView TDOP, @NonNull TextView VDOP,
             @NonNull TextView correctionAgeId, @NonNull TextView correctionStationId,
@@ -45,7 +45,7 @@ public final class ServiceInfo implements ViewBinding {
      * form package:id/HDOP.
      */
     @NonNull
-    public static ServiceInfo bind(@NonNull View rootView) {
+    public static GpsStatusBinding bind(@NonNull View rootView) {
         // Looks up every required child view; the id of the first missing one is reported.
         int id;
         // Each lookup is nested inside the previous one's success. Any null breaks out of this
@@ -121,7 +121,7 @@ public final class ServiceInfo implements ViewBinding {
                                                                                     if (verticalAccuracy != null) {
                                                                                         // Reached only when all nineteen child lookups
                                                                                         // returned non-null views.
-                                                                                        return new ServiceInfo((LinearLayout) rootView, GDOP, HDOP,
+                                                                                        return new GpsStatusBinding((LinearLayout) rootView, GDOP, HDOP,
                                                                                                 PDOP, RTKInfo, TDOP, VDOP, correctionAgeId,
                                                                                                 correctionStationId, fixTypeID, gpsStatus,
                                                                                                 horizontalAccuracy, info1, info2, info3, positionview,

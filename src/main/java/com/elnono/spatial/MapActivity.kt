@@ -1,0 +1,509 @@
+package com.elnono.spatial
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import com.elnono.spatial.basemap.MapLayerController
+import com.elnono.spatial.binding.MapActivityBinding
+import com.elnono.spatial.geo.Point
+import com.elnono.spatial.geo.models.MapFeature
+import com.elnono.spatial.geopackages.FeatureLoadTask
+import com.elnono.spatial.geopackages.ManageGeopackagesActivity
+import com.elnono.spatial.geopackages.attributes.ManageAttributesActivity
+import com.elnono.spatial.geopackages.styles.ManageStylesActivity
+import com.elnono.spatial.gps.GpsLocationController
+import com.elnono.spatial.gps.geometry.NavigationPanel
+import com.elnono.spatial.gps.tracking.GPSTrackerReceiver
+import com.elnono.spatial.gps.tracking.GPSTrackerService
+import com.elnono.spatial.gps.tracking.TrackUpdate
+import com.elnono.spatial.mapoverlays.offline.mbtiles.ManageOfflineMapsActivity
+import com.elnono.spatial.mapoverlays.online.ManageOnlineServicesActivity
+import com.elnono.spatial.mapstyles.GeocodeTask
+import com.elnono.spatial.projectpoint.ProjectPointDialog
+import com.elnono.spatial.sensors.SensorsActivity
+import com.elnono.spatial.sessions.EditFeatureActivity
+import com.elnono.spatial.sessions.EditPointGeometryDialog
+import com.elnono.spatial.sessions.GeometryEditSession
+import com.elnono.spatial.sessions.MeasurementSession
+import com.elnono.spatial.settings.SettingsActivity
+import com.elnono.spatial.utilities.AppUtils
+import com.elnono.spatial.utilities.MapHelper
+import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.PreferenceStore
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
+import com.google.android.material.navigation.NavigationView
+import mil.nga.geopackage.BoundingBox
+import mil.nga.geopackage.features.user.FeatureRow
+import mil.nga.geopackage.tiles.TileBoundingBoxUtils
+
+/**
+ * The start of the program and the map screen. It holds the map, the GPS controller and the
+ * edit/measure/navigation sessions, and hands every action to the class that does it.
+ */
+class MapActivity : AppCompatActivity(), OnMapReadyCallback,
+    NavigationView.OnNavigationItemSelectedListener, EditPointGeometryDialog.EditGeometryListener {
+
+    var binding: MapActivityBinding? = null
+        private set
+    var googleMap: GoogleMap? = null
+        private set
+    var gpsManager: GpsLocationController? = null
+        private set
+    var editSession: GeometryEditSession? = null
+        private set
+    var measurementSession: MeasurementSession? = null
+        private set
+    var actionButton: View? = null
+        private set
+    var infoMarker: Marker? = null
+    var centerOnGps = false
+
+    // the feature selected on the map (also the target of navigation)
+    var selectedFeature: MapFeature?
+        get() = MapitApp.selectedFeature
+        set(value) {
+            MapitApp.selectedFeature = value
+        }
+
+    // the running track recording service, null when none runs
+    var gpsServiceIntent: Intent? = null
+        private set
+
+    val layerController = MapLayerController()
+    var navigationPanel: NavigationPanel? = null
+        private set
+    private var mapToolbar: Toolbar? = null
+    private var featureLoadTask: FeatureLoadTask? = null
+    private var coordinatesShown = true
+    private var styleIndex = 0
+
+    companion object {
+        private const val FEATURE_LIMIT = 1000
+        private val jtskSrids = longArrayOf(5513, 5514, 2065, 8353)
+        private val styleNames = arrayOf("standard", "silver", "retro", "dark", "night", "aubergine")
+
+        // base map source id (MapLayerController ids 0 to 14)
+        private var mapSource = -1
+        private var pendingBounds: LatLngBounds? = null
+        private var pendingFeature: FeatureRow? = null
+
+        fun setMapSource(id: Int) {
+            mapSource = id
+        }
+
+        fun getMapId(): Int = mapSource
+
+        fun setMapId(id: Int) = setMapSource(id)
+
+        fun setActiveMapId(id: Int) = setMapSource(id)
+
+        /** The map zooms to these bounds when it shows again. */
+        fun setBounds(bounds: LatLngBounds) {
+            pendingBounds = bounds
+        }
+
+        fun setZoomBounds(bounds: LatLngBounds) = setBounds(bounds)
+
+        /** The map zooms to this feature when it shows again. */
+        fun zoomToFeature(row: FeatureRow) {
+            pendingFeature = row
+        }
+
+        /** The zoom waiting for the map to show again, or null. */
+        fun pendingAction(): Any? = pendingFeature ?: pendingBounds
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.AppTheme_NoActionBar)
+        super.onCreate(savedInstanceState)
+        MapitApp.mapActivity = this
+
+        val b = MapActivityBinding.inflate(layoutInflater)
+        binding = b
+        setContentView(b.root)
+
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        val toggle = ActionBarDrawerToggle(this, b.drawerLayout, toolbar, R.string.app_name, R.string.app_name)
+        b.drawerLayout.addDrawerListener(toggle)
+        toggle.syncState()
+        b.navigationView.setNavigationItemSelectedListener(this)
+
+        mapToolbar = findViewById<Toolbar>(R.id.maptoolbar).also {
+            it.inflateMenu(R.menu.map_toolbar_menu)
+            it.setOnMenuItemClickListener { item -> onMapToolbarItem(item) }
+        }
+        actionButton = findViewById(R.id.actionButton)
+        actionButton?.setOnClickListener { editSession?.confirmEdits() }
+
+        layerController.crossLayout = findViewById<RelativeLayout>(R.id.crossLayout)
+        layerController.positionButton = findViewById(R.id.gps_follow_on_off)
+        layerController.setOverlayImage(findViewById<ImageView>(R.id.bingmaplogo))
+
+        MapUtils2.createAppDirectories()
+
+        val gps = GpsLocationController(0)
+        gpsManager = gps
+        gps.bindRootView(findViewById(R.id.slidingPanel))
+        gps.bindCoordsLayout(findViewById(R.id.layout_cords))
+        gps.bindQualityLayout(findViewById(R.id.GNSSInfoOnMap))
+        gps.bindSpeedAltitudeLayout(findViewById(R.id.layout_speed))
+        gps.setStatusIcon(findViewById(R.id.bluetoothConnected))
+
+        val measureLayout = findViewById<LinearLayout>(R.id.layout_measure)
+        editSession = GeometryEditSession(measureLayout)
+        measurementSession = MeasurementSession(measureLayout, findViewById<TextView>(R.id.tv_layerInfo))
+
+        // the active GeoPackage, its layer and (for S-JTSK) the shift grid
+        MapitApp.openGeoPackage(MapUtils2.findActiveGeopackage())
+        MapUtils2.updateLayerInfoView(findViewById(R.id.layer_info))
+        if (MapitApp.srid in jtskSrids) MapitApp.loadGridIfNeeded()
+
+        b.recordOnOff.setOnClickListener { toggleTrackRecording() }
+        findViewById<View>(R.id.gps_follow_on_off).setOnClickListener {
+            centerOnGps = !centerOnGps
+            if (centerOnGps) gpsManager?.currentLatLng?.let { centerOn(it) }
+        }
+        findViewById<View>(R.id.measureMode).setOnClickListener { setMeasureMode(measurementSession?.isActive != true, false) }
+        findViewById<View>(R.id.stopNavigateButton).setOnClickListener { stopNavigation() }
+
+        val fragment = SpatialMapFragment()
+        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commitNow()
+        fragment.getMapAsync(this)
+
+        handleExternalPoint(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleExternalPoint(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        MapitApp.mapActivity = this
+        applyPendingAction()
+    }
+
+    override fun onDestroy() {
+        featureLoadTask?.cancel(true)
+        if (MapitApp.mapActivity === this) MapitApp.mapActivity = null
+        super.onDestroy()
+    }
+
+    override fun onMapReady(map: GoogleMap) {
+        googleMap = map
+        val gps = gpsManager!!
+        gps.setMap(map)
+        MapUtils2.restoreCameraPosition(map, gps)
+        layerController.selectMapSource(PreferenceStore.getIntPref(R.string.lastUsedMapId, 0), map)
+        MapUtils2.refreshOverlays(map, MapitApp.geoPackage)
+        MapUtils2.updateLayerInfoView(findViewById(R.id.layer_info))
+
+        map.setOnCameraIdleListener { onCameraIdle() }
+        map.setOnMapClickListener { onMapClick(it) }
+        map.setOnMapLongClickListener { onMapLongClick(it) }
+        map.setOnMarkerClickListener { selectFeature(MapitApp.featureCache[it.id], it) }
+        map.setOnPolylineClickListener { selectFeature(MapitApp.featureCache[it.id], null) }
+        map.setOnPolygonClickListener { selectFeature(MapitApp.featureCache[it.id], null) }
+
+        MapitApp.mapsLoaded = true
+        applyPendingAction()
+        updateBoundingBox(true)
+    }
+
+    private fun onCameraIdle() {
+        val map = googleMap ?: return
+        val position = map.cameraPosition
+        MapUtils2.saveCameraPosition(position, mapSource)
+        binding?.mapScaleView?.update(position.zoom, position.target.latitude)
+        if (coordinatesShown) showCoordinates(position.target)
+        updateBoundingBox(false)
+    }
+
+    private fun showCoordinates(location: LatLng) {
+        val display = MapUtils2.formatLocation(location)
+        findViewById<TextView>(R.id.tv_sr).text = display.projectionName
+        findViewById<TextView>(R.id.tv_cords).text = display.oneLineDisplay
+    }
+
+    private fun onMapClick(point: LatLng) {
+        val measure = measurementSession
+        if (measure != null && measure.isActive) {
+            measure.points.add(point)
+            measure.addVertexMarker(point, measure.points.size - 1)
+            if (measure.isAreaMode) measure.drawPolygon() else measure.drawPolyline()
+            return
+        }
+        val edit = editSession
+        if (edit != null && edit.isEditing) {
+            edit.addVertex(Point(point.latitude, point.longitude), -1)
+            return
+        }
+        clearSelection()
+    }
+
+    private fun onMapLongClick(point: LatLng) {
+        if (editSession?.isEditing == true) {
+            editSession?.addVertex(Point(point.latitude, point.longitude), -1)
+        }
+    }
+
+    private fun selectFeature(feature: MapFeature?, marker: Marker?): Boolean {
+        if (feature == null) return false
+        selectedFeature = feature
+        infoMarker = marker
+        MapHelper.updateToolbarForFeature(mapToolbar!!, true, editSession?.isEditing == true, feature)
+        marker?.showInfoWindow()
+        return true
+    }
+
+    /** Drops the selected feature and its info marker, and resets the action toolbar. */
+    fun clearSelection() {
+        selectedFeature = null
+        infoMarker?.hideInfoWindow()
+        infoMarker = null
+        mapToolbar?.let { MapHelper.updateToolbarForFeature(it, false, editSession?.isEditing == true, null) }
+    }
+
+    /**
+     * Loads the features of the visible layers inside the visible region; with reload the
+     * features already drawn are cleared first.
+     */
+    fun updateBoundingBox(reload: Boolean) {
+        val map = googleMap ?: return
+        if (MapitApp.geoPackage == null) return
+        if (reload) MapUtils2.clearMapData()
+        val bounds = map.projection.visibleRegion.latLngBounds
+        val box = BoundingBox(bounds.southwest.longitude, bounds.southwest.latitude,
+            bounds.northeast.longitude, bounds.northeast.latitude)
+        MapitApp.extent = box
+        gpsManager?.setVisibleBounds(bounds)
+        if (!reload) MapUtils2.removeOverlappingFeatures(box)
+        val width = findViewById<View>(R.id.container).width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels
+        val tolerance = TileBoundingBoxUtils.toleranceDistance(map.cameraPosition.zoom.toLong(), width)
+        featureLoadTask?.cancel(false)
+        featureLoadTask = FeatureLoadTask().also { it.execute(FEATURE_LIMIT, box, tolerance, true) }
+    }
+
+    private fun centerOn(latLng: LatLng) {
+        googleMap?.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng))
+    }
+
+    private fun applyPendingAction() {
+        val map = googleMap ?: return
+        val feature = pendingFeature
+        val bounds = pendingBounds
+        pendingFeature = null
+        pendingBounds = null
+        try {
+            if (feature != null) {
+                centerOnGps = false
+                MapHelper.zoomToRow(map, feature)
+            } else if (bounds != null) {
+                centerOnGps = false
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 20))
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    // ----- GPS and track recording -----
+
+    /** Switches the GPS panel and location updates on or off. */
+    fun setGpsEnabled(enabled: Boolean) {
+        val gps = gpsManager ?: return
+        gps.setDetailPanelVisible(enabled)
+        if (enabled) gps.startLocationUpdates() else gps.updateLocationSources(false)
+    }
+
+    private fun toggleTrackRecording() {
+        if (gpsServiceIntent != null) {
+            stopGpsService()
+            return
+        }
+        val intent = Intent(this, GPSTrackerService::class.java)
+        intent.putExtra("receiver", GPSTrackerReceiver(Handler(Looper.getMainLooper()), TrackUpdate(this)))
+        gpsServiceIntent = intent
+        startService(intent)
+        binding?.recordOnOff?.setBackgroundResource(R.drawable.record_r)
+    }
+
+    fun setTrackingIntent(intent: Intent?) {
+        gpsServiceIntent = intent
+    }
+
+    /** Stops the track recording service. */
+    fun stopGpsService() {
+        gpsServiceIntent?.let { stopService(it) }
+        gpsServiceIntent = null
+        binding?.recordOnOff?.setBackgroundResource(R.drawable.record_button_off)
+    }
+
+    /** A recorded track point: it becomes the next vertex of the feature being edited. */
+    fun addPoint(point: Point) {
+        val edit = editSession ?: return
+        if (edit.isEditing) edit.addVertex(point, -1)
+    }
+
+    // ----- measuring and navigation -----
+
+    private fun setMeasureMode(active: Boolean, area: Boolean) {
+        val measure = measurementSession ?: return
+        measure.isAreaMode = area
+        measure.setActive(active)
+    }
+
+    /** Starts navigating from the current position to the selected feature. */
+    fun startNavigation2() {
+        val map = googleMap ?: return
+        val target = selectedFeature ?: return
+        navigationPanel?.dismiss()
+        val panel = NavigationPanel(this, map, target, gpsManager?.currentPoint)
+        navigationPanel = panel
+        gpsManager?.setPositionRecorder(panel)
+        panel.startNavigation()
+    }
+
+    private fun stopNavigation() {
+        navigationPanel?.dismiss()
+        navigationPanel = null
+        gpsManager?.setPositionRecorder(null)
+    }
+
+    // ----- external point (sockets service) -----
+
+    private fun handleExternalPoint(intent: Intent?) {
+        if (intent == null || !intent.getBooleanExtra("EXTERNAL_POINT", false)) return
+        val point = LatLng(intent.getDoubleExtra("LAT", 0.0), intent.getDoubleExtra("LON", 0.0))
+        centerOnGps = false
+        pendingBounds = LatLngBounds(point, point)
+        applyPendingAction()
+    }
+
+    // ----- menus -----
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.map_menu, menu)
+        val searchView = menu.findItem(R.id.map_search).actionView as SearchView?
+        searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String): Boolean {
+                GeocodeTask(searchView).start<Unit>(query)
+                return true
+            }
+
+            override fun onQueryTextChange(newText: String): Boolean = false
+        })
+        menu.findItem(R.id.map_coordinates).isChecked = coordinatesShown
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val map = googleMap
+        when (item.itemId) {
+            R.id.map_gps -> {
+                item.isChecked = !item.isChecked
+                setGpsEnabled(item.isChecked)
+            }
+            R.id.map_measure -> setMeasureMode(measurementSession?.isActive != true || measurementSession?.isAreaMode == true, false)
+            R.id.map_measure_area -> setMeasureMode(measurementSession?.isActive != true || measurementSession?.isAreaMode != true, true)
+            R.id.map_project_point -> {
+                val from = gpsManager?.currentLatLng ?: map?.cameraPosition?.target ?: return true
+                ProjectPointDialog.createWithCoordinates(from.latitude, from.longitude, 0.0, "", 0)
+                    .show(supportFragmentManager, "projectPoint")
+            }
+            R.id.map_coordinates -> {
+                coordinatesShown = !coordinatesShown
+                item.isChecked = coordinatesShown
+                findViewById<View>(R.id.layout_cords).visibility = if (coordinatesShown) View.VISIBLE else View.GONE
+                if (coordinatesShown && map != null) showCoordinates(map.cameraPosition.target)
+            }
+            R.id.map_screenshot -> if (map != null) AppUtils.saveMapSnapshot(map)
+            R.id.base_google_normal -> selectBaseMap(0)
+            R.id.base_google_satellite -> selectBaseMap(1)
+            R.id.base_google_hybrid -> selectBaseMap(2)
+            R.id.base_google_terrain -> selectBaseMap(3)
+            R.id.base_osm -> selectBaseMap(4)
+            R.id.base_blank -> selectBaseMap(14)
+            R.id.map_style -> {
+                styleIndex = (styleIndex + 1) % styleNames.size
+                MapitApp.spatialUtils?.setStyleFileName(map, "gstyle-" + styleNames[styleIndex] + ".json")
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    private fun selectBaseMap(id: Int) {
+        val map = googleMap ?: return
+        layerController.selectMapSource(id, map)
+        MapUtils2.saveCameraPosition(map.cameraPosition, id)
+    }
+
+    private fun onMapToolbarItem(item: MenuItem): Boolean {
+        val feature = selectedFeature
+        when (item.itemId) {
+            R.id.back -> editSession?.removeLastVertex()
+            R.id.removeVertex -> editSession?.removeSelectedVertex()
+            R.id.stopEditing -> editSession?.confirmEdits()
+            R.id.editFeature -> if (feature != null) {
+                val marker = infoMarker
+                if (marker != null) {
+                    EditPointGeometryDialog.newInstance(feature).show(supportFragmentManager, "editPoint")
+                } else {
+                    editSession?.startEditing(feature)
+                }
+            }
+            R.id.add_point -> if (feature != null) openFeatureForm(feature)
+            R.id.navigateToFeature -> startNavigation2()
+            R.id.navigateToWaze -> infoMarker?.let { MapUtils2.openWaze(this, it.position) }
+            R.id.parcelaLink -> infoMarker?.let { MapUtils2.openMarkerInBrowser(this, it) }
+            else -> return false
+        }
+        return true
+    }
+
+    private fun openFeatureForm(feature: MapFeature) {
+        val intent = Intent(this, EditFeatureActivity::class.java)
+        val b = Bundle()
+        b.putLong("FEATUREID", feature.objectId)
+        b.putString("FEATURETABLE", feature.layerInfo?.tableName)
+        intent.putExtra("bundle", b)
+        startActivity(intent)
+    }
+
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        val intent = when (item.itemId) {
+            R.id.drawer_geopackages -> Intent(this, ManageGeopackagesActivity::class.java).putExtra("TABID", 0)
+            R.id.drawer_layers -> Intent(this, ManageGeopackagesActivity::class.java).putExtra("TABID", 1)
+            R.id.drawer_attributes -> Intent(this, ManageAttributesActivity::class.java)
+            R.id.drawer_styles -> Intent(this, ManageStylesActivity::class.java)
+            R.id.drawer_online_services -> Intent(this, ManageOnlineServicesActivity::class.java)
+            R.id.drawer_offline_maps -> Intent(this, ManageOfflineMapsActivity::class.java)
+            R.id.drawer_settings -> Intent(this, SettingsActivity::class.java)
+            R.id.drawer_sensors -> Intent(this, SensorsActivity::class.java)
+            else -> return false
+        }
+        binding?.drawerLayout?.closeDrawer(GravityCompat.START)
+        startActivity(intent)
+        return true
+    }
+}
