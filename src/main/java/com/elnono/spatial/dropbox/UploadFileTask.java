@@ -59,7 +59,7 @@ public class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
             progressDialog.setMessage(context.getString(R.string.exportDropBox));
-            progressDialog.setIcon(IconProvider.instance.createIcon(MapitApp.accessors.getMapActivity().getApplicationContext()));
+            progressDialog.setIcon(IconProvider.INSTANCE.createIcon(MapitApp.accessors.getMapActivity().getApplicationContext()));
             progressDialog.setTitle(context.getString(R.string.exporting));
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(cancelListener);

@@ -73,8 +73,8 @@ import mil.nga.geopackage.user.UserDao;
 import mil.nga.sf.Geometry;
 import mil.nga.sf.GeometryEnvelope;
 import mil.nga.sf.GeometryType;
-import mil.nga.sf.proj.Projection;
-import mil.nga.sf.proj.ProjectionFactory;
+import mil.nga.proj.Projection;
+import mil.nga.proj.ProjectionFactory;
 import mil.nga.sf.util.GeometryEnvelopeBuilder;
 
 import org.locationtech.proj4j.CoordinateReferenceSystem;

@@ -36,10 +36,10 @@ import com.elnono.spatial.sync.model.DriveAuthHelper
 import com.elnono.spatial.utilities.FileChooserDialog
 import com.elnono.spatial.utilities.FileUtils
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.utilities.MapUtils
-import com.elnono.spatial.utilities.ObjectSerializer
+import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.ObjectStringCodec
 import com.elnono.spatial.utilities.PreferenceStore
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
 
 import java.io.File
 import java.io.IOException
@@ -175,7 +175,7 @@ class GeopackagesFragment : ListFragment(),
                     }
                     // activeGeopackage is null after a deactivation, so this opens nothing.
                     MapitApp.accessors.openGeoPackage(activeGeopackage)
-                    val json = ObjectSerializer.serialize(toAsset)
+                    val json = ObjectStringCodec.serialize(toAsset)
                     PreferenceStore.putStringPref(R.string.geopackagesList, json)
                     GeopackageListeners.getInstance().notifyStatusChanged()
                     mode.finish()
@@ -223,7 +223,7 @@ class GeopackagesFragment : ListFragment(),
                                 // A copy with the same base name as the source is refused with a
                                 // warning.
                                 if (geopackageName == proposedFileName) {
-                                    val warningDialog = MapUtils.createMessageDialog(
+                                    val warningDialog = MapUtils2.createMessageDialog(
                                         activity!!,
                                         getString(R.string.importGeopackageExists),
                                         getString(R.string.warning)
@@ -250,7 +250,7 @@ class GeopackagesFragment : ListFragment(),
                     })
                     // This is the suggested copy name. For example "survey" becomes "survey_copy".
                     saveDialog.defaultFileName = selectedGeopackage!!.name + "_copy"
-                    val dir = MapUtils.createExternalDirectory(
+                    val dir = MapUtils2.createExternalDirectory(
                         MapitApp.accessors.geopackagesDir
                     )
                     saveDialog.show2(dir?.path)
@@ -284,7 +284,7 @@ class GeopackagesFragment : ListFragment(),
                             // current active package is reopened.
                             MapitApp.accessors.openGeoPackage(activeGeopackage)
                             val json =
-                                ObjectSerializer.serialize(list)
+                                ObjectStringCodec.serialize(list)
                             PreferenceStore.putStringPref(R.string.geopackagesList, json)
                             GeopackageListeners.getInstance().notifyStatusChanged()
                             geopackageFile.delete()
@@ -397,7 +397,7 @@ class GeopackagesFragment : ListFragment(),
             } else {
                 MapitApp.accessors.openGeoPackage(null)
             }
-            val json = ObjectSerializer.serialize(selectedGeopackages)
+            val json = ObjectStringCodec.serialize(selectedGeopackages)
             PreferenceStore.putStringPref(R.string.geopackagesList, json)
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -413,9 +413,9 @@ class GeopackagesFragment : ListFragment(),
             toolbar.subtitle = getString(R.string.geopackages)
         }
         // The saved list is reloaded on every resume so that matching sees the latest state.
-        savedList = MapUtils.loadGeopackages()
+        savedList = MapUtils2.loadGeopackages()
         try {
-            files = MapUtils.collectGeopackageFiles(null,
+            files = MapUtils2.collectGeopackageFiles(null,
                 107)
         } catch (exception: IOException) {
             exception.printStackTrace()
@@ -566,7 +566,7 @@ class GeopackagesFragment : ListFragment(),
                 r.putExtra("bundle", extras)
                 startActivity(r)
             } else {
-                MapUtils.showSubscriptionDialog(activity?.supportFragmentManager!!)
+                MapUtils2.showSubscriptionDialog(activity?.supportFragmentManager!!)
             }
             return true
         }
@@ -591,12 +591,12 @@ class GeopackagesFragment : ListFragment(),
             // Creating a geopackage is gated by Config.enabled, just like import.
             if (Config.enabled) {
                 val dialog =
-                    CreateGeopackageDialog.newInstance()
+                    CreateGeopackageDialog.create()
                 if (fragmentManager != null) {
                     dialog.show(requireFragmentManager(), "Add Layer")
                 }
             } else {
-                MapUtils.showSubscriptionDialog(activity?.supportFragmentManager!!)
+                MapUtils2.showSubscriptionDialog(activity?.supportFragmentManager!!)
             }
         }
     }

@@ -20,7 +20,7 @@ import com.elnono.spatial.config.BillingHelper
 import com.elnono.spatial.config.Config
 import com.elnono.spatial.config.SupportConfirmDialog
 import com.elnono.spatial.sync.model.DriveAuthHelper
-import com.elnono.spatial.geopackages.layers.LayersFragment
+import com.elnono.spatial.geopackages.layers.LayerListFragment
 import com.elnono.spatial.widgets.SlidingTabLayout
 
 /**
@@ -193,7 +193,7 @@ class ManageGeopackagesActivity : AppCompatActivity(), ViewPager.OnPageChangeLis
 
             }
             1 -> {
-               fragment = LayersFragment()
+               fragment = LayerListFragment()
 
             }
          }

@@ -32,8 +32,8 @@ import com.joanzapata.iconify.IconDrawable
 import com.joanzapata.iconify.fonts.FontAwesomeIcons
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
-import com.elnono.spatial.barcode.BarcodeScannerRegistry
-import com.elnono.spatial.barcode.ResultListener
+import com.elnono.spatial.barcode.ResultDispatcher
+import com.elnono.spatial.barcode.ResultDispatcher.ResultListener
 import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.geopackages.layers.PictureGaleryActivity
@@ -62,7 +62,7 @@ import mil.nga.sf.GeometryType
 import mil.nga.sf.MultiPoint
 import mil.nga.sf.Point
 import mil.nga.sf.geojson.Feature
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
 
 import org.json.JSONObject
 
@@ -196,7 +196,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         try {
-            BarcodeScannerRegistry.getInstance().register(this)
+            ResultDispatcher.getInstance().setListener(this)
 
             // The extras are FEATUREID and FEATURETABLE, with PARTID optional. Without PARTID,
             // partId stays -1, and the multi-part summaries below are skipped.
@@ -298,26 +298,26 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
                 if (shape.shapeType == GoogleMapShapeType.POLYLINE_OPTIONS) {
                     val polyline = shape.shape as PolylineOptions
                     val linePnts = polyline.points
-                    GeometryInfoFormatter.showPathLength(srText, coordinatesTextView, linePnts)
+                    MeasurementHelper.showPathLength(srText, coordinatesTextView, linePnts)
                     topLine.visibility = View.VISIBLE
                 }
                 if (shape.shapeType == GoogleMapShapeType.POLYGON_OPTIONS) {
                     val polygons = shape.shape as PolygonOptions
                     val points = polygons.points
-                    GeometryInfoFormatter.showAreaAndPerimeter(srText, coordinatesTextView, points, polygons.holes)
+                    MeasurementHelper.showAreaAndPerimeter(srText, coordinatesTextView, points, polygons.holes)
                     topLine.visibility = View.VISIBLE
                 }
                 if (shape.shapeType == GoogleMapShapeType.MULTI_POLYLINE_OPTIONS && partId >= 0) {
                     val polyline = shape.shape as MultiPolylineOptions
                     val polygons = polyline.polylineOptions[partId]
                     val linePnts = polygons.points
-                    GeometryInfoFormatter.showPathLength(srText, coordinatesTextView, linePnts)
+                    MeasurementHelper.showPathLength(srText, coordinatesTextView, linePnts)
                     topLine.visibility = View.VISIBLE
                 }
                 if (shape.shapeType == GoogleMapShapeType.MULTI_POLYGON_OPTIONS && partId >= 0) {
                     val polygons = shape.shape as MultiPolygonOptions
                     val points = polygons.polygonOptions[partId].points
-                    GeometryInfoFormatter.showAreaAndPerimeter(srText, coordinatesTextView, points, polygons.polygonOptions[partId].holes)
+                    MeasurementHelper.showAreaAndPerimeter(srText, coordinatesTextView, points, polygons.polygonOptions[partId].holes)
                     topLine.visibility = View.VISIBLE
                 }
             }

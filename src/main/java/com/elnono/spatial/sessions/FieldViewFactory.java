@@ -155,7 +155,7 @@ public class FieldViewFactory {
 		// are display-only.
 		if (!fieldInfo.getFieldName().equals(activity.getString(R.string.fieldNameCreated))
 				&& !fieldInfo.getFieldName().equals(activity.getString(R.string.fieldNameUpdated))) {
-			Drawable img = IconProvider.instance.getIcon(MapitApp.accessors.getMapActivity());
+			Drawable img = IconProvider.INSTANCE.getIcon(MapitApp.accessors.getMapActivity());
 			int h = img.getIntrinsicHeight();
 			int w = img.getIntrinsicWidth();
 			img.setBounds(0, 0, w, h);

@@ -18,7 +18,7 @@ import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.session.MapEventHub
 import com.elnono.spatial.utilities.MapUtils2
 import com.elnono.spatial.utilities.PreferenceStore
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
 
 class AddLayerDialog : DialogFragment() {
 

@@ -159,7 +159,7 @@ class EditLayerFragment : Fragment(),
             when (item.itemId) {
                 R.id.linkButton -> {
                     if (Config.enabled) {
-                        FieldLinkDialog.showLinkDialog(
+                        LinkFieldHelper.showLinkFieldDialog(
                             fragment.activity as AppCompatActivity,
                             fragment.selectedField!!
                         )

@@ -48,7 +48,7 @@ import com.elnono.spatial.session.MapEventHub
 import com.elnono.spatial.utilities.IconProvider
 import com.elnono.spatial.utilities.MapUtils2
 import com.elnono.spatial.utilities.PreferenceStore
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
 
 import mil.nga.geopackage.GeoPackageCore
 import mil.nga.geopackage.features.columns.GeometryColumns
@@ -62,7 +62,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
     MapEventHub.LayerListener, IndexListener {
     private var rootView: View? = null
     private var emptyView: TextView? = null
-    private var adapter: LayerAdapter? = null
+    private var adapter: LayersListAdapter? = null
     private var selectedView: View? = null
     /**
      * Holds the clicked row's index into displayedLayers; -1 means nothing has been picked yet.
@@ -99,9 +99,9 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
             ManageGeopackagesActivity.currentActionMode = mode
             when (id) {
                 R.id.export -> {
-                    // Export, per-layer import and adding layers need Config.isEnabled; otherwise
+                    // Export, per-layer import and adding layers need Config.enabled; otherwise
                     // the subscription dialog is shown instead.
-                    if (Config.isEnabled) {
+                    if (Config.enabled) {
                         exportObject = ExportObject()
                         if (exportObject != null) {
                             val z: Int? = selectedLayer?.getZ()
@@ -255,7 +255,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                 }
 
                 R.id.import_features -> {
-                    if (Config.isEnabled) {
+                    if (Config.enabled) {
                         val bundle = Bundle()
                         bundle.putSerializable("LAYER_INFO", selectedLayer)
                         // Import runs into this layer without attributes; the toolbar import
@@ -420,7 +420,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == importMenuId) {
-            if (Config.isEnabled) {
+            if (Config.enabled) {
                 // load import activity
                 val intent = Intent(activity, ImportActivity::class.java)
                 val bundle = Bundle()
@@ -465,7 +465,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
         if (addButton != null) {
             addButton!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    if (Config.isEnabled) {
+                    if (Config.enabled) {
                         val mDialogFragment = AddLayerDialog.create()
                         if (getFragmentManager() != null) mDialogFragment.show(
                             requireFragmentManager(),
@@ -611,7 +611,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
         displayedLayers.addAll(featureLayers)
         displayedLayers.addAll(otherLayers)
 
-        adapter = LayerAdapter(
+        adapter = LayersListAdapter(
             requireContext(), displayedLayers, R.layout.list_item_image_checkbox
         )
         listView.adapter = adapter

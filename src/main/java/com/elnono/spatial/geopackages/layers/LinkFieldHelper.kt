@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.FieldInfo
 import com.elnono.spatial.geopackages.GeoPackageStore
-import com.elnono.spatial.geopackages.layers.fields.LinkFieldDialogFragment
+import com.elnono.spatial.geopackages.layers.fields.LinkFieldDialog
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.IconProvider
 
@@ -21,7 +21,7 @@ object LinkFieldHelper {
                 activity,
                 activity.getString(R.string.geopackageNoAttributeSets),
                 activity.getString(R.string.warning),
-                IconProvider.dialogIcon(activity)
+                IconProvider.getDialogIcon(activity)
             )
             return
         }
@@ -36,7 +36,7 @@ object LinkFieldHelper {
             if (s.fields.size > 0) targetAttributeSets.add(s.id.toInt())
         }
         if (targetAttributeSets.size > 0) {
-            val frag = LinkFieldDialogFragment.newInstance(targetAttributeSets, fi)
+            val frag = LinkFieldDialog.newInstance(targetAttributeSets, fi)
             frag.show(activity.supportFragmentManager, "LinkField")
         } else {
             // Reached when attribute sets exist but none of them has fields.
@@ -44,7 +44,7 @@ object LinkFieldHelper {
                 activity,
                 activity.getString(R.string.geopackageAttributeSetsNoFields),
                 activity.getString(R.string.warning),
-                IconProvider.dialogIcon(activity)
+                IconProvider.getDialogIcon(activity)
             )
         }
     }

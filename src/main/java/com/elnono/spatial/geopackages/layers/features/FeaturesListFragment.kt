@@ -25,7 +25,7 @@ import com.elnono.spatial.geometry.converters.ShapeConverter
 import com.elnono.spatial.sessions.EditFeatureActivity
 import com.elnono.spatial.utilities.IconProvider
 import mil.nga.geopackage.features.user.FeatureRow
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
 
 /**
  * Lists the rows of one feature table. Tapping a row starts an action mode with navigate, zoom,
@@ -133,7 +133,7 @@ class FeaturesListFragment : ListFragment() {
                 AlertDialog.Builder(activity!!)
                     .setTitle(R.string.generic_confirm_title)
                     .setMessage(R.string.deleteFeature)
-                    .setIcon(IconProvider.dialogIcon(activity as AppCompatActivity))
+                    .setIcon(IconProvider.getDialogIcon(activity as AppCompatActivity))
                     .setPositiveButton(R.string.yes) { _, _ ->
                         GeoPackageStore.deleteFeature(
                             layerInfo!!.tableName,

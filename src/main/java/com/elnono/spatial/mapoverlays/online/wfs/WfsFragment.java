@@ -78,7 +78,7 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
                 } else {
 
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                    alertDialogBuilder.setIcon(IconProvider.Companion.getWarningIcon(context));
+                    alertDialogBuilder.setIcon(IconProvider.INSTANCE.getWarningIcon(context));
                     alertDialogBuilder.setTitle(getString(R.string.warning));
                     alertDialogBuilder
                             .setMessage(getString(R.string.deleteAreYouSure))
@@ -111,7 +111,7 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
                 // Reuses the WMS menu and hides the items that do not apply here. The transparency
                 // item may be absent, but zoomToExtent has to exist.
                 inflater.inflate(R.menu.wms_menu, menu);
-                menu.findItem(R.id.toggleVisible).setIcon(IconProvider.Companion.getVisibilityIcon(getContext()));
+                menu.findItem(R.id.toggleVisible).setIcon(IconProvider.INSTANCE.getVisibilityIcon(getContext()));
                 MenuItem transparency =  menu.findItem(R.id.serviceTransparency);
                 if(transparency != null) {
                     transparency.setVisible(false);

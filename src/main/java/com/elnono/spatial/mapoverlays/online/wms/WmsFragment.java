@@ -200,7 +200,7 @@ public class WmsFragment extends Fragment implements ServiceRegistry.OverlayList
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.wms_menu, menu);
             MenuItem checkedIcon = menu.findItem(R.id.toggleVisible);
-            checkedIcon.setIcon(IconProvider.Companion.getVisibilityIcon(getContext()));
+            checkedIcon.setIcon(IconProvider.INSTANCE.getVisibilityIcon(getContext()));
             actionMode = mode;
             return true;
         }
@@ -244,7 +244,7 @@ public class WmsFragment extends Fragment implements ServiceRegistry.OverlayList
                     break;
                 case R.id.delete:
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.setIcon(IconProvider.Companion.getWarningIcon(context));
+                    builder.setIcon(IconProvider.INSTANCE.getWarningIcon(context));
                     builder.setTitle(getString(R.string.warning));
                     builder.setMessage(getString(R.string.deleteAreYouSure));
 

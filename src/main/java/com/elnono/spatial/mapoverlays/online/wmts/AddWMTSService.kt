@@ -124,13 +124,13 @@ class AddWMTSService : AppCompatActivity() {
 
         wmsInfoButton = findViewById<Button>(R.id.wms_info)
 
-        val infoIcon = IconProvider.infoIcon(this)
+        val infoIcon = IconProvider.getInfoIcon(this)
         wmsInfoButton!!.setCompoundDrawablesWithIntrinsicBounds(infoIcon, null, null, null)
         wmsInfoButton!!.setOnClickListener(infoClickListener)
 
         saveButton = findViewById<Button>(R.id.wms_save)
         saveButton!!.setText(R.string.wmts_add_selected)
-        val saveIcon = IconProvider.saveIcon(this)
+        val saveIcon = IconProvider.getSaveIcon(this)
         saveButton!!.setCompoundDrawablesWithIntrinsicBounds(saveIcon, null, null, null)
         saveButton!!.setOnClickListener(saveClickListener)
 

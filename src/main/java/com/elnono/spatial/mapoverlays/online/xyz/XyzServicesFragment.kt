@@ -47,7 +47,7 @@ class XyzServicesFragment : Fragment(), ResetHub.ResetListener {
             val visible = menu.findItem(R.id.toggleVisible)
             visible.setIcon(
                 context!!.let {
-                    IconProvider.visibilityIcon(it)
+                    IconProvider.getVisibilityIcon(it)
                 }
             )
             actionMode = mode
@@ -75,7 +75,7 @@ class XyzServicesFragment : Fragment(), ResetHub.ResetListener {
                     val b = AlertDialog.Builder(context!!)
                     b.setIcon(
                         context.let {
-                            IconProvider.warningIcon(
+                            IconProvider.getWarningIcon(
                                 it!!
                             )
                         }
