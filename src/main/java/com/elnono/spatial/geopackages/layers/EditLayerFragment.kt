@@ -60,7 +60,7 @@ class EditLayerFragment : Fragment(),
             layer.color,
             ColorPickerDialog.STROKE_COLOR_TYPE
         ).apply {
-            setAlphaEnabled(true)
+            setAlphaSliderVisible(true)
             setColorPickerListener(this@EditLayerFragment)
             show()
 
@@ -84,7 +84,7 @@ class EditLayerFragment : Fragment(),
             layer.fillColor,
             ColorPickerDialog.FILL_COLOR_TYPE
         ).apply {
-            setAlphaEnabled(true)
+            setAlphaSliderVisible(true)
             setColorPickerListener(this@EditLayerFragment)
             show()
 
@@ -451,7 +451,7 @@ class EditLayerFragment : Fragment(),
         refreshFieldList()
     }
 
-    override fun onColorPicked(color: Int, colorType: Int) {
+    override fun onColorSelected(color: Int, colorType: Int) {
         // The colour type decides whether the stroke or the fill colour and preview are changed.
         if (colorType == ColorPickerDialog.STROKE_COLOR_TYPE) {
             layer.color = color
