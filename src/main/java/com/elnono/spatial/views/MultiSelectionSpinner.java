@@ -62,7 +62,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
         refreshText();
     }
 
-    public List<String> getSelectedStrings() {
+    private List<String> getSelectedStrings() {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < items.length; i++) {
             if (selected[i]) {
