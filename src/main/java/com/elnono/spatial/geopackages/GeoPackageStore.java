@@ -1377,7 +1377,7 @@ public class GeoPackageStore {
     }
 
     public static void createGeoPackage(String text) {
-        MapitApp.AppState appState;
+        MapitApp.Accessors appState;
         appState = MapitApp.accessors;
         if (appState.getMapActivity() != null) {
             String _path;
@@ -1892,7 +1892,7 @@ public class GeoPackageStore {
             }
         } else {
             MapUtils2.Companion utils = MapUtils2.Companion;
-            MapitApp.AppState appState;
+            MapitApp.Accessors appState;
             appState = MapitApp.accessors;
             utils.showMessageDialog(appState.getMapActivity(), appState.getMapActivity().getString(R.string.deleteFieldProblem));
         }

@@ -142,7 +142,7 @@ class GeopackagesFragment : ListFragment(),
             menu: Menu
         ): Boolean { // Return false if nothing is done
             // Returning false tells the framework the action menu was left unchanged.
-            ManageGeopackagesActivity.updateActionMode(mode)
+            ManageGeopackagesActivity.setActionMode(mode)
             return false
         }
 
@@ -151,7 +151,7 @@ class GeopackagesFragment : ListFragment(),
             item: MenuItem
         ): Boolean { // Handle item selection
             val id = item.itemId
-            ManageGeopackagesActivity.updateActionMode(mode)
+            ManageGeopackagesActivity.setActionMode(mode)
             when (id) {
                 R.id.toggleActive -> {
                     // Only the newly activated package goes in here. When a package is deactivated
@@ -253,7 +253,7 @@ class GeopackagesFragment : ListFragment(),
                     val dir = MapUtils2.createExternalDirectory(
                         MapitApp.accessors.geopackagesDir
                     )
-                    saveDialog.show2(dir?.path)
+                    saveDialog.show(dir?.path)
                     mode.finish()
                 }
                 R.id.delete -> {

@@ -212,7 +212,7 @@ class ManageGeopackagesActivity : AppCompatActivity(), ViewPager.OnPageChangeLis
       }
    }
 
-   override fun onConfirmResult(confirmId: Int, which: Int) {
+   override fun onChoice(confirmId: Int, which: Int) {
       // Only which == 1 starts a purchase, creating the billing helper first if none is cached.
       if (which == 1) {
          val mapitApp = MapitApp
@@ -243,6 +243,6 @@ class ManageGeopackagesActivity : AppCompatActivity(), ViewPager.OnPageChangeLis
       var currentPage: Int = 0
          private set
 
-      private var currentActionMode: ActionMode? = null
+      var currentActionMode: ActionMode? = null
    }
 }

@@ -52,7 +52,7 @@ public class MediaManager {
     //Delete all media records and associated files for table feature
     public static void deleteFeatureMedia(String tableName, long featureId) {
         try {
-            MapitApp.AppState accessors = MapitApp.accessors;
+            MapitApp.Accessors accessors = MapitApp.accessors;
             GeoPackageCore gpkg = accessors.getGeoPackage();
             if (gpkg == null) {
                 return;
@@ -96,7 +96,7 @@ public class MediaManager {
     public static void deleteTableMedia(String tableName) {
         try {
 
-            MapitApp.AppState accessors = MapitApp.accessors;
+            MapitApp.Accessors accessors = MapitApp.accessors;
 
             GeoPackage gpkg = accessors.getGeoPackage();
 

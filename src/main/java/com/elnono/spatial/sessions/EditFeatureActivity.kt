@@ -96,7 +96,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
     private fun getFeature(): Feature {
         val feat = Feature()
         feat.id = featureId!!.toString()
-        feat.properties = FieldViewFactory.collectValues(container, fldIds, tblName)
+        feat.properties = FieldViewFactory.collectFieldValues(container, fldIds, tblName)
         return feat
     }
 
@@ -148,7 +148,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
             }
             if (missingFields.size == 0) {
                 featureDao!!.update(this.feature!!)
-                MapEventHub.getInstance().notifyFeature(feature)
+                MapEventHub.accessor.instance.notifyFeature(feature)
                 // The event hub is notified only after the update succeeds, and the screen closes
                 // only on a successful save.
                 super.onBackPressed()
@@ -258,9 +258,9 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
             }
             val shape = ShapeConverter(proj).convert(geom)
             mFeature = MapFeature()
-            mFeature!!.setGoogleMapShape(shape)
-            mFeature!!.setLabel("FEATURE $featureId")
-            mFeature!!.setLayerInfo(GeoPackageStore.getLayerInfo(MapitApp.accessors.geoPackage, tblName))
+            mFeature!!.googleMapShape = shape
+            mFeature!!.label = "FEATURE $featureId"
+            mFeature!!.layerInfo = GeoPackageStore.getLayerInfo(MapitApp.accessors.geoPackage, tblName)
             mFeature!!.objectId = featureId!!
 
             var mediaGpkgName = MapitApp.accessors.geoPackage?.name
@@ -278,10 +278,10 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
             if (shape.shapeType == GoogleMapShapeType.LAT_LNG) {
                 val pnt = shape.shape as LatLng
                 val location = MapUtils2.formatLocation(pnt)
-                srText.text = location.getProjectionName()
+                srText.text = location.projectionName
                 // Projected coordinates set above take precedence over the geographic display.
                 if (coordinatesTextView.text.isEmpty())
-                    coordinatesTextView.text = location.getOneLineDisplay()
+                    coordinatesTextView.text = location.oneLineDisplay
                 topLine.visibility = View.VISIBLE
             } else {
                 // For multi geometries, partId picks the part to summarize. With partId -1 the top
@@ -290,9 +290,9 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
                     val pnt = shape.shape as MultiLatLng
                     val latLng = pnt.latLngs[partId] as LatLng
                     val location = MapUtils2.formatLocation(latLng)
-                    srText.text = location.getProjectionName()
+                    srText.text = location.projectionName
                     if (coordinatesTextView.text.isEmpty())
-                        coordinatesTextView.text = location.getOneLineDisplay()
+                        coordinatesTextView.text = location.oneLineDisplay
                     topLine.visibility = View.VISIBLE
                 }
                 if (shape.shapeType == GoogleMapShapeType.POLYLINE_OPTIONS) {
@@ -342,7 +342,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
             container = this@EditFeatureActivity.findViewById(R.id.container)
             // fldIds maps each field name to the id of its view. getFeature reads the values back
             // through it.
-            fldIds = FieldViewFactory.populateFields(container, tblName, feature, this, "", 1)
+            fldIds = FieldViewFactory.addFieldViews(container, tblName, feature, this, "", 1)
 
             findViewById<View>(R.id.btn_save).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(arg0: View) {
@@ -367,7 +367,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
                     val jsonStr = fRS_pnt.getString(fRS_pnt.getColumnIndex("pointInfoJSON"))
                     val pnt = com.elnono.spatial.geo.Point(JSONObject(jsonStr))
                     // The info icon is added only when a positive accuracy was recorded.
-                    if (pnt.getAccuracy() > 0) {
+                    if (pnt.accuracyHorizontal > 0) {
                         val icon = IconDrawable(this, FontAwesomeIcons.fa_info_circle)
                             .colorRes(R.color.material_grey_600).actionBarSize()
                         val label = findViewById<TextView>(R.id.featureAttributesLabel)

@@ -50,7 +50,7 @@ class SpeechInput {
             // Any recognizer error ends listening.
             override fun onError(error: Int) {
                 Log.e("Spech Listener", "Error: $error")
-                stopVoiceInput()
+                FieldViewFactory.stopVoiceInput()
             }
 
             override fun onEvent(eventType: Int, params: Bundle) {
@@ -80,7 +80,7 @@ class SpeechInput {
 
                     text += matches[0]
                     targetText?.setText(text)
-                    stopVoiceInput()
+                    FieldViewFactory.stopVoiceInput()
 
                 }
 

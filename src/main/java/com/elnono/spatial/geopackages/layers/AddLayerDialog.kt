@@ -72,7 +72,7 @@ class AddLayerDialog : DialogFragment() {
                 if (type == "POLYGON") layerInfo!!.geometryType = 2
 
                 if (customSrCheck!!.isChecked) layerInfo!!.crsCode = crsCode
-                if (enableZCheck!!.isChecked) layerInfo!!.z = 1
+                if (enableZCheck!!.isChecked) layerInfo!!.Z = 1
             }
         }
         else
@@ -151,7 +151,7 @@ class AddLayerDialog : DialogFragment() {
                     GeoPackageStore.createFeatureLayer(layerInfo,true,null)
                     d.dismiss();
                     GeoPackageStore.insertSequenceRow(layerInfo?.tableName)
-                    MapEventHub.getInstance().changeLayer(layerInfo?.tableName!!)
+                    MapEventHub.accessor.instance.changeLayer(layerInfo?.tableName!!)
                 }
             })
     }

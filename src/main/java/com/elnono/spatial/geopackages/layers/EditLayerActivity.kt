@@ -10,7 +10,7 @@ import com.elnono.spatial.config.Config
 import com.elnono.spatial.config.SupportConfirmDialog
 
 class EditLayerActivity : AppCompatActivity(), SupportConfirmDialog.Listener {
-    override fun onConfirm(confirmId: Int, confirmAction: Int) {
+    override fun onChoice(confirmId: Int, confirmAction: Int) {
         if (confirmAction == 1)
         {
             if (MapitApp.accessors.billingHelper!= null)

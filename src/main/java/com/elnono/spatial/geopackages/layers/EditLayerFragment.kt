@@ -255,7 +255,7 @@ class EditLayerFragment : Fragment(),
     }
 
     private fun saveLayerSettings() {
-        layer.setShowLabel(getBinding().showLabels.isChecked)
+        layer.showLabel = getBinding().showLabels.isChecked
         layer.isSelectable = getBinding().isSelectable.isChecked
 
         // The start number can only be changed while the field is enabled, which happens only when
@@ -267,7 +267,7 @@ class EditLayerFragment : Fragment(),
                 // Blank, non-numeric and values of 1 or less are ignored and leave the stored
                 // start unchanged.
                 if (seed != null && seed > 1) {
-                    layer.setNumberingStart(seed)
+                    layer.numberingStart = seed
                     // The sequence is given one less than the typed start, e.g. typing 100 stores
                     // 99.
                     GeoPackageStore.setSequenceSeed(seed - 1, layer.tableName)
@@ -317,7 +317,7 @@ class EditLayerFragment : Fragment(),
                     .setIcon(IconProvider.confirmDialogIcon(activity as AppCompatActivity))
                     .setPositiveButton(R.string.yes) { _, _ ->
                         enableMapitFieldsBox?.isChecked = true
-                        layer.setEnableMapitFields(true)
+                        layer.enableMapitFields = true
                         // Enabling is one way: after confirmation the box is locked and the
                         // created and updated audit fields are added.
                         enableMapitFieldsBox?.isEnabled = false
@@ -327,7 +327,7 @@ class EditLayerFragment : Fragment(),
                     R.string.txt_no
                 ) { _, _ ->
                     enableMapitFieldsBox?.isChecked = false
-                    layer.setEnableMapitFields(false)
+                    layer.enableMapitFields = false
                 }.show()
             }
         } else {
@@ -387,7 +387,7 @@ class EditLayerFragment : Fragment(),
         getBinding().addField.setOnClickListener {
             val fieldInfo = FieldInfo()
             fieldInfo.tableName = layer.tableName
-            val editFieldDialog = AddFieldDialog.AddFieldDialogFragment.newInstance(fieldInfo)
+            val editFieldDialog = AddFieldDialog.newInstance(fieldInfo)
             editFieldDialog.show(requireActivity().supportFragmentManager, "AddField")
         }
 
@@ -437,7 +437,7 @@ class EditLayerFragment : Fragment(),
             // Reset to null when the field has no link so the action mode never sees the previous
             // selection's attribute field.
             selectedAttributeField = if (selectedField!!.linkedAttributeFieldId > 0) {
-                GeoPackageStore.getAttributeSetField(selectedField!!.linkedAttributeFieldId)
+                GeoPackageStore.getAttributeSetField(selectedField!!.linkedAttributeFieldId.toLong())
             } else {
                 null
             }
@@ -525,7 +525,7 @@ class EditLayerFragment : Fragment(),
                     ) {
                         // The chosen label field is written to the layer at once and saved with
                         // the other settings on pause.
-                        layer.setLabelField(parent?.getItemAtPosition(pos).toString())
+                        layer.labelField = parent?.getItemAtPosition(pos).toString()
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -543,7 +543,7 @@ class EditLayerFragment : Fragment(),
                 val pos = mapHelpers.findSpinnerPosition(getBinding().labelFieldSpinner, lbl)
                 getBinding().labelFieldSpinner.setSelection(pos)
             }
-            getBinding().showLabels.isChecked = layer.getShowLabel()
+            getBinding().showLabels.isChecked = layer.showLabel
         } else {
             getBinding().labelFieldSpinner.visibility = View.GONE
         }

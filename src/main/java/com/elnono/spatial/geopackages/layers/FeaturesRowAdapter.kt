@@ -97,7 +97,7 @@ class FeaturesRowAdapter(
 
         if (points != null) {
             // location text, with the z value appended for points
-            var zValue = MapUtils2.formatLocation(points).getOneLineDisplay()
+            var zValue = MapUtils2.formatLocation(points).oneLineDisplay
 
             if (geometryType == GeometryType.POINT)
             {

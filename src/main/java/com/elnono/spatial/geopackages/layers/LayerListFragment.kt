@@ -104,7 +104,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                     if (Config.enabled) {
                         exportObject = ExportObject()
                         if (exportObject != null) {
-                            val z: Int? = selectedLayer?.getZ()
+                            val z: Int? = selectedLayer?.Z
                             exportObject?.sheetIndex = z!!
                         }
                         val nextAppAccessors = MapitApp
@@ -113,26 +113,26 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                         // sheetIndex taken from the layer info just above.
                         val geometryColumns: GeometryColumns =
                             ncgpkg!!.getGeometryColumnsDao()
-                                .queryForTableName(selectedLayer!!.getTableName())
+                                .queryForTableName(selectedLayer!!.tableName)
                         if (exportObject != null) {
                             exportObject!!.sheetIndex = geometryColumns.z.toInt()
                         }
                         if (exportObject != null) {
-                            exportObject!!.layerIndex = selectedLayer?.getGeometryType()!!
+                            exportObject!!.layerIndex = selectedLayer?.geometryType!!
                         }
                         if (exportObject != null) {
-                            exportObject!!.sourceName = selectedLayer?.getTableName()
+                            exportObject!!.sourceName = selectedLayer?.tableName
                         }
                         if (exportObject != null) {
                             // Exports are written under the app directory, for example
                             // "<appDir>/Export".
                             exportObject!!.title =
-                                nextAppAccessors.getAppDirectory() + "/Export"
+                                nextAppAccessors.appDirectory + "/Export"
                         }
                         if (exportObject != null) {
                             exportObject!!.layerName =
                                 MapUtils2.sanitizeFileName(
-                                    selectedLayer?.getTableName()!!
+                                    selectedLayer?.tableName!!
                                 )
                         }
                         // The chosen destination sets srid, then the format dialog sets coordType
@@ -175,7 +175,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                     if (bounds != null) {
                         // The map receives the bounds and the host activity closes so it comes
                         // back into view. With no bounds, nothing happens.
-                        MapEventHub.instance.notifyBounds(bounds)
+                        MapEventHub.accessor.instance.notifyBounds(bounds)
                         val a = getActivity()
                         if (a != null) {
                             a.finish()
@@ -201,7 +201,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                     val message =
                         getString(R.string.deleteLayerInfo).replace(
                             "{0}",
-                            GeoPackageStore.countFeatures(selectedLayer?.getTableName()).toString(),
+                            GeoPackageStore.countFeatures(selectedLayer?.tableName).toString(),
                             false
                         )
 
@@ -214,9 +214,9 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                             )
                         )
                         .setPositiveButton(R.string.yes) { dialog, whichButton ->
-                            GeoPackageStore.deleteLayer(selectedLayer?.getTableName())
+                            GeoPackageStore.deleteLayer(selectedLayer?.tableName)
                             // delete media folder
-                            MediaManager.deleteTableMedia(selectedLayer?.getTableName())
+                            MediaManager.deleteTableMedia(selectedLayer?.tableName)
                             loadLayers()
                             // close contextual menu
                             if (ManageGeopackagesActivity.currentActionMode != null) {
@@ -233,7 +233,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                     val message =
                         getString(R.string.clearLayerInfo).replace(
                             "{0}",
-                            GeoPackageStore.countFeatures(selectedLayer?.getTableName()).toString(),
+                            GeoPackageStore.countFeatures(selectedLayer?.tableName).toString(),
                             false
                         )
                     AlertDialog.Builder(activity as AppCompatActivity)
@@ -245,9 +245,9 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                             )
                         )
                         .setPositiveButton(R.string.yes) { dialog, whichButton ->
-                            GeoPackageStore.deleteFeatureTable(selectedLayer?.getTableName())
+                            GeoPackageStore.deleteFeatureTable(selectedLayer?.tableName)
                             // Clear leaves the action mode open, unlike delete.
-                            MediaManager.deleteTableMedia(selectedLayer?.getTableName())
+                            MediaManager.deleteTableMedia(selectedLayer?.tableName)
                             loadLayers()
                         }
                         .setNegativeButton(R.string.txt_no, null)
@@ -459,7 +459,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
         super.onViewCreated(view, savedInstanceState)
         // Status and layer events from elsewhere call back here to reload the list.
         GeopackageListeners.getInstance().setStatusListener(this)
-        MapEventHub.instance.setLayerListener(this)
+        MapEventHub.accessor.instance.setLayerListener(this)
 
         addButton = view.findViewById(R.id.addItem)
         if (addButton != null) {
@@ -503,7 +503,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
         } else if (PreferenceStore.getBooleanPref(R.string.newLayerActiveKey, true)) {
             // Looked up by name; if nothing is found, layers are still deactivated and nothing is
             // activated.
-            selectedLayer = GeoPackageStore.getLayerByName(
+            selectedLayer = GeoPackageStore.getLayerInfo(
                 MapitApp.geoPackage,
                 layerName
             )
@@ -590,7 +590,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                             11 -> if (layerInfo.tableName == "mapit_base_points") {
                                 // mapit_base_points is listed only while satellite mode is
                                 // enabled.
-                                if (MapitApp.spatialUtils?.isSatelliteEnabled!!) {
+                                if (MapitApp.spatialUtils?.satelliteEnabled!!) {
                                     featureLayers.add(layerInfo)
                                 }
                             } else {

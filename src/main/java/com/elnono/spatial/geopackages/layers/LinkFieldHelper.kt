@@ -14,7 +14,7 @@ import com.elnono.spatial.utilities.IconProvider
  */
 object LinkFieldHelper {
     fun showLinkFieldDialog(activity: AppCompatActivity, fi: FieldInfo) {
-        val sets = GeoPackageStore.attributeSets
+        val sets = GeoPackageStore.getAttributeSets()
         // With no attribute sets at all, warn and return before any fields are loaded.
         if (sets.size == 0) {
             AppUtils.showIconDialog(

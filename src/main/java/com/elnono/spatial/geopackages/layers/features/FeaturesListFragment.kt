@@ -112,7 +112,7 @@ class FeaturesListFragment : ListFragment() {
                 // The row geometry is converted with the projection of its own srsId. The result
                 // is handed to the map accessors for navigation, and then this screen closes.
                 val poly = selectedRow!!.geometry.geometry
-                val proj = ProjectionFactory.getProjection(selectedRow!!.geometry.srsId)
+                val proj = ProjectionFactory.getProjection(selectedRow!!.geometry.srsId.toLong())
                 val converter = ShapeConverter(proj)
                 val shape = converter.toShape(poly)
                 selectedFeature = MapFeature()

@@ -18,7 +18,7 @@ class AttributeSetAdapter(context: Context, resource: Int, private val values: A
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getDropDownView(position, convertView, parent)
         val textView = view as TextView
-        textView.text = values[position].getName()
+        textView.text = values[position].name
 
         return textView
     }
@@ -26,7 +26,7 @@ class AttributeSetAdapter(context: Context, resource: Int, private val values: A
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getView(position, convertView, parent)
         val textView = view as TextView
-        textView.text = values[position].getName()
+        textView.text = values[position].name
 
         return textView
     }

@@ -18,7 +18,7 @@ class AttributeSetFieldAdapter(context: Context, resource: Int, private val valu
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getDropDownView(position, convertView, parent)
         val textView = view as TextView
-        textView.text = values[position].getFieldName()
+        textView.text = values[position].fieldName
 
         return textView
     }
@@ -26,7 +26,7 @@ class AttributeSetFieldAdapter(context: Context, resource: Int, private val valu
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getView(position, convertView, parent)
         val textView = view as TextView
-        textView.text = values[position].getFieldName()
+        textView.text = values[position].fieldName
 
         return textView
     }

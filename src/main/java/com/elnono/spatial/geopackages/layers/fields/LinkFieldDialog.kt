@@ -102,7 +102,7 @@ class LinkFieldDialog : DialogFragment() {
                 override fun onClick(v: View) {
                     // -1 for both ids is the unlinked state that onCreateDialog tests with >= 0.
                     saveLink(-1, -1)
-                    MapEventHub.instance.refresh()
+                    MapEventHub.accessor.instance.refresh()
                     d.dismiss()
                 }
             })
@@ -124,7 +124,7 @@ class LinkFieldDialog : DialogFragment() {
                 override fun onClick(v: View) {
                     if (isLinkPossible()) {
                         saveLink(selectedField!!.attributeSetId, selectedField!!.id)
-                        MapEventHub.instance.refresh()
+                        MapEventHub.accessor.instance.refresh()
                         d.dismiss()
                     }
                 }
@@ -230,7 +230,7 @@ class LinkFieldDialog : DialogFragment() {
         // The arguments must contain the id list. The spinner lists sets in the order of these
         // ids.
         for (i in attributeSetsIds!!) {
-            attributeSets.add(GeoPackageStore.getAttributeSet(i))
+            attributeSets.add(GeoPackageStore.getAttributeSet(i.toLong()))
         }
 
         attSetAdapter = AttributeSetAdapter(requireContext(), R.layout.simple_spinner_item, attributeSets)
@@ -243,14 +243,14 @@ class LinkFieldDialog : DialogFragment() {
 
         val attributeSetList = ArrayList<AttributeSet>()
         // In linked mode each spinner holds only the linked entry, and the spinners are disabled.
-        attributeSetList.add(GeoPackageStore.getAttributeSet(fieldInfo.linkedAttributeSetId))
+        attributeSetList.add(GeoPackageStore.getAttributeSet(fieldInfo.linkedAttributeSetId.toLong()))
 
         attSetAdapter = AttributeSetAdapter(requireContext(), R.layout.simple_spinner_item, attributeSetList)
         attSetAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)
         attSetsSpinner.setAdapter(attSetAdapter)
 
         val attrFieldList = ArrayList<AttributeSetField>()
-        attrFieldList.add(GeoPackageStore.getAttributeSetField(fieldInfo.linkedAttributeFieldId))
+        attrFieldList.add(GeoPackageStore.getAttributeSetField(fieldInfo.linkedAttributeFieldId.toLong()))
 
         fieldAdapter = AttributeSetFieldAdapter(requireContext(), R.layout.simple_spinner_item, attrFieldList)
         fieldAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)
@@ -263,7 +263,7 @@ class LinkFieldDialog : DialogFragment() {
         fieldInfo.linkedAttributeSetId = attSetId.toInt()
         fieldInfo.linkedAttributeFieldId = attrFieldId.toInt()
         // Styling is switched off whenever a link is saved or removed.
-        fieldInfo.styling = false
+        fieldInfo.isStyling = false
         GeoPackageStore.updateFieldLinks(fieldInfo)
     }
 
