@@ -107,7 +107,7 @@ public class GeoPackageStore {
                     AttributesDao stylesDao = gp.getAttributesDao("mapit_styles");
                     stylesDao.deleteById(styleId);
                     dialog.dismiss();
-                    SessionHub.MapSessionHubAccessor.getInstance().closeSession();
+                    SessionHub.accessor.getInstance().closeSession();
                 }
             });
             builder.setNegativeButton(R.string.txt_no, (dialog, which) -> dialog.dismiss());
@@ -428,7 +428,7 @@ public class GeoPackageStore {
         ContentValues cv = new ContentValues();
         cv.put("name", offlineMap.getName());
         cv.put("path", offlineMap.getUrl());
-        cv.put("visible", offlineMap.isEnabled());
+        cv.put("visible", offlineMap.getEnabled());
         cv.put("transparency", offlineMap.getAlpha());
         cv.put("zindex", offlineMap.getOrder());
         dao.update(cv, "id=" + offlineMap.getFileSize(), null);
@@ -1222,7 +1222,7 @@ public class GeoPackageStore {
             }
             infos.add(info);
             GeoPackageStore.saveFieldInfos(gp, infos, info.getTableName());
-            MapEventHub.Companion hub = MapEventHub.Companion;
+            MapEventHub.MapEventHubAccessor hub = MapEventHub.accessor;
             if (hub.getInstance() != null) {
                 hub.getInstance().notifyFieldInfo(info);
             }

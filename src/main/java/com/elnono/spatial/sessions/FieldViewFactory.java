@@ -767,13 +767,13 @@ public class FieldViewFactory {
 		sb.append(activity.getString(R.string.gps_lon) + ": " + MapUtils2.Companion.roundTo(point.getLongitude(), 8) + "\n");
 
 		sb.append(activity.getString(R.string.geoidHeight) + ": " + MapUtils2.Companion.roundTo(point.getGeoidHeight(), 2) + "\n");
-		sb.append(activity.getString(R.string.geoidHeightInfo) + ": " + point.getGeoidHeightInfo() + "\n");
-		sb.append(activity.getString(R.string.antenna_height_title) + ": " + point.getAntennaHeight() + "\n");
+		sb.append(activity.getString(R.string.geoidHeightInfo) + ": " + point.getGeoidHeight() + "\n");
+		sb.append(activity.getString(R.string.antenna_height_title) + ": " + point.getAntennaHeightUsed() + "\n");
 		sb.append("\n");
-		sb.append(activity.getString(R.string.gps_accuracy) + ": " + point.getAccuracy() + "\n");
+		sb.append(activity.getString(R.string.gps_accuracy) + ": " + point.getAccuracyHorizontal() + "\n");
 		sb.append(activity.getString(R.string.fixType) + ": " + point.getFixType() + "\n");
-		sb.append(activity.getString(R.string.sattelitesInFix) + ": " + point.getSatellitesInFix() + "\n");
-		sb.append(activity.getString(R.string.sattelitesInSky) + ": " + point.getSatellitesInSky() + "\n");
+		sb.append(activity.getString(R.string.sattelitesInFix) + ": " + point.getSatellitesUsed() + "\n");
+		sb.append(activity.getString(R.string.sattelitesInSky) + ": " + point.getSatellitesInView() + "\n");
 		sb.append("\n");
 
 		// Each DOP and RMS line is omitted when its value is not positive.
@@ -793,22 +793,22 @@ public class FieldViewFactory {
 		if (point.getVrms() > 0) {
 			sb.append("VRMS: " + point.getVrms() + "\n");
 		}
-		if (point.getRms3d() > 0) {
-			sb.append("3DRMS: " + point.getRms3d() + "\n");
+		if (point.getAccuracyVertical() > 0) {
+			sb.append("3DRMS: " + point.getAccuracyVertical() + "\n");
 		}
 
 		// The station ID is shown only together with a positive correction age.
 		if (point.getCorrectionAge() > 0) {
 			sb.append("\n");
 			sb.append(activity.getString(R.string.correctionAge) + ": " + point.getCorrectionAge() + "\n");
-			sb.append(activity.getString(R.string.stationID) + ": " + point.getStationId() + "\n");
+			sb.append(activity.getString(R.string.stationID) + ": " + point.getCorrectionStationId() + "\n");
 
 		}
 
 		// The averaging count appears only when more than one point was averaged.
-		if (point.getAveragingPointsCount() > 1) {
+		if (point.getAveragingPoints() > 1) {
 			sb.append("\n");
-			sb.append(activity.getString(R.string.averagingPointsNo) + ": " + point.getAveragingPointsCount() + "\n");
+			sb.append(activity.getString(R.string.averagingPointsNo) + ": " + point.getAveragingPoints() + "\n");
 		}
 
 		builder.setMessage(sb.toString()).setCancelable(false).setPositiveButton(R.string.txt_ok,

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -26,7 +27,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
     }
 
     public MultiSelectionSpinner(Context context, AttributeSet attrs) {
-        super(context, attrs, android.R.attr.spinnerStyle, MODE_DIALOG);
+        super(context, attrs, android.R.attr.spinnerStyle, Spinner.MODE_DIALOG);
         simpleAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item);
         super.setAdapter(simpleAdapter);
     }

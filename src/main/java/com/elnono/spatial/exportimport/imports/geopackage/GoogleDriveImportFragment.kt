@@ -76,7 +76,7 @@ class GoogleDriveImportFragment : Fragment() {
                     // Only the first match is used. Its title is passed on as the folder id, and
                     // any other matches are ignored.
                     val mapitFolderId = filesList[0].title
-                    showFolderContents(mapitFolderId)
+                    showFolderContents(mapitFolderId!!)
                 }
             })
             folder.addOnFailureListener(object : OnFailureListener {
@@ -130,7 +130,7 @@ class GoogleDriveImportFragment : Fragment() {
                 val gson = Gson()
                 Log.e(logTag, "onSuccess: " + gson.toJson(googleDriveFileHolder))
                 val mapitFolderId = googleDriveFileHolder.title
-                showFolderContents(mapitFolderId)
+                showFolderContents(mapitFolderId!!)
             }
         })
         folder.addOnFailureListener(object : OnFailureListener {

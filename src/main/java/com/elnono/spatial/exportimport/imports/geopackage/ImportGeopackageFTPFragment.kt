@@ -136,7 +136,7 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
             progressDialogOwner!!.clear()
             listView!!.invalidateViews()
         }
-        progressDialogOwner = TimestampedEntryAdapter(activity!!, R.layout.simple_list_item_date, fNames)
+        progressDialogOwner = TimestampedEntryAdapter(activity!!, R.layout.simple_list_item_date, ArrayList<NamedDescription?>(fNames))
         listView?.adapter = progressDialogOwner
     }
 
