@@ -73,8 +73,8 @@ import mil.nga.geopackage.user.UserDao;
 import mil.nga.sf.Geometry;
 import mil.nga.sf.GeometryEnvelope;
 import mil.nga.sf.GeometryType;
-import mil.nga.sf.proj.Projection;
-import mil.nga.sf.proj.ProjectionFactory;
+import mil.nga.proj.Projection;
+import mil.nga.proj.ProjectionFactory;
 import mil.nga.sf.util.GeometryEnvelopeBuilder;
 
 import org.locationtech.proj4j.CoordinateReferenceSystem;
@@ -107,7 +107,7 @@ public class GeoPackageStore {
                     AttributesDao stylesDao = gp.getAttributesDao("mapit_styles");
                     stylesDao.deleteById(styleId);
                     dialog.dismiss();
-                    SessionHub.MapSessionHubAccessor.getInstance().closeSession();
+                    SessionHub.accessor.getInstance().closeSession();
                 }
             });
             builder.setNegativeButton(R.string.txt_no, (dialog, which) -> dialog.dismiss());
@@ -428,7 +428,7 @@ public class GeoPackageStore {
         ContentValues cv = new ContentValues();
         cv.put("name", offlineMap.getName());
         cv.put("path", offlineMap.getUrl());
-        cv.put("visible", offlineMap.isEnabled());
+        cv.put("visible", offlineMap.getEnabled());
         cv.put("transparency", offlineMap.getAlpha());
         cv.put("zindex", offlineMap.getOrder());
         dao.update(cv, "id=" + offlineMap.getFileSize(), null);
@@ -1222,7 +1222,7 @@ public class GeoPackageStore {
             }
             infos.add(info);
             GeoPackageStore.saveFieldInfos(gp, infos, info.getTableName());
-            MapEventHub.Companion hub = MapEventHub.Companion;
+            MapEventHub.MapEventHubAccessor hub = MapEventHub.accessor;
             if (hub.getInstance() != null) {
                 hub.getInstance().notifyFieldInfo(info);
             }
@@ -1377,7 +1377,7 @@ public class GeoPackageStore {
     }
 
     public static void createGeoPackage(String text) {
-        MapitApp.AppState appState;
+        MapitApp.Accessors appState;
         appState = MapitApp.accessors;
         if (appState.getMapActivity() != null) {
             String _path;
@@ -1892,7 +1892,7 @@ public class GeoPackageStore {
             }
         } else {
             MapUtils2.Companion utils = MapUtils2.Companion;
-            MapitApp.AppState appState;
+            MapitApp.Accessors appState;
             appState = MapitApp.accessors;
             utils.showMessageDialog(appState.getMapActivity(), appState.getMapActivity().getString(R.string.deleteFieldProblem));
         }

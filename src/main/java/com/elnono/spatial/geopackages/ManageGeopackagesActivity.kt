@@ -20,7 +20,7 @@ import com.elnono.spatial.config.BillingHelper
 import com.elnono.spatial.config.Config
 import com.elnono.spatial.config.SupportConfirmDialog
 import com.elnono.spatial.sync.model.DriveAuthHelper
-import com.elnono.spatial.geopackages.layers.LayersFragment
+import com.elnono.spatial.geopackages.layers.LayerListFragment
 import com.elnono.spatial.widgets.SlidingTabLayout
 
 /**
@@ -193,7 +193,7 @@ class ManageGeopackagesActivity : AppCompatActivity(), ViewPager.OnPageChangeLis
 
             }
             1 -> {
-               fragment = LayersFragment()
+               fragment = LayerListFragment()
 
             }
          }
@@ -212,7 +212,7 @@ class ManageGeopackagesActivity : AppCompatActivity(), ViewPager.OnPageChangeLis
       }
    }
 
-   override fun onConfirmResult(confirmId: Int, which: Int) {
+   override fun onChoice(confirmId: Int, which: Int) {
       // Only which == 1 starts a purchase, creating the billing helper first if none is cached.
       if (which == 1) {
          val mapitApp = MapitApp
@@ -243,6 +243,6 @@ class ManageGeopackagesActivity : AppCompatActivity(), ViewPager.OnPageChangeLis
       var currentPage: Int = 0
          private set
 
-      private var currentActionMode: ActionMode? = null
+      var currentActionMode: ActionMode? = null
    }
 }

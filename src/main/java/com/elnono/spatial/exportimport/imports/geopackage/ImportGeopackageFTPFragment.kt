@@ -34,7 +34,7 @@ import com.elnono.spatial.settings.RemoteExport
 import com.elnono.spatial.settings.SettingsActivity
 import com.elnono.spatial.utilities.MapUtils2
 import com.elnono.spatial.utilities.PreferenceStore
-import com.elnono.spatial.widgets.fab.FloatingActionButton
+import com.getbase.floatingactionbutton.FloatingActionButton
 import java.io.File
 import java.util.Locale
 import java.util.Vector
@@ -136,7 +136,7 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
             progressDialogOwner!!.clear()
             listView!!.invalidateViews()
         }
-        progressDialogOwner = TimestampedEntryAdapter(activity!!, R.layout.simple_list_item_date, fNames)
+        progressDialogOwner = TimestampedEntryAdapter(activity!!, R.layout.simple_list_item_date, ArrayList<NamedDescription?>(fNames))
         listView?.adapter = progressDialogOwner
     }
 

@@ -25,7 +25,7 @@ import com.elnono.spatial.maps.shapes.ShapeConverter
 import com.elnono.spatial.sessions.EditFeatureActivity
 import com.elnono.spatial.utilities.IconProvider
 import mil.nga.geopackage.features.user.FeatureRow
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
 
 /**
  * Lists the rows of one feature table. Tapping a row starts an action mode with navigate, zoom,
@@ -112,7 +112,7 @@ class FeaturesListFragment : ListFragment() {
                 // The row geometry is converted with the projection of its own srsId. The result
                 // is handed to the map accessors for navigation, and then this screen closes.
                 val poly = selectedRow!!.geometry.geometry
-                val proj = ProjectionFactory.getProjection(selectedRow!!.geometry.srsId)
+                val proj = ProjectionFactory.getProjection(selectedRow!!.geometry.srsId.toLong())
                 val converter = ShapeConverter(proj)
                 val shape = converter.toShape(poly)
                 selectedFeature = MapFeature()
@@ -133,7 +133,7 @@ class FeaturesListFragment : ListFragment() {
                 AlertDialog.Builder(activity!!)
                     .setTitle(R.string.generic_confirm_title)
                     .setMessage(R.string.deleteFeature)
-                    .setIcon(IconProvider.dialogIcon(activity as AppCompatActivity))
+                    .setIcon(IconProvider.getDialogIcon(activity as AppCompatActivity))
                     .setPositiveButton(R.string.yes) { _, _ ->
                         GeoPackageStore.deleteFeature(
                             layerInfo!!.tableName,
