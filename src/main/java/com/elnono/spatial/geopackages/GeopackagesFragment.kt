@@ -321,7 +321,7 @@ class GeopackagesFragment : ListFragment(),
     /**
      * The default matches the first export option, share.
      */
-    private var exportType = ExportObject.getFormatCode4()
+    private var exportType = ExportObject.getFormatCode1()
     /**
      * Fetches a single sync record from the Drive folder, names the export after its title, then
      * exports and closes the export dialog.
@@ -487,17 +487,17 @@ class GeopackagesFragment : ListFragment(),
         builder.setSingleChoiceItems(options, -1) { dialogInterface, i ->
             when (i) {
                 0 -> {
-                    exportType = ExportObject.getFormatCode4()
+                    exportType = ExportObject.getFormatCode1()
                     startExport()
                     dialogInterface.dismiss()
                 }
                 1 -> {
-                    exportType = ExportObject.getFormatCode8()
+                    exportType = ExportObject.getFormatCode3()
                     startExport()
                     dialogInterface.dismiss()
                 }
                 2 -> {
-                    exportType = ExportObject.getFormatCode3()
+                    exportType = ExportObject.getFormatCode2()
                     // Without a token the dialog closes, a toast is shown and nothing is exported.
                     if (loadDropboxToken()) {
                         startExport()
@@ -510,7 +510,7 @@ class GeopackagesFragment : ListFragment(),
                     }
                 }
                 3 -> {
-                    exportType = ExportObject.getFormatCode0()
+                    exportType = ExportObject.getFormatCode8()
                     try {
                         // When signed in, this authorises and lists the sync records. An empty
                         // list falls back to fetchDriveAccount, otherwise the first record's title

@@ -290,22 +290,22 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                     if (outputFile != null)
                         result = 1;
                     break;
-                case 4:
+                case 5:
                     outputFile = GpxExporter.Companion.export(exportObject, activity);
                     if(outputFile != null)
                         result = 1;
                     break;
-                case 5:
-                    outputFile = DxfExporter.Companion.exportDxf(exportObject, activity);
+                case 4:
+                    outputFile = DxfExporter.INSTANCE.exportDxf(exportObject, activity);
                     if(outputFile != null)
                         result = 1;
                     break;
                 case 9:
-                    outputFile = ZipShapefileExporter.export(exportObject, activity);
+                    outputFile = ZipShapefileExporter.exportToShapefile(exportObject, activity);
                     if(outputFile != null)
                         result = 1;
                     break;
-                case 10:
+                case 14:
                     outputFile = XyzExporter.Companion.exportToFile(exportObject, activity);
                     if(outputFile != null)
                         result = 1;
@@ -317,7 +317,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                     if(outputFile != null)
                         result = 1;
                     break;
-                case 14:
+                case 10:
                     outputFile = TxtExporter.Companion.exportToFile(exportObject, activity);
                     if(outputFile != null)
                         result = 1;

@@ -42,7 +42,7 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
     private var listView: ListView? = null
     private var emptyView: TextView? = null
     private var adapter: AttributeSetAdapter? = null
-    private var exportType = ExportObject.getFormatCode6()
+    private var exportType = ExportObject.getFormatCode0()
     private var dropboxToken: String? = ""
 
     // Handles the contextual action bar for the selected attribute set
@@ -191,25 +191,25 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
         builder.setSingleChoiceItems(items, -1) { dialog, which ->
             when (which) {
                 0 -> {
-                    exportType = ExportObject.getFormatCode6()
+                    exportType = ExportObject.getFormatCode0()
                     runExport()
                     dialog.dismiss()
                 }
 
                 1 -> {
-                    exportType = ExportObject.getFormatCode8()
+                    exportType = ExportObject.getFormatCode1()
                     runExport()
                     dialog.dismiss()
                 }
 
                 2 -> {
-                    exportType = ExportObject.getFormatCode2()
+                    exportType = ExportObject.getFormatCode3()
                     runExport()
                     dialog.dismiss()
                 }
 
                 3 -> {
-                    exportType = ExportObject.getFormatCode3()
+                    exportType = ExportObject.getFormatCode2()
 
                     // if the dropbox token is not available, show a warning message on screen
                     if (hasDropboxToken()) {
@@ -224,7 +224,7 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
                 }
 
                 4 -> {
-                    exportType = ExportObject.getFormatCode0()
+                    exportType = ExportObject.getFormatCode8()
                     try {
                         val accounts = GoogleSignIn.getLastSignedInAccount(activity)
                         // Without a signed-in account only sign-in is requested and no export

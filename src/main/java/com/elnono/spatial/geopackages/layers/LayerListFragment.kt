@@ -717,7 +717,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                 }
 
                 // Dropbox exports carry the token, fetched by hasDropboxToken, in fileName.
-                if (exportObject != null && exportObject!!.srid == ExportObject.formatCode3) {
+                if (exportObject != null && exportObject!!.srid == ExportObject.formatCode2) {
                     if (exportObject != null) {
                         exportObject!!.fileName = dropboxToken
                     }
@@ -764,7 +764,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                 when (which) {
                     0 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode5
+                            exportObject!!.srid = ExportObject.formatCode0
                         }
                         showExportFormatDialog()
                         dialog.dismiss()
@@ -772,7 +772,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                     1 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode6
+                            exportObject!!.srid = ExportObject.formatCode1
                         }
                         showExportFormatDialog()
                         dialog.dismiss()
@@ -780,7 +780,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                     2 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode3
+                            exportObject!!.srid = ExportObject.formatCode2
                         }
                         // Dropbox continues only with a stored, non-empty token; otherwise a toast
                         // is shown and the export stops.
@@ -802,7 +802,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                     3 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode8
+                            exportObject!!.srid = ExportObject.formatCode3
                         }
                         showExportFormatDialog()
                         dialog.dismiss()
@@ -821,7 +821,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                     5 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode0
+                            exportObject!!.srid = ExportObject.formatCode8
                         }
                         try {
                             val account =
@@ -913,9 +913,8 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                     if (radioAppend.isChecked || radioOverwrite.isChecked) {
                         if (radioAppend.isChecked) {
                             if (exportObject != null) {
-                                // Append uses formatCode1. Overwrite below keeps formatCode7, the
-                                // code the Postgres choice set.
-                                exportObject!!.srid = ExportObject.formatCode1
+                                // Append uses formatCode7, overwrite below formatCode6 (new table).
+                                exportObject!!.srid = ExportObject.formatCode7
                             }
                             dialogInterface.dismiss()
                             if (exportObject != null) {
@@ -929,7 +928,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                         if (radioOverwrite.isChecked) {
                             if (exportObject != null) {
-                                exportObject!!.srid = ExportObject.formatCode7
+                                exportObject!!.srid = ExportObject.formatCode6
                             }
                             dialogInterface.dismiss()
                             if (exportObject != null) {

@@ -118,7 +118,7 @@ class AttributeSetExportTask(private var exportObject: ExportObject, private val
                     } else {
                         // For these formats no toast is shown here; the file is passed on and
                         // ExportTask reports the outcome.
-                        exportObject.setOutputFile(outputFile)
+                        exportObject.outputFile = outputFile
                         ExportTask(activity, exportObject).execute()
                     }
                 }

@@ -72,9 +72,9 @@ class CsvExporter {
 
                     } else {
                         sb.append(",")
-                        val lastDir = MapitApp.accessors.lastDirectory
+                        val srid = MapitApp.accessors.srid
                         // These reference systems put y before x
-                        if (lastDir == 5514L || lastDir == 5513L || lastDir == 2065L || lastDir == 8353L) {
+                        if (srid == 5514L || srid == 5513L || srid == 2065L || srid == 8353L) {
                             sb.append("y")
                             sb.append(",")
                             sb.append("x")

@@ -47,7 +47,7 @@ import java.util.List;
 public class DropboxImportFragment extends Fragment implements ListFolderTask.ListFolderCallback, DownloadFileTask.DownloadCallback {
     private View rootView;
     private ExpandableListView listView;
-    private DropboxAdapter adapter;
+    private DropboxFileAdapter adapter;
     private View selectedView;
     private Context context;
     private ActionMode actionMode;
@@ -102,7 +102,7 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
             {
                 switch (item.getItemId()) {
                     case R.id.import_btn:
-                        adapter = (DropboxAdapter) listView.getExpandableListAdapter();
+                        adapter = (DropboxFileAdapter) listView.getExpandableListAdapter();
                         try {
                             // The download goes to a local File. The import happens later, in
                             // onDownloaded, and failures here are only printed.
@@ -223,13 +223,13 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
                 e.printStackTrace();
             }
             if (adapter != null && listView != null) {
-                adapter.clearItems();
+                adapter.clearAll();
                 listView.invalidateViews();
             }
             emptyText.setText(getResources().getString(R.string.importDropBoxNone));
         } else {
             if (adapter != null && listView != null) {
-                adapter.clearItems();
+                adapter.clearAll();
                 listView.invalidateViews();
             }
             // Without a token, the connect button is the only way to start. loadFiles hides it
@@ -340,7 +340,7 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
      */
     public void showFolderEntries(ListFolderResult files) {
         if (adapter != null) {
-            adapter.clearItems();
+            adapter.clearAll();
         }
 
         ArrayList<FileMetadata> kmls = new ArrayList<FileMetadata>();
@@ -429,7 +429,7 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
 
         // Each time a listing arrives, a new adapter is built over the shared lists and the click
         // listeners are attached again.
-        adapter = new DropboxAdapter(context, groupTitles, groupFiles, false);
+        adapter = new DropboxFileAdapter(context, groupTitles, groupFiles, false);
         listView.setAdapter(adapter);
 
         listView.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
@@ -444,7 +444,7 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
      * selectedFile for the title. Returning false leaves the click to default handling.
      */
     private boolean onFileClicked(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        adapter = (DropboxAdapter) listView.getExpandableListAdapter();
+        adapter = (DropboxFileAdapter) listView.getExpandableListAdapter();
         selectedFile = (FileMetadata) adapter.getChild(groupPosition, childPosition);
 
         activity.startSupportActionMode(actionModeCallback);

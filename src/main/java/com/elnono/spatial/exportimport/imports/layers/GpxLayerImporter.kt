@@ -38,9 +38,9 @@ object GpxLayerImporter {
 
             val trackDesc = track.trackDesc
             if (trackDesc != null && !trackDesc.isEmpty())
-                feature.properties["Name"] = trackDesc
+                feature.properties["Description"] = trackDesc
             else
-                feature.properties["Name"] = ""
+                feature.properties["Description"] = ""
 
             val pntAry = ArrayList<Position>()
 
@@ -84,9 +84,9 @@ object GpxLayerImporter {
 
             val desc = wpt.desc
             if (desc != null && !desc.isEmpty())
-                feature.properties["Name"] = desc
+                feature.properties["Description"] = desc
             else
-                feature.properties["Name"] = ""
+                feature.properties["Description"] = ""
 
             val geometry = Point(Position(wpt.longitude, wpt.latitude, wpt.elevation))
 

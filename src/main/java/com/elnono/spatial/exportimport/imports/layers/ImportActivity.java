@@ -140,7 +140,7 @@ public class ImportActivity extends AppCompatActivity  implements ViewPager.OnPa
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()){
             case 100:
-                ConfirmYesNoDialog.create(getResources().getString(R.string.dropBoxRemoveAlert),1)
+                ConfirmYesNoDialog.Factory.newInstance(getResources().getString(R.string.dropBoxRemoveAlert),1)
                         .show(this.getSupportFragmentManager(), "YesOrNo");
                 return true;
             case android.R.id.home:

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.elnono.spatial.R;
 import com.elnono.spatial.geo.models.LayerInfo;
-import com.elnono.spatial.session.LayerEventBus;
+import com.elnono.spatial.session.MapEventHub;
 
 import mil.nga.sf.geojson.FeatureCollection;
 
@@ -55,7 +55,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> {
             } else {
                 summary = summary.replace("{1}", layer.getTableName());
                 // Only attribute imports announce the changed layer on the event bus.
-                LayerEventBus.Companion.getInstance().changeLayer(layer.getTableName());
+                MapEventHub.Companion.getAccessor().getInstance().changeLayer(layer.getTableName());
             }
             Toast.makeText(context, summary ,Toast.LENGTH_LONG).show();
         }
