@@ -27,7 +27,6 @@ import com.elnono.spatial.dropbox.UploadFileTask;
 import com.elnono.spatial.exportimport.exports.csv.CsvExporter;
 import com.elnono.spatial.exportimport.exports.csv.DxfExporter;
 import com.elnono.spatial.exportimport.exports.csv.GeoJsonExporter;
-import com.elnono.spatial.exportimport.exports.csv.GeoJsonExporter2;
 import com.elnono.spatial.exportimport.exports.csv.GpxExporter;
 import com.elnono.spatial.exportimport.exports.csv.KmlExporter;
 import com.elnono.spatial.exportimport.exports.csv.TxtExporter;
@@ -47,7 +46,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
-import mil.nga.sf.geojson.Crs;
 import mil.nga.sf.geojson.FeatureCollection;
 import mil.nga.sf.geojson.FeatureConverter;
 
@@ -244,11 +242,11 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                 // example, "urn:ogc:def:crs:EPSG::3857" splits to "3857". A non-numeric code
                 // throws and ends the export with 0.
                 SpatialRefInfo srsInfo = MapUtils2.Companion.getSpatialRefInfo(activity, 4326);
-                Crs crs = fc.getCrs();
-                if(crs != null){
-                    Map<String, Object> props = crs.getProperties();
-                    if(props != null && props.containsKey("name")){
-                        String name = props.get("name").toString();
+                Object crs = fc.getForeignMember("crs");
+                if(crs instanceof Map){
+                    Object props = ((Map<?, ?>) crs).get("properties");
+                    if(props instanceof Map && ((Map<?, ?>) props).containsKey("name")){
+                        String name = ((Map<?, ?>) props).get("name").toString();
                         if(name.contains("EPSG::")){
                             String code = name.split("::")[1];
                             srsInfo = MapUtils2.Companion.getSpatialRefInfo(activity, Integer.parseInt(code));
@@ -286,7 +284,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                         result = 1;
                     break;
                 case 3:
-                    outputFile = GeoJsonExporter2.Companion.exportToFile(exportObject, activity);
+                    outputFile = GeoJsonExporter.Companion.exportToFile(exportObject, activity);
                     if (outputFile != null)
                         result = 1;
                     break;

@@ -206,11 +206,12 @@ object DxfExporter {
         // is then shared by every entity, so all projected output is measured from that one point.
         var done = false
         // Coordinates in a CRS other than 4326 are written without reprojection
-        if (doc.crs != null) {
+        val crsMember = doc.getForeignMember("crs")
+        if (crsMember != null) {
             try {
                 // A missing or non-String "name" makes this cast throw. The exception is caught
                 // and crs stays false, so the coordinates are then projected exactly as for 4326.
-                crs = (doc.crs.properties["name"] as String).contains("4326").not()
+                crs = (((crsMember as Map<*, *>)["properties"] as Map<*, *>)["name"] as String).contains("4326").not()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -3,7 +3,9 @@ package com.elnono.spatial.exportimport.exports.csv
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.PolygonOptions
 import com.google.android.gms.maps.model.PolylineOptions
+import android.content.Context
 import com.elnono.spatial.MapitApp
+import com.elnono.spatial.exportimport.exports.ExportObject
 import com.elnono.spatial.R
 import com.elnono.spatial.geo.Point
 import com.elnono.spatial.media.MediaManager
@@ -12,9 +14,11 @@ import com.elnono.spatial.sessions.MeasurementHelper
 import com.elnono.spatial.simplegeotools.utils.Area
 import com.elnono.spatial.simplegeotools.utils.Distance
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
+import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.DateFormats
 import com.elnono.spatial.utilities.MapUtils2
 import com.elnono.spatial.utilities.PreferenceStore
+import java.io.File
 import java.util.Date
 import mil.nga.geopackage.GeoPackage
 import mil.nga.geopackage.db.GeoPackageDataType
@@ -29,11 +33,11 @@ import mil.nga.geopackage.map.geom.MultiPolygonOptions
 import mil.nga.geopackage.map.geom.MultiPolylineOptions
 import mil.nga.sf.Geometry
 import mil.nga.sf.GeometryType
-import mil.nga.sf.geojson.Crs
 import mil.nga.sf.geojson.Feature
 import mil.nga.sf.geojson.FeatureCollection
 import mil.nga.sf.geojson.FeatureConverter
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
+import mil.nga.sf.proj.GeometryTransform
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -46,7 +50,7 @@ class GeoJsonExporter {
         private fun measureArea(geometry: Geometry, srid: Long): Area {
             var area = Area()
             area.value = 0.0
-            area.unit = MapitApp.getCoordinateSystem()
+            area.unit = MapitApp.coordinateSystem
             // Convert the geometry to a map shape in its own projection
             val converter = ShapeConverter(ProjectionFactory.getProjection(srid))
             val shape = converter.toGoogleMapShape(geometry)
@@ -115,11 +119,11 @@ class GeoJsonExporter {
                         // The transformation targets the app's current SRID first. If that throws,
                         // the geometry is written in 4326 instead, so features in one collection
                         // can end up in different systems.
-                        featureGeom = projection.getTransformation(currentSRID)
+                        featureGeom = GeometryTransform.create(projection, currentSRID)
                             .transform(g)
                         feature.setGeometry(FeatureConverter.toGeometry(featureGeom))
                     } catch (exception: Exception) {
-                        featureGeom = projection.getTransformation(ProjectionFactory.getProjection(4326))
+                        featureGeom = GeometryTransform.create(projection, ProjectionFactory.getProjection(4326))
                             .transform(g)
                         feature.setGeometry(FeatureConverter.toGeometry(featureGeom))
                     }
@@ -131,7 +135,8 @@ class GeoJsonExporter {
                     FeatureConverter.toGeometry(g)
                 )
                 else {
-                    featureGeom = ProjectionFactory.getProjection(srid).getTransformation(
+                    featureGeom = GeometryTransform.create(
+                        ProjectionFactory.getProjection(srid),
                         ProjectionFactory.getProjection(4326L)
                     )
                         .transform(g)
@@ -145,7 +150,7 @@ class GeoJsonExporter {
                     .geometryType == GeometryType.LINESTRING || featureRow.geometry.geometry
                     .geometryType == GeometryType.MULTILINESTRING
             ) {
-                val length = measureDistance(featureRow.geometry.geometry, featureRow.geometry.srsId)
+                val length = measureDistance(featureRow.geometry.geometry, featureRow.geometry.srsId.toLong())
                 properties.put("m_length", MapUtils2.roundTo(length.meters, 3))
                 properties.put("m_length_unit", length.unit?.label)
             }
@@ -153,7 +158,7 @@ class GeoJsonExporter {
                     .geometryType == GeometryType.POLYGON || featureRow.geometry.geometry
                     .geometryType == GeometryType.MULTIPOLYGON
             ) {
-                val area = measureArea(featureRow.geometry.geometry, featureRow.geometry.srsId)
+                val area = measureArea(featureRow.geometry.geometry, featureRow.geometry.srsId.toLong())
                 properties.put("m_area", MapUtils2.roundTo(area.value, 3))
                 properties.put("m_area_unit", area.unit?.label)
             }
@@ -232,10 +237,10 @@ class GeoJsonExporter {
             if (exportGPS) {
                 if (feature.getGeometry().geometry.getGeometryType() == GeometryType.POINT) {
                     // If there is no GPS data embedded, put the below default values
-                    if (pointInfo.accuracy > 0) {
+                    if (pointInfo.accuracyHorizontal > 0) {
                         // DOP values are rounded to 2 decimals, and RMS values and geoid height to
                         // 3.
-                        properties.put("Accuracy", MapUtils2.roundTo(pointInfo.accuracy, 2))
+                        properties.put("Accuracy", MapUtils2.roundTo(pointInfo.accuracyHorizontal, 2))
                         properties.put("HDOP", MapUtils2.roundTo(pointInfo.hdop, 2))
                         properties.put("VDOP", MapUtils2.roundTo(pointInfo.vdop, 2))
                         properties.put("PDOP", MapUtils2.roundTo(pointInfo.pdop, 2))
@@ -243,14 +248,14 @@ class GeoJsonExporter {
                         properties.put("TDOP", MapUtils2.roundTo(pointInfo.tdop, 2))
                         properties.put("HRMS", MapUtils2.roundTo(pointInfo.hrms, 3))
                         properties.put("VRMS", MapUtils2.roundTo(pointInfo.vrms, 3))
-                        properties.put("RMS3D", MapUtils2.roundTo(pointInfo.rms3D, 3))
+                        properties.put("RMS3D", MapUtils2.roundTo(pointInfo.accuracyVertical, 3))
                         properties.put("RTKStation", pointInfo.correctionStationId)
                         properties.put("RTKAge", pointInfo.correctionAge)
-                        properties.put("fixType", pointInfo.fixTypeName)
+                        properties.put("fixType", pointInfo.getFixTypeName())
                         properties.put("SatUsed", pointInfo.satellitesUsed)
                         properties.put("SatInView", pointInfo.satellitesInView)
                         properties.put("averageNo", pointInfo.averagingPoints)
-                        properties.put("Ext_ant_heigh", pointInfo.antennaHeightUsed)
+                        properties.put("Ext_ant_heigh", pointInfo.getAntennaHeightUsed())
                         properties.put("GeoidHeight", MapUtils2.roundTo(pointInfo.geoidHeight, 3))
                     } else {
                         properties.put(
@@ -323,7 +328,7 @@ class GeoJsonExporter {
         private fun measureDistance(geometry: Geometry, srid: Long): Distance {
             var distances = Distance()
             distances.meters = 0.0
-            distances.unit = MapitApp.getElevationMode()
+            distances.unit = MapitApp.elevationMode
             val converter = ShapeConverter(ProjectionFactory.getProjection(srid))
             val shape = converter.toGoogleMapShape(geometry)
             if (shape.getShapeType() == GoogleMapShapeType.POLYLINE_OPTIONS) {
@@ -377,7 +382,7 @@ class GeoJsonExporter {
                     R.string.exportCoordinatesAsFields,
                     false
                 )
-            val currentSRID = MapitApp.getSrid()
+            val currentSRID = MapitApp.srid
             var srid = 4326L
             // Z counts rows read so far and is only tested for the first row.
             var Z = 0
@@ -388,7 +393,7 @@ class GeoJsonExporter {
                 val row = featureCursor.row
                 // The export SRID is taken from the first row, unless a custom-transformed system is selected
                 if (Z == 0) {
-                    srid = row.geometry.srsId
+                    srid = row.geometry.srsId.toLong()
                     // When the app's current SRID is one of these four, it overrides the row srs
                     // for the whole export. toFeature then routes those through
                     // CoordinateTransform.
@@ -435,14 +440,31 @@ class GeoJsonExporter {
             // GeoJSON assumes WGS 84 when no crs member is present, so a named EPSG crs is only
             // added for other systems.
             if (srid != 4326L) {
-                val crs = Crs()
-                crs.setType(Crs.CrsType.name)
+                val crs = LinkedHashMap<String, Any?>()
+                crs.put("type", "name")
                 val properties = HashMap<String?, Any?>()
                 properties.put("name", "urn:ogc:def:crs:EPSG::$srid")
-                crs.setProperties(properties)
-                collection.setCrs(crs)
+                crs.put("properties", properties)
+                collection.setForeignMember("crs", crs)
             }
             return collection
+        }
+
+        /**
+         * Writes the export's GeoJSON text (eo.description) to a .geojson file in the eo.title
+         * folder. Returns null when there is no text or writing fails.
+         */
+        fun exportToFile(eo: ExportObject, c: Context): File? {
+            try {
+                val text = eo.description ?: return null
+                val folder = AppUtils.createExternalDir(c, eo.title)
+                val out = AppUtils.createImageFile(c, eo.layerName, "geojson", folder)
+                out.writeText(text, Charsets.UTF_8)
+                return out
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return null
+            }
         }
 
         fun listFeatureColumns(gp: GeoPackage, tableName: String): MutableList<FeatureColumn?> {

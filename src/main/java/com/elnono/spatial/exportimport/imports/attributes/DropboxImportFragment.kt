@@ -110,7 +110,7 @@ class DropboxImportFragment : Fragment(), ListFolderTask.ListFolderCallback, Dow
      * @param file The file to import.
      */
     private fun startFileImport(file: File) {
-        val task = AttributeSetImportTask(activity!!, file, true)
+        val task = ImportFileTask(activity!!, file, true)
         task.execute()
     }
 

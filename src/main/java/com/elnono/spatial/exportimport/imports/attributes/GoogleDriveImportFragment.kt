@@ -75,7 +75,7 @@ class GoogleDriveImportFragment : Fragment() {
                                     // never runs on a file whose download failed.
                                     override fun onSuccess(googleDriveFileHolder: Void?) {
                                         //Open the file
-                                        executeImport(tmpFile)
+                                        executeImport(tmpFile!!)
                                     }
                                 }).addOnFailureListener(object : OnFailureListener {
                                 override fun onFailure(e: Exception) {
@@ -198,7 +198,7 @@ class GoogleDriveImportFragment : Fragment() {
     }
 
     private fun executeImport(fromStr: File) {
-        FileImportTask(activity!!, fromStr, true).execute()
+        ImportFileTask(activity!!, fromStr, true).execute()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -70,7 +70,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
      * Empties the old adapter before a new one replaces it, so stale rows are not drawn in the
      * meantime.
      */
-    private fun populateList(fNames: ArrayList<NamedDescription>) {
+    private fun populateList(fNames: ArrayList<NamedDescription?>) {
         if (adapter != null && listView != null) {
             adapter!!.clear()
             listView!!.invalidateViews()
@@ -147,7 +147,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
         connectButton?.visibility = if (ftpHost!!.isEmpty()) View.VISIBLE else View.GONE
 
         if (fileNames != null && fileNames.size > 0) {
-            val filesList = arrayListOf<NamedDescription>()
+            val filesList = arrayListOf<NamedDescription?>()
             for (file in fileNames) {
                 // The name is lowercased only to match the suffix, so ".JSON" matches too.
                 val fileName = file.name.lowercase()
@@ -173,7 +173,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
      * access-time string from the SFTP attributes.
      */
     override fun onEntriesListed(lsEntries: Vector<ChannelSftp.LsEntry>) {
-        val filesList = arrayListOf<NamedDescription>()
+        val filesList = arrayListOf<NamedDescription?>()
         for (entry in lsEntries) {
             var fileName = entry.filename.lowercase()
             if (fileName.endsWith(".json")) {

@@ -74,7 +74,7 @@ class LocalFileImportFragment : Fragment() {
         val msg = resources.getString(R.string.txt_import_no_files_AS)
         emptyText.text = MapUtils2.fromHtmlText(msg)
         emptyText.movementMethod = LinkMovementMethod.getInstance()
-        emptyText.isLinksClickable = true
+        emptyText.linksClickable = true
 
         // List local storage files
         loadLocalFiles()

@@ -56,7 +56,7 @@ object CsvLayerImporter {
                 altIndex = i
 
             // projected systems name their coordinate columns x/y/z
-            val crsSystem = MapitApp.accessors.getCrsCode()
+            val crsSystem = MapitApp.accessors.crsCode
             // Here x fills latIndex and y fills lonIndex, so the point is later built as (y
             // column, x column).
             if (crsSystem == 5514L || crsSystem == 5513L || crsSystem == 2065L || crsSystem == 8353L) {
@@ -101,11 +101,11 @@ object CsvLayerImporter {
 
             var point = Point(Position(lon, lat, alt))
 
-            val crsSystem = MapitApp.accessors.getCrsCode()
+            val crsSystem = MapitApp.accessors.crsCode
             // The point is passed in as code 4326 and replaced by the transformed x and y. Alt
             // keeps its CSV value.
             if (crsSystem == 5514L || crsSystem == 5513L || crsSystem == 2065L || crsSystem == 8353L) {
-                val geometry = CoordinateTransform.converter.transformGeometry(4326L, point.geometry, crsSystem)
+                val geometry = CoordinateTransform.transformGeometry(4326L, point.geometry, crsSystem)
                 val pnt = geometry as mil.nga.sf.Point
                 point = Point(mil.nga.sf.geojson.Position(pnt.x, pnt.y, alt))
             }

@@ -278,8 +278,8 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
     }
 
     /**
-     * Chooses the import type from the file extension. A null file, or any other extension such as
-     * dxf or txt, does nothing.
+     * Chooses the import type from the file extension. A null file, or any other extension, does
+     * nothing.
      */
     public void importFile(File file) {
 
@@ -320,6 +320,14 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
                 LayerImportTask layerImportTask = new LayerImportTask(getActivity(), layerInfo, 14, file, true, showAllFormats);
                 layerImportTask.execute();
             }
+            if (extension.equalsIgnoreCase("dxf")) {
+                Log.e("IMPORTING", "DXF");
+                new LayerImportTask(getActivity(), layerInfo, 4, file, true, showAllFormats).execute();
+            }
+            if (extension.equalsIgnoreCase("txt")) {
+                Log.e("IMPORTING", "TXT");
+                new LayerImportTask(getActivity(), layerInfo, 10, file, true, showAllFormats).execute();
+            }
         }
     }
 
@@ -336,7 +344,8 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
 
     /**
      * Only files, not folders, are grouped, and only the extensions added below become groups.
-     * Empty groups are omitted, and groups appear in the order kml, shp, csv, geojson, gpx, xyz.
+     * Empty groups are omitted, and groups appear in the order kml, shp, csv, geojson, gpx, xyz,
+     * json, dxf, txt.
      */
     public void showFolderEntries(ListFolderResult files) {
         if (adapter != null) {
@@ -425,6 +434,18 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
         if (xyzs.size() > 0) {
             groupFiles.add(xyzs);
             groupTitles.add(getResources().getString(R.string.file_type_xyz));
+        }
+        if (arcjsons.size() > 0) {
+            groupFiles.add(arcjsons);
+            groupTitles.add(getResources().getString(R.string.file_type_arcjson));
+        }
+        if (dxfs.size() > 0) {
+            groupFiles.add(dxfs);
+            groupTitles.add(getResources().getString(R.string.file_type_dxf));
+        }
+        if (texts.size() > 0) {
+            groupFiles.add(texts);
+            groupTitles.add(getResources().getString(R.string.file_type_txt));
         }
 
         // Each time a listing arrives, a new adapter is built over the shared lists and the click

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import mil.nga.sf.geojson.Crs;
 import mil.nga.sf.geojson.Feature;
 import mil.nga.sf.geojson.FeatureCollection;
 import mil.nga.sf.geojson.Geometry;
@@ -120,7 +119,7 @@ class DxfReader {
                                 // The vertex list becomes the polygon's only ring exactly as read;
                                 // no closing position is appended here.
                                 coordinates.add(vs.getCoordinates());
-                                Polygon plgShape = new Polygon(coordinates);
+                                Polygon plgShape = Polygon.fromCoordinates(coordinates);
                                 geometries.add(plgShape);
                             }
                         }
@@ -129,13 +128,14 @@ class DxfReader {
             }
         }
         FeatureCollection collection = new FeatureCollection();
-        Crs crs = new Crs();
+        HashMap<String, Object> crs = new HashMap<>();
+        crs.put("type", "name");
         HashMap<String, Object> properties = new HashMap<>();
         // Every import is labelled EPSG:5514, and coordinates are passed through without
         // reprojection.
         properties.put("name", "urn:ogc:def:crs:EPSG::5514");
-        crs.setProperties(properties);
-        collection.setCrs(crs);
+        crs.put("properties", properties);
+        collection.setForeignMember("crs", crs);
         for (int i = 0; i < geometries.size(); i++) {
             Feature feature = new Feature();
             feature.setGeometry(geometries.get(i));
@@ -212,7 +212,7 @@ class DxfReader {
             if (isClosed) {
                 mPoints.add(mPoints.get(0));
             }
-            return new LineString(mPoints);
+            return LineString.fromCoordinates(mPoints);
         }
         catch (Exception e)
         {
@@ -275,7 +275,7 @@ class DxfReader {
         List<Position> mPoints = new ArrayList<>();
         mPoints.add(StartGeo);
         mPoints.add(EndGeo);
-        return new LineString(mPoints);
+        return LineString.fromCoordinates(mPoints);
     }
 
     public static MultiPoint readPointEntity(BufferedReader in) {
@@ -313,7 +313,7 @@ class DxfReader {
                 List<Position> mPoints = new ArrayList<>();
 
                 mPoints.add(geo);
-                return new MultiPoint(mPoints);
+                return MultiPoint.fromCoordinates(mPoints);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -387,7 +387,7 @@ class DxfReader {
         }
 
         if (mPoints.size() > 0) {
-            vs = new LineString(mPoints);
+            vs = LineString.fromCoordinates(mPoints);
         }
 
         return vs;

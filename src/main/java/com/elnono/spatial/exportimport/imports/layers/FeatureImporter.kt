@@ -19,11 +19,12 @@ object FeatureImporter {
 
         try {
             var importSRID: Long = 4326
-            if (fc.crs != null) {
-                if (fc.crs.properties != null) {
-                    if (fc.crs.properties.containsKey("name")) {
+            val crsProperties = (fc.getForeignMember("crs") as? Map<*, *>)?.get("properties") as? Map<*, *>
+            if (fc.getForeignMember("crs") != null) {
+                if (crsProperties != null) {
+                    if (crsProperties.containsKey("name")) {
                         val epsg =
-                            fc.crs.properties["name"]!!.toString()
+                            crsProperties["name"]!!.toString()
                         if (epsg.contains("EPSG")) {
                             // "urn:ogc:def:crs:EPSG::3857" gives 3857. A name holding EPSG but no
                             // "::" throws here, and the outer catch returns 0.
@@ -43,7 +44,7 @@ object FeatureImporter {
             val featureDao = geopackage.getFeatureDao(layerInfo.tableName)
 
             for (feature in fc.features) {
-                if (GeoPackageStore.isGeometryTypeMatch(feature.geometryType, layerInfo.geometryType)){
+                if (GeoPackageStore.isGeometryTypeMatch(feature.geometry.geometry.geometryType, layerInfo.geometryType)){
 
                     val map: MutableMap<String, Any> = HashMap()
 

@@ -382,6 +382,16 @@ public class GDriveImportFragment extends Fragment {
 
                 new LayerImportTask(getActivity(), layerInfo, 14, file, true, filtered).execute();
             }
+            if(fileSuffix.equalsIgnoreCase("dxf")) {
+                Log.e("IMPORTING",  "DXF");
+
+                new LayerImportTask(getActivity(), layerInfo, 4, file, true, filtered).execute();
+            }
+            if(fileSuffix.equalsIgnoreCase("txt")) {
+                Log.e("IMPORTING",  "TXT");
+
+                new LayerImportTask(getActivity(), layerInfo, 10, file, true, filtered).execute();
+            }
         }
 
     }
@@ -490,6 +500,14 @@ public class GDriveImportFragment extends Fragment {
         if(xyzFiles.size() > 0) {
             childGroups.add(xyzFiles);
             groupNames.add(getResources().getString(R.string.file_type_xyz));
+        }
+        if(dxfFiles.size() > 0) {
+            childGroups.add(dxfFiles);
+            groupNames.add(getResources().getString(R.string.file_type_dxf));
+        }
+        if(txtFiles.size() > 0) {
+            childGroups.add(txtFiles);
+            groupNames.add(getResources().getString(R.string.file_type_txt));
         }
 
         adapter = new DriveFilesAdapter(context, groupNames, childGroups,false);

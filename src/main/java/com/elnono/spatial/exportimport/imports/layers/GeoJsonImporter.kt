@@ -16,7 +16,8 @@ import mil.nga.geopackage.geom.GeoPackageGeometryData
 import mil.nga.sf.geojson.Feature
 import mil.nga.sf.geojson.FeatureCollection
 import mil.nga.sf.geojson.GeoJsonObject
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
+import mil.nga.sf.proj.GeometryTransform
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -158,7 +159,7 @@ object GeoJsonImporter {
                         ) {
                             val inProj = ProjectionFactory.getProjection(importSRID)
                             val transform =
-                                inProj.getTransformation(wgs84projection?.authority, wgs84projection?.code!!.toLong())
+                                GeometryTransform.create(inProj, wgs84projection?.authority, wgs84projection?.code!!.toLong())
                             // Equal projections leave the geometry untouched.
                             if (transform.fromProjection != transform.toProjection) {
                                 geom = transform.transform(feature.geometry.geometry)
@@ -167,7 +168,7 @@ object GeoJsonImporter {
 
                             // For these codes importFeatures creates the table with code 4326, so
                             // the result is stored under 4326.
-                            geom = CoordinateTransform.converter.transformGeometry(
+                            geom = CoordinateTransform.transformGeometry(
                                 4326,
                                 feature.geometry.geometry,
                                 importSRID
@@ -281,11 +282,12 @@ object GeoJsonImporter {
 
         try {
             var importSRID: Long = 4326
-            if (fc.crs != null) {
-                if (fc.crs.properties != null) {
-                    if (fc.crs.properties.containsKey("name")) {
+            val crsProperties = (fc.getForeignMember("crs") as? Map<*, *>)?.get("properties") as? Map<*, *>
+            if (fc.getForeignMember("crs") != null) {
+                if (crsProperties != null) {
+                    if (crsProperties.containsKey("name")) {
                         val epsg =
-                            fc.crs.properties["name"]!!.toString()
+                            crsProperties["name"]!!.toString()
                         if (epsg.contains("EPSG")) {
                             importSRID = epsg.split("::")[1].toLong()
                         } else {
@@ -305,7 +307,7 @@ object GeoJsonImporter {
             // The first feature alone fixes the geometry type, Z flag and columns. Later features
             // of a non-matching type are skipped in the loop below.
             val feature: Feature = fc.getFeature(0)
-            val geometryType = GeoPackageStore.geometryTypeCode(feature.geometryType)
+            val geometryType = GeoPackageStore.geometryTypeCode(feature.geometry.geometry.geometryType)
             if (geometryType == -1) {
                 return -1
             }
@@ -316,7 +318,7 @@ object GeoJsonImporter {
             }
             layerInfo.crsCode = importSRID.toString()
             if (feature.geometry.geometry.hasZ()) {
-                layerInfo.z = 1
+                layerInfo.Z = 1
             }
 
             // Find a free table name by appending _1, _2, ... to the original name
@@ -363,7 +365,7 @@ object GeoJsonImporter {
             val featureDao = geopackage.getFeatureDao(layerInfo.tableName!!)
 
             for (f in fc) {
-                if (GeoPackageStore.isGeometryTypeMatch(f.geometryType, layerInfo.geometryType)){
+                if (GeoPackageStore.isGeometryTypeMatch(f.geometry.geometry.geometryType, layerInfo.geometryType)){
 
                     // Only these three spellings are removed, and the caller's features are
                     // changed in place.

@@ -55,7 +55,7 @@ object GpxLayerImporter {
                 }
             }
 
-            val gridGeometry = LineString(pntAry)
+            val gridGeometry = LineString.fromCoordinates(pntAry)
 
             // A track without points gets no geometry, so it returns null and is skipped.
             if (gridGeometry.coordinates.size > 0)

@@ -78,15 +78,15 @@ object KmlImporter {
                 // polygon.
                 if(pointPositions.size > 0){
                     //There are points in there, we do not care, load them as multipoint
-                    feature.geometry = MultiPoint(pointPositions)
+                    feature.geometry = MultiPoint.fromCoordinates(pointPositions)
                 }
                 if(linePositions.size > 0){
                     //There are lines, ignore other geom just lines
-                    feature.geometry = MultiLineString(linePositions)
+                    feature.geometry = MultiLineString.fromCoordinates(linePositions)
                 }
                 if(polygonPositions.size > 0){
                     //A polygon, ignore the rest, load multipolygon
-                    feature.geometry = MultiPolygon(polygonPositions)
+                    feature.geometry = MultiPolygon.fromCoordinates(polygonPositions)
                 }
             }
             if (kmlPlacemark.hasProperties()) {
@@ -147,7 +147,7 @@ object KmlImporter {
                 coordinates.add(ring)
             }
 
-            val polygon = Polygon(coordinates)
+            val polygon = Polygon.fromCoordinates(coordinates)
             return polygon
         }
         // Unsupported geometry types convert to null.

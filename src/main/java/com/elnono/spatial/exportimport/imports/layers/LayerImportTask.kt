@@ -92,7 +92,8 @@ class LayerImportTask : AsyncTask<Void, Void, Int> {
 
             }
 
-            3 -> {
+            // A .json file (6) is read as GeoJSON, the one JSON format the readers handle.
+            3, 6 -> {
                 try {
                     // Unlike countFeatures, an empty collection gives 0 here and any exception
                     // gives -1.

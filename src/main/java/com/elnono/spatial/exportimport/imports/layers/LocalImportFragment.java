@@ -155,6 +155,18 @@ public class LocalImportFragment extends Fragment {
             sectionFiles.add(xyzFiles);
             sectionTitles.add(getResources().getString(R.string.file_type_xyz));
         }
+        if (jsonFiles.size() > 0) {
+            sectionFiles.add(jsonFiles);
+            sectionTitles.add(getResources().getString(R.string.file_type_arcjson));
+        }
+        if (dxfFiles.size() > 0) {
+            sectionFiles.add(dxfFiles);
+            sectionTitles.add(getResources().getString(R.string.file_type_dxf));
+        }
+        if (txtFiles.size() > 0) {
+            sectionFiles.add(txtFiles);
+            sectionTitles.add(getResources().getString(R.string.file_type_txt));
+        }
     }
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
@@ -245,6 +257,18 @@ public class LocalImportFragment extends Fragment {
             new LayerImportTask(getActivity(),
                     layerInfo,
                     14, selectedFile, false, withAttributes).execute();
+        }
+        if (extension.equalsIgnoreCase("dxf")) {
+            Log.e("IMPORTING","DXF");
+            new LayerImportTask(getActivity(),
+                    layerInfo,
+                    4, selectedFile, false, withAttributes).execute();
+        }
+        if (extension.equalsIgnoreCase("txt")) {
+            Log.e("IMPORTING","TXT");
+            new LayerImportTask(getActivity(),
+                    layerInfo,
+                    10, selectedFile, false, withAttributes).execute();
         }
     }
 

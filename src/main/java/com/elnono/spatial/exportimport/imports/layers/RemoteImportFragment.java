@@ -193,7 +193,7 @@ public class RemoteImportFragment extends Fragment
             }
         }
 
-        // Group order is KML, shapefile zip, CSV, GeoJSON, GPX, XYZ. Each add pair must stay
+        // Group order is KML, shapefile zip, CSV, GeoJSON, GPX, XYZ, JSON, DXF, TXT. Each add pair must stay
         // together so group names stay aligned with their children.
         if (kmlFiles.size() > 0) {
             childItems.add(kmlFiles);
@@ -204,8 +204,6 @@ public class RemoteImportFragment extends Fragment
             childItems.add(shpFiles);
             groupNames.add(getResources().getString(R.string.formatSHP));
         }
-        // ArcJSON, TXT and DXF files are collected but not listed
-        arcJSONFiles.size();
         if (csvFiles.size() > 0) {
             childItems.add(csvFiles);
             groupNames.add(getResources().getString(R.string.file_type_csv));
@@ -221,6 +219,18 @@ public class RemoteImportFragment extends Fragment
         if (xyzFiles.size() > 0) {
             childItems.add(xyzFiles);
             groupNames.add(getResources().getString(R.string.file_type_xyz));
+        }
+        if (arcJSONFiles.size() > 0) {
+            childItems.add(arcJSONFiles);
+            groupNames.add(getResources().getString(R.string.file_type_arcjson));
+        }
+        if (dxfFiles.size() > 0) {
+            childItems.add(dxfFiles);
+            groupNames.add(getResources().getString(R.string.file_type_dxf));
+        }
+        if (txtFiles.size() > 0) {
+            childItems.add(txtFiles);
+            groupNames.add(getResources().getString(R.string.file_type_txt));
         }
     }
 
@@ -281,6 +291,14 @@ public class RemoteImportFragment extends Fragment
         if (fileExtension.equalsIgnoreCase("xyz")) {
             Log.e("IMPORTING", "XYZ");
             new LayerImportTask(getActivity(), layerInfo, 14, f, true, allowAnyType).execute();
+        }
+        if (fileExtension.equalsIgnoreCase("dxf")) {
+            Log.e("IMPORTING", "DXF");
+            new LayerImportTask(getActivity(), layerInfo, 4, f, true, allowAnyType).execute();
+        }
+        if (fileExtension.equalsIgnoreCase("txt")) {
+            Log.e("IMPORTING", "TXT");
+            new LayerImportTask(getActivity(), layerInfo, 10, f, true, allowAnyType).execute();
         }
     }
 

@@ -14,7 +14,8 @@ import mil.nga.sf.geojson.FeatureCollection
 import mil.nga.sf.geojson.FeatureConverter
 import mil.nga.sf.geojson.Point
 import mil.nga.sf.geojson.Position
-import mil.nga.sf.proj.ProjectionFactory
+import mil.nga.proj.ProjectionFactory
+import mil.nga.sf.proj.GeometryTransform
 
 object TabPointImporter{
 
@@ -70,10 +71,10 @@ object TabPointImporter{
                     )
                 }
 
-                val inputProj = MapUtils2.projectionFromSrid(srid)
+                val inputProj = MapUtils2.getProjection(srid)
                 val proj = ProjectionFactory.getProjection(srid)
                 // The source projection comes from the app SRID and the target is 4326.
-                val transform = proj.getTransformation(inputProj?.authority,4326)
+                val transform = GeometryTransform.create(proj, inputProj?.authority, 4326)
                 //If not equal do transform
                 if(transform.fromProjection != transform.toProjection){
                     val geom = transform.transform(source)
@@ -91,7 +92,7 @@ object TabPointImporter{
             // display name property.
             if(name.length > 0){
                 props["id"] = name
-                props[app.resources.getString(R.string.property_name)] = name
+                props[app.appResources.getString(R.string.property_name)] = name
             }
             //Load to features
             feature.properties = props

@@ -65,9 +65,9 @@ object WhitespacePointImporter{
 
             //Setup properties
             val props: LinkedHashMap<String, Any> = LinkedHashMap()
-            val pname: String = app.resources.getString(R.string.property_name)
+            val pname: String = app.appResources.getString(R.string.property_name)
             props[pname] = name
-            val pdesc: String = app.resources.getString(R.string.property_desc)
+            val pdesc: String = app.appResources.getString(R.string.property_desc)
             props[pdesc] = desc
             //Load to features
             feature.properties = props
