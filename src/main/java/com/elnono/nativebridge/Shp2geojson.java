@@ -214,12 +214,12 @@ public class Shp2geojson {
             jproperties = new JSONObject();
             jproperties.put("Id", fid);
             for (ShpField f : fields) {
-                // Type 3 values are reformatted from their string form; if that throws, e.g. on a
-                // short string, the raw value is stored.
+                // Type 3 (date) values "YYYYMMDD" are written as "YYYY-MM-DD"; if that throws, e.g.
+                // on a short string, the raw value is stored.
                 if(f.getType()==3){
                     String date = f.getStringFieldValue();
                     try{
-                        jproperties.put(f.getFieldName(),date.substring(0, 3)+"-"+date.substring(4, 5)+""+date.substring(6, 7));
+                        jproperties.put(f.getFieldName(),date.substring(0, 4)+"-"+date.substring(4, 6)+"-"+date.substring(6, 8));
                     }catch (Exception ex){
                         jproperties.put(f.getFieldName(),f.getFieldValue());
                     }
