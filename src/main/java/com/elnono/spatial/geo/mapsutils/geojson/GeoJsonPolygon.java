@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Rings of a polygon: the first is the outer boundary, the others are holes.
  */
-public class GeoJsonPolygon implements GeoJsonGeometry<List<List<GeoJsonCoordinate>>>,
+public class GeoJsonPolygon implements GeoJsonGeometry,
         DataPolygon<List<List<GeoJsonCoordinate>>> {
     private final List<List<GeoJsonCoordinate>> coordinates;
 
