@@ -365,7 +365,8 @@ Java_com_elnono_nativebridge_Geojson2shp_writeRecord(JNIEnv *env, jclass cls, js
     return ok;
 }
 
-/* Copies src.shp to dest.shp (and .shx) with the rings of each polygon in shapefile order. */
+/* Copies src.shp to dest.shp (and .shx) with the rings of each polygon in shapefile order, and
+ * moves src.cpg to dest.cpg. */
 JNIEXPORT jboolean JNICALL
 Java_com_elnono_nativebridge_Geojson2shp_rewindPolygons(JNIEnv *env, jclass cls, jstring jsrc,
         jstring jdest)
@@ -395,6 +396,14 @@ Java_com_elnono_nativebridge_Geojson2shp_rewindPolygons(JNIEnv *env, jclass cls,
             }
             SHPClose(in);
         }
+        /* the code page file written with the source DBF goes with it */
+        char *srcCpg = (char *) malloc(strlen(src) + 5);
+        char *destCpg = (char *) malloc(strlen(dest) + 5);
+        sprintf(srcCpg, "%s.cpg", src);
+        sprintf(destCpg, "%s.cpg", dest);
+        rename(srcCpg, destCpg);
+        free(srcCpg);
+        free(destCpg);
     }
     free(src);
     free(dest);
