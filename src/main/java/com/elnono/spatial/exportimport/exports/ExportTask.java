@@ -288,13 +288,13 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                     if (outputFile != null)
                         result = 1;
                     break;
-                case 5:
-                    outputFile = GpxExporter.Companion.export(exportObject, activity);
+                case 4:
+                    outputFile = DxfExporter.INSTANCE.exportDxf(exportObject, activity);
                     if(outputFile != null)
                         result = 1;
                     break;
-                case 4:
-                    outputFile = DxfExporter.INSTANCE.exportDxf(exportObject, activity);
+                case 5:
+                    outputFile = GpxExporter.Companion.export(exportObject, activity);
                     if(outputFile != null)
                         result = 1;
                     break;
@@ -303,8 +303,8 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                     if(outputFile != null)
                         result = 1;
                     break;
-                case 14:
-                    outputFile = XyzExporter.Companion.exportToFile(exportObject, activity);
+                case 10:
+                    outputFile = TxtExporter.Companion.exportToFile(exportObject, activity);
                     if(outputFile != null)
                         result = 1;
                     break;
@@ -315,8 +315,8 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                     if(outputFile != null)
                         result = 1;
                     break;
-                case 10:
-                    outputFile = TxtExporter.Companion.exportToFile(exportObject, activity);
+                case 14:
+                    outputFile = XyzExporter.Companion.exportToFile(exportObject, activity);
                     if(outputFile != null)
                         result = 1;
                     break;

@@ -12,7 +12,7 @@ import java.util.Locale
 
 /**
  * Rows for Drive records. The label is the record's url, the same value the fragment tests for the
- * .json extension; createdTime is shown when set.
+ * .json extension; the updated time is shown when set.
  */
 class DriveFileAdapter(private val context: Context, private val layoutResId: Int, private val files: ArrayList<SyncRecord>) :
     ArrayAdapter<SyncRecord?>(context, layoutResId, files as List<SyncRecord?>) {
@@ -27,7 +27,7 @@ class DriveFileAdapter(private val context: Context, private val layoutResId: In
             val textView = resView.findViewById<TextView>(R.id.text1)
             textView?.setText(item.url)
             try {
-                item.createdTime?.let {
+                item.updated?.let {
 
                     val textView2 = resView.findViewById<TextView>(R.id.dateField)
                     if (textView2 != null) {
@@ -38,7 +38,7 @@ class DriveFileAdapter(private val context: Context, private val layoutResId: In
                         val newFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK)
                         // A string that does not begin in this pattern throws. The catch then
                         // leaves the date view as it was.
-                        val netDate = oldFormat.parse(item.createdTime.toString())
+                        val netDate = oldFormat.parse(item.updated.toString())
                         textView2.text = newFormat.format(netDate)
                     }
                 }
