@@ -106,7 +106,7 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
                         try {
                             // The download goes to a local File. The import happens later, in
                             // onDownloaded, and failures here are only printed.
-                            File file = MapUtils2.Companion.readFileToString(selectedFile.getName());
+                            File file = MapUtils2.Companion.getTempFile(selectedFile.getName());
                             dropboxClient.downloadFile(DropboxImportFragment.this, file, selectedFile);
                         } catch (Exception e) {
                             e.printStackTrace();

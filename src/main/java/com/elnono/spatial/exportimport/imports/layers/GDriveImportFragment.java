@@ -134,7 +134,7 @@ public class GDriveImportFragment extends Fragment {
                 try {
                     // The local target path comes from the record's URL value, while the download
                     // uses its title.
-                    final File file = MapUtils2.Companion.getLocalFile(selectedFile.getUrl());
+                    final File file = MapUtils2.Companion.getTempFile(selectedFile.getUrl());
 
 
                     MapitApp.accessors.getMapListener().downloadFile(file, selectedFile.getTitle())

@@ -87,7 +87,7 @@ public class RemoteImportFragment extends Fragment
                 try {
                     if (selectedFile.getName().length() > 0) {
                         // The local target file is derived from the remote name.
-                        File f = MapUtils2.Companion.resolveFile(selectedFile.getName());
+                        File f = MapUtils2.Companion.getTempFile(selectedFile.getName());
                         if (PreferenceStore.Companion.getBooleanPref(R.string.isSFTP, false)) {
                             if (FtpManager.getInstance().getSession().isConnected()) {
                                 downloadRemoteFile(selectedFile.getName(), f);
@@ -130,7 +130,7 @@ public class RemoteImportFragment extends Fragment
      * onPathReceived.
      */
     private void downloadRemoteFile(String remoteFilePath, File outputFile) {
-        progressDialog = MapUtils2.Companion.showProgressDialog(getActivity(),
+        progressDialog = MapUtils2.Companion.createTitledProgressDialog(getActivity(),
                 getString(R.string.remote_operation), getString(R.string.downloadingResources),
                 false);
         try {
