@@ -12,7 +12,7 @@ import java.util.Locale
 
 /**
  * Rows for Drive records. The label is the record's url, the same value the fragment tests for the
- * .json extension; createdTime is shown when set.
+ * .json extension; the updated time is shown when set.
  */
 class DriveFileAdapter(private val context: Context, private val layoutResId: Int, private val files: ArrayList<SyncRecord>) :
     ArrayAdapter<SyncRecord?>(context, layoutResId, files as List<SyncRecord?>) {
