@@ -77,6 +77,16 @@ public class GoogleMapShape {
         return points;
     }
 
+    /** Grows the WGS84 bounding box (degrees) in place to take in the shape's coordinates. */
+    public void expandBoundingBox(BoundingBox boundingBox) {
+        for (LatLng p : latLngs()) {
+            boundingBox.setMinLongitude(Math.min(boundingBox.getMinLongitude(), p.longitude));
+            boundingBox.setMaxLongitude(Math.max(boundingBox.getMaxLongitude(), p.longitude));
+            boundingBox.setMinLatitude(Math.min(boundingBox.getMinLatitude(), p.latitude));
+            boundingBox.setMaxLatitude(Math.max(boundingBox.getMaxLatitude(), p.latitude));
+        }
+    }
+
     /** The WGS84 bounding box of the shape's coordinates (degrees), or null when it has none. */
     public BoundingBox boundingBox() {
         List<LatLng> points = latLngs();

@@ -25,6 +25,7 @@ import mil.nga.geopackage.map.geom.GoogleMapShapeType
 import mil.nga.geopackage.map.geom.MultiLatLng
 import mil.nga.geopackage.map.geom.MultiPolygon
 import mil.nga.geopackage.map.geom.MultiPolyline
+import mil.nga.sf.proj.GeometryTransform
 import mil.nga.sf.GeometryType
 import mil.nga.proj.ProjectionConstants
 import mil.nga.proj.ProjectionFactory
@@ -125,7 +126,7 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
             // The index is queried in the table's own CRS, so the WGS84 view box is transformed
             // into that CRS first.
             val envelope =
-                wgs84Crs.getTransformation(sourceCrs!!.authority, sourceCrs.code.toLong()).transform(box.buildEnvelope())
+                GeometryTransform.create(wgs84Crs, sourceCrs!!).transform(box.buildEnvelope())
 
             if (task.isCancelled || count.get() >= maxCount) return
 
@@ -395,9 +396,9 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
             val fields = GeoPackageStore.getFieldInfos(gp!!, layerInfo.tableName)
             for (field in fields) {
                 if (field.linkedAttributeSetId > 0 && field.linkedAttributeFieldId > 0 && field.isStyling) {
-                    val fieldInfo = GeoPackageStore.getAttributeSetField(field.linkedAttributeFieldId)
+                    val fieldInfo = GeoPackageStore.getAttributeSetField(field.linkedAttributeFieldId.toLong())
                     if (fieldInfo.isStylingField) {
-                        val values = GeoPackageStore.getAttributeSetValues(field.linkedAttributeFieldId)
+                        val values = GeoPackageStore.getAttributeSetValues(field.linkedAttributeFieldId.toLong())
                         for (value in values) {
                             // A styleId of zero or less means the value has no style and is left
                             // out.

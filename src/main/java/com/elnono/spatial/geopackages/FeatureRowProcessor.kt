@@ -146,7 +146,7 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
                             if (projection.code == "5513" || projection.code == "5514" ||
                                     projection.code == "2065" || projection.code == "8353")
                             {
-                                convertedGeometry = CoordinateTransform.converter.transformGeometry(4326, geometry, projection.code.toLong())
+                                convertedGeometry = CoordinateTransform.transformGeometry(4326, geometry, projection.code.toLong())
                                 // A new ShapeConverter is made for the transformed geometry, while
                                 // the untransformed path uses the converter passed in.
                                 val sc = ShapeConverter()
@@ -198,8 +198,8 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
 
             // Layer colours are the default when no style entry matches.
             var style = Style()
-            style.colour = layer.color
-            style.fillColour = layer.fillColor
+            style.colour = layer.color.toLong()
+            style.fillColour = layer.fillColor.toLong()
 
             if (styles.isNotEmpty()) {
                 // The field to style by comes from whichever entry the map yields first, and the
@@ -235,10 +235,10 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
 
                     // Marker size and the 2f value are given in dp and converted to pixels. A map
                     // activity must be present, or `!!` throws.
-                    val mi = MarkerIcon(style.colour.toInt(), MapUtils2.dpToPx(layer.markerSize, MapitApp.accessors.getMapActivity()!!.applicationContext),
+                    val mi = MarkerIcon(style.colour.toInt(), MapUtils2.dpToPx(layer.markerSize.toFloat(), MapitApp.accessors.mapActivity!!.applicationContext),
                             layer.markerShape,
                             label,
-                            MapUtils2.dpToPx(2f, MapitApp.accessors.getMapActivity()!!.applicationContext), 10)
+                            MapUtils2.dpToPx(2f, MapitApp.accessors.mapActivity!!.applicationContext), 10)
 
                     val icon = mi.createBitmap()
                     val loc = shape.shape as LatLng
@@ -248,7 +248,7 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
                     // With a visible label the anchor moves up from the centre (y 0.3 for Bit.one,
                     // 0.2 otherwise). Unlabelled icons are anchored at their centre.
                     if (layer.showLabel && label.isNotEmpty()) {
-                        if (layer.markerShape == Bit.one)
+                        if (layer.markerShape == Bit.INSTANCE.one)
                             marker.anchor(0.5f, 0.3f)
                         else
                             marker.anchor(0.5f, 0.2f)
@@ -266,7 +266,7 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
                     marker.zIndex(500F)
                     // Markers can be dragged only on selectable layers and only while auto-pan is
                     // off.
-                    marker.draggable(!MapitApp.accessors.spatialUtils!!.isAutoPanEnabled && layer.isSelectable)
+                    marker.draggable(!MapitApp.accessors.spatialUtils!!.autoPanEnabled && layer.isSelectable)
                     shape.shape = marker
 
                     // The LAT_LNG shape is replaced by MarkerOptions, so its type must change to
@@ -281,8 +281,8 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
                     var s = ""
                     if (layer.showLabel)
                         s = mapFeature.label
-                    val mi2 = MarkerIcon(style.colour.toInt(), MapUtils2.dpToPx(layer.markerSize, MapitApp.accessors.getMapActivity()!!.applicationContext),
-                            layer.markerShape, s, MapUtils2.dpToPx(2f, MapitApp.accessors.getMapActivity()!!.applicationContext), 10)
+                    val mi2 = MarkerIcon(style.colour.toInt(), MapUtils2.dpToPx(layer.markerSize.toFloat(), MapitApp.accessors.mapActivity!!.applicationContext),
+                            layer.markerShape, s, MapUtils2.dpToPx(2f, MapitApp.accessors.mapActivity!!.applicationContext), 10)
                     val icon2 = mi2.createBitmap()
 
                     // One MarkerOptions instance serves every point in the multipoint. Unlike

@@ -45,7 +45,7 @@ class GeocodeTask(private val searchView: SearchView) : BackgroundTask<String?, 
         )!!.also { it.show() }
     }
 
-    override fun doInBackground(vararg strings: String?): String {
+    override fun process(vararg strings: String?): String {
         try {
             // Kept so the not-found toast can name what was searched.
             lastQuery = strings[0]
@@ -88,8 +88,8 @@ class GeocodeTask(private val searchView: SearchView) : BackgroundTask<String?, 
         }
     }
 
-    override fun onPostExecute(result: String?) {
-        super.onPostExecute(result)
+    override fun onResult(result: String?) {
+        super.onResult(result)
         if (progressDialog != null) progressDialog!!.dismiss()
 
         // A null box means the response held no usable result, and the user is told which query

@@ -80,6 +80,7 @@ import mil.nga.sf.Point
 import mil.nga.proj.Projection
 import mil.nga.proj.ProjectionConstants
 import mil.nga.proj.ProjectionFactory
+import mil.nga.sf.proj.GeometryTransform
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -116,7 +117,7 @@ class MapUtils2 {
                 return null
             }
             for (layerInfo in GeoPackageStore.loadLayerInfos(gp)) {
-                if (layerInfo.isActive()) {
+                if (layerInfo.isActive) {
                     MapitApp.accessors.activeLayer = layerInfo
                     return layerInfo
                 }
@@ -285,7 +286,7 @@ class MapUtils2 {
 
             if (geopackages.size > 0){
                 for (geopackage in geopackages) {
-                    if (geopackage.isActive()) {
+                    if (geopackage.isActive) {
                         activeGeopackage = geopackage
                     }
                 }
@@ -336,16 +337,16 @@ class MapUtils2 {
         fun findMapFeature(objectId: Long, layerName: String, partId: Int, multipart: Boolean): MapFeature? {
             //find cached version of layer shape
             for (feat in MapitApp.accessors.featureCache.values) {
-                val layerInfo = feat.getLayerInfo()
+                val layerInfo = feat.layerInfo
                 // Every cached feature must have layer info, or the "!!" throws.
                 val ln = layerInfo?.getTableName()!!
                 if (partId > 0 && !multipart) {
-                    if (ln == layerName && feat.getObjectId() == objectId && feat.getPartId() == partId) {
+                    if (ln == layerName && feat.objectId == objectId && feat.partId == partId) {
 
                         return feat
                     }
                 } else {
-                    if (ln == layerName && feat.getObjectId() == objectId) {
+                    if (ln == layerName && feat.objectId == objectId) {
 
                         return feat
                     }
@@ -424,7 +425,7 @@ class MapUtils2 {
             val fallback = "GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\",SPHEROID[\"WGS 84\",6378137,298.257223563,AUTHORITY[\"EPSG\",\"7030\"]],AUTHORITY[\"EPSG\",\"6326\"]],PRIMEM[\"Greenwich\",0,AUTHORITY[\"EPSG\",\"8901\"]],UNIT[\"degree\",0.0174532925199433,AUTHORITY[\"EPSG\",\"9122\"]],AUTHORITY[\"EPSG\",\"4326\"]]"
 
             var spatialRefInfo = SpatialRefInfo(4326, "epsg", 4326, "WGS 84", "+proj=longlat +datum=WGS84 +no_defs")
-            spatialRefInfo.setSrText(fallback)
+            spatialRefInfo.srText = fallback
 
             // The WGS 84 fallback built above is returned as is for 4326. It is also returned when
             // the provider has no row for the srid, so callers then get srid 4326 back, not the
@@ -434,24 +435,24 @@ class MapUtils2 {
             }else if (srid == 5514){
                 spatialRefInfo = SpatialRefInfo(5514, "epsg", 5514, "S-JTSK / Krovak East North", JTSKConversion.JTSK_5514_WKT_PRJ4)
                 val kWktEastNorth =  JTSKConversion.JTSK_5514_WKT
-                spatialRefInfo.setSrText(kWktEastNorth)
+                spatialRefInfo.srText = kWktEastNorth
                 return spatialRefInfo
             }else if (srid == 5513){
                 spatialRefInfo = SpatialRefInfo(5513, "epsg", 5513, "S-JTSK / Krovak", JTSKConversion.JTSK_5513_WKT_PRJ4)
                 val kWktWestSouth = JTSKConversion.JTSK_5513_WKT
-                spatialRefInfo.setSrText(kWktWestSouth)
+                spatialRefInfo.srText = kWktWestSouth
 
                 return spatialRefInfo
             }else if (srid == 2065){
                 spatialRefInfo = SpatialRefInfo(2065, "epsg", 2065, "S-JTSK (Ferro) / Krovak", JTSKConversion.JTSK_2065_WKT_PRJ4)
                 val kWktFerro = JTSKConversion.JTSK_2065_WKT
-                spatialRefInfo.setSrText(kWktFerro)
+                spatialRefInfo.srText = kWktFerro
 
                 return spatialRefInfo
             }else if (srid == 8353){
                 spatialRefInfo = SpatialRefInfo(8353, "epsg", 8353, "S-JTSK03 / Krovak East North", JTSKConversion.JTSK_8353_WKT_PRJ4)
                 val kWktJtsk03 = JTSKConversion.JTSK_8353_WKT
-                spatialRefInfo.setSrText(kWktJtsk03)
+                spatialRefInfo.srText = kWktJtsk03
 
                 return spatialRefInfo
             }else {
@@ -465,15 +466,15 @@ class MapUtils2 {
                     // Only the first matching row is used. The "!!" calls mean a row with a null
                     // name or text throws, which resets the result to WGS 84 in the catch.
                     if (cursor != null && cursor.moveToFirst()) {
-                        spatialRefInfo.setSrid(cursor.getInt(cursor.getColumnIndex("srid")))
-                        spatialRefInfo.setAuthName(cursor.getString(cursor.getColumnIndex("auth_name"))!!)
-                        spatialRefInfo.setAuthSrid(cursor.getInt(cursor.getColumnIndex("auth_srid")))
-                        spatialRefInfo.setSrText(cursor.getString(cursor.getColumnIndex("srtext"))!!)
-                        spatialRefInfo.setProj4Text(cursor.getString(cursor.getColumnIndex("proj4text"))!!)
+                        spatialRefInfo.srid = cursor.getInt(cursor.getColumnIndex("srid"))
+                        spatialRefInfo.authName = cursor.getString(cursor.getColumnIndex("auth_name"))!!
+                        spatialRefInfo.authSrid = cursor.getInt(cursor.getColumnIndex("auth_srid"))
+                        spatialRefInfo.srText = cursor.getString(cursor.getColumnIndex("srtext"))!!
+                        spatialRefInfo.proj4Text = cursor.getString(cursor.getColumnIndex("proj4text"))!!
                     }
                 } catch (e: Exception) {
                     spatialRefInfo = SpatialRefInfo(4326, "epsg", 4326, "WGS 84", "+proj=longlat +datum=WGS84 +no_defs")
-                    spatialRefInfo.setSrText("GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\",SPHEROID[\"WGS 84\",6378137,298.257223563,AUTHORITY[\"EPSG\",\"7030\"]],AUTHORITY[\"EPSG\",\"6326\"]],PRIMEM[\"Greenwich\",0,AUTHORITY[\"EPSG\",\"8901\"]],UNIT[\"degree\",0.0174532925199433,AUTHORITY[\"EPSG\",\"9122\"]],AUTHORITY[\"EPSG\",\"4326\"]]")
+                    spatialRefInfo.srText = "GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\",SPHEROID[\"WGS 84\",6378137,298.257223563,AUTHORITY[\"EPSG\",\"7030\"]],AUTHORITY[\"EPSG\",\"6326\"]],PRIMEM[\"Greenwich\",0,AUTHORITY[\"EPSG\",\"8901\"]],UNIT[\"degree\",0.0174532925199433,AUTHORITY[\"EPSG\",\"9122\"]],AUTHORITY[\"EPSG\",\"4326\"]]"
                     e.printStackTrace()
                 }
 
@@ -492,10 +493,10 @@ class MapUtils2 {
             //retrieve previously saved list of geopackages
             //if we don't have the list, return empty list
             return try {
-                // The stored list must have been written by ObjectSerializer.serialize, or the
+                // The stored list must have been written by ObjectStringCodec.serialize, or the
                 // catch returns an empty list.
-                ObjectSerializer.deserialize(PreferenceStore.getStringPref(R.string.geopackagesList,
-                        ObjectSerializer.serialize(ArrayList<Geopackage>()))) as ArrayList<Geopackage>
+                ObjectStringCodec.deserialize(PreferenceStore.getStringPref(R.string.geopackagesList,
+                        ObjectStringCodec.serialize(ArrayList<Geopackage>()))) as ArrayList<Geopackage>
             } catch (e: Exception) {
                 e.printStackTrace()
                 ArrayList()
@@ -616,16 +617,16 @@ class MapUtils2 {
 
                 // A hidden layer is still processed when it is active, so it can still become the
                 // active layer.
-                if (!info.isVisible() && !info.isActive()) {
+                if (!info.isVisible && !info.isActive) {
                     //do not process not visible features
                     continue
                 }
 
                 // Layers of type 10 are drawn through a GeoPackage tile provider. Other types add
                 // nothing to the map here.
-                if (info.getType() == 10) {
+                if (info.type == 10) {
                     // Create tile provider
-                    val tileProvider = GeoPackageOverlayFactory.getTileProvider(geopackage.getTileDao(info.getTableName()))
+                    val tileProvider = GeoPackageOverlayFactory.getTileProvider(geopackage.getTileDao(info.tableName))
                     // Add tile overlay to the map
                     val options = TileOverlayOptions()
                     options.tileProvider(tileProvider)
@@ -638,7 +639,7 @@ class MapUtils2 {
                     MapitApp.accessors.tileOverlays.add(overlay)
                 }
 
-                if (info.isActive()) {
+                if (info.isActive) {
                     MapitApp.accessors.activeLayer = info
                 }
             }
@@ -652,8 +653,8 @@ class MapUtils2 {
             //find cached version of layer shape
             for (feat in MapitApp.accessors.featureCache.values) {
 
-                val ln = feat.getLayerInfo()?.getTableName()!!
-                if (ln == layerName && feat.getObjectId() == objectId) {
+                val ln = feat.layerInfo?.getTableName()!!
+                if (ln == layerName && feat.objectId == objectId) {
                     return true
                 }
             }
@@ -669,7 +670,7 @@ class MapUtils2 {
             val shape = shapeConverter.toShape(featureRow.geometry.geometry)
             //process shape and create feature for google maps
             val styleMap = FeatureLoadTask.buildStyleMap(layer)
-            val mapFeature = FeatureRowProcessor.toMapFeature(shape, layer, featureRow, styleMap)
+            val mapFeature = FeatureRowProcessor.createMapFeature(shape, layer, featureRow, styleMap)
 
             //cache feature
             FeatureLoadTask.addToMap(mapFeature)
@@ -972,9 +973,9 @@ class MapUtils2 {
             if (MapitApp.accessors.activeLayer != null) {
                 val activeLayer = MapitApp.accessors.activeLayer
                 layerInfoView.visibility = View.VISIBLE
-                textView.text = "" + MapitApp.accessors.mapActivity?.getText(R.string.activeLayer) +": " + activeLayer?.getTableName()
+                textView.text = "" + MapitApp.accessors.mapActivity?.getText(R.string.activeLayer) +": " + activeLayer?.tableName
                 textView.setTextColor(Color.WHITE)
-                val layerType = activeLayer?.getGeometryType()
+                val layerType = activeLayer?.geometryType
                 // Geometry types 0 and 3 show the point icon, 1 and 4 the line icon, and 2 and 5
                 // the polygon icon. Any other type keeps whatever icon the view already had.
                 if (layerType != null && layerType == 3 || layerType != null && layerType == 0) {
@@ -1051,7 +1052,7 @@ class MapUtils2 {
             var removedMarkers = 0
             for ((key, value) in MapitApp.accessors.featureCache) {
                 //check if feature overlaps boundary
-                val gmShape = value.getGoogleMapShape()
+                val gmShape = value.googleMapShape
                 val geomBbox = gmShape?.boundingBox()
                 val singlePointFeature = gmShape?.getGeometryType() == GeometryType.POINT || gmShape?.getGeometryType() == GeometryType.MULTIPOINT
                 val overlap = TileBoundingBoxUtils.overlap(geomBbox, boundingBox, ProjectionConstants.WGS84_HALF_WORLD_LON_WIDTH, singlePointFeature)
@@ -1061,9 +1062,9 @@ class MapUtils2 {
                 }
 
                 featuresToRemove.add(value)
-                val layerInfo = value.getLayerInfo()
+                val layerInfo = value.layerInfo
                 val layerName = layerInfo?.getTableName()
-                val objId = value.getObjectId()
+                val objId = value.objectId
 
                 //find associated label markers and remove them
                 for ((key1, value1) in MapitApp.accessors.markers) {
@@ -1080,7 +1081,7 @@ class MapUtils2 {
             // The map shapes are removed in a separate pass, so no shape leaves the map until the
             // scan has decided the full set to drop.
             for (feature in featuresToRemove) {
-                val googleMapShape = feature.getGoogleMapShape()
+                val googleMapShape = feature.googleMapShape
                 googleMapShape?.remove()
             }
             // Cache and marker entries are removed only after iteration finishes, because removing
@@ -1152,17 +1153,17 @@ class MapUtils2 {
             // Decimal degrees are always filled in first. Later branches overwrite only the fields
             // they set, so MGRS, for example, keeps the decimal yLat/xLon text and the "4326"
             // projection code.
-            locationDisplay.setYLat(mapDisplay)
+            locationDisplay.yLat = mapDisplay
 
             mapDisplay = String.format(Locale.UK, "%1$.8f", location.longitude)
-            locationDisplay.setXLon(mapDisplay)
+            locationDisplay.xLon = mapDisplay
             //set numeric values
-            locationDisplay.setXLonNumeric(location.latitude)
-            locationDisplay.setYLatNumeric(location.longitude)
-            locationDisplay.setMapDisplay(locationDisplay.getyLat() + ", " + locationDisplay.getxLon())
-            locationDisplay.setOneLineDisplay(locationDisplay.mapDisplay)
-            locationDisplay.setProjectionName("EPSG:4326")
-            locationDisplay.setProjectionCode("4326")
+            locationDisplay.xLonNumeric = location.latitude
+            locationDisplay.yLatNumeric = location.longitude
+            locationDisplay.mapDisplay = locationDisplay.getyLat() + ", " + locationDisplay.getxLon()
+            locationDisplay.oneLineDisplay = locationDisplay.mapDisplay
+            locationDisplay.projectionName = "EPSG:4326"
+            locationDisplay.projectionCode = "4326"
 
             /***************************
              * DEGREES, MINUTES 4326
@@ -1197,12 +1198,12 @@ class MapUtils2 {
                 else
                     lonRes = "$lonRes' E"
 
-                locationDisplay.setYLat(latRes)
-                locationDisplay.setXLon(lonRes)
-                locationDisplay.setMapDisplay("$latRes\n$lonRes")
-                locationDisplay.setOneLineDisplay("$latRes  $lonRes")
-                locationDisplay.setProjectionName("EPSG:4326")
-                locationDisplay.setProjectionCode("4326")
+                locationDisplay.yLat = latRes
+                locationDisplay.xLon = lonRes
+                locationDisplay.mapDisplay = "$latRes\n$lonRes"
+                locationDisplay.oneLineDisplay = "$latRes  $lonRes"
+                locationDisplay.projectionName = "EPSG:4326"
+                locationDisplay.projectionCode = "4326"
             }
 
 
@@ -1247,18 +1248,18 @@ class MapUtils2 {
                 else
                     lonRes = "$lonRes'' E"
 
-                locationDisplay.setYLat(latRes)
-                locationDisplay.setXLon(lonRes)
-                locationDisplay.setMapDisplay("$latRes\n$lonRes")
-                locationDisplay.setOneLineDisplay("$latRes  $lonRes")
-                locationDisplay.setProjectionName("EPSG:4326")
-                locationDisplay.setProjectionCode("4326")
+                locationDisplay.yLat = latRes
+                locationDisplay.xLon = lonRes
+                locationDisplay.mapDisplay = "$latRes\n$lonRes"
+                locationDisplay.oneLineDisplay = "$latRes  $lonRes"
+                locationDisplay.projectionName = "EPSG:4326"
+                locationDisplay.projectionCode = "4326"
             }
 
             //epsg:43263 - UTM, check if projection code = EPSG:43263
             if (projectionCode == 43263L) {
 
-                val utm = Mgrs.toUtm(location, Datums.WGS_1984.ellipsoid)
+                val utm = Mgrs.toUtm(location, Datums.WGS84.ellipsoid)
                 if (utm != null) {
                     // UTM values are printed with two decimals, and the zone label is prefixed to
                     // the one-line display.
@@ -1270,24 +1271,24 @@ class MapUtils2 {
 
                     locationDisplay.utmZone = utm.label!!
 
-                    locationDisplay.setMapDisplay(utm.label + " " + locationDisplay.getxLon() + ", " + locationDisplay.getyLat())
-                    locationDisplay.setOneLineDisplay(locationDisplay.mapDisplay)
+                    locationDisplay.mapDisplay = utm.label + " " + locationDisplay.getxLon() + ", " + locationDisplay.getyLat()
+                    locationDisplay.oneLineDisplay = locationDisplay.mapDisplay
 
-                    locationDisplay.setProjectionName("UTM")
+                    locationDisplay.projectionName = "UTM"
 
                 }
             }
 
             //epsg:43264 - MGRS, check if projection code = EPSG:43264
             if (projectionCode == 43264L) {
-                mapDisplay = Mgrs.toMgrs(location, Datums.WGS_1984.ellipsoid)
+                mapDisplay = Mgrs.toMgrs(location, Datums.WGS84.ellipsoid)
 
-                locationDisplay.setMapDisplay(mapDisplay)
-                locationDisplay.setOneLineDisplay(locationDisplay.mapDisplay)
+                locationDisplay.mapDisplay = mapDisplay
+                locationDisplay.oneLineDisplay = locationDisplay.mapDisplay
                 //MGRS reference has only one line of display
-                locationDisplay.setOnlyOneLine(true)
+                locationDisplay.isOnlyOneLine = true
                 //set projection name
-                locationDisplay.setProjectionName("MGRS")
+                locationDisplay.projectionName = "MGRS"
 
             }
 
@@ -1304,21 +1305,21 @@ class MapUtils2 {
                     // They are printed with two decimals, and the other native projections with
                     // three.
                     if (projectionCode == 5514L || projectionCode == 5513L || projectionCode == 2065L || projectionCode  == 8353L) {
-                        val transformResult = CoordinateTransform.converter
-                                .transform(projectionCode, Point(location.longitude, location.latitude), 4326L) as Point
+                        val transformResult = CoordinateTransform
+                                .transformGeometry(projectionCode, Point(location.longitude, location.latitude), 4326L) as Point
                         mapDisplay = String.format(Locale.UK, "%1$.2f", transformResult.x)
-                        locationDisplay.setYLat(mapDisplay)
+                        locationDisplay.yLat = mapDisplay
 
                         mapDisplay = String.format(Locale.UK, "%1$.2f", transformResult.y)
-                        locationDisplay.setXLon(mapDisplay)
+                        locationDisplay.xLon = mapDisplay
 
                         //set numeric values
-                        locationDisplay.setXLonNumeric(transformResult.x)
-                        locationDisplay.setYLatNumeric(transformResult.y)
-                        locationDisplay.setMapDisplay(locationDisplay.getYLat() + ", " + locationDisplay.getXLon())
-                        locationDisplay.setOneLineDisplay(locationDisplay.mapDisplay)
+                        locationDisplay.xLonNumeric = transformResult.x
+                        locationDisplay.yLatNumeric = transformResult.y
+                        locationDisplay.mapDisplay = locationDisplay.yLat + ", " + locationDisplay.xLon
+                        locationDisplay.oneLineDisplay = locationDisplay.mapDisplay
 
-                        locationDisplay.setProjectionCode(projectionCode.toString())
+                        locationDisplay.projectionCode = projectionCode.toString()
 
                         // Only 8353 and 5514 get a readable name. 5513 and 2065 keep the plain
                         // "EPSG:<code>" form.
@@ -1329,7 +1330,7 @@ class MapUtils2 {
                             projectionName = "JTSK (Slovensko)"
                         }
 
-                        locationDisplay.setProjectionName(projectionName)
+                        locationDisplay.projectionName = projectionName
                     } else {
                         val projectionNative = getProjection(projectionCode)
 
@@ -1337,27 +1338,27 @@ class MapUtils2 {
                         if (projectionNative!!.code != "0") {
                             val projectionWGS84WebMercator = ProjectionFactory.getProjection(4326L)
                             //transform location to selected native projection coordinates
-                            val transformResult = projectionWGS84WebMercator
-                                    .getTransformation(projectionNative.authority,
+                            val transformResult = GeometryTransform.create(projectionWGS84WebMercator,
+                                            projectionNative.authority,
                                             java.lang.Long.parseLong(projectionNative.code))
                                     .transform(Point(location.longitude, location.latitude))
 
                             //now set the result to display
                             mapDisplay = String.format(Locale.UK, "%1$.3f", transformResult.x)
-                            locationDisplay.setYLat(mapDisplay)
+                            locationDisplay.yLat = mapDisplay
 
                             mapDisplay = String.format(Locale.UK, "%1$.3f", transformResult.y)
-                            locationDisplay.setXLon(mapDisplay)
+                            locationDisplay.xLon = mapDisplay
 
                             //set numeric values
-                            locationDisplay.setXLonNumeric(transformResult.x)
-                            locationDisplay.setYLatNumeric(transformResult.y)
-                            locationDisplay.setMapDisplay(locationDisplay.getYLat() + ", " + locationDisplay.getXLon())
-                            locationDisplay.setOneLineDisplay(locationDisplay.mapDisplay)
+                            locationDisplay.xLonNumeric = transformResult.x
+                            locationDisplay.yLatNumeric = transformResult.y
+                            locationDisplay.mapDisplay = locationDisplay.yLat + ", " + locationDisplay.xLon
+                            locationDisplay.oneLineDisplay = locationDisplay.mapDisplay
 
                             //set also projection code and name
-                            locationDisplay.setProjectionCode(projectionNative.code)
-                            locationDisplay.setProjectionName(projectionNative.authority + ":" + projectionNative.code)
+                            locationDisplay.projectionCode = projectionNative.code
+                            locationDisplay.projectionName = projectionNative.authority + ":" + projectionNative.code
                         }
                     }
                 } catch (e: Exception) {
@@ -1373,7 +1374,7 @@ class MapUtils2 {
 
         fun showDialogFragment(fragmentManager: FragmentManager, photoType: Int, activeId: Int, server: Int, tag: String) {
             try {
-                ImageDialog.FACTORY.newInstance(photoType, activeId, server).show(fragmentManager, tag)
+                ImageDialog.newInstance(photoType, activeId, server).show(fragmentManager, tag)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1474,8 +1475,8 @@ class MapUtils2 {
                 val projectionWGS84WebMercator = ProjectionFactory.getProjection(4326L)
                 val projectionNative = ProjectionFactory.getProjection(27700L)
 
-                val tramsformResult = projectionNative
-                        .getTransformation(projectionWGS84WebMercator.authority,
+                val tramsformResult = GeometryTransform.create(projectionNative,
+                                projectionWGS84WebMercator.authority,
                                 java.lang.Long.parseLong(projectionWGS84WebMercator.code))
                         .transform(Point(eStr.toDouble(), nStr.toDouble()))
                 // The transformed point holds longitude in x and latitude in y, so the two are
@@ -1498,8 +1499,8 @@ class MapUtils2 {
                 val projectionWGS84WebMercator = ProjectionFactory.getProjection(4326L)
                 val projectionNative = ProjectionFactory.getProjection(MapitApp.accessors.srid)
 
-                val tramsformResult = projectionNative
-                        .getTransformation(projectionWGS84WebMercator.authority,
+                val tramsformResult = GeometryTransform.create(projectionNative,
+                                projectionWGS84WebMercator.authority,
                                 projectionWGS84WebMercator.code.toLong())
                         .transform(Point(x, y))
 
@@ -1709,8 +1710,7 @@ class MapUtils2 {
                 val projectionWGS84WebMercator = ProjectionFactory.getProjection(4326L)
                 val projectionNative = ProjectionFactory.getProjection(geomData.srsId.toLong())
                 //transform geometry definition to wgs84 projection
-                geometry = projectionNative
-                        .getTransformation(projectionWGS84WebMercator)
+                geometry = GeometryTransform.create(projectionNative, projectionWGS84WebMercator)
                         .transform(geomData.getGeometry())
             } else {
                 geometry = geomData.getGeometry()
@@ -1795,7 +1795,7 @@ class MapUtils2 {
     private object ClearMapTask : Runnable {
         override fun run() {
             for ((_, value) in MapitApp.accessors.featureCache) {
-                val mapFeature = value.getGoogleMapShape()
+                val mapFeature = value.googleMapShape
                 mapFeature?.remove()
             }
 
