@@ -339,7 +339,7 @@ class MapUtils2 {
             for (feat in MapitApp.accessors.featureCache.values) {
                 val layerInfo = feat.layerInfo
                 // Every cached feature must have layer info, or the "!!" throws.
-                val ln = layerInfo?.getTableName()!!
+                val ln = layerInfo?.tableName!!
                 if (partId > 0 && !multipart) {
                     if (ln == layerName && feat.objectId == objectId && feat.partId == partId) {
 
@@ -653,7 +653,7 @@ class MapUtils2 {
             //find cached version of layer shape
             for (feat in MapitApp.accessors.featureCache.values) {
 
-                val ln = feat.layerInfo?.getTableName()!!
+                val ln = feat.layerInfo?.tableName!!
                 if (ln == layerName && feat.objectId == objectId) {
                     return true
                 }
@@ -1063,7 +1063,7 @@ class MapUtils2 {
 
                 featuresToRemove.add(value)
                 val layerInfo = value.layerInfo
-                val layerName = layerInfo?.getTableName()
+                val layerName = layerInfo?.tableName
                 val objId = value.objectId
 
                 //find associated label markers and remove them
