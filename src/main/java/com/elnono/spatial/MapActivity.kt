@@ -178,8 +178,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
 
         b.recordOnOff.setOnClickListener { toggleTrackRecording() }
         findViewById<View>(R.id.gps_follow_on_off).setOnClickListener {
-            centerOnGps = !centerOnGps
-            if (centerOnGps) gpsManager?.currentLatLng?.let { centerOn(it) }
+            setGpsEnabled(gpsManager?.isDetailPanelVisible != true)
         }
         findViewById<View>(R.id.measureMode).setOnClickListener { setMeasureMode(measurementSession?.isActive != true, false) }
         findViewById<View>(R.id.stopNavigateButton).setOnClickListener { stopNavigation() }
@@ -328,11 +327,26 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
 
     // ----- GPS and track recording -----
 
-    /** Switches the GPS panel and location updates on or off. */
+    /** Switches the GPS panel and location updates on or off (the position button shows which). */
     fun setGpsEnabled(enabled: Boolean) {
         val gps = gpsManager ?: return
         gps.setDetailPanelVisible(enabled)
         if (enabled) gps.startLocationUpdates() else gps.updateLocationSources(false)
+        val white = layerController.whiteTheme
+        findViewById<View>(R.id.gps_follow_on_off).setBackgroundResource(
+            if (enabled) {
+                if (white) R.drawable.position_button_on_white else R.drawable.position_button_on
+            } else {
+                if (white) R.drawable.position_button_off_white else R.drawable.position_button_off
+            }
+        )
+    }
+
+    /** Keeps the map centred on the GPS position (auto-pan) or lets it rest. */
+    private fun setFollowGps(follow: Boolean) {
+        centerOnGps = follow
+        MapitApp.spatialUtils?.autoPanEnabled = follow
+        if (follow) gpsManager?.currentLatLng?.let { centerOn(it) }
     }
 
     private fun toggleTrackRecording() {
@@ -416,13 +430,19 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         return true
     }
 
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        menu.findItem(R.id.map_gps)?.isChecked = gpsManager?.isDetailPanelVisible == true
+        menu.findItem(R.id.map_follow)?.isChecked = centerOnGps
+        menu.findItem(R.id.map_measure)?.isChecked = measurementSession?.isActive == true && measurementSession?.isAreaMode != true
+        menu.findItem(R.id.map_measure_area)?.isChecked = measurementSession?.isActive == true && measurementSession?.isAreaMode == true
+        return super.onPrepareOptionsMenu(menu)
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val map = googleMap
         when (item.itemId) {
-            R.id.map_gps -> {
-                item.isChecked = !item.isChecked
-                setGpsEnabled(item.isChecked)
-            }
+            R.id.map_gps -> setGpsEnabled(gpsManager?.isDetailPanelVisible != true)
+            R.id.map_follow -> setFollowGps(!centerOnGps)
             R.id.map_measure -> setMeasureMode(measurementSession?.isActive != true || measurementSession?.isAreaMode == true, false)
             R.id.map_measure_area -> setMeasureMode(measurementSession?.isActive != true || measurementSession?.isAreaMode != true, true)
             R.id.map_project_point -> {

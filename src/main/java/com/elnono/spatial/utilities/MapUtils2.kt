@@ -1667,6 +1667,23 @@ class MapUtils2 {
             return null
         }
 
+        /**
+         * The file system path behind a file: uri, or the MediaStore DATA column of a content:
+         * uri; the uri's own path when neither gives one.
+         */
+        fun getPathFromUri(context: Context, uri: Uri): String {
+            if (!"file".equals(uri.scheme, true)) {
+                try {
+                    context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use { c ->
+                        if (c.moveToFirst() && !c.isNull(0)) return c.getString(0)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            return uri.path ?: ""
+        }
+
         fun getTempFile(tempFileName: String): File? {
             if (AppUtils.isExternalStorageWritable()) {
                 val appDir = AppUtils.getExternalDir(MapitApp.accessors.appDirectory + "/Temp")
