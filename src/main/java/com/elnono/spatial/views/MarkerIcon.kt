@@ -20,8 +20,11 @@ class MarkerIcon(
     private val strokeWidth: Float,
     private val textSize: Int
 ) {
-    var bitmap: Bitmap? = null
-        private set
+    private var created: Bitmap? = null
+
+    /** The icon, drawn on first use. */
+    val bitmap: Bitmap
+        get() = created ?: createBitmap()
 
     fun createBitmap(): Bitmap {
         val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -66,7 +69,7 @@ class MarkerIcon(
             canvas.drawText(label, cx, baseline, haloPaint)
             canvas.drawText(label, cx, baseline, textPaint)
         }
-        bitmap = bmp
+        created = bmp
         return bmp
     }
 }
