@@ -19,8 +19,10 @@ import androidx.core.view.GravityCompat
 import com.elnono.spatial.basemap.MapLayerController
 import com.elnono.spatial.binding.MapActivityBinding
 import com.elnono.spatial.geo.Point
+import com.elnono.spatial.geo.WFS.WFSLayerManager
 import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.geopackages.FeatureLoadTask
+import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.geopackages.ManageGeopackagesActivity
 import com.elnono.spatial.geopackages.attributes.ManageAttributesActivity
 import com.elnono.spatial.geopackages.styles.ManageStylesActivity
@@ -34,6 +36,7 @@ import com.elnono.spatial.mapoverlays.online.ManageOnlineServicesActivity
 import com.elnono.spatial.mapstyles.GeocodeTask
 import com.elnono.spatial.projectpoint.ProjectPointDialog
 import com.elnono.spatial.sensors.SensorsActivity
+import com.elnono.spatial.session.MapEventHub
 import com.elnono.spatial.sessions.EditFeatureActivity
 import com.elnono.spatial.sessions.EditPointGeometryDialog
 import com.elnono.spatial.sessions.GeometryEditSession
@@ -91,11 +94,15 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         private set
     private var mapToolbar: Toolbar? = null
     private var featureLoadTask: FeatureLoadTask? = null
+    private var wfsLayerManager: WFSLayerManager? = null
+    private var wfsBounds: LatLngBounds? = null
     private var coordinatesShown = true
     private var styleIndex = 0
 
     companion object {
         private const val FEATURE_LIMIT = 1000
+        // WFS layers reload when the view moves or grows by more than this many metres
+        private const val WFS_UPDATE_METRES = 100
         private val jtskSrids = longArrayOf(5513, 5514, 2065, 8353)
         private val styleNames = arrayOf("standard", "silver", "retro", "dark", "night", "aubergine")
 
@@ -183,6 +190,24 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         findViewById<View>(R.id.measureMode).setOnClickListener { setMeasureMode(measurementSession?.isActive != true, false) }
         findViewById<View>(R.id.stopNavigateButton).setOnClickListener { stopNavigation() }
 
+        // map events from the other screens
+        val hub = MapEventHub.accessor.instance
+        hub.setBoundsListener(object : MapEventHub.BoundsListener {
+            override fun onBounds(bounds: LatLngBounds) = setBounds(bounds)
+        })
+        hub.setToggleListener(object : MapEventHub.ToggleListener {
+            override fun onToggle(toggleView: Boolean) {
+                findViewById<View>(R.id.buttonsContainer).visibility = if (toggleView) View.VISIBLE else View.GONE
+                if (toggleView) clearSelection()
+            }
+        })
+        hub.setFeatureListener(object : MapEventHub.FeatureListener {
+            override fun onFeature(feature: mil.nga.sf.geojson.Feature) = updateBoundingBox(true)
+        })
+        hub.setActionListener(object : MapEventHub.ActionListener {
+            override fun onAction() = refreshMapOverlays()
+        })
+
         val fragment = SpatialMapFragment()
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commitNow()
         fragment.getMapAsync(this)
@@ -198,7 +223,30 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onResume() {
         super.onResume()
         MapitApp.mapActivity = this
+        if (googleMap != null) refreshMapOverlays()
         applyPendingAction()
+    }
+
+    /**
+     * Redraws the overlays of the active GeoPackage: its tile layers, the visible offline maps,
+     * the online services and the visible WFS layers.
+     */
+    fun refreshMapOverlays() {
+        val map = googleMap ?: return
+        val gp = MapitApp.geoPackage
+        MapUtils2.refreshOverlays(map, gp)
+        MapUtils2.updateLayerInfoView(findViewById(R.id.layer_info))
+        for (overlay in MapitApp.visibleOverlays) overlay.remove()
+        MapitApp.visibleOverlays.clear()
+        if (gp != null) {
+            MapUtils2.addMbtilesOverlays(GeoPackageStore.getVisibleOfflineMaps(gp))
+            MapHelper.addTileOverlays(this, map)
+            MapitApp.wfsLayers = GeoPackageStore.getWfsLayers(true)
+        } else {
+            MapitApp.wfsLayers.clear()
+        }
+        wfsBounds = map.projection.visibleRegion.latLngBounds
+        wfsLayerManager?.showLayers(MapitApp.wfsLayers, wfsBounds)
     }
 
     override fun onDestroy() {
@@ -213,8 +261,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         gps.setMap(map)
         MapUtils2.restoreCameraPosition(map, gps)
         layerController.selectMapSource(PreferenceStore.getIntPref(R.string.lastUsedMapId, 0), map)
-        MapUtils2.refreshOverlays(map, MapitApp.geoPackage)
-        MapUtils2.updateLayerInfoView(findViewById(R.id.layer_info))
+        wfsLayerManager = WFSLayerManager(this, map)
+        refreshMapOverlays()
+        updateEditToolbar()
 
         map.setOnCameraIdleListener { onCameraIdle() }
         map.setOnMapClickListener { onMapClick(it) }
@@ -222,6 +271,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         map.setOnMarkerClickListener { selectFeature(MapitApp.featureCache[it.id], it) }
         map.setOnPolylineClickListener { selectFeature(MapitApp.featureCache[it.id], null) }
         map.setOnPolygonClickListener { selectFeature(MapitApp.featureCache[it.id], null) }
+        map.setOnInfoWindowClickListener { marker -> MapitApp.featureCache[marker.id]?.let { openFeatureForm(it) } }
 
         MapitApp.mapsLoaded = true
         applyPendingAction()
@@ -235,6 +285,13 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         binding?.mapScaleView?.update(position.zoom, position.target.latitude)
         if (coordinatesShown) showCoordinates(position.target)
         updateBoundingBox(false)
+        val bounds = map.projection.visibleRegion.latLngBounds
+        val old = wfsBounds
+        val wfs = wfsLayerManager
+        if (old != null && wfs != null && MapitApp.wfsLayers.isNotEmpty()) {
+            MapHelper.updateIfChanged(wfs, old, bounds, WFS_UPDATE_METRES)
+        }
+        wfsBounds = bounds
     }
 
     private fun showCoordinates(location: LatLng) {
@@ -483,22 +540,64 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         when (item.itemId) {
             R.id.back -> editSession?.removeLastVertex()
             R.id.removeVertex -> editSession?.removeSelectedVertex()
-            R.id.stopEditing -> editSession?.confirmEdits()
+            R.id.stopEditing -> {
+                editSession?.confirmEdits()
+                updateEditToolbar()
+            }
             R.id.editFeature -> if (feature != null) {
                 val marker = infoMarker
                 if (marker != null) {
                     EditPointGeometryDialog.newInstance(feature).show(supportFragmentManager, "editPoint")
                 } else {
                     editSession?.startEditing(feature)
+                    updateEditToolbar()
                 }
             }
-            R.id.add_point -> if (feature != null) openFeatureForm(feature)
+            R.id.add_point -> addPointAtPosition()
+            R.id.add_line, R.id.add_poly -> startNewFeature(item.itemId == R.id.add_poly)
             R.id.navigateToFeature -> startNavigation2()
             R.id.navigateToWaze -> infoMarker?.let { MapUtils2.openWaze(this, it.position) }
             R.id.parcelaLink -> infoMarker?.let { MapUtils2.openMarkerInBrowser(this, it) }
             else -> return false
         }
         return true
+    }
+
+    /** The action toolbar for the active layer's geometry type and the edit state. */
+    private fun updateEditToolbar() {
+        val toolbar = mapToolbar ?: return
+        val layer = MapitApp.activeLayer
+        val editing = editSession?.isEditing == true
+        MapHelper.updateToolbarForMode(layer?.geometryType ?: -1, toolbar, binding!!.recordOnOff, editing, false, false)
+    }
+
+    /**
+     * The GPS position when the GPS is on, else the map centre (the cross): a new vertex of the
+     * edited feature, or a new point of the active point layer.
+     */
+    private fun addPointAtPosition() {
+        val map = googleMap ?: return
+        val gps = gpsManager
+        val gpsOn = gps != null && gps.isDetailPanelVisible && gps.currentLatLng != null
+        val at = if (gpsOn) gps!!.currentLatLng else map.cameraPosition.target
+        val edit = editSession
+        if (edit != null && edit.isEditing) {
+            edit.addVertex(Point(at.latitude, at.longitude), -1)
+            return
+        }
+        val layer = MapitApp.activeLayer ?: return
+        if (layer.geometryType != 0) return
+        val feature = mil.nga.sf.geojson.Feature(mil.nga.sf.geojson.Point(mil.nga.sf.geojson.Position(at.longitude, at.latitude)))
+        GeometryEditSession.insertFeature(layer.tableName, feature, 4326L, true, if (gpsOn) gps!!.currentPoint else null)
+        updateBoundingBox(true)
+    }
+
+    /** Starts drawing a new line or polygon of the active layer. */
+    private fun startNewFeature(area: Boolean) {
+        if (MapitApp.activeLayer == null) return
+        val geometry: mil.nga.sf.geojson.Geometry = if (area) mil.nga.sf.geojson.Polygon() else mil.nga.sf.geojson.LineString()
+        editSession?.startNewFeature(mil.nga.sf.geojson.Feature(geometry))
+        updateEditToolbar()
     }
 
     private fun openFeatureForm(feature: MapFeature) {
