@@ -219,7 +219,7 @@ public final class GoogleMap {
         });
     }
 
-    /** The last location the location source reported while my-location was on. */
+    /** Stand-in hook: the last location the location source reported while my-location was on. */
     public Location getMyLocation() {
         return myLocation;
     }

@@ -3,22 +3,22 @@ package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
-/** An image for a marker or cap: a bitmap, a drawable resource id, or a default marker hue. */
+/** An image for a marker or cap: a bitmap or a drawable resource id. */
 public final class BitmapDescriptor {
     final Bitmap bitmap;
     final int resourceId;
-    final float hue;
 
-    BitmapDescriptor(Bitmap bitmap, int resourceId, float hue) {
+    BitmapDescriptor(Bitmap bitmap, int resourceId) {
         this.bitmap = bitmap;
         this.resourceId = resourceId;
-        this.hue = hue;
     }
 
+    /** Stand-in hook: the bitmap given to fromBitmap, or null. */
     public Bitmap getBitmap() {
         return bitmap;
     }
 
+    /** Stand-in hook: the drawable given to fromResource, or 0. */
     public int getResourceId() {
         return resourceId;
     }

@@ -30,10 +30,6 @@ public final class LatLngBounds {
                 && containsLongitude(point.longitude);
     }
 
-    public LatLngBounds including(LatLng point) {
-        return new Builder().include(southwest).include(northeast).include(point).build();
-    }
-
     public LatLng getCenter() {
         double lat = (southwest.latitude + northeast.latitude) / 2.0;
         double east = northeast.longitude;
