@@ -181,7 +181,6 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         // the active GeoPackage, its layer and (for S-JTSK) the shift grid
         MapitApp.openGeoPackage(MapUtils2.findActiveGeopackage())
         MapUtils2.updateLayerInfoView(findViewById(R.id.layer_info))
-        if (MapitApp.srid in jtskSrids) MapitApp.loadGridIfNeeded()
 
         b.recordOnOff.setOnClickListener { toggleTrackRecording() }
         findViewById<View>(R.id.gps_follow_on_off).setOnClickListener {
@@ -223,8 +222,22 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onResume() {
         super.onResume()
         MapitApp.mapActivity = this
+        loadCoordinateSystem()
         if (googleMap != null) refreshMapOverlays()
         applyPendingAction()
+    }
+
+    /**
+     * The coordinate system chosen in the settings (its list value, or the custom EPSG code) for
+     * the coordinates shown; the S-JTSK systems load the shift grid.
+     */
+    private fun loadCoordinateSystem() {
+        var srid = PreferenceStore.getStringPref(R.string.pref_spatial_reference, "4326").toLongOrNull() ?: 0L
+        if (srid == (Int.MAX_VALUE - 1).toLong()) {
+            srid = PreferenceStore.getStringPref(R.string.customEPSGCode, "4326").toLongOrNull() ?: 0L
+        }
+        MapitApp.srid = if (srid > 0) srid else 4326L
+        if (MapitApp.srid in jtskSrids) MapitApp.loadGridIfNeeded()
     }
 
     /**
