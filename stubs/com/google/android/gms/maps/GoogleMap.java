@@ -40,11 +40,9 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
-    private final int[] padding = new int[4];
     private int nextId;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0f, 0f);
     private int mapType = MAP_TYPE_NORMAL;
-    private float minZoom = MIN_ZOOM;
     private float maxZoom = MAX_ZOOM;
     private MapStyleOptions mapStyle;
     private boolean myLocationEnabled;
@@ -82,14 +80,7 @@ public final class GoogleMap {
     }
 
     public Projection getProjection() {
-        return new Projection(camera, tileSize(), viewWidth(), viewHeight(), padding.clone());
-    }
-
-    public void setPadding(int left, int top, int right, int bottom) {
-        padding[0] = left;
-        padding[1] = top;
-        padding[2] = right;
-        padding[3] = bottom;
+        return new Projection(camera, tileSize(), viewWidth(), viewHeight());
     }
 
     // ----- camera -----
@@ -98,28 +89,14 @@ public final class GoogleMap {
         return camera;
     }
 
+    /** Stand-in hook: the highest zoom the camera takes now. */
     public float getMaxZoomLevel() {
         return maxZoom;
     }
 
-    public float getMinZoomLevel() {
-        return minZoom;
-    }
-
     public void setMaxZoomPreference(float maxZoomPreference) {
         maxZoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, maxZoomPreference));
-        if (minZoom > maxZoom) minZoom = maxZoom;
-        clampCamera();
-    }
-
-    public void setMinZoomPreference(float minZoomPreference) {
-        minZoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, minZoomPreference));
-        if (maxZoom < minZoom) maxZoom = minZoom;
-        clampCamera();
-    }
-
-    private void clampCamera() {
-        float zoom = Math.max(minZoom, Math.min(maxZoom, camera.zoom));
+        float zoom = Math.max(MIN_ZOOM, Math.min(maxZoom, camera.zoom));
         if (zoom != camera.zoom) {
             camera = CameraPosition.builder(camera).zoom(zoom).build();
         }
@@ -139,7 +116,7 @@ public final class GoogleMap {
             onCameraMoveStartedListener.onCameraMoveStarted(reason);
         }
         LatLng target = position.target != null ? position.target : camera.target;
-        float zoom = Math.max(minZoom, Math.min(maxZoom, position.zoom));
+        float zoom = Math.max(MIN_ZOOM, Math.min(maxZoom, position.zoom));
         camera = new CameraPosition(target, zoom, position.tilt, position.bearing);
         view.invalidate();
         // the real map reports idle after the frame is drawn, never inside the call
@@ -157,6 +134,7 @@ public final class GoogleMap {
 
     // ----- map type and style -----
 
+    /** Stand-in hook: the map type set last. */
     public int getMapType() {
         return mapType;
     }
@@ -187,6 +165,7 @@ public final class GoogleMap {
 
     // ----- my location -----
 
+    /** Stand-in hook: whether my-location is on. */
     public boolean isMyLocationEnabled() {
         return myLocationEnabled;
     }
@@ -263,15 +242,6 @@ public final class GoogleMap {
         tileOverlays.add(holder[0]);
         view.invalidate();
         return holder[0];
-    }
-
-    /** Removes every marker, polyline, polygon and tile overlay. */
-    public void clear() {
-        for (Marker m : new ArrayList<>(markers)) m.remove();
-        for (Polyline p : new ArrayList<>(polylines)) p.remove();
-        for (Polygon p : new ArrayList<>(polygons)) p.remove();
-        for (TileOverlay t : new ArrayList<>(tileOverlays)) t.remove();
-        view.invalidate();
     }
 
     /** Stand-in hook: the shapes on the map now. */

@@ -19,13 +19,13 @@ public final class Projection {
     private final int width;
     private final int height;
 
-    Projection(CameraPosition camera, double tileSize, int width, int height, int[] padding) {
+    Projection(CameraPosition camera, double tileSize, int width, int height) {
         this.camera = camera;
         this.worldSize = tileSize * Math.pow(2.0, camera.zoom);
         this.width = width;
         this.height = height;
-        this.centreX = padding[0] + (width - padding[0] - padding[2]) / 2.0;
-        this.centreY = padding[1] + (height - padding[1] - padding[3]) / 2.0;
+        this.centreX = width / 2.0;
+        this.centreY = height / 2.0;
     }
 
     static double worldX(double longitude) {

@@ -12,11 +12,15 @@ public final class UiSettings {
     }
 
     public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
+    /** Stand-in hook. */
     public boolean isZoomControlsEnabled() { return zoomControlsEnabled; }
     public void setCompassEnabled(boolean enabled) { compassEnabled = enabled; }
+    /** Stand-in hook. */
     public boolean isCompassEnabled() { return compassEnabled; }
     public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
+    /** Stand-in hook. */
     public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
     public void setRotateGesturesEnabled(boolean enabled) { rotateGesturesEnabled = enabled; }
+    /** Stand-in hook. */
     public boolean isRotateGesturesEnabled() { return rotateGesturesEnabled; }
 }

@@ -13,9 +13,7 @@ public final class Marker {
     private float anchorV;
     private boolean draggable;
     private boolean visible;
-    private boolean flat;
     private float rotation;
-    private float alpha;
     private float zIndex;
     private Object tag;
     private boolean infoWindowShown;
@@ -33,9 +31,7 @@ public final class Marker {
         anchorV = o.anchorV;
         draggable = o.draggable;
         visible = o.visible;
-        flat = o.flat;
         rotation = o.rotation;
-        alpha = o.alpha;
         zIndex = o.zIndex;
     }
 
@@ -62,12 +58,8 @@ public final class Marker {
     public void setDraggable(boolean draggable) { this.draggable = draggable; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isFlat() { return flat; }
-    public void setFlat(boolean flat) { this.flat = flat; }
     public float getRotation() { return rotation; }
     public void setRotation(float rotation) { this.rotation = rotation; }
-    public float getAlpha() { return alpha; }
-    public void setAlpha(float alpha) { this.alpha = alpha; }
     public float getZIndex() { return zIndex; }
     public void setZIndex(float zIndex) { this.zIndex = zIndex; }
     public Object getTag() { return tag; }

@@ -10,9 +10,7 @@ public final class MarkerOptions {
     float anchorV = 1f;
     boolean draggable;
     boolean visible = true;
-    boolean flat;
     float rotation;
-    float alpha = 1f;
     float zIndex;
 
     public MarkerOptions position(LatLng latLng) { position = latLng; return this; }
@@ -22,9 +20,7 @@ public final class MarkerOptions {
     public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
     public MarkerOptions draggable(boolean draggable) { this.draggable = draggable; return this; }
     public MarkerOptions visible(boolean visible) { this.visible = visible; return this; }
-    public MarkerOptions flat(boolean flat) { this.flat = flat; return this; }
     public MarkerOptions rotation(float rotation) { this.rotation = rotation; return this; }
-    public MarkerOptions alpha(float alpha) { this.alpha = alpha; return this; }
     public MarkerOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
 
     public LatLng getPosition() { return position; }

@@ -41,7 +41,7 @@ public final class TileOverlay {
         cache.clear();
     }
 
-    /** The tile at x/y/zoom from this overlay's provider, asked once until the cache is cleared. */
+    /** Stand-in hook: the tile at x/y/zoom from this overlay's provider, asked once until the cache is cleared. */
     public Tile getTile(int x, int y, int zoom) {
         String key = zoom + "/" + x + "/" + y;
         if (!cache.containsKey(key)) {
