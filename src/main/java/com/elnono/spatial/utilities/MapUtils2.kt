@@ -157,7 +157,7 @@ class MapUtils2 {
 
             // If '.' character is after '/' and '\\' characters, we got extension
             if (dotPosition > Math.max(slashPosition, backslashPosition)) {
-                fileExtension = fName.substring(dotPosition + 1).toLowerCase(Locale.getDefault())
+                fileExtension = fName.substring(dotPosition + 1).lowercase(Locale.getDefault())
             }
             // Return extracted extension
             return fileExtension
@@ -1425,8 +1425,8 @@ class MapUtils2 {
                 // Letters are counted from 'A', and any letter after 'H' is moved down by one.
                 // This way the letter 'I', which the grid skips, leaves no gap in the 25-letter
                 // index.
-                var letterOne = gridRef.toUpperCase(Locale.UK).codePointAt(0) - Character.codePointAt("A", 0)
-                var letterTwo = gridRef.toUpperCase(Locale.UK).codePointAt(1) - Character.codePointAt("A", 0)
+                var letterOne = gridRef.uppercase(Locale.UK).codePointAt(0) - Character.codePointAt("A", 0)
+                var letterTwo = gridRef.uppercase(Locale.UK).codePointAt(1) - Character.codePointAt("A", 0)
 
                 if (letterOne > 7) {
                     letterOne--
