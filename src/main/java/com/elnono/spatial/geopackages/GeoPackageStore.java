@@ -33,6 +33,7 @@ import com.elnono.spatial.utilities.MapLayers;
 import com.elnono.spatial.utilities.MapUtils2;
 import com.elnono.spatial.utilities.ObjectStringCodec;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -1264,7 +1265,7 @@ public class GeoPackageStore {
             return set;
         }
         AttributesDao dao;
-        UserCoreRow row;
+        AttributesRow row;
         dao = gp.getAttributesDao("mapit_attribute_sets");
         if (dao == null) {
             return set;
@@ -1291,7 +1292,7 @@ public class GeoPackageStore {
             return field;
         }
         AttributesDao dao;
-        UserCoreRow row;
+        AttributesRow row;
         dao = gp.getAttributesDao("mapit_fields");
         if (dao == null) {
             return field;
@@ -1342,7 +1343,7 @@ public class GeoPackageStore {
             return value;
         }
         AttributesDao dao;
-        UserCoreRow row;
+        AttributesRow row;
         dao = gp.getAttributesDao("mapit_field_values");
         if (dao == null) {
             return value;
@@ -1380,7 +1381,7 @@ public class GeoPackageStore {
         MapitApp.Accessors appState;
         appState = MapitApp.accessors;
         if (appState.getMapActivity() != null) {
-            String _path;
+            File _path;
             GeoPackageManager manager;
             try {
                 manager = GeoPackageFactory.getManager(appState.getMapActivity());
