@@ -1103,7 +1103,7 @@ public class GeoPackageStore {
             layerInfo.setTableName("mapit_base_points");
             layerInfo.setType(11);
             layerInfo.setVisible(false);
-            layerInfo.setMarkerShape(Bit.DEFAULT_POINT_STYLE.toInt());
+            layerInfo.setMarkerShape(Bit.MarkerShapeType.defaultShape());
             layerInfo.setGeometryType(0);
             layerInfo.setZ(1);
             layerInfo.setSelectable(false);
