@@ -32,7 +32,6 @@ class ImportGeopackageActivity : AppCompatActivity() {
         tabs.setViewPager(viewPager)
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 1525 is the Drive sign-in request: once signed in, the Drive tab lists the folder anew.
