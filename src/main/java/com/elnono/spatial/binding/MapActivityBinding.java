@@ -20,7 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.elnono.spatial.R;
 import com.elnono.spatial.sensors.Arrow;
 import com.elnono.spatial.views.mapscaleview.MapScaleView;
-import com.elnono.spatial.widgets.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 
 public final class MapActivityBinding implements ViewBinding {
   @NonNull

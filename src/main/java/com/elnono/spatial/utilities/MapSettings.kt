@@ -3,7 +3,7 @@ package com.elnono.spatial.utilities
 import android.view.View
 import com.google.android.gms.maps.GoogleMap
 import com.elnono.spatial.geo.models.AddPointMethod
-import com.elnono.spatial.widgets.fab.FloatingActionButton
+import com.getbase.floatingactionbutton.FloatingActionButton
 
 /**
  * Properties with private setters change only through the set methods below, which also apply the

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.AttributeSet
-import com.elnono.spatial.geopackages.DbFunctions
+import com.elnono.spatial.geopackages.GeoPackageStore as DbFunctions
 import com.elnono.spatial.session.AttributeHub
 
 class AddAttributeSetFragment : DialogFragment() {

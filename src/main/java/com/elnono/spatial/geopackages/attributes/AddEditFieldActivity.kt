@@ -24,15 +24,15 @@ import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.AttributeSetField
 import com.elnono.spatial.geo.models.AttributeSetValue
 import com.elnono.spatial.geo.models.Style
-import com.elnono.spatial.geopackages.DbFunctions
+import com.elnono.spatial.geopackages.GeoPackageStore as DbFunctions
 import com.elnono.spatial.geopackages.styles.StylesAdapter
 import com.elnono.spatial.session.AttributeHub
 import com.elnono.spatial.session.AttributeHub.AttributeSetValueListener
 import com.elnono.spatial.sessions.FieldViewFactory
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
-import com.elnono.spatial.widgets.fab.FloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
+import com.getbase.floatingactionbutton.FloatingActionButton
 
 class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
 
@@ -207,7 +207,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
             // to attach to. The id is read back from the same object after the insert.
             if (fieldId == -1L) {
                 val field = AttributeSetField(-1, attributeSetId, styler, dataType)
-                DbFunctions.insertAttributeSetField(field)
+                DbFunctions.createField(field)
                 fieldId = field.id
             }
 
@@ -288,7 +288,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
                     field.attributeSetId = attributeSetId
                     field.dataType = dataType
                     field.defaultValue = ""
-                    DbFunctions.insertAttributeSetField(field)
+                    DbFunctions.createField(field)
                 }
             }
             if (mode == 1) {

@@ -18,10 +18,10 @@ import androidx.appcompat.view.ActionMode
 import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.AttributeSet
 import com.elnono.spatial.geo.models.AttributeSetField
-import com.elnono.spatial.geopackages.DbFunctions
+import com.elnono.spatial.geopackages.GeoPackageStore as DbFunctions
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
 
 class ManageFieldsActivity : AppCompatActivity(){
     private var addButton: AddFloatingActionButton?=null
@@ -133,7 +133,7 @@ class ManageFieldsActivity : AppCompatActivity(){
             adapter!!.clear()
         }
 
-        val fields: ArrayList<AttributeSetField> = DbFunctions.getFieldsForAttributeSet(attributeSetId)
+        val fields: ArrayList<AttributeSetField> = DbFunctions.getAttributeSetFields(attributeSetId)
         adapter = AttributeSetFieldAdapter(this, R.layout.simple_list_item, fields)
         if (fieldList != null) {
             fieldList?.adapter = adapter

@@ -21,12 +21,12 @@ import androidx.fragment.app.Fragment
 import com.elnono.spatial.R
 import com.elnono.spatial.tiles.ServiceDefinition
 import com.elnono.spatial.geo.observers.ServiceObserverRegistry
-import com.elnono.spatial.geopackages.DbFunctions
+import com.elnono.spatial.geopackages.GeoPackageStore as DbFunctions
 import com.elnono.spatial.mapoverlays.online.AddServiceDialog
 import com.elnono.spatial.mapoverlays.online.ManageOnlineServicesActivity
 import com.elnono.spatial.mapoverlays.online.OnlineServicesListAdapter
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
 
 /**
  * Lists the stored WMTS services. Rows can be dragged to reorder them, and a tapped row opens an
