@@ -75,7 +75,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
             adapter!!.clear()
             listView!!.invalidateViews()
         }
-        adapter = TimestampedEntryAdapter(activity!!, R.layout.simple_list_item_date, fNames)
+        adapter = TimestampedEntryAdapter(activity!!, R.layout.simple_list_item_date, ArrayList<NamedDescription?>(fNames))
         listView?.adapter = adapter
     }
 
