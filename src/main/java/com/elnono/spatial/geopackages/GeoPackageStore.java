@@ -429,7 +429,7 @@ public class GeoPackageStore {
         ContentValues cv = new ContentValues();
         cv.put("name", offlineMap.getName());
         cv.put("path", offlineMap.getUrl());
-        cv.put("visible", offlineMap.getEnabled());
+        cv.put("visible", offlineMap.isEnabled());
         cv.put("transparency", offlineMap.getAlpha());
         cv.put("zindex", offlineMap.getOrder());
         dao.update(cv, "id=" + offlineMap.getFileSize(), null);
@@ -1156,8 +1156,8 @@ public class GeoPackageStore {
                         String[] items = security_key.split("\\$\\$\\$");
                         if (items.length == 2) {
                             MapUtils2.Companion utils = MapUtils2.Companion;
-                            pfsLayer.setUsername(AesCrypto.decryptString(utils.getEncryptionKey(), items[0]));
-                            pfsLayer.setPassword(AesCrypto.decryptString(utils.getEncryptionKey(), items[1]));
+                            pfsLayer.setUsername(AesCrypto.decryptString(items[0], utils.getEncryptionKey()));
+                            pfsLayer.setPassword(AesCrypto.decryptString(items[1], utils.getEncryptionKey()));
                         }
                     }
                     pfsLayer.setLayerId((String)row.getValue("layerTitle").toString());

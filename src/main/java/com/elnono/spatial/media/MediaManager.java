@@ -85,7 +85,7 @@ public class MediaManager {
             String attFolder = accessors.getAttachmentsDir() + "/" + geopackage + "/" + tableName + "/" + featureId + "/";
 
 
-            AppUtils.deleteRecursively(MapUtils2.Companion.getFile(attFolder));
+            AppUtils.deleteRecursively(AppUtils.getExternalDir(attFolder));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,7 +116,7 @@ public class MediaManager {
             geopackage = geopackage.substring(0, accessors.getGeoPackage().getName().length() - 5);
             String attFolder = accessors.getAttachmentsDir() + "/" + geopackage + "/" + tableName + "/";
 
-            AppUtils.deleteRecursively(MapUtils2.Companion.getFile(attFolder));
+            AppUtils.deleteRecursively(AppUtils.getExternalDir(attFolder));
 
             UserCoreDao media = rte.getMediaDao("mapit_media_table");
 

@@ -163,6 +163,7 @@ class MapUtils2 {
             return fileExtension
         }
 
+        @Throws(IOException::class)
         fun getImportFiles(): Array<File>? {
             return if (AppUtils.isExternalStorageReadable()) {
                 val file = AppUtils.getExternalDir(MapitApp.accessors.appDirectory + "/Import")
@@ -1740,6 +1741,27 @@ class MapUtils2 {
             return "YOUR_LICENSE_PUBLIC_KEY"
         }
 
+        // password of the service credentials kept in the GeoPackage: made at random once per
+        // installation and stored in the app's preferences
+        fun getEncryptionKey(): String {
+            var key = PreferenceStore.getStringPref(R.string.pref_encryption_key, "")
+            if (key.isEmpty()) {
+                key = java.util.UUID.randomUUID().toString()
+                PreferenceStore.putStringPref(R.string.pref_encryption_key, key)
+            }
+            return key
+        }
+
+        /**
+         * Fills spatial_ref_sys of a newly created MapitSpatial.db (SpatialDbHelper.onCreate) from
+         * res/raw/spatial_ref_sys, on the caller's connection and within its transaction. The
+         * extra reference keeps that connection open when SpatialRefInitializer closes its handle.
+         */
+        fun initializeDatabase(context: Context, db: SQLiteDatabase) {
+            db.acquireReference()
+            SpatialRefInitializer(db, context).run()
+        }
+
 
     }
 
@@ -1760,15 +1782,6 @@ class MapUtils2 {
 
         }
 
-        /**
-         * Fills spatial_ref_sys of a newly created MapitSpatial.db (SpatialDbHelper.onCreate) from
-         * res/raw/spatial_ref_sys, on the caller's connection and within its transaction. The
-         * extra reference keeps that connection open when SpatialRefInitializer closes its handle.
-         */
-        fun initializeDatabase(context: Context, db: SQLiteDatabase) {
-            db.acquireReference()
-            SpatialRefInitializer(db, context).run()
-        }
     }
 
     /**
