@@ -535,7 +535,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
             // Without a map listener, nothing is created and no format dialog appears.
             if (ncg.mapListener == null) return
             ncg.mapListener!!.createFolder(ncg.googleDriveFolder, null)
-                .addOnSuccessListener(object : OnSuccessListener<SyncRecord?> {
+                .addOnSuccessListener(object : OnSuccessListener<SyncRecord> {
                     override fun onSuccess(syncRecord: SyncRecord) {
                         Log.e("GDRIVE", "onSuccess: " + Gson().toJson(syncRecord))
                         // The created Drive folder's title becomes activeLayerName before the
