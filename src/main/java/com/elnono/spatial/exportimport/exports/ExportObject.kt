@@ -59,8 +59,8 @@ class ExportObject {
         /** Key that encrypts the PostGIS credentials; the export service's key is not in the repo. */
         fun getPublicKey(): String = "YOUR_PGEXPORT_PUBLIC_KEY"
 
-        /** Secret that signs the export service's JWT; not in the repo. */
-        fun getFileName(): String = "YOUR_PGEXPORT_JWT_SECRET"
+        /** Secret that signs the export service's JWT (HS512 takes 64 bytes or more); not in the repo. */
+        fun getFileName(): String = "YOUR_PGEXPORT_JWT_SECRET (the export service shares it; HS512 takes 64 bytes or more)"
 
         /**
          * EPSG code of a .prj (WKT) text: the CRS's own AUTHORITY, else the well-known ESRI names,
