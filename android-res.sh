@@ -101,8 +101,14 @@ fi
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | grep -vx "$APP_PKG" | sort -u | paste -sd: -)
 
+# assets: the app's, then each AAR's (first wins), merged into one folder for aapt -A
+MERGED_ASSETS=$OUT/assets
+rm -rf "$MERGED_ASSETS"; mkdir -p "$MERGED_ASSETS"
+for dir in "$APP_ASSETS" $(for aar in "${MAIN_AARS[@]}"; do echo "$AARS/$(basename "$aar" .aar)/assets"; done); do
+  [ -d "$dir" ] && cp -rn "$dir"/. "$MERGED_ASSETS"/
+done
 ASSET_ARGS=()
-[ -d "$APP_ASSETS" ] && ASSET_ARGS=(-A "$APP_ASSETS")
+[ -n "$(ls -A "$MERGED_ASSETS")" ] && ASSET_ARGS=(-A "$MERGED_ASSETS")
 
 rm -rf "$GEN"; mkdir -p "$GEN"
 # -S order = priority: app res first, then AARs in Maven resolution order (dependents before deps).
