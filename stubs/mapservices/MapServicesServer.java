@@ -165,6 +165,11 @@ public class MapServicesServer {
         return layers.hashCode() & 0xffffff;
     }
 
+    /** The PNG this server sends for a WMS map of the given LAYERS value. */
+    public static byte[] mapPng(String layers, int width, int height) {
+        return png(width, height, mapColour(layers));
+    }
+
     /** The PNG this server sends for tile z/x/y. */
     public static byte[] tilePng(int z, int x, int y) {
         return png(256, 256, tileColour(z, x, y));
@@ -262,7 +267,7 @@ public class MapServicesServer {
             }
             int width = Integer.parseInt(request.param("WIDTH"));
             int height = Integer.parseInt(request.param("HEIGHT"));
-            send(exchange, 200, "image/png", png(width, height, mapColour(layers)));
+            send(exchange, 200, "image/png", mapPng(layers, width, height));
         } else {
             send(exchange, 400, "text/plain", "unknown request".getBytes(StandardCharsets.UTF_8));
         }
@@ -468,7 +473,7 @@ public class MapServicesServer {
     // ---- PNG ----
 
     /** A width x height PNG (8-bit RGB) of one colour. */
-    static byte[] png(int width, int height, int rgb) {
+    private static byte[] png(int width, int height, int rgb) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             try (DeflaterOutputStream deflater = new DeflaterOutputStream(raw)) {

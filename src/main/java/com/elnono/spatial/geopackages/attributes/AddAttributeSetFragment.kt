@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.AttributeSet
-import com.elnono.spatial.geopackages.DbFunctions
+import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.session.AttributeHub
 
 class AddAttributeSetFragment : DialogFragment() {
@@ -61,7 +61,7 @@ class AddAttributeSetFragment : DialogFragment() {
                 set.name=(name)
                 set.description=(desc)
                 // The set is written to the database before listeners are notified of it.
-                DbFunctions.createAttributeSet(set)
+                GeoPackageStore.createAttributeSet(set)
                 val accessor = AttributeHub.accessor.instance
                 accessor.notifyAttributeSet(set)
                 p_dialog.dismiss()

@@ -18,7 +18,7 @@ import androidx.appcompat.view.ActionMode
 import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.AttributeSet
 import com.elnono.spatial.geo.models.AttributeSetField
-import com.elnono.spatial.geopackages.DbFunctions
+import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.IconProvider
 import com.elnono.spatial.widgets.fab.AddFloatingActionButton
@@ -44,10 +44,10 @@ class ManageFieldsActivity : AppCompatActivity(){
     override fun onBackPressed() {
         if(nameEdit!!.text.toString().isNotEmpty()) {
             // Throws if no set with this id exists.
-            val set: AttributeSet = DbFunctions.getAttributeSet(attributeSetId)!!
+            val set: AttributeSet = GeoPackageStore.getAttributeSet(attributeSetId)!!
             set.name = nameEdit!!.text.toString()
             set.description = descEdit!!.text.toString()
-            DbFunctions.updateAttributeSet(set)
+            GeoPackageStore.updateAttributeSet(set)
         }else{
             Toast.makeText(
                 this,
@@ -133,7 +133,7 @@ class ManageFieldsActivity : AppCompatActivity(){
             adapter!!.clear()
         }
 
-        val fields: ArrayList<AttributeSetField> = DbFunctions.getFieldsForAttributeSet(attributeSetId)
+        val fields: ArrayList<AttributeSetField> = GeoPackageStore.getAttributeSetFields(attributeSetId)
         adapter = AttributeSetFieldAdapter(this, R.layout.simple_list_item, fields)
         if (fieldList != null) {
             fieldList?.adapter = adapter
@@ -142,7 +142,7 @@ class ManageFieldsActivity : AppCompatActivity(){
     }
 
     private fun loadSetNameAndDescription(id: Long):ArrayList<String>{
-        val row: AttributeSet? = DbFunctions.getAttributeSet(id)
+        val row: AttributeSet? = GeoPackageStore.getAttributeSet(id)
         val results: ArrayList<String> = ArrayList<String>()
         results.add(row!!.name)
         results.add(row.description)
@@ -186,10 +186,10 @@ class ManageFieldsActivity : AppCompatActivity(){
 
                 // A field is deleted only when no layer uses it. Otherwise nothing is removed, and
                 // the warning lists each using layer on its own line after the error text.
-                val fieldTableList: ArrayList<String>? = DbFunctions.getLayerNamesForField(selectedField!!.id)
+                val fieldTableList: ArrayList<String>? = GeoPackageStore.getLayerNamesForField(selectedField!!.id)
 
                 if (fieldTableList!!.size == 0) {
-                    DbFunctions.deleteField(selectedField!!.id)
+                    GeoPackageStore.deleteField(selectedField!!.id)
                     // Ends the action mode and reloads, since the selected row no longer exists.
                     if (actionMode != null) {
                         actionMode!!.finish()
@@ -236,7 +236,7 @@ class ManageFieldsActivity : AppCompatActivity(){
                                 object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface, which: Int) {
                                         selectedField?.isStylingField=false
-                                        DbFunctions.saveField(selectedField)
+                                        GeoPackageStore.saveField(selectedField)
                                         loadFields()
                                         dialog.dismiss()
                                     }
@@ -246,7 +246,7 @@ class ManageFieldsActivity : AppCompatActivity(){
                         builder.show()
                 }else{
                     selectedField?.isStylingField=true
-                    DbFunctions.saveField(selectedField)
+                    GeoPackageStore.saveField(selectedField)
                     mode.finish()
                     loadFields()
                 }

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import com.elnono.spatial.R
 import com.elnono.spatial.tiles.ServiceDefinition
 import com.elnono.spatial.geo.observers.ServiceObserverRegistry
-import com.elnono.spatial.geopackages.DbFunctions
+import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.mapoverlays.online.AddServiceDialog
 import com.elnono.spatial.mapoverlays.online.ManageOnlineServicesActivity
 import com.elnono.spatial.mapoverlays.online.OnlineServicesListAdapter
@@ -54,7 +54,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
             overlayAdapter!!.clear()
         }
         // 108 is the WMTS service type
-        services = DbFunctions.getOnlineServices(108, false)
+        services = GeoPackageStore.getOnlineServices(108, false)
 
         overlayAdapter = OnlineServicesListAdapter(
             getActivity()!!,
@@ -131,7 +131,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                     for (i in services.indices) {
                         services[i]!!.setOrder((i))
                         // save new order!
-                        DbFunctions.updateOnlineService(services[i])
+                        GeoPackageStore.updateOnlineService(services[i])
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -234,7 +234,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                         object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface, which: Int) {
                                 // Deletes by id, then reloads so the row disappears.
-                                DbFunctions.deleteOnlineService(selectedService!!.getId())
+                                GeoPackageStore.deleteOnlineService(selectedService!!.getId())
                                 reloadServices()
                             }
                         }).setNegativeButton(getString(R.string.txt_no), DialogDismissListener)
@@ -243,7 +243,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                 R.id.toggleVisible -> {
                     // Flips the visibility, saves it and reloads the list to show the change.
                     selectedService!!.setVisible(!selectedService!!.isVisible())
-                    DbFunctions.updateOnlineService(selectedService)
+                    GeoPackageStore.updateOnlineService(selectedService)
                     reloadServices()
                 }
                 R.id.serviceTransparency -> {
@@ -264,7 +264,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                                 // transparency holds the latest seek bar value. It is saved only
                                 // on OK, and cancel leaves the stored value as it was.
                                 selectedService!!.setTransparency((transparency))
-                                DbFunctions.updateOnlineService(selectedService)
+                                GeoPackageStore.updateOnlineService(selectedService)
                                 alertDialog.dismiss()
                             }
                         })
