@@ -1,0 +1,86 @@
+package com.elnono.spatial.mapoverlays
+
+import android.content.Intent
+import android.os.Environment
+import android.widget.ListView
+import android.widget.SeekBar
+import androidx.fragment.app.FragmentActivity
+import com.elnono.spatial.MapActivity
+import com.elnono.spatial.MapitApp
+import com.elnono.spatial.R
+import com.elnono.spatial.config.Config
+import com.elnono.spatial.config.SupportConfirmDialog
+import com.elnono.spatial.geopackages.GeoPackageStore
+import com.elnono.spatial.mapoverlays.offline.mbtiles.ManageOfflineMapsActivity
+import com.elnono.spatial.mapoverlays.offline.mbtiles.OfflineMap
+import com.elnono.spatial.utilities.MapUtils2
+import com.google.android.gms.maps.model.TileProvider
+import mapservices.MapServicesServer
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+
+// J11, J77: MBTiles files made here, as map overlays and on the offline maps screen
+@RunWith(RobolectricTestRunner::class)
+class OfflineMapsTest : OverlayTestCase() {
+
+    // J11: an enabled offline map becomes a map overlay that serves the file's tiles (rows
+    // counted from the south in the file)
+    @Test
+    fun enabledOfflineMapIsOverlaidWithItsTiles() {
+        // tile x 3, y 1 at zoom 2 is row 4 - 1 - 1 = 2 in the file
+        val file = mbtiles(File(temp.root, "city.mbtiles"), Triple(2, 3, 2))
+        val offline = OfflineMap().apply { name = file.name; url = file.path; order = 2 }
+        offline.fileSize = GeoPackageStore.insertOfflineMap(offline)
+        offline.enabled = true
+        GeoPackageStore.updateOfflineMap(offline)
+        val mapActivity = Robolectric.buildActivity(MapActivity::class.java).get()
+        mapActivity.googleMap = mapIn(Robolectric.buildActivity(FragmentActivity::class.java).setup().get())
+        MapitApp.mapActivity = mapActivity
+
+        MapUtils2.addMbtilesOverlays(GeoPackageStore.getVisibleOfflineMaps(MapitApp.geoPackage))
+
+        val overlay = mapActivity.googleMap!!.tileOverlays.single()
+        assertEquals(102f, overlay.zIndex)
+        assertArrayEquals(MapServicesServer.tilePng(2, 3, 2), overlay.getTile(3, 1, 2)!!.data)
+        assertSame(TileProvider.NO_TILE, overlay.getTile(0, 0, 2))
+    }
+
+    // J77: files in the offline maps folder are listed; transparency is stored; enabling stays
+    // behind the purchase check
+    @Test
+    fun offlineMapsListedTransparencyStoredEnablingNeedsPurchase() {
+        assertFalse(Config.enabled)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val dir = File(Environment.getExternalStorageDirectory(), MapitApp.offlineMapsDir)
+        mbtiles(File(dir, "valley.mbtiles"), Triple(1, 0, 0))
+        val activity = Robolectric.buildActivity(ManageOfflineMapsActivity::class.java,
+            Intent(app, ManageOfflineMapsActivity::class.java)).setup().get()
+        val list = activity.findViewById<ListView>(R.id.item_list)
+        assertEquals(1, list.adapter.count)
+        assertEquals("valley.mbtiles", (list.adapter.getItem(0) as OfflineMap).name)
+
+        shadowOf(list).performItemClick(0)
+        clickActionItem(activity, R.id.transparency)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<SeekBar>(R.id.seekBar1).progress = 50
+        confirm(dialog)
+        assertEquals(128, GeoPackageStore.getOfflineMaps(MapitApp.geoPackage).single().alpha)
+
+        shadowOf(list).performItemClick(0)
+        clickActionItem(activity, R.id.toggleVisible)
+        assertTrue(fragment<SupportConfirmDialog>(activity).isAdded)
+        assertFalse(GeoPackageStore.getOfflineMaps(MapitApp.geoPackage).single().enabled)
+        assertTrue(GeoPackageStore.getVisibleOfflineMaps(MapitApp.geoPackage).isEmpty())
+    }
+}
