@@ -31,8 +31,8 @@ import com.elnono.spatial.session.AttributeHub.AttributeSetValueListener
 import com.elnono.spatial.sessions.FieldViewFactory
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
-import com.elnono.spatial.widgets.fab.FloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
+import com.getbase.floatingactionbutton.FloatingActionButton
 
 class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
 

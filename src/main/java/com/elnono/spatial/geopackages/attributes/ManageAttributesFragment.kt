@@ -34,8 +34,8 @@ import com.elnono.spatial.geo.models.AttributeSet
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.utilities.IconProvider
 import com.elnono.spatial.utilities.PreferenceStore
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
-import com.elnono.spatial.widgets.fab.FloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
+import com.getbase.floatingactionbutton.FloatingActionButton
 
 class ManageAttributesFragment : Fragment(), AttributeSetListener {
     private var selectedAttributeSet: AttributeSet? = null

@@ -21,7 +21,7 @@ import com.elnono.spatial.geo.models.AttributeSetField
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
 
 class ManageFieldsActivity : AppCompatActivity(){
     private var addButton: AddFloatingActionButton?=null

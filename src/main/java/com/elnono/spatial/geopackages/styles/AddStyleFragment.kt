@@ -186,11 +186,11 @@ class AddStyleFragment :Fragment(),ColorPickerListener {
     }
     override fun onColorSelected(color: Int, colourType: Int) {
         //store the picked colour and refresh its preview
-        if (colourType == ColorPickerDialog.COLOUR_TYPE) {
+        if (colourType == ColorPickerDialog.STROKE_COLOR_TYPE) {
             style.colour = color.toLong()
             showSwatch(getBinding().colorPreview, color)
         }
-        if (colourType == ColorPickerDialog.FILL_TYPE) {
+        if (colourType == ColorPickerDialog.FILL_COLOR_TYPE) {
             style.fillColour = color.toLong()
             showSwatch(getBinding().colorPreviewFill, color)
         }
@@ -206,9 +206,9 @@ class AddStyleFragment :Fragment(),ColorPickerListener {
         val colourPicker = ColorPickerDialog(
             activity,
             style.colour.toInt(),
-            ColorPickerDialog.COLOUR_TYPE
+            ColorPickerDialog.STROKE_COLOR_TYPE
         )
-        colourPicker.setShowAlphaSlider(true)
+        colourPicker.setAlphaSliderVisible(true)
         colourPicker.setColorPickerListener(this)
         colourPicker.show()
         // The dialog is shown first, then resized to 300dp wide with wrapping height. If the
@@ -224,9 +224,9 @@ class AddStyleFragment :Fragment(),ColorPickerListener {
         val colorPicker = ColorPickerDialog(
             activity,
             style.fillColour.toInt(),
-            ColorPickerDialog.FILL_TYPE
+            ColorPickerDialog.FILL_COLOR_TYPE
         )
-        colorPicker.setShowAlphaSlider(true)
+        colorPicker.setAlphaSliderVisible(true)
         colorPicker.setColorPickerListener(this)
         colorPicker.show()
         val window = colorPicker.window

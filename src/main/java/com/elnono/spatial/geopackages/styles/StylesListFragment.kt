@@ -18,7 +18,7 @@ import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.session.SessionHub
 import com.elnono.spatial.session.SessionHub.SessionCloseListener
 import com.elnono.spatial.session.SessionHub.SessionListener
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
 
 /**
  * Lists the stored styles. Tapping one opens an action mode to edit or delete it. The fragment

@@ -31,7 +31,7 @@ class StylesTest : OverlayTestCase() {
         val add = fragment<AddStyleFragment>(activity)
         add.requireView().findViewById<EditText>(R.id.editStyleName).setText("Water")
         // what the colour picker hands back for the line colour
-        add.onColorSelected(blue, ColorPickerDialog.COLOUR_TYPE)
+        add.onColorSelected(blue, ColorPickerDialog.STROKE_COLOR_TYPE)
         activity.onBackPressed()
         idle()
 
@@ -43,7 +43,7 @@ class StylesTest : OverlayTestCase() {
 
         shadowOf(list).performItemClick(0)
         clickActionItem(activity, R.id.edit)
-        fragment<AddStyleFragment>(activity).onColorSelected(green, ColorPickerDialog.FILL_TYPE)
+        fragment<AddStyleFragment>(activity).onColorSelected(green, ColorPickerDialog.FILL_COLOR_TYPE)
         activity.onBackPressed()
         idle()
         assertEquals(green.toLong(), GeoPackageStore.getStyles().single().fillColour)

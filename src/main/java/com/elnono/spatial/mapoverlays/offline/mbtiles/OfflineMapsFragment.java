@@ -34,7 +34,7 @@ import com.elnono.spatial.geopackages.GeoPackageStore;
 import com.elnono.spatial.utilities.AppUtils;
 import com.elnono.spatial.utilities.IconProvider;
 import com.elnono.spatial.utilities.MapUtils2;
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton;
+import com.getbase.floatingactionbutton.AddFloatingActionButton;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -120,10 +120,10 @@ public class EditWfsLayerDialog extends DialogFragment implements ColorPickerDia
 	private View.OnClickListener colorLineListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			ColorPickerDialog dlg = new ColorPickerDialog(getActivity(), layerInfo.getStrokeColor(), ColorPickerDialog.COLOR_TYPE_STROKE);
+			ColorPickerDialog dlg = new ColorPickerDialog(getActivity(), layerInfo.getStrokeColor(), ColorPickerDialog.STROKE_COLOR_TYPE);
 
 			dlg.setAlphaSliderVisible(true);
-			dlg.setOnColorSelectedListener((ColorPickerDialog.ColorPickerListener) EditWfsLayerDialog.this);
+			dlg.setColorPickerListener((ColorPickerDialog.ColorPickerListener) EditWfsLayerDialog.this);
 			dlg.show();
 			WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
 
@@ -138,9 +138,9 @@ public class EditWfsLayerDialog extends DialogFragment implements ColorPickerDia
 	private View.OnClickListener colorFillListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			ColorPickerDialog dlg = new ColorPickerDialog(getActivity(), layerInfo.getFillColor(), ColorPickerDialog.COLOR_TYPE_FILL);
+			ColorPickerDialog dlg = new ColorPickerDialog(getActivity(), layerInfo.getFillColor(), ColorPickerDialog.FILL_COLOR_TYPE);
 			dlg.setAlphaSliderVisible(true);
-			dlg.setOnColorSelectedListener((ColorPickerDialog.ColorPickerListener) EditWfsLayerDialog.this);
+			dlg.setColorPickerListener((ColorPickerDialog.ColorPickerListener) EditWfsLayerDialog.this);
 			dlg.show();
 			WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
 			lp.width = (int) AppUtils.dpToPx(300.0f, getActivity());
@@ -299,12 +299,12 @@ public class EditWfsLayerDialog extends DialogFragment implements ColorPickerDia
 
 	@Override
 	public void onColorSelected(int i, int type) {
-		if (type == ColorPickerDialog.COLOR_TYPE_STROKE) {
+		if (type == ColorPickerDialog.STROKE_COLOR_TYPE) {
 			layerInfo.setStrokeColor(i);
 			this.applyColorPreview(colorPreview, i);
 		}
 
-		if (type == ColorPickerDialog.COLOR_TYPE_FILL) {
+		if (type == ColorPickerDialog.FILL_COLOR_TYPE) {
 			layerInfo.setFillColor(i);
 			this.applyColorPreview(colorFillPreview, i);
 		}

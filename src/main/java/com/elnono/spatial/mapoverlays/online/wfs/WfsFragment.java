@@ -32,7 +32,7 @@ import com.elnono.spatial.mapoverlays.online.AddServiceDialog;
 import com.elnono.spatial.mapoverlays.online.ManageOnlineServicesActivity;
 import com.elnono.spatial.session.MapEventHub;
 import com.elnono.spatial.utilities.IconProvider;
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton;
+import com.getbase.floatingactionbutton.AddFloatingActionButton;
 
 import java.util.ArrayList;
 

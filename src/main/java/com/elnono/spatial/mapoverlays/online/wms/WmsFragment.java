@@ -35,7 +35,7 @@ import com.elnono.spatial.mapoverlays.online.ManageOnlineServicesActivity;
 import com.elnono.spatial.mapoverlays.online.OnlineServicesListAdapter;
 import com.elnono.spatial.tiles.ServiceDefinition;
 import com.elnono.spatial.utilities.IconProvider;
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton;
+import com.getbase.floatingactionbutton.AddFloatingActionButton;
 
 import java.util.ArrayList;
 

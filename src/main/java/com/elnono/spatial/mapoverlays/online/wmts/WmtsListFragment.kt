@@ -26,7 +26,7 @@ import com.elnono.spatial.mapoverlays.online.AddServiceDialog
 import com.elnono.spatial.mapoverlays.online.ManageOnlineServicesActivity
 import com.elnono.spatial.mapoverlays.online.OnlineServicesListAdapter
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
 
 /**
  * Lists the stored WMTS services. Rows can be dragged to reorder them, and a tapped row opens an

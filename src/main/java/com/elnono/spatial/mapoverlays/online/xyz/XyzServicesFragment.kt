@@ -27,7 +27,7 @@ import com.elnono.spatial.mapoverlays.online.ManageOnlineServicesActivity
 import com.elnono.spatial.mapoverlays.online.OnlineServicesListAdapter
 import com.elnono.spatial.session.ResetHub
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.widgets.fab.AddFloatingActionButton
+import com.getbase.floatingactionbutton.AddFloatingActionButton
 
 class XyzServicesFragment : Fragment(), ResetHub.ResetListener {
 
