@@ -61,7 +61,7 @@ class AddAttributeSetFragment : DialogFragment() {
                 set.name=(name)
                 set.description=(desc)
                 // The set is written to the database before listeners are notified of it.
-                GeoPackageStore.createAttributeSet(set)
+                DbFunctions.createAttributeSet(set)
                 val accessor = AttributeHub.accessor.instance
                 accessor.notifyAttributeSet(set)
                 p_dialog.dismiss()

@@ -57,7 +57,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
      * Styles are loaded once when the activity is constructed, and the style picker reuses this
      * list.
      */
-    private val styles: ArrayList<Style> = GeoPackageStore.getStyles()
+    private val styles: ArrayList<Style> = DbFunctions.getStyles()
 
     private var attributeSetId: Long = -1
     private var fieldId: Long = -1
@@ -215,10 +215,10 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
             // before the first value is added.
             if (adapter?.isEmpty!!) {
                 if (fieldId > 0) {
-                    val attField = GeoPackageStore.getAttributeSetField(fieldId)
+                    val attField = DbFunctions.getAttributeSetField(fieldId)
                     attField.fieldName = nameEditText?.text.toString()
                     attField.dataType = dataType
-                    GeoPackageStore.updateField(attField)
+                    DbFunctions.updateField(attField)
                 }
             }
 
@@ -237,7 +237,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
 
     private fun loadValues() {
         adapter?.clear()
-        val values = GeoPackageStore.getAttributeSetValues(fieldId)!!
+        val values = DbFunctions.getAttributeSetValues(fieldId)!!
         adapter = AttributeSetValueAdapter(
             this, R.layout.simple_list_item,
             values, styles
@@ -255,7 +255,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
     }
 
     private fun loadField() {
-        field = GeoPackageStore.getAttributeSetField(fieldId)
+        field = DbFunctions.getAttributeSetField(fieldId)
         nameEditText?.setText(field!!.fieldName)
         nameEditText?.isEnabled = false
         dataType = field!!.dataType
@@ -276,7 +276,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
     private fun saveField() {
         // Request code 100 matches the add-value dialog.
         ManageFieldsActivity.requestRefresh(100)
-        val valueCount = GeoPackageStore.getAttributeSetValues(fieldId)!!.size
+        val valueCount = DbFunctions.getAttributeSetValues(fieldId)!!.size
         val name = nameEditText?.text.toString()
 
         if (name.isNotEmpty()) {
@@ -301,8 +301,8 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
         } else {
             // An empty name in add mode discards the field and all its values.
             if (mode == 0) {
-                GeoPackageStore.deleteField(fieldId)
-                GeoPackageStore.deleteValuesOfField(fieldId)
+                DbFunctions.deleteField(fieldId)
+                DbFunctions.deleteValuesOfField(fieldId)
             }
         }
 
@@ -311,8 +311,8 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
         if (dataType != "BARCODE") {
             if (valueCount <= 0) {
                 if (mode == 0) {
-                    GeoPackageStore.deleteField(fieldId)
-                    GeoPackageStore.deleteValuesOfField(fieldId)
+                    DbFunctions.deleteField(fieldId)
+                    DbFunctions.deleteValuesOfField(fieldId)
                 }
             }
         }
@@ -339,7 +339,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
                     // Toggles the default flag, persists it, then reloads the list to show the
                     // change.
                     value?.isDefault = !value?.isDefault!!
-                    GeoPackageStore.setDefaultValue(value)
+                    DbFunctions.setDefaultValue(value)
                     loadValues()
                     return false
                 }
@@ -349,7 +349,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
                     // clears it to -1.
                     if (value!!.styleId > 0) {
                         value?.styleId = -1
-                        GeoPackageStore.updateValue(value)
+                        DbFunctions.updateValue(value)
                         loadValues()
                     } else {
                         val adapter = StylesAdapter(
@@ -368,7 +368,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
                                         value.styleId =
                                             getStyles()[item].id
                                     }
-                                    GeoPackageStore.updateValue(value)
+                                    DbFunctions.updateValue(value)
                                     dialog.dismiss()
                                     loadValues()
                                 })
@@ -387,7 +387,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
                         .setPositiveButton(
                             resources.getString(R.string.yes),
                             DialogInterface.OnClickListener { dialog, _ ->
-                                GeoPackageStore.deleteFieldValue(valueId)
+                                DbFunctions.deleteFieldValue(valueId)
                                 // The action mode ends only after the value is deleted. The list
                                 // is then rebuilt from the database.
                                 actionMode?.finish()

@@ -44,10 +44,10 @@ class ManageFieldsActivity : AppCompatActivity(){
     override fun onBackPressed() {
         if(nameEdit!!.text.toString().isNotEmpty()) {
             // Throws if no set with this id exists.
-            val set: AttributeSet = GeoPackageStore.getAttributeSet(attributeSetId)!!
+            val set: AttributeSet = DbFunctions.getAttributeSet(attributeSetId)!!
             set.name = nameEdit!!.text.toString()
             set.description = descEdit!!.text.toString()
-            GeoPackageStore.updateAttributeSet(set)
+            DbFunctions.updateAttributeSet(set)
         }else{
             Toast.makeText(
                 this,
@@ -142,7 +142,7 @@ class ManageFieldsActivity : AppCompatActivity(){
     }
 
     private fun loadSetNameAndDescription(id: Long):ArrayList<String>{
-        val row: AttributeSet? = GeoPackageStore.getAttributeSet(id)
+        val row: AttributeSet? = DbFunctions.getAttributeSet(id)
         val results: ArrayList<String> = ArrayList<String>()
         results.add(row!!.name)
         results.add(row.description)
@@ -186,10 +186,10 @@ class ManageFieldsActivity : AppCompatActivity(){
 
                 // A field is deleted only when no layer uses it. Otherwise nothing is removed, and
                 // the warning lists each using layer on its own line after the error text.
-                val fieldTableList: ArrayList<String>? = GeoPackageStore.getLayerNamesForField(selectedField!!.id)
+                val fieldTableList: ArrayList<String>? = DbFunctions.getLayerNamesForField(selectedField!!.id)
 
                 if (fieldTableList!!.size == 0) {
-                    GeoPackageStore.deleteField(selectedField!!.id)
+                    DbFunctions.deleteField(selectedField!!.id)
                     // Ends the action mode and reloads, since the selected row no longer exists.
                     if (actionMode != null) {
                         actionMode!!.finish()
@@ -236,7 +236,7 @@ class ManageFieldsActivity : AppCompatActivity(){
                                 object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface, which: Int) {
                                         selectedField?.isStylingField=false
-                                        GeoPackageStore.saveField(selectedField)
+                                        DbFunctions.saveField(selectedField)
                                         loadFields()
                                         dialog.dismiss()
                                     }
@@ -246,7 +246,7 @@ class ManageFieldsActivity : AppCompatActivity(){
                         builder.show()
                 }else{
                     selectedField?.isStylingField=true
-                    GeoPackageStore.saveField(selectedField)
+                    DbFunctions.saveField(selectedField)
                     mode.finish()
                     loadFields()
                 }

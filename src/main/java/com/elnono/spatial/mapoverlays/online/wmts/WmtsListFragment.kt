@@ -54,7 +54,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
             overlayAdapter!!.clear()
         }
         // 108 is the WMTS service type
-        services = GeoPackageStore.getOnlineServices(108, false)
+        services = DbFunctions.getOnlineServices(108, false)
 
         overlayAdapter = OnlineServicesListAdapter(
             getActivity()!!,
@@ -131,7 +131,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                     for (i in services.indices) {
                         services[i]!!.setOrder((i))
                         // save new order!
-                        GeoPackageStore.updateOnlineService(services[i])
+                        DbFunctions.updateOnlineService(services[i])
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -234,7 +234,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                         object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface, which: Int) {
                                 // Deletes by id, then reloads so the row disappears.
-                                GeoPackageStore.deleteOnlineService(selectedService!!.getId())
+                                DbFunctions.deleteOnlineService(selectedService!!.getId())
                                 reloadServices()
                             }
                         }).setNegativeButton(getString(R.string.txt_no), DialogDismissListener)
@@ -243,7 +243,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                 R.id.toggleVisible -> {
                     // Flips the visibility, saves it and reloads the list to show the change.
                     selectedService!!.setVisible(!selectedService!!.isVisible())
-                    GeoPackageStore.updateOnlineService(selectedService)
+                    DbFunctions.updateOnlineService(selectedService)
                     reloadServices()
                 }
                 R.id.serviceTransparency -> {
@@ -264,7 +264,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                                 // transparency holds the latest seek bar value. It is saved only
                                 // on OK, and cancel leaves the stored value as it was.
                                 selectedService!!.setTransparency((transparency))
-                                GeoPackageStore.updateOnlineService(selectedService)
+                                DbFunctions.updateOnlineService(selectedService)
                                 alertDialog.dismiss()
                             }
                         })
