@@ -1,0 +1,142 @@
+package com.elnono.spatial.utilities
+
+import android.content.Intent
+import android.os.Looper
+import android.preference.ListPreference
+import android.preference.PreferenceActivity
+import com.elnono.nativebridge.rtklib.constants.GeoidModel
+import com.elnono.spatial.MapActivity
+import com.elnono.spatial.MapitApp
+import com.elnono.spatial.R
+import com.elnono.spatial.settings.SettingsActivity
+import com.elnono.spatial.settings.SurveySettingsFragment
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import loopback.GeoidGridServer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
+
+// J7: choosing a geoid model on the Survey page downloads its grid from the geoid server (the stand-in
+// on this machine, reached by the host name the page builds the address from) into the resources folder
+@RunWith(RobolectricTestRunner::class)
+class GeoidDownloadTest {
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    private val grid = ByteArray(5000) { (it * 7).toByte() }
+    private lateinit var server: HttpsServer
+    private lateinit var defaultTls: SSLSocketFactory
+    private lateinit var page: SurveySettingsFragment
+
+    @Before
+    fun startServerAndOpenSurveyPage() {
+        if (System.getProperty("jdk.net.hosts.file") == null) {
+            System.setProperty("jdk.net.hosts.file", File(javaClass.getResource("/settings/hosts")!!.toURI()).path)
+        }
+        check(InetAddress.getByName("geodata.example").isLoopbackAddress) {
+            "host names are not mapped: run the tests with -Djdk.net.hosts.file=src/test/resources/settings/hosts"
+        }
+        File(temp.root, "RAF09_M15x20.geoid").writeBytes(grid)
+        server = startServer(temp.root)
+
+        // the map screen is open under the settings and has made the app's folders
+        MapitApp.mapActivity = Robolectric.buildActivity(MapActivity::class.java).get()
+        MapUtils2.createAppDirectories()
+        val intent = Intent(RuntimeEnvironment.getApplication(), SettingsActivity::class.java)
+            .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SurveySettingsFragment::class.java.name)
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        page = activity.fragmentManager.fragments.filterIsInstance<SurveySettingsFragment>().first()
+    }
+
+    @After
+    fun stop() {
+        server.stop(0)
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
+        MapitApp.mapActivity = null
+    }
+
+    private fun startServer(folder: File): HttpsServer {
+        val password = "settings".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12")
+        GeoidDownloadTest::class.java.getResourceAsStream("/settings/geodata.p12")!!.use { keys.load(it, password) }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(keys, password) }.keyManagers
+        val trusted = KeyStore.getInstance("PKCS12")
+        trusted.load(null, null)
+        trusted.setCertificateEntry("geodata", keys.getCertificate("geodata"))
+        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(trusted) }.trustManagers
+        val tls = SSLContext.getInstance("TLS")
+        tls.init(keyManagers, trustManagers, null)
+        defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+
+        val https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
+        https.httpsConfigurator = HttpsConfigurator(tls)
+        https.createContext("/download/geoid/", GeoidGridServer(folder))
+        https.start()
+        return https
+    }
+
+    private fun choose(model: GeoidModel): Intent? {
+        (page.findPreference(page.getString(R.string.geoid_model)) as ListPreference).value = model.name
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+    }
+
+    private fun runDownload(intent: Intent) {
+        val service = Robolectric.buildService(DownloadService::class.java, intent).create().get()
+        DownloadService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(service, intent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun chosenModelsGridIsDownloadedIntoTheResourcesFolder() {
+        val intent = choose(GeoidModel.RAF09_M15x20)!!
+        assertEquals("https://geodata.example/download/geoid/RAF09_M15x20.geoid", intent.getStringExtra("url"))
+        runDownload(intent)
+
+        val local = File(intent.getStringExtra("localPath")!!)
+        assertTrue(local.path.endsWith(MapitApp.accessors.resourcesDir + "/RAF09_M15x20.geoid"))
+        assertArrayEquals(grid, local.readBytes())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun gridsThatCannotBeHadLeaveNoFile() {
+        // not on the server: nothing is written and the progress dialog still closes
+        val intent = choose(GeoidModel.HT2)!!
+        runDownload(intent)
+        assertFalse(File(intent.getStringExtra("localPath")!!).exists())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        // never downloaded: without its file the choice falls back to the embedded model
+        assertNull(choose(GeoidModel.EGM2008_M25))
+        assertEquals(GeoidModel.EMBEDDED.name, PreferenceStore.getStringPref(R.string.geoid_model, ""))
+        assertEquals(GeoidModel.EMBEDDED, MapitApp.accessors.geoidModel)
+    }
+}
