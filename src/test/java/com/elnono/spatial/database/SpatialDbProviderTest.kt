@@ -35,16 +35,16 @@ class SpatialDbProviderTest {
     @Test
     fun insertUpdateDeleteKeepTheTableConsistent() {
         val row = ContentValues().apply {
-            put("srid", 32633); put("auth_name", "EPSG"); put("auth_srid", 32633)
-            put("srtext", "PROJCS[\"WGS 84 / UTM zone 33N\"]"); put("proj4text", "+proj=utm +zone=33 +datum=WGS84")
+            put("srid", 2065); put("auth_name", "EPSG"); put("auth_srid", 2065)
+            put("srtext", "PROJCS[\"S-JTSK / Krovak\"]"); put("proj4text", "+proj=krovak +ellps=bessel")
         }
-        assertEquals("32633", resolver.insert(SpatialDbProvider.SPATIAL_REF_URI, row)!!.lastPathSegment)
+        assertEquals("2065", resolver.insert(SpatialDbProvider.SPATIAL_REF_URI, row)!!.lastPathSegment)
         // a second row under the same srid is refused, not added
         assertNull(resolver.insert(SpatialDbProvider.SPATIAL_REF_URI, row))
 
         val renamed = ContentValues().apply { put("auth_name", "LOCAL") }
-        assertEquals(1, resolver.update(SpatialDbProvider.SPATIAL_REF_URI, renamed, "srid = ?", arrayOf("32633")))
+        assertEquals(1, resolver.update(SpatialDbProvider.SPATIAL_REF_URI, renamed, "srid = ?", arrayOf("2065")))
         assertEquals(1, resolver.delete(SpatialDbProvider.SPATIAL_REF_URI, "auth_name = ?", arrayOf("LOCAL")))
-        resolver.query(SpatialDbProvider.SPATIAL_REF_URI, null, "srid = ?", arrayOf("32633"), null)!!.use { assertEquals(0, it.count) }
+        resolver.query(SpatialDbProvider.SPATIAL_REF_URI, null, "srid = ?", arrayOf("2065"), null)!!.use { assertEquals(0, it.count) }
     }
 }

@@ -2,6 +2,7 @@ package com.elnono.spatial.settings
 
 import android.app.Fragment
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.preference.EditTextPreference
 import android.preference.ListPreference
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 // J78-J86: SettingsActivity opens each page; a value changed on the page reaches the code that reads it
 @RunWith(RobolectricTestRunner::class)
@@ -58,10 +60,14 @@ class SettingsPagesTest {
 
     @Test
     fun generalPageShowsTheChosenMapStyle() {
+        // the map styles are the style files in the app's styles folder
+        File(Environment.getExternalStorageDirectory(), MapitApp.stylesFolder).apply { mkdirs() }
+            .resolve("gstyle-night.json").writeText("[]")
         val page = open(GeneralSettingsFragment::class.java)
         val styles = page.pref(R.string.gstyle) as ListPreference
-        styles.value = styles.entryValues.last().toString()
-        assertTrue(styles.summary.toString().endsWith(styles.entries.last().toString()))
+        assertEquals("gstyle-night.json", styles.entryValues.single())
+        styles.value = "gstyle-night.json"
+        assertTrue(styles.summary.toString().endsWith("Night"))
     }
 
     @Test
@@ -126,10 +132,11 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun cloudPageTellsWhetherABingKeyIsSet() {
-        PreferenceStore.putStringPref(R.string.BingMapKey, "a-bing-key")
+    fun cloudPageTellsWhetherABingKeyWasValidated() {
         val page = open(CloudSettingsFragment::class.java)
-        assertEquals(page.getString(R.string.txt_bingkeyok), page.pref(R.string.BingMapKey).summary)
+        assertEquals(page.getString(R.string.txt_bingnokey), page.pref(R.string.BingMapKey).summary)
+        PreferenceStore.putStringPref(R.string.ValidBingMapKey, "a-bing-key")
+        assertEquals(page.getString(R.string.txt_bingkeyok), open(CloudSettingsFragment::class.java).pref(R.string.BingMapKey).summary)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elnono.spatial.utilities
 
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.preference.ListPreference
 import android.preference.PreferenceActivity
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -53,16 +55,14 @@ class GeoidDownloadTest {
 
     @Before
     fun startServerAndOpenSurveyPage() {
-        if (System.getProperty("jdk.net.hosts.file") == null) {
-            System.setProperty("jdk.net.hosts.file", File(javaClass.getResource("/settings/hosts")!!.toURI()).path)
-        }
         check(InetAddress.getByName("geodata.example").isLoopbackAddress) {
-            "host names are not mapped: run the tests with -Djdk.net.hosts.file=src/test/resources/settings/hosts"
+            "host names are not mapped: run the tests with -Djdk.net.hosts.file=src/test/resources/loopback/hosts"
         }
         File(temp.root, "RAF09_M15x20.geoid").writeBytes(grid)
         server = startServer(temp.root)
 
-        // the map screen is open under the settings and has made the app's folders
+        // the map screen is open under the settings and has made the app's folders on the mounted storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         MapitApp.mapActivity = Robolectric.buildActivity(MapActivity::class.java).get()
         MapUtils2.createAppDirectories()
         val intent = Intent(RuntimeEnvironment.getApplication(), SettingsActivity::class.java)
@@ -103,6 +103,7 @@ class GeoidDownloadTest {
     }
 
     private fun choose(model: GeoidModel): Intent? {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
         (page.findPreference(page.getString(R.string.geoid_model)) as ListPreference).value = model.name
         return shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
     }
