@@ -75,6 +75,7 @@ class LicenceAndBillingTest {
         val network = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(network).clearAllNetworks()
         BillingHelper.factory.getOrCreate(app).startBilling()
+        assertEquals(token, PreferenceStore.getStringPref(R.string.l_info, ""))
         assertFalse(Config.enabled)
     }
 
