@@ -22,7 +22,7 @@ import com.elnono.spatial.dropbox.ListFolderTask
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.MapUtils2
 import com.elnono.spatial.utilities.PreferenceStore
-import com.elnono.spatial.widgets.fab.FloatingActionButton
+import com.getbase.floatingactionbutton.FloatingActionButton
 import java.io.File
 import java.util.ArrayList
 

@@ -25,7 +25,7 @@ import com.elnono.spatial.sync.model.DriveServiceHelper
 import com.elnono.spatial.sync.model.SyncRecord
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.MapUtils2
-import com.elnono.spatial.widgets.fab.FloatingActionButton
+import com.getbase.floatingactionbutton.FloatingActionButton
 import java.io.File
 
 /**

@@ -27,7 +27,7 @@ import com.elnono.spatial.settings.RemoteExport
 import com.elnono.spatial.settings.SettingsActivity
 import com.elnono.spatial.utilities.MapUtils2
 import com.elnono.spatial.utilities.PreferenceStore
-import com.elnono.spatial.widgets.fab.FloatingActionButton
+import com.getbase.floatingactionbutton.FloatingActionButton
 import java.io.File
 import java.util.Vector
 
@@ -75,7 +75,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
             adapter!!.clear()
             listView!!.invalidateViews()
         }
-        adapter = TimestampedEntryAdapter(activity!!, R.layout.simple_list_item_date, fNames)
+        adapter = TimestampedEntryAdapter(activity!!, R.layout.simple_list_item_date, ArrayList<NamedDescription?>(fNames))
         listView?.adapter = adapter
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.elnono.spatial.R
 import com.elnono.spatial.utilities.MapUtils2
-import com.elnono.spatial.widgets.fab.FloatingActionButton
+import com.getbase.floatingactionbutton.FloatingActionButton
 import java.io.File
 import java.io.IOException
 
