@@ -1,0 +1,188 @@
+package com.elnono.spatial.exportimport
+
+import android.content.Intent
+import android.net.Uri
+import com.elnono.nativebridge.Shp2geojson
+import com.elnono.spatial.MapActivity
+import com.elnono.spatial.MapitApp
+import com.elnono.spatial.exportimport.ExchangeFixture.idle
+import com.elnono.spatial.exportimport.exports.ExportObject
+import com.elnono.spatial.exportimport.exports.ExportTask
+import com.elnono.spatial.exportimport.exports.csv.ExportLauncher
+import com.elnono.spatial.geo.models.LayerInfo
+import com.elnono.spatial.utilities.AppUtils
+import com.elnono.spatial.utilities.MapUtils2
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.w3c.dom.Document
+import java.io.File
+import java.util.zip.ZipFile
+import javax.xml.parsers.DocumentBuilderFactory
+
+// J46-J55, J34: LayerListFragment's export of a layer of known features to a local file in each
+// format, through ExportLauncher and ExportTask; the written file is read back. A ready GeoPackage
+// goes out through the share intent.
+@RunWith(RobolectricTestRunner::class)
+class LayerExportTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var activity: MapActivity
+
+    @Before fun setUp() {
+        activity = ExchangeFixture.open(tmp.newFolder("gpkg"))
+    }
+
+    /** The ExportObject as LayerListFragment fills it, destination "local file", then the chosen format. */
+    private fun export(layer: LayerInfo, coordType: Int): File {
+        val eo = ExportObject()
+        eo.sheetIndex = MapitApp.geoPackage!!.geometryColumnsDao.queryForTableName(layer.tableName).z.toInt()
+        eo.layerIndex = layer.geometryType
+        eo.sourceName = layer.tableName
+        eo.title = MapitApp.appDirectory + "/Export"
+        eo.layerName = MapUtils2.sanitizeFileName(layer.tableName)
+        eo.srid = ExportObject.formatCode0
+        eo.coordType = coordType
+        ExportLauncher.startExport(activity, eo, null, layer)
+        idle()
+        // the "saved to" toast names the written file
+        val file = File(ShadowToast.getTextOfLatestToast().toString().substringAfter("\n"))
+        assertTrue(file.path, file.isFile && file.length() > 0)
+        assertTrue(file.path, file.path.contains("/Mapit-Spatial/Export/${layer.tableName}_"))
+        return file
+    }
+
+    private fun xml(file: File): Document =
+        DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().parse(file)
+
+    private fun Document.texts(tag: String) =
+        getElementsByTagNameNS("*", tag).let { nodes -> (0 until nodes.length).map { nodes.item(it).textContent.trim() } }
+
+    @Test fun csvPointsCarryCoordinatesAndQuotedText() {
+        val lines = export(ExchangeFixture.pointLayer(), 1).readLines()
+        assertEquals(listOf(
+            "fid,lat,lon,alt,name,count,height",
+            "1,48.1,17.1,120.500,\"well\",3,1.5",
+            "2,48.2,17.2,130.250,\"gate \"\"A\"\"\",7,2.25"), lines)
+    }
+
+    @Test fun csvLinesCarryAttributesAndLength() {
+        val lines = export(ExchangeFixture.lineLayer(), 1).readLines()
+        assertEquals("fid,m_length,m_length_unit,name,count,height", lines[0])
+        assertEquals(3, lines.size)
+        assertTrue(lines[2], lines[2].startsWith("2,") && lines[2].endsWith(",\"side\",2,4.5"))
+    }
+
+    @Test fun kml() {
+        ExchangeFixture.pointLayer(); ExchangeFixture.lineLayer()
+        val points = xml(export(layerOf("sites", 0), 2))
+        assertEquals(2, points.getElementsByTagNameNS("*", "Placemark").length)
+        assertEquals("17.1,48.1,120.5", points.texts("coordinates")[0].replace(" ", ""))
+        val lines = xml(export(layerOf("roads", 1), 2))
+        assertEquals(2, lines.getElementsByTagNameNS("*", "LineString").length)
+        assertEquals("17.1,48.1", lines.texts("coordinates")[1].split(" ")[0].split(",").take(2).joinToString(","))
+        val polygons = xml(export(ExchangeFixture.polygonLayer(), 2))
+        assertEquals(2, polygons.getElementsByTagNameNS("*", "Polygon").length)
+        // attributes go to ExtendedData
+        assertTrue(polygons.texts("value").containsAll(listOf("north", "5", "0.5", "south", "6", "0.75")))
+    }
+
+    @Test fun geoJson() {
+        val json = JSONObject(export(ExchangeFixture.polygonLayer(), 3).readText())
+        val features = json.getJSONArray("features")
+        assertEquals(2, features.length())
+        val north = features.getJSONObject(0)
+        assertEquals("Polygon", north.getJSONObject("geometry").getString("type"))
+        assertEquals(5, north.getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0).length())
+        val props = north.getJSONObject("properties")
+        assertEquals("north", props.getString("name"))
+        assertEquals(5, props.getInt("count"))
+        assertEquals(0.5, props.getDouble("height"), 1e-9)
+        // about 745 m x 1112 m, in the app's area unit
+        assertEquals("ha", props.getString("m_area_unit"))
+        assertEquals(82.9, props.getDouble("m_area"), 0.5)
+        assertTrue(!json.has("crs")) // WGS 84 needs none
+    }
+
+    @Test fun gpx() {
+        val waypoints = xml(export(ExchangeFixture.pointLayer(), 5))
+        assertEquals(listOf("well", "gate \"A\""), waypoints.texts("name").drop(1))
+        assertEquals(listOf("120.5", "130.25"), waypoints.texts("ele"))
+        val wpt = waypoints.getElementsByTagNameNS("*", "wpt").item(0) as org.w3c.dom.Element
+        assertEquals("48.1", wpt.getAttribute("lat"))
+        assertEquals("17.1", wpt.getAttribute("lon"))
+        val tracks = xml(export(ExchangeFixture.lineLayer(), 5))
+        assertEquals(2, tracks.getElementsByTagNameNS("*", "trk").length)
+        assertEquals(5, tracks.getElementsByTagNameNS("*", "trkpt").length)
+    }
+
+    @Test fun dxfGeometryOnly() {
+        val text = export(ExchangeFixture.polygonLayer(), 4).readText()
+        val codes = text.lines().map { it.trim() }
+        assertEquals(2, codes.count { it == "POLYLINE" })
+        assertEquals(9, codes.count { it == "VERTEX" })
+        assertTrue(codes.contains("ENTITIES") && codes.last { it.isNotEmpty() } == "EOF")
+        assertTrue(!text.contains("north"))
+    }
+
+    @Test fun shapefileZipReadsBack() {
+        val zip = export(ExchangeFixture.pointLayer(), 9)
+        assertTrue(zip.name.endsWith(".zip"))
+        val entries = ZipFile(zip).use { z -> z.entries().toList().map { it.name.substringAfterLast('.') }.sorted() }
+        assertEquals(listOf("cpg", "dbf", "prj", "shp", "shx"), entries)
+        val layer = Shp2geojson.getGeoJsonLayer(zip.path)
+        val features = layer.getJSONArray("features")
+        assertEquals(2, features.length())
+        val first = features.getJSONObject(0)
+        val coords = first.getJSONObject("geometry").getJSONArray("coordinates")
+        assertEquals(17.1, coords.getDouble(0), 1e-9)
+        assertEquals(48.1, coords.getDouble(1), 1e-9)
+        assertEquals(120.5, coords.getDouble(2), 1e-9)
+        assertEquals("gate \"A\"", features.getJSONObject(1).getJSONObject("properties").getString("name"))
+        assertEquals(7, features.getJSONObject(1).getJSONObject("properties").getInt("count"))
+    }
+
+    @Test fun xyzTabPoints() {
+        val lines = export(ExchangeFixture.pointLayer(), 14).readLines()
+        assertEquals(listOf("1\twell\t17.10000000\t48.10000000\t120.500", "2\tgate \"A\"\t17.20000000\t48.20000000\t130.250"), lines)
+    }
+
+    @Test fun txtSemicolonPoints() {
+        val lines = export(ExchangeFixture.pointLayer(), 10).readLines()
+        assertEquals("fid;x;y;z;name;count;height", lines[0])
+        assertEquals("1;48.100;17.100;120.500;well;3;1.5", lines[1])
+        assertEquals(3, lines.size)
+    }
+
+    @Test fun readyGeoPackageGoesToTheShareIntent() {
+        // a GeoPackage where the app keeps them, in external storage
+        ExchangeFixture.open(AppUtils.getExternalDir(MapitApp.geopackagesDir), "shared")
+        ExchangeFixture.pointLayer()
+        val gpkg = File(MapitApp.geoPackage!!.path)
+        // GeopackagesFragment.startExport with the "share" destination
+        val eo = ExportObject().apply {
+            coordType = 12; outputFile = gpkg; packagePrefix = activity.packageName; srid = ExportObject.formatCode1
+        }
+        ExportTask(activity, eo).execute()
+        idle()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/geopackage+sqlite3", send.type)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertEquals(activity.packageName + ".provider", uri.authority)
+        val bytes = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        assertArrayEquals(gpkg.readBytes(), bytes)
+    }
+
+    private fun layerOf(name: String, geometryType: Int) = LayerInfo().apply { tableName = name; this.geometryType = geometryType }
+}
