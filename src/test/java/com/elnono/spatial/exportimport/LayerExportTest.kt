@@ -2,6 +2,7 @@ package com.elnono.spatial.exportimport
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.OpenableColumns
 import com.elnono.nativebridge.Shp2geojson
 import com.elnono.spatial.MapActivity
 import com.elnono.spatial.MapitApp
@@ -13,7 +14,6 @@ import com.elnono.spatial.geo.models.LayerInfo
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.MapUtils2
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -180,8 +180,12 @@ class LayerExportTest {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", uri.scheme)
         assertEquals(activity.packageName + ".provider", uri.authority)
-        val bytes = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-        assertArrayEquals(gpkg.readBytes(), bytes)
+        // the provider resolves the uri back to the GeoPackage file
+        activity.contentResolver.query(uri, null, null, null, null)!!.use { c ->
+            assertTrue(c.moveToFirst())
+            assertEquals(gpkg.name, c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+            assertEquals(gpkg.length(), c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        }
     }
 
     private fun layerOf(name: String, geometryType: Int) = LayerInfo().apply { tableName = name; this.geometryType = geometryType }

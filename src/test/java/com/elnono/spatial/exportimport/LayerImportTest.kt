@@ -1,0 +1,183 @@
+package com.elnono.spatial.exportimport
+
+import com.elnono.spatial.MapActivity
+import com.elnono.spatial.MapitApp
+import com.elnono.spatial.exportimport.ExchangeFixture.idle
+import com.elnono.spatial.exportimport.ExchangeFixture.rows
+import com.elnono.spatial.exportimport.exports.ExportObject
+import com.elnono.spatial.exportimport.exports.ExportTask
+import com.elnono.spatial.exportimport.imports.layers.LayerImportTask
+import com.elnono.spatial.geo.models.LayerInfo
+import com.elnono.spatial.session.MapEventHub
+import com.elnono.spatial.utilities.MapUtils2
+import mil.nga.geopackage.db.GeoPackageDataType
+import mil.nga.geopackage.features.user.FeatureRow
+import mil.nga.sf.LineString
+import mil.nga.sf.Point
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+// J58-J65: a file the test writes goes through LayerImportTask (type code as LocalImportFragment
+// picks it from the extension) and ImportTask, as a new layer (toolbar import: no layer, with
+// attributes) and into an existing layer (import_features: that layer, no attributes)
+@RunWith(RobolectricTestRunner::class)
+class LayerImportTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var activity: MapActivity
+    private val changed = ArrayList<String>()
+
+    @Before fun setUp() {
+        activity = ExchangeFixture.open(tmp.newFolder("gpkg"))
+        MapEventHub.accessor.instance.setLayerListener(object : MapEventHub.LayerListener {
+            override fun onLayer(path: String) { changed.add(path) }
+        })
+    }
+
+    private fun write(name: String, text: String) = File(tmp.newFolder(), name).apply { writeText(text) }
+
+    private fun import(file: File, type: Int, into: LayerInfo?): String {
+        LayerImportTask(activity, into, type, file, false, into == null).execute()
+        idle()
+        return ShadowToast.getTextOfLatestToast().toString()
+    }
+
+    /** Imports as a new layer named after the file; returns its rows. */
+    private fun newLayer(file: File, type: Int, count: Int): List<FeatureRow> {
+        val table = MapUtils2.baseFileName(file.name)
+        assertEquals("$count features imported into $table", import(file, type, null))
+        assertEquals(listOf(table), changed)
+        return rows(table).also { assertEquals(count, it.size) }
+    }
+
+    /** Imports into an existing layer with one feature of its own; returns the names of the added rows. */
+    private fun intoLayer(file: File, type: Int, geometryType: Int, count: Int): List<Any?> {
+        val layer = ExchangeFixture.addLayer("target", geometryType)
+        val own = if (geometryType == 0) Point(1.0, 1.0) else ExchangeFixture.line(1.0, 1.0, 2.0, 2.0)
+        ExchangeFixture.addFeature(layer, own, "own", 1, 1.0)
+        assertEquals("$count features imported into target", import(file, type, layer))
+        return rows("target").drop(1).map { it.getValue("name") }.also { assertEquals(count, it.size) }
+    }
+
+    private fun FeatureRow.point() = geometry.geometry as Point
+    private fun FeatureRow.type(column: String) = table.getColumn(column).dataType
+
+    @Test fun csvPoints() {
+        val csv = "lat,lon,alt,name,kind\n48.1,17.1,120.5,well,water\n48.2,17.2,,gate,null\n"
+        val rows = newLayer(write("wells.csv", csv), 1, 2)
+        val p = rows[0].point()
+        assertEquals(listOf(17.1, 48.1, 120.5), listOf(p.x, p.y, p.z))
+        assertEquals(listOf("well", "water"), listOf(rows[0].getValue("name"), rows[0].getValue("kind")))
+        assertEquals(listOf("gate", ""), listOf(rows[1].getValue("name"), rows[1].getValue("kind")))
+        assertEquals(listOf("well", "gate"), intoLayer(write("more.csv", csv), 1, 0, 2))
+    }
+
+    @Test fun kml() {
+        val kml = """<?xml version="1.0" encoding="UTF-8"?>
+            <kml xmlns="http://www.opengis.net/kml/2.2"><Document>
+            <Placemark><name>spring</name><ExtendedData><Data name="flow"><value>12</value></Data></ExtendedData>
+              <Point><coordinates>17.1,48.1,200</coordinates></Point></Placemark>
+            <Placemark><name>hut</name><Point><coordinates>17.3,48.3</coordinates></Point></Placemark>
+            <Placemark><name>path</name><LineString><coordinates>17.1,48.1,0 17.2,48.2,0</coordinates></LineString></Placemark>
+            </Document></kml>"""
+        val rows = newLayer(write("springs.kml", kml), 2, 2)
+        assertEquals(listOf(17.1, 48.1), listOf(rows[0].point().x, rows[0].point().y))
+        assertEquals(listOf("spring", "12"), listOf(rows[0].getValue("name"), rows[0].getValue("flow")))
+        assertEquals("hut", rows[1].getValue("name"))
+        // into a line layer only the line goes
+        assertEquals(listOf("path"), intoLayer(write("paths.kml", kml), 2, 1, 1))
+    }
+
+    @Test fun geoJsonAndJson() {
+        val json = """{"type":"FeatureCollection","features":[
+            {"type":"Feature","geometry":{"type":"LineString","coordinates":[[17.0,48.0],[17.1,48.1]]},
+             "properties":{"fid":9,"name":"main","lanes":2,"width":6.5,"opened":"2020-05-01","lit":true}},
+            {"type":"Feature","geometry":{"type":"LineString","coordinates":[[17.2,48.2],[17.3,48.3],[17.4,48.3]]},
+             "properties":{"fid":10,"name":"side","lanes":1,"width":3.0,"opened":"2021-06-02","lit":false}}]}"""
+        val rows = newLayer(write("roads.geojson", json), 3, 2)
+        assertEquals(3, (rows[1].geometry.geometry as LineString).numPoints())
+        assertEquals(listOf(GeoPackageDataType.TEXT, GeoPackageDataType.INTEGER, GeoPackageDataType.DOUBLE, GeoPackageDataType.DATE),
+            listOf(rows[0].type("name"), rows[0].type("lanes"), rows[0].type("width"), rows[0].type("opened")))
+        assertEquals(listOf("side", 1, 3.0), listOf(rows[1].getValue("name"), (rows[1].getValue("lanes") as Number).toInt(), rows[1].getValue("width")))
+        // the incoming fid is not kept as a column of its own
+        assertEquals(listOf(1L, 2L), rows.map { it.id })
+        // a .json file is read the same way
+        changed.clear()
+        newLayer(write("roads2.json", json), 6, 2)
+        assertEquals(listOf("main", "side"), intoLayer(write("more.geojson", json), 3, 1, 2))
+    }
+
+    @Test fun gpx() {
+        val gpx = """<?xml version="1.0" encoding="UTF-8"?>
+            <gpx version="1.1" creator="test" xmlns="http://www.topografix.com/GPX/1/1">
+            <wpt lat="48.1" lon="17.1"><ele>150.0</ele><name>summit</name><desc>top</desc></wpt>
+            <wpt lat="48.2" lon="17.2"><ele>90.0</ele><name>camp</name></wpt>
+            <trk><name>ascent</name><trkseg><trkpt lat="48.2" lon="17.2"><ele>90</ele></trkpt>
+              <trkpt lat="48.15" lon="17.15"><ele>120</ele></trkpt><trkpt lat="48.1" lon="17.1"><ele>150</ele></trkpt></trkseg></trk>
+            </gpx>"""
+        // waypoints come first, so a new layer holds the points
+        val rows = newLayer(write("trip.gpx", gpx), 5, 2)
+        assertEquals(listOf(17.1, 48.1, 150.0), rows[0].point().let { listOf(it.x, it.y, it.z) })
+        assertEquals(listOf("summit", "top"), listOf(rows[0].getValue("Name"), rows[0].getValue("Description")))
+        assertEquals(listOf("ascent"), intoLayer(write("tracks.gpx", gpx), 5, 1, 1))
+        assertEquals(3, (rows("target")[1].geometry.geometry as LineString).numPoints())
+    }
+
+    @Test fun shapefileZip() {
+        // a zip the app's shapefile export wrote from a point layer
+        val sites = ExchangeFixture.pointLayer()
+        ExportTask(activity, ExportObject().apply {
+            sourceName = sites.tableName; layerName = "sites"; layerIndex = 0; sheetIndex = 1
+            title = MapitApp.appDirectory + "/Export"; coordType = 9; srid = ExportObject.formatCode0
+        }).execute()
+        idle()
+        val zip = File(ShadowToast.getTextOfLatestToast().toString().substringAfter("\n"))
+        val rows = newLayer(zip, 9, 2)
+        assertEquals(listOf(17.2, 48.2, 130.25), rows[1].point().let { listOf(it.x, it.y, it.z) })
+        assertEquals(listOf("gate \"A\"", 7), listOf(rows[1].getValue("name"), (rows[1].getValue("count") as Number).toInt()))
+        assertEquals(listOf("well", "gate \"A\""), intoLayer(zip, 9, 0, 2))
+    }
+
+    @Test fun xyzTabPoints() {
+        val xyz = "1\tP1\t17.1\t48.1\t120.5\n2\t17.2\t48.2\t99.0\nnot a point\n"
+        val rows = newLayer(write("survey.xyz", xyz), 14, 2)
+        assertEquals(listOf(17.1, 48.1, 120.5), rows[0].point().let { listOf(it.x, it.y, it.z) })
+        assertEquals(listOf("P1", "P1"), listOf(rows[0].getValue("id"), rows[0].getValue("name")))
+        assertEquals(listOf("P1", null), intoLayer(write("more.xyz", xyz), 14, 0, 2))
+    }
+
+    @Test fun dxfLinesInSJtsk() {
+        fun line(x1: Double, y1: Double, x2: Double, y2: Double) =
+            "0\nLINE\n8\n0\n10\n$x1\n20\n$y1\n30\n0.0\n11\n$x2\n21\n$y2\n31\n0.0\n"
+        val dxf = "0\nSECTION\n2\nENTITIES\n" + line(-568000.0, -1162000.0, -567900.0, -1162100.0) +
+            line(-567900.0, -1162100.0, -567800.0, -1162000.0) + "0\nENDSEC\n0\nEOF\n"
+        val rows = newLayer(write("plan.dxf", dxf), 4, 2)
+        // S-JTSK in, WGS 84 layer: Slovakia
+        val start = (rows[0].geometry.geometry as LineString).startPoint()
+        assertTrue("$start", start.x in 16.5..22.6 && start.y in 47.7..49.7)
+        assertEquals(2, intoLayer(write("more.dxf", dxf), 4, 1, 2).size)
+    }
+
+    @Test fun whitespaceTxtPointsInSJtsk() {
+        val before = MapitApp.srid
+        MapitApp.srid = 5514
+        try {
+            val txt = "P1 568000.00 1162000.00 250.0 spring\nP2 567900.00 1162100.00\nbad\n"
+            val rows = newLayer(write("stakes.txt", txt), 10, 2)
+            val p = rows[0].point()
+            assertTrue("$p", p.x in 16.5..22.6 && p.y in 47.7..49.7)
+            assertEquals(250.0, p.z, 1e-9)
+            assertEquals(listOf("P1", "spring"), listOf(rows[0].getValue("name"), rows[0].getValue("description")))
+            assertEquals(listOf("P1", "P2"), intoLayer(write("more.txt", txt), 10, 0, 2))
+        } finally {
+            MapitApp.srid = before
+        }
+    }
+}
