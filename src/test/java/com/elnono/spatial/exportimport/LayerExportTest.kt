@@ -78,7 +78,10 @@ class LayerExportTest {
         val lines = export(ExchangeFixture.lineLayer(), 1).readLines()
         assertEquals("fid,m_length,m_length_unit,name,count,height", lines[0])
         assertEquals(3, lines.size)
-        assertTrue(lines[2], lines[2].startsWith("2,") && lines[2].endsWith(",\"side\",2,4.5"))
+        val side = lines[2].split(",")
+        assertEquals(listOf("2", "\"m\"", "\"side\"", "2", "4.5"), listOf(side[0], side[2], side[3], side[4], side[5]))
+        // 17.1,48.1 to 17.2,48.2 on the ellipsoid
+        assertEquals(13370.0, side[1].toDouble(), 100.0)
     }
 
     @Test fun kml() {
@@ -88,7 +91,7 @@ class LayerExportTest {
         assertEquals("17.1,48.1,120.5", points.texts("coordinates")[0].replace(" ", ""))
         val lines = xml(export(layerOf("roads", 1), 2))
         assertEquals(2, lines.getElementsByTagNameNS("*", "LineString").length)
-        assertEquals("17.1,48.1", lines.texts("coordinates")[1].split(" ")[0].split(",").take(2).joinToString(","))
+        assertTrue(lines.texts("coordinates")[1].startsWith("17.1,48.1,"))
         val polygons = xml(export(ExchangeFixture.polygonLayer(), 2))
         assertEquals(2, polygons.getElementsByTagNameNS("*", "Polygon").length)
         // attributes go to ExtendedData
