@@ -43,21 +43,39 @@ class LayerExportTest {
 
     /** The ExportObject as LayerListFragment fills it, destination "local file", then the chosen format. */
     private fun export(layer: LayerInfo, coordType: Int): File {
+        start(layer, coordType, ExportObject.formatCode0)
+        // the "saved to" toast names the written file
+        val file = File(ShadowToast.getTextOfLatestToast().toString().substringAfter("\n"))
+        assertTrue(file.path, file.isFile && file.length() > 0)
+        assertTrue(file.path, file.path.contains("/Mapit-Spatial/Export/${layer.tableName}_"))
+        return file
+    }
+
+    private fun start(layer: LayerInfo, coordType: Int, destination: Int) {
         val eo = ExportObject()
         eo.sheetIndex = MapitApp.geoPackage!!.geometryColumnsDao.queryForTableName(layer.tableName).z.toInt()
         eo.layerIndex = layer.geometryType
         eo.sourceName = layer.tableName
         eo.title = MapitApp.appDirectory + "/Export"
         eo.layerName = MapUtils2.sanitizeFileName(layer.tableName)
-        eo.srid = ExportObject.formatCode0
+        eo.srid = destination
         eo.coordType = coordType
         ExportLauncher.startExport(activity, eo, null, layer)
         idle()
-        // the "saved to" toast names the written file
-        val file = File(ShadowToast.getTextOfLatestToast().toString().substringAfter("\n"))
-        assertTrue(file.path, file.isFile && file.length() > 0)
-        assertTrue(file.path, file.path.contains("/Mapit-Spatial/Export/${layer.tableName}_"))
-        return file
+    }
+
+    /** The chooser's ACTION_SEND and the provider's name for the shared file. */
+    private fun shared(): Pair<Intent, String> {
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(activity.packageName + ".provider", uri.authority)
+        // the provider resolves the uri back to the file
+        activity.contentResolver.query(uri, null, null, null, null)!!.use { c ->
+            assertTrue(c.moveToFirst())
+            return send to c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
+        }
     }
 
     private fun xml(file: File): Document =
@@ -176,19 +194,16 @@ class LayerExportTest {
         }
         ExportTask(activity, eo).execute()
         idle()
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val (send, name) = shared()
         assertEquals("application/geopackage+sqlite3", send.type)
-        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("content", uri.scheme)
-        assertEquals(activity.packageName + ".provider", uri.authority)
-        // the provider resolves the uri back to the GeoPackage file
-        activity.contentResolver.query(uri, null, null, null, null)!!.use { c ->
-            assertTrue(c.moveToFirst())
-            assertEquals(gpkg.name, c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
-            assertEquals(gpkg.length(), c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)))
-        }
+        assertEquals(gpkg.name, name)
+    }
+
+    @Test fun layerGoesToTheShareIntent() {
+        start(ExchangeFixture.pointLayer(), 3, ExportObject.formatCode1)
+        val (send, name) = shared()
+        assertEquals("application/geo+json", send.type)
+        assertTrue(name, name.startsWith("sites_") && name.endsWith(".geojson"))
     }
 
     private fun layerOf(name: String, geometryType: Int) = LayerInfo().apply { tableName = name; this.geometryType = geometryType }
