@@ -169,6 +169,16 @@ class LayerExportTest {
         assertEquals(120.5, coords.getDouble(2), 1e-9)
         assertEquals("gate \"A\"", features.getJSONObject(1).getJSONObject("properties").getString("name"))
         assertEquals(7, features.getJSONObject(1).getJSONObject("properties").getInt("count"))
+        // lines and polygons keep their shape and attributes
+        for ((layer, type) in listOf(ExchangeFixture.lineLayer() to "LineString", ExchangeFixture.polygonLayer() to "Polygon")) {
+            val read = Shp2geojson.getGeoJsonLayer(export(layer, 9).path).getJSONArray("features")
+            assertEquals(2, read.length())
+            val second = read.getJSONObject(1)
+            assertEquals(type, second.getJSONObject("geometry").getString("type"))
+            val coordinates = second.getJSONObject("geometry").getJSONArray("coordinates")
+            assertEquals(if (type == "Polygon") 4 else 2, (if (type == "Polygon") coordinates.getJSONArray(0) else coordinates).length())
+            assertEquals(if (type == "Polygon") "south" else "side", second.getJSONObject("properties").getString("name"))
+        }
     }
 
     @Test fun xyzTabPoints() {
