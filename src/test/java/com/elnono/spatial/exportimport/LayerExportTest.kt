@@ -30,8 +30,8 @@ import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
 
 // J46-J55, J34: LayerListFragment's export of a layer of known features to a local file in each
-// format, through ExportLauncher and ExportTask; the written file is read back. A ready GeoPackage
-// goes out through the share intent.
+// format, through ExportLauncher and ExportTask; the written file is read back. A layer and a ready
+// GeoPackage go out through the share intent.
 @RunWith(RobolectricTestRunner::class)
 class LayerExportTest {
     @get:Rule val tmp = TemporaryFolder()
