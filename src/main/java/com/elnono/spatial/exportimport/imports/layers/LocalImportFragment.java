@@ -23,6 +23,7 @@ import com.elnono.spatial.utilities.AppUtils;
 import com.elnono.spatial.utilities.MapUtils2;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -65,8 +66,13 @@ public class LocalImportFragment extends Fragment {
         ArrayList<File> xyzFiles = new ArrayList<>();
 
 
-        // If storage can't be read, files stays null and the list shows its empty view.
-        File[] files = MapUtils2.Companion.getImportFiles();
+        File[] files = null;
+        try {
+            // If listing fails, files stays null and the list shows its empty view.
+            files = MapUtils2.Companion.getImportFiles();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (files != null && files.length > 0) {
 
             for (final File file : files) {
