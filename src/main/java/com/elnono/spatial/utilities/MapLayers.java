@@ -35,7 +35,7 @@ public class MapLayers
             // The four %f placeholders are left for the bounding box. CRS in the parameters must
             // agree with setSrid(3857), and every request asks for a 256 x 256 PNG.
             sd.setParams("VERSION=1.3.0&REQUEST=GetMap&CRS=EPSG:3857&bbox=%f,%f,%f,%f&WIDTH=256&HEIGHT=256&LAYERS=GR_ORTFOTORGB&STYLES=&EXCEPTIONS=XML&FORMAT=image/png&BGCOLOR=0xFEFFFF&TRANSPARENT=TRUE");
-            GeoPackageStore.insertServiceDefinition(sd);
+            GeoPackageStore.insertOnlineService(sd);
 
             sd = new ServiceDefinition();
             sd.setName("Base Map 10K - Czech Republic");
@@ -44,7 +44,7 @@ public class MapLayers
             sd.setVersion("1.3.0");
             sd.setUrl("http://geoportal.cuzk.cz/WMS_ZM10_PUB/WMService.aspx?");
             sd.setParams("VERSION=1.3.0&REQUEST=GetMap&CRS=EPSG:3857&bbox=%f,%f,%f,%f&WIDTH=256&HEIGHT=256&LAYERS=GR_ZM10&STYLES=&EXCEPTIONS=XML&FORMAT=image/png&BGCOLOR=0xFEFFFF&TRANSPARENT=TRUE");
-            GeoPackageStore.insertServiceDefinition(sd);
+            GeoPackageStore.insertOnlineService(sd);
 
             sd = new ServiceDefinition();
             sd.setName("Cadastral Parcels - Czech Republic");
@@ -55,7 +55,7 @@ public class MapLayers
             // Two layers are requested in one call, so STYLES holds two empty entries separated by
             // a comma, one per layer.
             sd.setParams("VERSION=1.3.0&REQUEST=GetMap&CRS=EPSG:3857&bbox=%f,%f,%f,%f&WIDTH=256&HEIGHT=256&LAYERS=parcelni_cisla_i,hranice_parcel_i&STYLES=,&EXCEPTIONS=XML&FORMAT=image/png&BGCOLOR=0xFEFFFF&TRANSPARENT=TRUE");
-            GeoPackageStore.insertServiceDefinition(sd);
+            GeoPackageStore.insertOnlineService(sd);
         }
 
         if (MapitApp.accessors.getSpatialUtils().getLanguage().toLowerCase().equals("pl")) {
@@ -69,7 +69,7 @@ public class MapLayers
             // The parameter order differs from the Czech entries, but the bbox placeholders stay
             // the only %f in the string.
             sd.setParams("VERSION=1.3.0&REQUEST=GetMap&bbox=%f,%f,%f,%f&WIDTH=256&HEIGHT=256&EXCEPTIONS=XML&FORMAT=image/png&TRANSPARENT=TRUE&CRS=EPSG:3857&LAYERS=0,1,2,3,4,5&STYLES=");
-            GeoPackageStore.insertServiceDefinition(sd);
+            GeoPackageStore.insertOnlineService(sd);
 
             sd = new ServiceDefinition();
             sd.setName("Krajowa Ewidencja Gruntów - Polska");
@@ -78,7 +78,7 @@ public class MapLayers
             sd.setVersion("1.3.0");
             sd.setUrl("https://integracja.gugik.gov.pl/cgi-bin/KrajowaIntegracjaEwidencjiGruntow?");
             sd.setParams("VERSION=1.3.0&REQUEST=GetMap&bbox=%f,%f,%f,%f&WIDTH=256&HEIGHT=256&EXCEPTIONS=XML&FORMAT=image/png&TRANSPARENT=TRUE&CRS=EPSG:3857&LAYERS=zsin,obreby,dzialki,geoportal,numery_dzialek,budynki&STYLES=");
-            GeoPackageStore.insertServiceDefinition(sd);
+            GeoPackageStore.insertOnlineService(sd);
 
         }
 
@@ -88,32 +88,32 @@ public class MapLayers
         sd.setName("Esri - World Topo Map");
         sd.setType(101);
         sd.setUrl("http://services.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer");
-        GeoPackageStore.insertServiceDefinition(sd);
+        GeoPackageStore.insertOnlineService(sd);
 
         sd = new ServiceDefinition();
         sd.setName("Esri - US Topo Map");
         sd.setType(101);
         sd.setUrl("http://services.arcgisonline.com/ArcGIS/rest/services/USA_Topo_Maps/MapServer");
-        GeoPackageStore.insertServiceDefinition(sd);
+        GeoPackageStore.insertOnlineService(sd);
 
         sd = new ServiceDefinition();
         sd.setName("Esri - Ocean Base Map");
         sd.setType(101);
         sd.setUrl("http://services.arcgisonline.com/ArcGIS/rest/services/Ocean_Basemap/MapServer");
-        GeoPackageStore.insertServiceDefinition(sd);
+        GeoPackageStore.insertOnlineService(sd);
 
         sd = new ServiceDefinition();
         sd.setName("Esri - World Street Map");
         sd.setType(101);
         sd.setUrl("http://services.arcgisonline.com/ArcGIS/rest/services/World_Street_Map/MapServer");
-        GeoPackageStore.insertServiceDefinition(sd);
+        GeoPackageStore.insertOnlineService(sd);
 
         sd = new ServiceDefinition();
         sd.setName("New Zeland - Topographic Map");
         // Type 103 also has only a URL and differs from both the WMS (100) and the 101 entries.
         sd.setType(103);
         sd.setUrl("http://nz1.nztopomaps.com");
-        GeoPackageStore.insertServiceDefinition(sd);
+        GeoPackageStore.insertOnlineService(sd);
     }
 
     /**

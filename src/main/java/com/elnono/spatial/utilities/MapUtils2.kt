@@ -1740,6 +1740,18 @@ class MapUtils2 {
             return "YOUR_LICENSE_PUBLIC_KEY"
         }
 
+        fun getFile(path: String): File = File(path)
+
+        /** Password of the stored service credentials: made at random on first use and kept in the preferences. */
+        fun getEncryptionKey(): String {
+            var key = PreferenceStore.getStringPref(R.string.credentialsKey, "")
+            if (key.isEmpty()) {
+                key = java.util.UUID.randomUUID().toString()
+                PreferenceStore.putStringPref(R.string.credentialsKey, key)
+            }
+            return key
+        }
+
 
     }
 

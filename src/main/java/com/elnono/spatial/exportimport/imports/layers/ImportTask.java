@@ -55,7 +55,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> {
             } else {
                 summary = summary.replace("{1}", layer.getTableName());
                 // Only attribute imports announce the changed layer on the event bus.
-                MapEventHub.Companion.getAccessor().getInstance().changeLayer(layer.getTableName());
+                MapEventHub.accessor.getInstance().changeLayer(layer.getTableName());
             }
             Toast.makeText(context, summary ,Toast.LENGTH_LONG).show();
         }
