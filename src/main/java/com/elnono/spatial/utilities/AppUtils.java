@@ -520,14 +520,15 @@ public class AppUtils {
     public static void shareImage(File f, Context context) {
 
         if (f != null) {
-            // Create the Uri from the media store
-            ContentValues content = new ContentValues(2);
-            content.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-            content.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
-            Uri imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
-
+            Uri imageUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", f);
+            } else {
+                // Create the Uri from the media store (from Android 10 the store refuses a _data path)
+                ContentValues content = new ContentValues(2);
+                content.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                content.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
+                imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
             }
 
 

@@ -1,0 +1,55 @@
+package com.elnono.spatial
+
+import android.content.Intent
+import android.os.Environment
+import com.elnono.spatial.geo.models.Geopackage
+import com.elnono.spatial.utilities.ObjectStringCodec
+import android.preference.PreferenceManager
+import mil.nga.geopackage.GeoPackageFactory
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/** Test helpers: start the map screen as the launcher does, with storage mounted as on a device. */
+object MapScreen {
+
+    fun start(): MapActivity {
+        MapitApp.mapActivity = null
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(RuntimeEnvironment.getApplication(), MapActivity::class.java)
+        val activity = Robolectric.buildActivity(MapActivity::class.java, launcher).setup().get()
+        idle()
+        return activity
+    }
+
+    fun idle() = ShadowLooper.idleMainLooper()
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    /** A new GeoPackage file, stored as the active one in the GeoPackages list. */
+    fun activeGeoPackage(name: String): File {
+        val app = RuntimeEnvironment.getApplication()
+        val file = File(app.getExternalFilesDir(null), "$name.gpkg")
+        GeoPackageFactory.getManager(app).createFile(file)
+        val entry = Geopackage().apply { this.name = name; path = file.path; isActive = true }
+        putPref(R.string.geopackagesList, ObjectStringCodec.serialize(arrayListOf(entry)))
+        return file
+    }
+
+    /** A setting stored before the map screen starts (PreferenceStore needs the started screen). */
+    fun putPref(keyId: Int, value: String) {
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(keyId), value).commit()
+    }
+}
