@@ -401,6 +401,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     fun setGpsEnabled(enabled: Boolean) {
         val gps = gpsManager ?: return
         gps.setDetailPanelVisible(enabled)
+        findViewById<View>(R.id.slidingPanel).visibility = if (enabled) View.VISIBLE else View.GONE
         if (enabled) gps.startLocationUpdates() else gps.updateLocationSources(false)
         val white = layerController.whiteTheme
         findViewById<View>(R.id.gps_follow_on_off).setBackgroundResource(
