@@ -79,10 +79,14 @@ fi
 
 RES_ARGS=()
 PKGS=()
+ASSET_ARGS=()
+[ -d "$APP_ASSETS" ] && ASSET_ARGS=(-A "$APP_ASSETS")
 for aar in "${MAIN_AARS[@]}"; do
   if [ $DO_CLASSES = 1 ]; then extract "$aar" "$CLASSES"; else extract_only "$aar"; fi
   dir=$AARS/$(basename "$aar" .aar)
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && RES_ARGS+=(-S "$dir/res")
+  # library assets (e.g. the icon font) go into the resource APK with the app's own
+  [ -d "$dir/assets" ] && ASSET_ARGS+=(-A "$dir/assets")
   # an R class is needed only for AARs whose code uses resources (non-empty R.txt) or that ship res/
   if [ -s "$dir/R.txt" ] || [ -d "$dir/res" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
@@ -100,9 +104,6 @@ fi
 
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | grep -vx "$APP_PKG" | sort -u | paste -sd: -)
-
-ASSET_ARGS=()
-[ -d "$APP_ASSETS" ] && ASSET_ARGS=(-A "$APP_ASSETS")
 
 rm -rf "$GEN"; mkdir -p "$GEN"
 # -S order = priority: app res first, then AARs in Maven resolution order (dependents before deps).

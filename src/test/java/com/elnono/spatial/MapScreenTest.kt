@@ -20,12 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 // The map-screen jobs, each started from the launcher's MapActivity
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapScreenTest {
 
     // J2: the active GeoPackage opens with the mapit_* tables, the default services and the demo WFS layer
