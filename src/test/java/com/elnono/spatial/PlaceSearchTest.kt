@@ -30,7 +30,10 @@ class PlaceSearchTest {
     fun searchMovesMapToFoundPlace() {
         val activity = MapScreen.start()
         val host = URL(activity.getString(R.string.mapquest_nominatim)).host
-        File(System.getProperty("jdk.net.hosts.file")!!).writeText(InetAddress.getLoopbackAddress().hostAddress + " " + host + "\n")
+        val hosts = File(requireNotNull(System.getProperty("jdk.net.hosts.file")) { "run with -Djdk.net.hosts.file (surefire argLine)" })
+        if (!hosts.exists() || hosts.readLines().none { it.split(Regex("\\s+")).drop(1).contains(host) }) {
+            hosts.appendText(InetAddress.getLoopbackAddress().hostAddress + " " + host + "\n")
+        }
 
         // a self-signed certificate for the host, trusted by this JVM's HTTPS client
         val store = File("target/j14-$host.p12").apply { delete() }
