@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Environment
 import android.widget.ListView
 import android.widget.SeekBar
-import androidx.fragment.app.FragmentActivity
 import com.elnono.spatial.MapActivity
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
@@ -40,17 +39,20 @@ class OfflineMapsTest : OverlayTestCase() {
     fun enabledOfflineMapIsOverlaidWithItsTiles() {
         // tile x 3, y 1 at zoom 2 is row 4 - 1 - 1 = 2 in the file
         val file = mbtiles(File(temp.root, "city.mbtiles"), Triple(2, 3, 2))
+        // the map screen opens its own active GeoPackage; the test's one is made active again
+        val mapActivity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        waitFor("the map") { mapActivity.googleMap != null }
+        MapitApp.openGeoPackage(geopackage)
         val offline = OfflineMap().apply { name = file.name; url = file.path; order = 2 }
         offline.fileSize = GeoPackageStore.insertOfflineMap(offline)
         offline.enabled = true
         GeoPackageStore.updateOfflineMap(offline)
-        val mapActivity = Robolectric.buildActivity(MapActivity::class.java).get()
-        mapActivity.googleMap = mapIn(Robolectric.buildActivity(FragmentActivity::class.java).setup().get())
-        MapitApp.mapActivity = mapActivity
+        val overlaysBefore = mapActivity.googleMap!!.tileOverlays.size
 
         MapUtils2.addMbtilesOverlays(GeoPackageStore.getVisibleOfflineMaps(MapitApp.geoPackage))
 
-        val overlay = mapActivity.googleMap!!.tileOverlays.single()
+        assertEquals(overlaysBefore + 1, mapActivity.googleMap!!.tileOverlays.size)
+        val overlay = mapActivity.googleMap!!.tileOverlays.last()
         assertEquals(102f, overlay.zIndex)
         assertArrayEquals(MapServicesServer.tilePng(2, 3, 2), overlay.getTile(3, 1, 2)!!.data)
         assertSame(TileProvider.NO_TILE, overlay.getTile(0, 0, 2))

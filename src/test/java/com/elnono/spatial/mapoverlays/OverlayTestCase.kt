@@ -40,6 +40,7 @@ abstract class OverlayTestCase {
     val temp = TemporaryFolder()
 
     protected lateinit var server: MapServicesServer
+    protected lateinit var geopackage: Geopackage
     protected val app: Application get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -47,7 +48,7 @@ abstract class OverlayTestCase {
         server = MapServicesServer()
         val file = File(temp.root, "overlays.gpkg")
         GeoPackageFactory.getManager(app).createFile(file)
-        val geopackage = Geopackage().apply { name = file.name; path = file.path; isActive = true }
+        geopackage = Geopackage().apply { name = file.name; path = file.path; isActive = true }
         // openGeoPackage takes its GeoPackage manager from the map screen, which is always open in the app
         MapitApp.mapActivity = Robolectric.buildActivity(MapActivity::class.java).get()
         MapitApp.openGeoPackage(geopackage)
