@@ -67,19 +67,20 @@ class MapitTileProvider(context: Context, private val serviceDefinition: Service
     private fun drawTile(canvas: Canvas, zoom: Int, x: Int, y: Int): Boolean {
         // The children of (x, y) at zoom z are columns 2x..2x+1 and rows 2y..2y+1 at z+1. For
         // example, (3, 5, 4) draws (6..7, 10..11) at zoom 5.
-        var nwTile = delegate!!.getTile(x * 2, y * 2, zoom + 1)
-        var swTile = delegate.getTile(x * 2, y * 2 + 1, zoom + 1)
-        var neTile = delegate.getTile(x * 2 + 1, y * 2, zoom + 1)
-        var seTile = delegate.getTile(x * 2 + 1, y * 2 + 1, zoom + 1)
+        var nwTile = delegate!!.getTile(x * 2, y * 2, zoom + 1) ?: TileProvider.NO_TILE
+        var swTile = delegate.getTile(x * 2, y * 2 + 1, zoom + 1) ?: TileProvider.NO_TILE
+        var neTile = delegate.getTile(x * 2 + 1, y * 2, zoom + 1) ?: TileProvider.NO_TILE
+        var seTile = delegate.getTile(x * 2 + 1, y * 2 + 1, zoom + 1) ?: TileProvider.NO_TILE
         // The match is case-sensitive, so only exactly "OSM" takes its children from fetchTile
         // instead of the delegate.
         if (serviceDefinition.sourceName.equals("OSM", ignoreCase = false)) {
-            nwTile = fetchTile(x * 2, y * 2, zoom + 1)
-            swTile = fetchTile(x * 2, y * 2 + 1, zoom + 1)
-            neTile = fetchTile(x * 2 + 1, y * 2, zoom + 1)
-            seTile = fetchTile(x * 2 + 1, y * 2 + 1, zoom + 1)
+            nwTile = fetchTile(x * 2, y * 2, zoom + 1) ?: TileProvider.NO_TILE
+            swTile = fetchTile(x * 2, y * 2 + 1, zoom + 1) ?: TileProvider.NO_TILE
+            neTile = fetchTile(x * 2 + 1, y * 2, zoom + 1) ?: TileProvider.NO_TILE
+            seTile = fetchTile(x * 2 + 1, y * 2 + 1, zoom + 1) ?: TileProvider.NO_TILE
         }
-        // Only when all four are missing does getTile fall back. A partial set still yields a tile
+        // A child that could not be fetched now (null) counts as missing. Only when all four are
+        // missing does getTile fall back. A partial set still yields a tile
         // whose missing quadrants stay transparent.
         if (nwTile == TileProvider.NO_TILE && swTile == TileProvider.NO_TILE && neTile == TileProvider.NO_TILE && seTile == TileProvider.NO_TILE) {
             return false

@@ -41,6 +41,8 @@ class OnlineServicesTest : OverlayTestCase() {
 
     private fun rows(page: Fragment) = page.requireView().findViewById<ListView>(R.id.item_list)
 
+    private fun names(list: ListView) = (0 until list.adapter.count).map { (list.adapter.getItem(it) as ServiceDefinition).name }
+
     private fun service(type: Int, name: String, url: String, parameters: String = "") = ServiceDefinition().apply {
         serviceType = type; this.name = name; baseUrl = url; urlParameters = parameters; isVisible = true
     }
@@ -62,20 +64,19 @@ class OnlineServicesTest : OverlayTestCase() {
         assertEquals(5, pager.adapter!!.count)
         assertEquals("WMTS", pager.adapter!!.getPageTitle(1))
 
-        val wms = rows(page<WmsFragment>(activity, 0))
-        assertEquals(1, wms.adapter.count)
-        assertEquals("Roads WMS", (wms.adapter.getItem(0) as ServiceDefinition).name)
-        assertEquals("Topo XYZ", (rows(page<XyzServicesFragment>(activity, 2)).adapter.getItem(0) as ServiceDefinition).name)
+        assertTrue("Roads WMS" in names(rows(page<WmsFragment>(activity, 0))))
+        assertTrue("Topo XYZ" in names(rows(page<XyzServicesFragment>(activity, 2))))
 
         val wmsList = rows(page<WmsFragment>(activity, 0))
-        shadowOf(wmsList).performItemClick(0)
+        shadowOf(wmsList).performItemClick(names(wmsList).indexOf("Roads WMS"))
         clickActionItem(activity, R.id.toggleVisible)
-        assertFalse(GeoPackageStore.getOnlineServices(100, false).single().isVisible)
+        assertFalse(servicesOnServer(100).single().isVisible)
 
-        shadowOf(rows(fragment<WmsFragment>(activity))).performItemClick(0)
+        val list = rows(fragment<WmsFragment>(activity))
+        shadowOf(list).performItemClick(names(list).indexOf("Roads WMS"))
         clickActionItem(activity, R.id.delete)
         confirm(ShadowDialog.getLatestDialog())
-        assertTrue(GeoPackageStore.getOnlineServices(100, false).isEmpty())
+        assertTrue(servicesOnServer(100).isEmpty())
     }
 
     // J72: a WMS added through its capabilities; the stored GetMap service draws the chosen layer
@@ -90,7 +91,7 @@ class OnlineServicesTest : OverlayTestCase() {
         layers.setItemChecked(0, true)
         add.findViewById<android.view.View>(R.id.wms_save).performClick()
 
-        val stored = GeoPackageStore.getOnlineServices(100, false).single()
+        val stored = servicesOnServer(100).single()
         assertEquals("Local WMS", stored.name)
         assertEquals(3857, stored.srsId)
         val tile = TileProviderFactory(app, stored).createProvider()!!.getTile(1, 1, 2)
@@ -102,7 +103,7 @@ class OnlineServicesTest : OverlayTestCase() {
         assertArrayEquals(MapServicesServer.mapPng("roads", 256, 256), tile!!.data)
 
         screen.pause().resume()
-        assertEquals(1, rows(fragment<WmsFragment>(screen.get())).adapter.count)
+        assertTrue("Local WMS" in names(rows(fragment<WmsFragment>(screen.get()))))
     }
 
     // J73: a WMTS layer of the Google Maps compatible matrix set; its template fetches z/row/col
@@ -117,7 +118,7 @@ class OnlineServicesTest : OverlayTestCase() {
         shadowOf(layers).performItemClick(0)
         add.findViewById<android.view.View>(R.id.wms_save).performClick()
 
-        val stored = GeoPackageStore.getOnlineServices(108, false).single()
+        val stored = servicesOnServer(108).single()
         assertEquals("Orthophoto", stored.name)
         val tile = TileProviderFactory(app, stored).createProvider()!!.getTile(5, 6, 4)
         assertEquals("/wmts/tile/GoogleMapsCompatible/4/6/5.png", server.lastRequest("/wmts/tile")!!.path)
@@ -130,10 +131,10 @@ class OnlineServicesTest : OverlayTestCase() {
         val page = page<XyzServicesFragment>(screen.get(), 2)
         addService(screen.get(), page, "Topo", server.baseUrl() + "/xyz?style=plain")
 
-        val stored = GeoPackageStore.getOnlineServices(103, false).single()
+        val stored = servicesOnServer(103).single()
         assertEquals(server.baseUrl() + "/xyz", stored.baseUrl)
         assertEquals("style=plain", stored.urlParameters)
-        assertEquals(1, rows(page).adapter.count)
+        assertTrue("Topo" in names(rows(page)))
         val tile = TileProviderFactory(app, stored).createProvider()!!.getTile(3, 4, 5)
         val request = server.lastRequest("/xyz")!!
         assertEquals("/xyz/5/3/4.png", request.path)
@@ -147,13 +148,13 @@ class OnlineServicesTest : OverlayTestCase() {
         val url = server.baseUrl() + "/arcgis/rest/services/World/MapServer"
         addService(screen.get(), page<OnlineServicesFragment>(screen.get(), 3), "World", url)
 
-        val stored = GeoPackageStore.getOnlineServices(101, false).single()
+        val stored = servicesOnServer(101).single()
         assertEquals("World", stored.name)
         val tile = TileProviderFactory(app, stored).createProvider()!!.getTile(3, 4, 5)
         assertEquals("/arcgis/rest/services/World/MapServer/tile/5/4/3.png", server.lastRequest("/arcgis")!!.path)
         assertArrayEquals(MapServicesServer.tilePng(5, 3, 4), tile!!.data)
         screen.pause().resume()
-        assertEquals(1, rows(fragment<OnlineServicesFragment>(screen.get())).adapter.count)
+        assertTrue("World" in names(rows(fragment<OnlineServicesFragment>(screen.get()))))
     }
 
     // J76: a WFS layer chosen from the capabilities is stored with the geometry type its first feature has
@@ -173,7 +174,7 @@ class OnlineServicesTest : OverlayTestCase() {
         val probe = server.lastRequest("/wfs")!!
         assertEquals("GetFeature", probe.param("REQUEST"))
         assertEquals("1", probe.param("COUNT"))
-        val layer = GeoPackageStore.getWfsLayers(false).single()
+        val layer = GeoPackageStore.getWfsLayers(false).single { it.url.startsWith(server.baseUrl()) }
         assertEquals("parcels", layer.typeName)
         assertEquals(2, layer.layerOrder)
         assertEquals(server.baseUrl() + "/wfs", layer.url)

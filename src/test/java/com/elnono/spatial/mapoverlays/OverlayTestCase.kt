@@ -64,6 +64,10 @@ abstract class OverlayTestCase {
         MapitApp.geoPackage = null
     }
 
+    /** The stored online services of a type that point at the local server (a new GeoPackage also holds built-in ones). */
+    protected fun servicesOnServer(type: Int) =
+        com.elnono.spatial.geopackages.GeoPackageStore.getOnlineServices(type, false).filter { it.baseUrl.startsWith(server.baseUrl()) }
+
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -89,7 +89,7 @@ class TileProviderRulesTest : OverlayTestCase() {
         waitFor("the WFS error") { wfsError.visibility == View.VISIBLE && wfsError.text.isNotEmpty() }
         assertEquals(app.getString(R.string.connect_error), wfsError.text.toString())
 
-        assertTrue(GeoPackageStore.getOnlineServices(100, false).isEmpty())
-        assertTrue(GeoPackageStore.getWfsLayers(false).isEmpty())
+        assertTrue(servicesOnServer(100).isEmpty())
+        assertTrue(GeoPackageStore.getWfsLayers(false).none { it.url.startsWith(server.baseUrl()) })
     }
 }
