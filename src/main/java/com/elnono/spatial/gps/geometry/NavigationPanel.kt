@@ -97,7 +97,7 @@ class NavigationPanel(
         // routeOverlay.nearestPoint. Other geometry types, or any exception, return null, and
         // computeDestination then throws at endPoint!!.
         try {
-            val googleMapShape = feature.getGoogleMapShape()!!
+            val googleMapShape = feature.googleMapShape!!
             when (googleMapShape.getGeometryType()) {
                 GeometryType.POINT -> {
                     return if (googleMapShape.getShapeType() === GoogleMapShapeType.MARKER) {
