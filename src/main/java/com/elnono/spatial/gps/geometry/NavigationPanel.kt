@@ -207,9 +207,10 @@ class NavigationPanel(
             if (rotateMap) {
                 MapHelper.setBearing(azimuth, map)
             }
-            // This simplifies to 360 - azimuth + remainingDistance. For example, azimuth 90 and
-            // remainingDistance 45 give 315, which updateDirection reads as "turn left: 45°".
-            val angle = 180 - (azimuth - (remainingDistance + 180))
+            // This simplifies to 360 - azimuth + remainingDistance, taken into 0..360. For example,
+            // azimuth 90 and remainingDistance 45 give 315, which updateDirection reads as "turn
+            // left: 45°"; azimuth 0 and remainingDistance 90 give 90, "turn right: 90°".
+            val angle = ((180 - (azimuth - (remainingDistance + 180))) % 360 + 360) % 360
             val angle2 = -azimuth
             updateDirection(angle, angle2.toDouble())
         } else {
