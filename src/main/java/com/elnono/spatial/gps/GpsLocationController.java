@@ -278,8 +278,8 @@ public class GpsLocationController implements LocationSource, LocationListener, 
 
                 // Heights stay in meters on the point and are converted only for display.
                 if (accessors.getElevationMode() != LengthUnit.M) {
-                    altitude = GeoUtils.convertFromMeters(altitude, accessors.getElevationMode()).getValue();
-                    geoidHeight = GeoUtils.convertFromMeters(geoidHeight, accessors.getElevationMode()).getValue();
+                    altitude = GeoUtils.convertFromMeters(altitude, accessors.getElevationMode()).getMeters();
+                    geoidHeight = GeoUtils.convertFromMeters(geoidHeight, accessors.getElevationMode()).getMeters();
                 }
 
                 builder.append(activity.getString(R.string.gps_alt) + ": " +
@@ -951,7 +951,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                 Double height = getCurrentPoint().getAltitude();
                 MapitApp.Accessors accessors = MapitApp.accessors;
                 if (accessors.getElevationMode() != LengthUnit.M) {
-                    height = GeoUtils.convertFromMeters(height, accessors.getElevationMode()).getValue();
+                    height = GeoUtils.convertFromMeters(height, accessors.getElevationMode()).getMeters();
                 }
                 altitudeText.setText(activity.getString(R.string.alt_text) + ": " + Double.toString(com.elnono.spatial.utilities.MapUtils2.Companion.roundTo(height, 2)) + " " + accessors.getElevationMode().getLabel());
                 speedAltitudeLayout.setVisibility(View.VISIBLE);

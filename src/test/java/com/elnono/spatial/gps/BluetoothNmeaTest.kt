@@ -45,23 +45,13 @@ class BluetoothNmeaTest {
                 nmea("GPGST,101530.00,0.9,0.02,0.01,45.0,0.012,0.010,0.025"),
                 nmea("GPGGA,101530.00,4809.1234,N,01706.5678,E,4,03,1.0,150.0,M,44.0,M,1.0,0042")
             )
-            // the receiver streams its epoch over and over (the client drops a link silent for 5 s)
-            val feeder = socket.let { shadowOf(it).inputStreamFeeder }
-            val epoch = lines.joinToString("") { it + "\r\n" }.toByteArray()
-            val receiver = Thread {
-                try {
-                    while (!Thread.currentThread().isInterrupted) feeder.write(epoch)
-                } catch (e: Exception) {
-                }
-            }
-            receiver.start()
-            try {
-                activity.setGpsEnabled(true)
-                gps.setGpsMode(1)
-                assertTrue("no fix from the receiver", runUiUntil { gps.currentPoint.latitude != 0.0 })
-            } finally {
-                receiver.interrupt()
-            }
+            // the receiver has sent one epoch and is midway through the next sentence
+            val stream = lines.joinToString("") { it + "\r\n" } + "\$GPG"
+            shadowOf(socket).inputStreamFeeder.write(stream.toByteArray())
+
+            activity.setGpsEnabled(true)
+            gps.setGpsMode(1)
+            assertTrue("no fix from the receiver", runUiUntil { gps.currentPoint.latitude != 0.0 })
 
             val expectedLat = 48 + 9.1234 / 60
             assertEquals(expectedLat, gps.currentPoint.latitude, 1e-9)

@@ -69,15 +69,17 @@ object GpsTestSupport {
     fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
     /**
-     * Runs the UI thread's tasks one at a time (the receiver threads post to it) until [done]
-     * holds; waits in real time for more tasks up to [timeoutMs].
+     * Runs the UI thread's due tasks (the receiver threads post to it) until [done] holds; waits
+     * in real time for more up to [timeoutMs]. The clock is not moved on: a receiver's idle
+     * timeout does not fire while the test waits.
      */
     fun runUiUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (System.nanoTime() < end) {
+            looper.idle()
             if (done()) return true
-            if (!looper.isIdle) looper.runOneTask() else Thread.sleep(5)
+            Thread.sleep(5)
         }
         return done()
     }

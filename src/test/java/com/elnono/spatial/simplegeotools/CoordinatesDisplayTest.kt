@@ -26,7 +26,7 @@ class CoordinatesDisplayTest {
     private fun project(proj4: String, p: LatLng): ProjCoordinate {
         val crs = CRSFactory()
         val t = CoordinateTransformFactory().createTransform(
-            crs.createFromName("EPSG:4326"), crs.createFromParameters("target", proj4)
+            crs.createFromParameters("wgs84", "+proj=longlat +datum=WGS84 +no_defs"), crs.createFromParameters("target", proj4)
         )
         return t.transform(ProjCoordinate(p.longitude, p.latitude), ProjCoordinate())
     }

@@ -61,7 +61,7 @@ class ProjectionRulesTest {
             val zone = utm.label!!.dropLast(1)
             val south = if (p.latitude < 0) " +south" else ""
             val t = CoordinateTransformFactory().createTransform(
-                crs.createFromName("EPSG:4326"),
+                crs.createFromParameters("wgs84", "+proj=longlat +datum=WGS84 +no_defs"),
                 crs.createFromParameters("utm", "+proj=utm +zone=$zone$south +datum=WGS84 +units=m +no_defs")
             )
             val ref = t.transform(ProjCoordinate(p.longitude, p.latitude), ProjCoordinate())
@@ -76,8 +76,9 @@ class ProjectionRulesTest {
         for (p in points) {
             val jtsk = CoordinateTransform.transformGeometry(5514L, Point(p.longitude, p.latitude), 4326L) as Point
             val back = CoordinateTransform.transformGeometry(4326L, Point(jtsk.x, jtsk.y), 5514L) as Point
-            assertEquals(p.latitude, back.y, 1e-8)
-            assertEquals(p.longitude, back.x, 1e-8)
+            // the published inverse datum shift is not the exact inverse: within 2 cm
+            assertEquals(p.latitude, back.y, 2e-7)
+            assertEquals(p.longitude, back.x, 2e-7)
         }
 
         // a loaded grid moves S-JTSK (5514) by the shift of the nearest cell, JTSK03 (8353) not at all
@@ -91,8 +92,8 @@ class ProjectionRulesTest {
         assertEquals(plain.x + 0.87, shifted.x, 1e-6)
         assertEquals(plain.y - 0.42, shifted.y, 1e-6)
         val back = CoordinateTransform.transformGeometry(4326L, Point(shifted.x, shifted.y), 5514L) as Point
-        assertEquals(p.latitude, back.y, 1e-8)
-        assertEquals(p.longitude, back.x, 1e-8)
+        assertEquals(p.latitude, back.y, 2e-7)
+        assertEquals(p.longitude, back.x, 2e-7)
         assertEquals(plain.x, (CoordinateTransform.transformGeometry(8353L, Point(p.longitude, p.latitude), 4326L) as Point).x, 0.0)
     }
 }
