@@ -21,10 +21,10 @@ class TcpNmeaTest {
 
     @Test
     fun streamFromTheServerGivesTheFix() {
-        val host = PreferenceStore.getStringPref(R.string.bluetoothGPSTCPServer, "localhost")
-        val port = PreferenceStore.getStringPref(R.string.bluetoothGPSTCPPort, "52003").toInt()
-        NmeaTcpServer(host, port).use { server ->
-            startMap().use { controller ->
+        startMap().use { controller ->
+            val host = PreferenceStore.getStringPref(R.string.bluetoothGPSTCPServer, "localhost")
+            val port = PreferenceStore.getStringPref(R.string.bluetoothGPSTCPPort, "52003").toInt()
+            NmeaTcpServer(host, port).use { server ->
                 val activity = controller.get()
                 val gps = activity.gpsManager!!
                 bindExternalSockets()

@@ -12,7 +12,6 @@ import mil.nga.sf.LineString
 import mil.nga.sf.geojson.Feature
 import mil.nga.sf.geojson.FeatureConverter
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,8 +33,8 @@ class TrackRecordingTest {
             activity.editSession!!.startNewFeature(feature)
 
             activity.binding!!.recordOnOff.performClick()
-            val intent = shadowOf(app).nextStartedService
-            assertNotNull(intent)
+            val intent = generateSequence { shadowOf(app).nextStartedService }
+                .first { it.component?.className == GPSTrackerService::class.java.name }
             val service = Robolectric.buildService(GPSTrackerService::class.java, intent).create().startCommand(0, 1)
 
             val t0 = 1_700_000_000_000L
@@ -50,7 +49,9 @@ class TrackRecordingTest {
                 assertEquals(1, cursor.count)
                 cursor.moveToNext()
                 val line = cursor.row.geometry.geometry as LineString
-                assertEquals(listOf(48.0000, 48.0002, 48.0003), line.points.map { it.y })
+                val expected = listOf(48.0000, 48.0002, 48.0003)
+                assertEquals(expected.size, line.numPoints())
+                expected.forEachIndexed { i, lat -> assertEquals(lat, line.points[i].y, 1e-9) }
             }
 
             // stopping: the service reports it and the map screen forgets the recording
