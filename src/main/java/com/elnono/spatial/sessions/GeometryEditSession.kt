@@ -113,7 +113,9 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
             polygon!!.zIndex = 5000f
             clearVertexMarkers()
             MeasurementHelper.updateAreaMeasurement(this, editSessionLatLngs, segments)
-            if (polygon != null) {
+            // A polygon is stored once it has three vertices: its ring then closes with four
+            // points, the fewest a stored ring may have.
+            if (polygon != null && editSessionLatLngs.size > 2) {
                 val shapeConvert = ShapeConverter()
 
                 // convert & update gp record

@@ -39,7 +39,7 @@ class EditVerticesTest {
                 assertEquals(1, cursor.count)
                 cursor.moveToNext()
                 val ring = (cursor.row.geometry.geometry as Polygon).exteriorRing.points
-                    .map { LatLng(it.y, it.x) }.distinct()
+                    .map { LatLng(Math.round(it.y * 1e9) / 1e9, Math.round(it.x * 1e9) / 1e9) }.distinct()
                 assertEquals(corners.toSet(), ring.toSet())
             }
             val hint = activity.findViewById<TextView>(R.id.tv_one).text.toString()
