@@ -5,6 +5,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.elnono.spatial.R
 import com.elnono.spatial.gps.GpsTestSupport.idleMain
+import com.elnono.spatial.gps.GpsTestSupport.startMap
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,8 @@ class ProjectPointTest {
 
     @Test
     fun pointIsProjectedAlongTheBearing() {
-        Robolectric.buildActivity(ProjectPointHost::class.java).setup().use { controller ->
+        // the map screen runs underneath (the settings are read through it)
+        startMap().use { _ -> Robolectric.buildActivity(ProjectPointHost::class.java).setup().use { controller ->
             val host = controller.get()
             val fragment = ProjectPointDialog.createWithCoordinates(48.0, 17.0, 200.0, "Current location", 0)
             fragment.show(host.supportFragmentManager, "projectPoint")
@@ -36,6 +38,6 @@ class ProjectPointTest {
             assertEquals(60.0, check[1].toDouble(), 0.2)
             assertEquals(200.0, p.altitude, 0.0)
             assertEquals(60.0, p.tgtBearing, 0.0)
-        }
+        }}
     }
 }

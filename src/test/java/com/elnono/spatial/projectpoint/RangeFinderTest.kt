@@ -6,8 +6,8 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.elnono.spatial.R
 import com.elnono.spatial.externalrangefinder.RangeFinderDialogs
-import com.elnono.spatial.gps.GpsTestSupport.grantPermissions
 import com.elnono.spatial.gps.GpsTestSupport.idleMain
+import com.elnono.spatial.gps.GpsTestSupport.startMap
 import com.elnono.spatial.gps.GpsTestSupport.nmea
 import com.elnono.spatial.gps.GpsTestSupport.runUiUntil
 import org.junit.Assert.assertEquals
@@ -27,9 +27,9 @@ class RangeFinderTest {
 
     @Test
     fun readingFillsTheDialogAndGivesTheTargetHeight() {
-        Robolectric.buildActivity(ProjectPointHost::class.java).setup().use { controller ->
+        // the map screen runs underneath (the settings are read through it)
+        startMap().use { _ -> Robolectric.buildActivity(ProjectPointHost::class.java).setup().use { controller ->
             val host = controller.get()
-            grantPermissions()
             val device = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:13")
             shadowOf(device).setName("TP360B-TruPulse")
             shadowOf(device).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
@@ -61,6 +61,6 @@ class RangeFinderTest {
             // the target lies tan(10°) * 120.5 m above the base
             assertEquals(tan(Math.toRadians(10.0)) * 120.5, p.altitude, 1e-3)
             rangefinder.hide()
-        }
+        }}
     }
 }
