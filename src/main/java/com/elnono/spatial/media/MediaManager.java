@@ -77,9 +77,8 @@ public class MediaManager {
             }
 
             String geopackage = gpkg.getName();
-            // Drops the last five characters of the GeoPackage name, so an 11-character name keeps
-            // its first 6; a shorter name throws and the catch ends the method.
-            geopackage = geopackage.substring(0, accessors.getGeoPackage().getName().length() - 5);
+            // Drops ".gpkg" from the GeoPackage name, as EditFeatureActivity does when it makes the folder.
+            if (geopackage.toLowerCase().endsWith(".gpkg")) geopackage = geopackage.substring(0, geopackage.length() - 5);
             // Attachments live under <attachments dir>/<trimmed name>/<table>/<feature id>/, and
             // the whole folder is removed after the rows.
             String attFolder = accessors.getAttachmentsDir() + "/" + geopackage + "/" + tableName + "/" + featureId + "/";
@@ -111,9 +110,8 @@ public class MediaManager {
 
             String geopackage = accessors.getGeoPackage().getName();
 
-            // Same five-character trim as deleteFeatureMedia; here files go before rows, the
-            // reverse order.
-            geopackage = geopackage.substring(0, accessors.getGeoPackage().getName().length() - 5);
+            // Same ".gpkg" trim as deleteFeatureMedia; here files go before rows, the reverse order.
+            if (geopackage.toLowerCase().endsWith(".gpkg")) geopackage = geopackage.substring(0, geopackage.length() - 5);
             String attFolder = accessors.getAttachmentsDir() + "/" + geopackage + "/" + tableName + "/";
 
             AppUtils.deleteRecursively(AppUtils.getExternalDir(attFolder));

@@ -27,13 +27,21 @@ import java.io.File
 
 /** What the GeoPackage tests share: the map screen that starts the manager, a GeoPackage on storage, clicks. */
 object Screens {
+    /** The map screen the last drawer intent came from. */
+    var mapScreen: ActivityController<MapActivity>? = null
 
     /** The map screen, then the intent its drawer sends for the given item. */
     fun drawerIntent(itemId: Int): Intent {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val map = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        val map = startMap()
         map.onNavigationItemSelected(RoboMenuItem(itemId))
         return shadowOf(map).nextStartedActivity
+    }
+
+    /** The app's start screen (it opens GeoPackages with itself as the context), once per test. */
+    fun startMap(): MapActivity {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        if (mapScreen == null) mapScreen = Robolectric.buildActivity(MapActivity::class.java).setup()
+        return mapScreen!!.get()
     }
 
     fun openManager(itemId: Int): ActivityController<ManageGeopackagesActivity> =
@@ -51,6 +59,7 @@ object Screens {
 
     /** A GeoPackage made active, with a point layer "trees" (column Name) holding the given names. */
     fun activeWithTrees(vararg names: String): File {
+        startMap()
         val file = newGeopackage("survey")
         MapitApp.openGeoPackage(Geopackage().apply { name = "survey"; path = file.path })
         val layer = LayerInfo().apply { tableName = "trees"; geometryType = 0 }
@@ -72,6 +81,7 @@ object Screens {
         MapitApp.geoPackage = null
         MapitApp.activeLayer = null
         MapitApp.mapActivity = null
+        mapScreen = null
     }
 
     inline fun <reified T : Fragment> fragment(activity: androidx.fragment.app.FragmentActivity): T =
