@@ -68,7 +68,7 @@ object Screens {
         val dao = MapitApp.geoPackage!!.getFeatureDao("trees")
         names.forEachIndexed { i, n ->
             val row = dao.newRow()
-            row.setGeometry(mil.nga.geopackage.geom.GeoPackageGeometryData(Point(17.0 + i, 48.0 + i)))
+            row.setGeometry(mil.nga.geopackage.geom.GeoPackageGeometryData.create(dao.srsId, Point(17.0 + i, 48.0 + i)))
             row.setValue("Name", n)
             dao.create(row)
         }
@@ -101,6 +101,18 @@ object Screens {
         (mode.menu as MenuBuilder).performIdentifierAction(id, 0)
         idle()
     }
+
+    /** Picks an item of the contextual bar an activity shows (the one its own callback started). */
+    fun action(activity: androidx.appcompat.app.AppCompatActivity, id: Int) {
+        val field = activity.delegate.javaClass.getDeclaredField("mActionMode").apply { isAccessible = true }
+        val mode = field.get(activity.delegate) as androidx.appcompat.view.ActionMode
+        (mode.menu as MenuBuilder).performIdentifierAction(id, 0)
+        idle()
+    }
+
+    fun <T : View> allViews(root: View, type: Class<T>): List<T> =
+        (if (type.isInstance(root)) listOf(type.cast(root)!!) else emptyList()) +
+            (if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { allViews(root.getChildAt(it), type) } else emptyList())
 
     fun idle() = ShadowLooper.idleMainLooper()
 
