@@ -139,7 +139,7 @@ class FeaturesTest {
         return Screens.allViews(row, View::class.java).first { it.id >= 1505 && it.id < 1600 }
     }
 
-    private fun tapIcon(field: EditText) {
+    private fun tapIcon(field: TextView) {
         val time = SystemClock.uptimeMillis()
         field.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100000f, 1f, 0))
         Screens.idle()
@@ -159,7 +159,12 @@ class FeaturesTest {
 
         (fieldView(activity, "Name") as EditText).setText("old oak")
         (fieldView(activity, "height") as EditText).setText("12.5")
-        (fieldView(activity, "planted") as TextView).text = "2001-04-23"
+        val planted = fieldView(activity, "planted") as TextView
+        tapIcon(planted)
+        val picker = Screens.latestDialog() as android.app.DatePickerDialog
+        picker.updateDate(2001, 3, 23)
+        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("2001-04-23", planted.text.toString())
         (fieldView(activity, "kind") as Spinner).setSelection(1)
         (fieldView(activity, "tags") as com.elnono.spatial.views.MultiSelectionSpinner).setSelection(listOf("old", "sick"))
         activity.findViewById<View>(R.id.btn_save).performClick()
@@ -168,7 +173,7 @@ class FeaturesTest {
         val row = MapitApp.geoPackage!!.getFeatureDao("trees").queryForIdRow(1)
         assertEquals("old oak", row.getValue("Name"))
         assertEquals(12.5, row.getValue("height") as Double, 0.0)
-        assertTrue(row.getValue("planted").toString().startsWith("2001-04-23"))
+        assertEquals("2001-04-23", java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.UK).format(row.getValue("planted") as java.util.Date))
         assertEquals("conifer", row.getValue("kind"))
         assertTrue(row.getValue("tags").toString().contains("old"))
         assertTrue(row.getValue("tags").toString().contains("sick"))

@@ -65,6 +65,8 @@ object Screens {
         val layer = LayerInfo().apply { tableName = "trees"; geometryType = 0 }
         GeoPackageStore.createFeatureLayer(layer, true, null)
         GeoPackageStore.insertSequenceRow("trees")
+        // what the Layers tab does when the layer is added: its row in mapit_layer_info
+        GeoPackageStore.syncLayerInfo(MapitApp.geoPackage)
         val dao = MapitApp.geoPackage!!.getFeatureDao("trees")
         names.forEachIndexed { i, n ->
             val row = dao.newRow()
