@@ -164,6 +164,7 @@ class FeaturesTest {
         val picker = Screens.latestDialog() as android.app.DatePickerDialog
         picker.updateDate(2001, 3, 23)
         picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick()
+        Screens.idle()
         assertEquals("2001-04-23", planted.text.toString())
         (fieldView(activity, "kind") as Spinner).setSelection(1)
         (fieldView(activity, "tags") as com.elnono.spatial.views.MultiSelectionSpinner).setSelection(listOf("old", "sick"))
