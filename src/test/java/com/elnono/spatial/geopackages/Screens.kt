@@ -40,6 +40,10 @@ object Screens {
     /** The app's start screen (it opens GeoPackages with itself as the context), once per test. */
     fun startMap(): MapActivity {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // FileProvider keeps the storage roots it read in a static map: a root of an earlier
+        // test's storage folder would not hold this test's files
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         if (mapScreen == null) mapScreen = Robolectric.buildActivity(MapActivity::class.java).setup()
         return mapScreen!!.get()
     }
