@@ -154,4 +154,34 @@ class EditLayerTest {
         assertTrue(warning.isShowing)
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("LinkField"))
     }
+
+    // J41 with the purchase flag set by the test: link to an attribute set field of a matching type, then style by it
+    @Test
+    fun linkedFieldIsLinkedAndStyled() {
+        Screens.activeWithTrees()
+        val set = GeoPackageStore.createAttributeSet(com.elnono.spatial.geo.models.AttributeSet(name = "species"))
+        GeoPackageStore.createField(com.elnono.spatial.geo.models.AttributeSetField(attributeSetId = set.id, fieldName = "dbh", dataType = "DOUBLE"))
+        val kind = GeoPackageStore.createField(com.elnono.spatial.geo.models.AttributeSetField(attributeSetId = set.id, fieldName = "kind", dataType = "TEXT"))
+        GeoPackageStore.createValue(com.elnono.spatial.geo.models.AttributeSetValue(attributeSetId = set.id, fieldId = kind.id, value = "oak", isDefault = true))
+        Config.enabled = true
+        val activity = editor().get()
+        fieldAction(activity, "Name", R.id.linkButton)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("LinkField") as androidx.fragment.app.DialogFragment
+        val alert = dialog.dialog as android.app.AlertDialog
+        val fields = alert.findViewById<Spinner>(R.id.attSetsFieldsSpinner)
+        alert.findViewById<Spinner>(R.id.attSetsSpinner).setSelection(0)
+        fun name() = GeoPackageStore.getFieldInfos(MapitApp.geoPackage, "trees").first { it.fieldName == "Name" }
+
+        fields.setSelection(0) // dbh, a DOUBLE: no link for a TEXT column
+        alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(-1, name().linkedAttributeFieldId)
+        fields.setSelection(1) // kind, TEXT
+        alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        Screens.idle()
+        assertEquals(kind.id.toInt(), name().linkedAttributeFieldId)
+        assertEquals(set.id.toInt(), name().linkedAttributeSetId)
+
+        fieldAction(activity, "Name", R.id.setStyledField)
+        assertTrue(name().isStyling)
+    }
 }

@@ -193,7 +193,7 @@ class LinkFieldDialog : DialogFragment() {
 
         // Create the spinner adapter for the attribute set field
         attSetsFieldsSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Get the selected field
                 selectedField = fieldAdapter.getItem(position) as AttributeSetField?
                 isLinkPossible()
@@ -215,7 +215,7 @@ class LinkFieldDialog : DialogFragment() {
 
         // Create the spinner adapter for the attribute sets
         attSetsSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Populate the attribute set field spinner based on the selected attribute set
                 populateAttributeSetFields(attSetAdapter.getItem(position)!!.id)
             }
