@@ -36,6 +36,7 @@ import mil.nga.geopackage.db.GeoPackageDataType
 import mil.nga.geopackage.extension.related.RelatedTablesExtension
 import mil.nga.geopackage.features.user.FeatureRow
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -230,6 +231,28 @@ class FeaturesTest {
         shadowOf(galleryScreen).clickMenuItem(R.id.delete)
         assertFalse(photo.exists())
         assertEquals(0, media.count("featureId=?", arrayOf("1")))
+    }
+
+    // J44: a sound recorder's file is moved into the feature's media folder and listed in the media table
+    @Test
+    fun recordedSoundIsMovedIntoTheFeatureFolder() {
+        Screens.activeWithTrees("oak")
+        val recorder = Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION)
+        shadowOf(RuntimeEnvironmentApp.get().packageManager).addResolveInfoForIntent(recorder, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "recorder.app"; name = "Recorder" }
+        })
+        val activity = form().get()
+        shadowOf(activity).clickMenuItem(10008)
+        val request = shadowOf(activity).peekNextStartedActivityForResult()
+        assertEquals(3, request.requestCode)
+        val recording = File(RuntimeEnvironmentApp.get().cacheDir, "rec.m4a").apply { writeBytes(byteArrayOf(7, 7)) }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(recording)))
+        val media = RelatedTablesExtension(MapitApp.geoPackage).getMediaDao("mapit_media_table")
+        awaitOnMain { if (media.count("featureId=?", arrayOf("1")) == 1) true else null }
+        val folder = File(android.os.Environment.getExternalStorageDirectory(), MapitApp.attachmentsDir + "/survey/trees/1")
+        val moved = folder.listFiles()!!.single()
+        assertTrue(moved.name.startsWith("1_") && moved.name.endsWith(".m4a"))
+        assertArrayEquals(byteArrayOf(7, 7), moved.readBytes())
     }
 
     // J45: a barcode field's icon opens the scanner; the scanned text lands in the field and the row
