@@ -255,6 +255,25 @@ class FeaturesTest {
         assertArrayEquals(byteArrayOf(7, 7), moved.readBytes())
     }
 
+    // J44: deleting the feature from its form removes its media rows and folder with it
+    @Test
+    fun formDeleteRemovesTheFeatureAndItsMedia() {
+        Screens.activeWithTrees("oak", "elm")
+        val activity = form().get()
+        val folder = File(android.os.Environment.getExternalStorageDirectory(), MapitApp.attachmentsDir + "/survey/trees/1")
+        File(folder, "1_a.jpg").writeBytes(byteArrayOf(1))
+        com.elnono.spatial.media.MediaManager.ensureMediaTable()
+        com.elnono.spatial.media.MediaManager.insertMedia(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888), "", File(folder, "1_a.jpg").path, "trees", 1, 1)
+        shadowOf(activity).clickMenuItem(10001)
+        (Screens.latestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        Screens.idle()
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf(2L), rows().map { it.id })
+        assertFalse(folder.exists())
+        assertEquals(0, RelatedTablesExtension(MapitApp.geoPackage).getMediaDao("mapit_media_table").count("featureId=?", arrayOf("1")))
+    }
+
     // J45: a barcode field's icon opens the scanner; the scanned text lands in the field and the row
     @Test
     fun scannedBarcodeFillsTheField() {
