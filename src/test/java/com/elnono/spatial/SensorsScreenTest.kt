@@ -41,6 +41,9 @@ class SensorsScreenTest {
             .setValues(floatArrayOf(0.5f, -0.5f, -0.5f, 0.5f)).build()
         listener.onSensorChanged(event)
         val info = screen.findViewById<TextView>(R.id.infoSensors).text.toString()
-        assertTrue(info, info.startsWith("Azimuth: 90") || info.startsWith("Azimuth: 89"))
+        // the azimuth is true north: the magnetic declination of the last known position (shown when not 0) is added
+        val azimuth = Regex("Azimuth: (-?\\d+)").find(info)!!.groupValues[1].toInt()
+        val declination = Regex("declination: (-?\\d+)").find(info)?.groupValues?.get(1)?.toInt() ?: 0
+        assertTrue(info, azimuth - declination in 89..90)
     }
 }
