@@ -248,11 +248,13 @@ public class MapServicesServer {
         return query;
     }
 
-    private void tile(HttpExchange exchange, String z, String x, String yPng) throws IOException {
-        int zoom = Integer.parseInt(z);
-        int column = Integer.parseInt(x);
-        int row = Integer.parseInt(yPng.replaceAll("\\..*$", ""));
-        send(exchange, 200, "image/png", tilePng(zoom, column, row));
+    /** Sends tile z/x/y; each number may carry the file extension (3.png). */
+    private void tile(HttpExchange exchange, String z, String x, String y) throws IOException {
+        send(exchange, 200, "image/png", tilePng(number(z), number(x), number(y)));
+    }
+
+    private static int number(String part) {
+        return Integer.parseInt(part.replaceAll("\\..*$", ""));
     }
 
     private void wms(HttpExchange exchange, Request request) throws IOException {

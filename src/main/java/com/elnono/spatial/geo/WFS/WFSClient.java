@@ -51,7 +51,8 @@ public class WFSClient {
                 builder.scheme(segments[0]);
                 segments = segments[1].split("\\?");
                 String[] pathParts = segments[0].split("/");
-                builder.authority(pathParts[0]);
+                // encoded as given, so a "host:port" authority keeps its colon
+                builder.encodedAuthority(pathParts[0]);
                 if (pathParts.length > 1) {
                     for (int i = 1; i < pathParts.length; i++)
                         builder.appendPath(pathParts[i]);

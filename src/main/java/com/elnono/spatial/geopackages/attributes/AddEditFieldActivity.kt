@@ -139,7 +139,7 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
         dataTypeSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // The Spinner also fires this on first layout and after setSelection in loadField, so
             // dataType is set here as well as in loadField.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 when (position) {
                     0 -> dataType = "TEXT"
                     1 -> dataType = "MEDIUM INTEGER"
