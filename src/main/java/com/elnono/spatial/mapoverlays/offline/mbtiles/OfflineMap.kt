@@ -13,7 +13,4 @@ class OfflineMap : Serializable {
     var order = 0
     @get:JvmName("isEnabled")
     var enabled = false
-
-    // GeoPackageStore reads the flag as getEnabled(), the fragments as isEnabled()
-    fun getEnabled(): Boolean = enabled
 }
