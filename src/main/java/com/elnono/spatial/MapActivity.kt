@@ -61,7 +61,8 @@ import mil.nga.geopackage.tiles.TileBoundingBoxUtils
  * edit/measure/navigation sessions, and hands every action to the class that does it.
  */
 class MapActivity : AppCompatActivity(), OnMapReadyCallback,
-    NavigationView.OnNavigationItemSelectedListener, EditPointGeometryDialog.EditGeometryListener {
+    NavigationView.OnNavigationItemSelectedListener, EditPointGeometryDialog.EditGeometryListener,
+    ProjectPointDialog.PointSelectListener, ProjectPointDialog.FeatureSaveListener {
 
     var binding: MapActivityBinding? = null
         private set
@@ -517,7 +518,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
             R.id.map_measure -> setMeasureMode(measurementSession?.isActive != true || measurementSession?.isAreaMode == true, false)
             R.id.map_measure_area -> setMeasureMode(measurementSession?.isActive != true || measurementSession?.isAreaMode != true, true)
             R.id.map_project_point -> {
-                val from = gpsManager?.currentLatLng ?: map?.cameraPosition?.target ?: return true
+                // from the GPS position while the GPS is on, else from the map centre
+                val gps = gpsManager?.takeIf { it.isDetailPanelVisible }
+                val from = gps?.currentLatLng ?: map?.cameraPosition?.target ?: return true
                 ProjectPointDialog.createWithCoordinates(from.latitude, from.longitude, 0.0, "", 0)
                     .show(supportFragmentManager, "projectPoint")
             }
@@ -603,6 +606,18 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         if (layer.geometryType != 0) return
         val feature = mil.nga.sf.geojson.Feature(mil.nga.sf.geojson.Point(mil.nga.sf.geojson.Position(at.longitude, at.latitude)))
         GeometryEditSession.insertFeature(layer.tableName, feature, 4326L, true, if (gpsOn) gps!!.currentPoint else null)
+        updateBoundingBox(true)
+    }
+
+    /** The projected point (J23): the map centres on it. */
+    override fun onPointChosen(point: Point?) {
+        if (point != null) centerOn(LatLng(point.latitude, point.longitude))
+    }
+
+    /** The projected point kept as a base point (J23): stored in the base points layer and drawn. */
+    override fun onFeatureSaved(feature: mil.nga.sf.geojson.Feature?, point: Point?) {
+        if (feature == null) return
+        GeometryEditSession.insertFeature("mapit_base_points", feature, 4326L, true, point)
         updateBoundingBox(true)
     }
 
