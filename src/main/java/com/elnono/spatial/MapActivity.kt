@@ -46,6 +46,7 @@ import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.MapHelper
 import com.elnono.spatial.utilities.MapUtils2
 import com.elnono.spatial.utilities.PreferenceStore
+import com.elnono.spatial.externalrangefinder.RangeFinderDialogs
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
@@ -71,6 +72,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     var gpsManager: GpsLocationController? = null
         private set
     var editSession: GeometryEditSession? = null
+    private var rangeFinderDialogs: RangeFinderDialogs? = null
         private set
     var measurementSession: MeasurementSession? = null
         private set
@@ -265,6 +267,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
 
     override fun onDestroy() {
         featureLoadTask?.cancel(true)
+        rangeFinderDialogs?.hide()
         if (MapitApp.mapActivity === this) MapitApp.mapActivity = null
         super.onDestroy()
     }
@@ -521,8 +524,13 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
                 // from the GPS position while the GPS is on, else from the map centre
                 val gps = gpsManager?.takeIf { it.isDetailPanelVisible }
                 val from = gps?.currentLatLng ?: map?.cameraPosition?.target ?: return true
-                ProjectPointDialog.createWithCoordinates(from.latitude, from.longitude, 0.0, "", 0)
-                    .show(supportFragmentManager, "projectPoint")
+                // with a rangefinder chosen in the Survey settings, its readings fill the dialog (J24)
+                val dialog = if (PreferenceStore.getStringPref(R.string.selectedRangeFinder, "").isNotEmpty()) {
+                    val rangeFinder = rangeFinderDialogs ?: RangeFinderDialogs(this).also { rangeFinderDialogs = it }
+                    rangeFinder.show()
+                    ProjectPointDialog.createWithHandler(from.latitude, from.longitude, 0.0, "", 0, rangeFinder.confirmDialog!!)
+                } else ProjectPointDialog.createWithCoordinates(from.latitude, from.longitude, 0.0, "", 0)
+                dialog.show(supportFragmentManager, "projectPoint")
             }
             R.id.map_coordinates -> {
                 coordinatesShown = !coordinatesShown

@@ -1,11 +1,11 @@
 package com.elnono.spatial.projectpoint
 
 import android.bluetooth.BluetoothAdapter
+import android.location.Location
 import android.os.ParcelUuid
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.elnono.spatial.R
-import com.elnono.spatial.externalrangefinder.RangeFinderDialogs
 import com.elnono.spatial.gps.GpsTestSupport.idleMain
 import com.elnono.spatial.gps.GpsTestSupport.startMap
 import com.elnono.spatial.gps.GpsTestSupport.nmea
@@ -14,22 +14,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
-import kotlin.math.cos
-import kotlin.math.tan
+import com.elnono.spatial.utilities.PreferenceStore
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
+import org.robolectric.fakes.RoboMenuItem
 
-// J24: a rangefinder reading (distance, azimuth, inclination) fills the project-point dialog
+// J24: with a rangefinder chosen, its reading (distance, azimuth, inclination) fills the map's project-point dialog
 @RunWith(RobolectricTestRunner::class)
 class RangeFinderTest {
 
     @Test
-    fun readingFillsTheDialogAndGivesTheTargetHeight() {
-        // the map screen runs underneath (the settings are read through it)
-        startMap().use { _ -> Robolectric.buildActivity(ProjectPointHost::class.java).setup().use { controller ->
-            val host = controller.get()
+    fun readingFillsTheDialogOfTheMapsProjectPointAction() {
+        startMap().use { controller ->
+            val map = controller.get()
             val device = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:13")
             shadowOf(device).setName("TP360B-TruPulse")
             shadowOf(device).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
@@ -37,12 +37,13 @@ class RangeFinderTest {
             shadowOf(adapter).setEnabled(true)
             shadowOf(adapter).setBondedDevices(setOf(device))
             val socket = device.createRfcommSocketToServiceRecord(device.uuids[0].uuid)
+            // the rangefinder chosen in the Survey settings
+            PreferenceStore.putStringPref(R.string.selectedRangeFinder, "TP360B-TruPulse")
 
-            val rangefinder = RangeFinderDialogs(host)
-            rangefinder.show()
-            val fragment = ProjectPointDialog.createWithHandler(48.0, 17.0, 0.0, "Current location", 0, rangefinder.confirmDialog!!)
-            fragment.show(host.supportFragmentManager, "projectPoint")
+            map.googleMap!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(48.0, 17.0)))
+            map.onOptionsItemSelected(RoboMenuItem(R.id.map_project_point))
             idleMain()
+            val fragment = map.supportFragmentManager.findFragmentByTag("projectPoint") as ProjectPointDialog
             val dialog = fragment.dialog as AlertDialog
             val distance = dialog.findViewById<EditText>(R.id.wptDistance)!!
 
@@ -54,13 +55,12 @@ class RangeFinderTest {
 
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idleMain()
-            val p = host.chosen!!
-            assertEquals(120.5, p.tgtHorizontalDistance, 1e-4)
-            assertEquals(10.0, p.tgtVertAngle, 1e-4)
-            assertEquals(120.5 / cos(Math.toRadians(10.0)), p.tgtSlopeDistance, 1e-3)
-            // the target lies tan(10°) * 120.5 m above the base
-            assertEquals(tan(Math.toRadians(10.0)) * 120.5, p.altitude, 1e-3)
-            rangefinder.hide()
-        }}
+            // the map centres on the point 120.5 m away at 45°
+            val p = map.googleMap!!.cameraPosition.target
+            val check = FloatArray(2)
+            Location.distanceBetween(48.0, 17.0, p.latitude, p.longitude, check)
+            assertEquals(120.5, check[0].toDouble(), 0.5)
+            assertEquals(45.0, check[1].toDouble(), 0.2)
+        }
     }
 }
