@@ -78,6 +78,9 @@ class MapRulesTest {
         // a linked file opens; opening the same path again keeps the open package
         val linked = File(app.getExternalFilesDir(null), "linked.gpkg")
         GeoPackageFactory.getManager(app).createFile(linked)
+        // copied before any package is open: the open one gets its indexes rebuilt on another thread
+        val copied = File(app.getExternalFilesDir(null), "copied.gpkg")
+        linked.copyTo(copied, overwrite = true)
         MapitApp.openGeoPackage(entry(linked))
         val open = MapitApp.geoPackage
         assertEquals(linked.path, open!!.path)
@@ -85,8 +88,6 @@ class MapRulesTest {
         assertSame(open, MapitApp.geoPackage)
 
         // a file the manager does not know yet (copied in) is linked and opened
-        val copied = File(app.getExternalFilesDir(null), "copied.gpkg")
-        linked.copyTo(copied, overwrite = true)
         MapitApp.openGeoPackage(entry(copied))
         assertEquals(copied.path, MapitApp.geoPackage!!.path)
         assertNotNull(MapitApp.geoPackage!!.attributesTables.find { it == "mapit_layer_info" })
