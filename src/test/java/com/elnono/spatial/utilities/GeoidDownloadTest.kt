@@ -11,9 +11,9 @@ import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
 import com.elnono.spatial.settings.SettingsActivity
 import com.elnono.spatial.settings.SurveySettingsFragment
-import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import loopback.GeoidGridServer
+import loopback.LoopbackHttps
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -33,13 +33,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.security.KeyStore
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
 
 // J7: choosing a geoid model on the Survey page downloads its grid from the geoid server (the stand-in
 // on this machine, reached by the host name the page builds the address from) into the resources folder
@@ -80,26 +75,8 @@ class GeoidDownloadTest {
     }
 
     private fun startServer(folder: File): HttpsServer {
-        val password = "settings".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12")
-        GeoidDownloadTest::class.java.getResourceAsStream("/settings/geodata.p12")!!.use { keys.load(it, password) }
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            .apply { init(keys, password) }.keyManagers
-        val trusted = KeyStore.getInstance("PKCS12")
-        trusted.load(null, null)
-        trusted.setCertificateEntry("geodata", keys.getCertificate("geodata"))
-        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            .apply { init(trusted) }.trustManagers
-        val tls = SSLContext.getInstance("TLS")
-        tls.init(keyManagers, trustManagers, null)
         defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-
-        val https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
-        https.httpsConfigurator = HttpsConfigurator(tls)
-        https.createContext("/download/geoid/", GeoidGridServer(folder))
-        https.start()
-        return https
+        return LoopbackHttps.start("/download/geoid/" to GeoidGridServer(folder))
     }
 
     private fun choose(model: GeoidModel): Intent? {
