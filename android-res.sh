@@ -9,13 +9,15 @@
 #   - writes com/android/tools/test_config.properties for Robolectric's binary resource mode;
 #   - copies src/main/java, less the files named in build-excludes.txt (one path under src/main/java
 #     a line, # comments), to target/generated-sources/app, the source root that kotlinc and javac compile.
-# Inputs (env): BASEDIR, BUILD_DIR, FRAMEWORK_RES. AAR lists come from maven-dependency-plugin
-# (target/android/aars-main.txt, aars-test.txt: one path per line, Maven resolution order).
+# Inputs (env): BASEDIR, BUILD_DIR, FRAMEWORK_RES, FLAVOR (the product flavour, "" by default).
+# AAR lists come from maven-dependency-plugin (target/android/aars-main.txt, aars-test.txt: one path
+# per line, Maven resolution order).
 set -euo pipefail
 
 BASEDIR=${BASEDIR:-$(cd "$(dirname "$0")" && pwd)}
 BUILD_DIR=${BUILD_DIR:-$BASEDIR/target}
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
+FLAVOR=${FLAVOR:-}
 AAPT=${AAPT:-aapt}
 OUT=$BUILD_DIR/android
 AARS=$OUT/aars
@@ -125,7 +127,7 @@ rm -rf "$GEN"; mkdir -p "$GEN"
   -J "$GEN" \
   -F "$OUT/resources.ap_"
 
-# BuildConfig, as the Android build would write it for this build (no product flavour)
+# BuildConfig, as the Android build would write it for this build and product flavour
 VERSION_CODE=$(sed -n 's/.*android:versionCode="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 VERSION_NAME=$(sed -n 's/.*android:versionName="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 mkdir -p "$GEN/${APP_PKG//.//}"
@@ -136,7 +138,7 @@ public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "$APP_PKG";
   public static final String BUILD_TYPE = "release";
-  public static final String FLAVOR = "";
+  public static final String FLAVOR = "$FLAVOR";
   public static final int VERSION_CODE = $VERSION_CODE;
   public static final String VERSION_NAME = "$VERSION_NAME";
 }

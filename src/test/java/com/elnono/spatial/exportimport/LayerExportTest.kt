@@ -31,7 +31,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 // J46-J55, J34: LayerListFragment's export of a layer of known features to a local file in each
 // format, through ExportLauncher and ExportTask; the written file is read back. A layer and a ready
-// GeoPackage go out through the share intent.
+// GeoPackage go out through the share intent. J54's TXT, offered in the SK flavour only: TxtExportTest.
 @RunWith(RobolectricTestRunner::class)
 class LayerExportTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -184,13 +184,6 @@ class LayerExportTest {
     @Test fun xyzTabPoints() {
         val lines = export(ExchangeFixture.pointLayer(), 14).readLines()
         assertEquals(listOf("1\twell\t17.10000000\t48.10000000\t120.500", "2\tgate \"A\"\t17.20000000\t48.20000000\t130.250"), lines)
-    }
-
-    @Test fun txtSemicolonPoints() {
-        val lines = export(ExchangeFixture.pointLayer(), 10).readLines()
-        assertEquals("fid;x;y;z;name;count;height", lines[0])
-        assertEquals("1;48.100;17.100;120.500;well;3;1.5", lines[1])
-        assertEquals(3, lines.size)
     }
 
     @Test fun readyGeoPackageGoesToTheShareIntent() {
