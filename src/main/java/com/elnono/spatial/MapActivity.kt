@@ -101,6 +101,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     private var wfsBounds: LatLngBounds? = null
     private var coordinatesShown = true
     private var styleIndex = 0
+    private var darkTheme = false
 
     companion object {
         private const val FEATURE_LIMIT = 1000
@@ -141,7 +142,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(R.style.AppTheme_NoActionBar)
+        darkTheme = isDarkThemeChosen()
+        setTheme(if (darkTheme) R.style.AppTheme_NoActionBar_Dark else R.style.AppTheme_NoActionBar)
         super.onCreate(savedInstanceState)
         MapitApp.mapActivity = this
 
@@ -168,6 +170,12 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         layerController.setOverlayImage(findViewById<ImageView>(R.id.bingmaplogo))
 
         MapUtils2.createAppDirectories()
+        // unlicensed, the map's start makes the billing helper the later screens reuse and starts it:
+        // the purchases are queried and the subscription prompts' OK reaches billing (J87)
+        if (!com.elnono.spatial.config.Config.enabled) {
+            if (MapitApp.layerCache == null) MapitApp.layerCache = com.elnono.spatial.config.BillingHelper.factory.getOrCreate(application)
+            MapitApp.layerCache!!.startBilling()
+        }
 
         val gps = GpsLocationController(0)
         gpsManager = gps
@@ -227,14 +235,41 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         MapitApp.mapActivity = this
         loadCoordinateSystem()
         if (googleMap != null) refreshMapOverlays()
+        if (darkTheme != isDarkThemeChosen()) recreate() else if (googleMap != null) showCurrentState()
         applyPendingAction()
     }
 
     /**
+     * Back from another screen: the features are drawn again, the edit tools follow the active
+     * layer, the coordinates panel shows the chosen system and the chosen map style applies.
+     */
+    private fun showCurrentState() {
+        applyMapStyle()
+        updateBoundingBox(true)
+        updateEditToolbar()
+        if (coordinatesShown) showCoordinates(googleMap!!.cameraPosition.target)
+    }
+
+    /** The theme switch of the General settings: the map screen takes the dark AppCompat theme (J79). */
+    private fun isDarkThemeChosen() = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
+        .getBoolean(getString(R.string.pref_theme_type), false)
+
+    /** The Google map style chosen in the General settings, when one is (J79). */
+    private fun applyMapStyle() {
+        val style = PreferenceStore.getStringPref(R.string.gstyle, "")
+        if (style.isNotEmpty()) MapitApp.spatialUtils?.setStyleFileName(googleMap, style)
+    }
+
+    /**
      * The coordinate system chosen in the settings (its list value, or the custom EPSG code) for
-     * the coordinates shown; the S-JTSK systems load the shift grid.
+     * the coordinates shown, and the length and area units of the measurements (J80); the S-JTSK
+     * systems load the shift grid.
      */
     private fun loadCoordinateSystem() {
+        MapitApp.elevationMode = com.elnono.spatial.simplegeotools.utils.LengthUnit.fromCode(
+            PreferenceStore.getStringPref(R.string.pref_default_lengthUnit, "0").toInt())
+        MapitApp.coordinateSystem = com.elnono.spatial.simplegeotools.utils.AreaUnit.fromCode(
+            PreferenceStore.getStringPref(R.string.pref_default_area_unit, "1").toInt())
         var srid = PreferenceStore.getStringPref(R.string.pref_spatial_reference, "4326").toLongOrNull() ?: 0L
         if (srid == (Int.MAX_VALUE - 1).toLong()) {
             srid = PreferenceStore.getStringPref(R.string.customEPSGCode, "4326").toLongOrNull() ?: 0L
@@ -281,6 +316,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         wfsLayerManager = WFSLayerManager(this, map)
         refreshMapOverlays()
         updateEditToolbar()
+        applyMapStyle()
 
         map.setOnCameraIdleListener { onCameraIdle() }
         map.setOnMapClickListener { onMapClick(it) }
@@ -362,8 +398,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
      */
     fun updateBoundingBox(reload: Boolean) {
         val map = googleMap ?: return
-        if (MapitApp.geoPackage == null) return
         if (reload) MapUtils2.clearMapData()
+        if (MapitApp.geoPackage == null) return
         val bounds = map.projection.visibleRegion.latLngBounds
         val box = BoundingBox(bounds.southwest.longitude, bounds.southwest.latitude,
             bounds.northeast.longitude, bounds.northeast.latitude)
@@ -406,7 +442,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         val gps = gpsManager ?: return
         gps.setDetailPanelVisible(enabled)
         findViewById<View>(R.id.slidingPanel).visibility = if (enabled) View.VISIBLE else View.GONE
-        if (enabled) gps.startLocationUpdates() else gps.updateLocationSources(false)
+        if (enabled) gps.setGpsMode(storedGpsMode()) else gps.updateLocationSources(false)
         val white = layerController.whiteTheme
         findViewById<View>(R.id.gps_follow_on_off).setBackgroundResource(
             if (enabled) {
@@ -415,6 +451,23 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
                 if (white) R.drawable.position_button_off_white else R.drawable.position_button_off
             }
         )
+    }
+
+    /**
+     * The location source of the External GNSS settings: 1 Bluetooth with a receiver picked, 5 TCP,
+     * 2 EOS, 3 Zeno, 4 Trimble, 6 SXblue, 7 external GNSS, 100 the NTRIP client, else 0 internal.
+     */
+    private fun storedGpsMode(): Int = when {
+        PreferenceStore.getBooleanPref(R.string.bluetoothGPSEnabled, false) &&
+            PreferenceStore.getStringPref(R.string.selectedExternalBluetoothGPS, "").isNotEmpty() -> 1
+        PreferenceStore.getBooleanPref(R.string.bluetoothGPSTCPEnabled, false) -> 5
+        PreferenceStore.getBooleanPref(R.string.useEOSConnect, false) -> 2
+        PreferenceStore.getBooleanPref(R.string.useZenoConnect, false) -> 3
+        PreferenceStore.getBooleanPref(R.string.useTrimbleTMM, false) -> 4
+        PreferenceStore.getBooleanPref(R.string.useSXBlue, false) -> 6
+        PreferenceStore.getBooleanPref(R.string.externalGNSS_SPace, false) -> 7
+        PreferenceStore.getBooleanPref(R.string.mapitNTRIPClient, false) -> 100
+        else -> 0
     }
 
     /** Keeps the map centred on the GPS position (auto-pan) or lets it rest. */
@@ -612,9 +665,33 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         }
         val layer = MapitApp.activeLayer ?: return
         if (layer.geometryType != 0) return
+        if (gpsOn && PreferenceStore.getBooleanPref(R.string.isAveraging, false)) return averagePosition(gps!!, layer.tableName)
         val feature = mil.nga.sf.geojson.Feature(mil.nga.sf.geojson.Point(mil.nga.sf.geojson.Position(at.longitude, at.latitude)))
         GeometryEditSession.insertFeature(layer.tableName, feature, 4326L, true, if (gpsOn) gps!!.currentPoint else null)
         updateBoundingBox(true)
+    }
+
+    /**
+     * Averaging on in the Survey settings (J18): the measuring dialog averages the chosen number of
+     * fixes that reach the minimum accuracy (when one is set), and the averaged point is stored.
+     */
+    private fun averagePosition(gps: GpsLocationController, table: String) {
+        gps.setMeasureSamples(PreferenceStore.getIntPref(R.string.averagingPointsNo, 10))
+        val perMetre = if (PreferenceStore.getStringPref(R.string.minAccuracyUnit, "0") == "1") 100.0 else 1.0
+        gps.setTargetAccuracy(PreferenceStore.getIntPref(R.string.minAccuracyAllowed, 5) / perMetre)
+        gps.setMeasureEnabled(true)
+        val notifier = com.elnono.spatial.gps.capture.PositionNotifier.getInstance()
+        notifier.setListener { p ->
+            notifier.setListener(null)
+            runOnUiThread {
+                gps.clearMeasureTask()
+                gps.measureDialog?.dismiss()
+                val feature = mil.nga.sf.geojson.Feature(mil.nga.sf.geojson.Point(mil.nga.sf.geojson.Position(p.longitude, p.latitude)))
+                GeometryEditSession.insertFeature(table, feature, 4326L, true, p)
+                updateBoundingBox(true)
+            }
+        }
+        gps.createMeasureDialog()
     }
 
     /** The projected point (J23): the map centres on it. */

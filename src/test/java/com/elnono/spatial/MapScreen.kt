@@ -8,6 +8,7 @@ import android.preference.PreferenceManager
 import mil.nga.geopackage.GeoPackageFactory
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -15,12 +16,16 @@ import java.io.File
 /** Test helpers: start the map screen as the launcher does, with storage mounted as on a device. */
 object MapScreen {
 
+    /** The last started screen: pause() then resume() leave it for another screen and come back. */
+    lateinit var controller: ActivityController<MapActivity>
+
     fun start(): MapActivity {
         MapitApp.mapActivity = null
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), MapActivity::class.java)
-        val activity = Robolectric.buildActivity(MapActivity::class.java, launcher).setup().get()
+        controller = Robolectric.buildActivity(MapActivity::class.java, launcher).setup()
+        val activity = controller.get()
         idle()
         return activity
     }
@@ -51,5 +56,10 @@ object MapScreen {
     fun putPref(keyId: Int, value: String) {
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(keyId), value).commit()
+    }
+
+    fun putPref(keyId: Int, value: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(keyId), value).commit()
     }
 }

@@ -1,6 +1,7 @@
 package com.elnono.spatial
 
 import android.content.Intent
+import android.util.TypedValue
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.elnono.spatial.geo.models.LayerInfo
@@ -10,6 +11,7 @@ import com.elnono.spatial.sessions.GeometryEditSession
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.android.gms.maps.model.MarkerOptions
 import mil.nga.sf.geojson.Feature
 import mil.nga.sf.geojson.Position
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 // The map-screen jobs, each started from the launcher's MapActivity
@@ -106,6 +109,57 @@ class MapScreenTest {
         val x = 6378137.0 * Math.toRadians(17.11)
         val y = 6378137.0 * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(48.15) / 2))
         assertTrue(numbers.toString(), numbers.any { Math.abs(it - x) < 1 } && numbers.any { Math.abs(it - y) < 1 })
+    }
+
+    // J25, J36: back from the Layers tab and the settings, a hidden layer is no longer drawn, the edit
+    // tools follow the layer made active and the coordinates panel shows the system chosen meanwhile
+    @Test
+    fun returnShowsWhatOtherScreensChanged() {
+        MapScreen.activeGeoPackage("back")
+        val activity = MapScreen.start()
+        val gp = MapitApp.geoPackage!!
+        val trees = LayerInfo().apply { tableName = "trees"; geometryType = 0; type = 11; isVisible = true }
+        val roads = LayerInfo().apply { tableName = "roads"; geometryType = 1; type = 11; isVisible = true }
+        for (layer in listOf(trees, roads)) GeoPackageStore.createFeatureLayer(layer, true, null)
+        GeoPackageStore.syncLayerInfo(gp)
+        GeoPackageStore.saveLayerInfo(gp, trees)
+        GeometryEditSession.insertFeature("trees", Feature(mil.nga.sf.geojson.Point(Position(17.1, 48.1))), 4326L, true, null)
+        val map = activity.googleMap!!
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(48.1, 17.1), 10f))
+        MapScreen.controller.pause().resume()
+        MapScreen.waitFor("the tree") { map.markers.size == 1 }
+
+        trees.isVisible = false
+        roads.isActive = true
+        GeoPackageStore.saveLayerInfo(gp, trees)
+        GeoPackageStore.saveLayerInfo(gp, roads)
+        MapScreen.putPref(R.string.pref_spatial_reference, "3857")
+        MapScreen.controller.pause().resume()
+        MapScreen.idle()
+        assertTrue(map.markers.isEmpty())
+        val tools = activity.findViewById<Toolbar>(R.id.maptoolbar).menu
+        assertTrue(tools.findItem(R.id.add_line).isVisible && !tools.findItem(R.id.add_point).isVisible)
+        assertTrue(activity.findViewById<TextView>(R.id.tv_sr).text.contains("3857"))
+    }
+
+    // J79: the map style and the theme chosen in the General settings, at start and back from the settings
+    @Test
+    fun appliesGeneralSettings() {
+        val styles = File(android.os.Environment.getExternalStorageDirectory(), MapitApp.stylesFolder).apply { mkdirs() }
+        styles.resolve("gstyle-night.json").writeText("[{\"stylers\":[{\"lightness\":-60}]}]")
+        styles.resolve("gstyle-retro.json").writeText("[{\"stylers\":[{\"hue\":\"#a07030\"}]}]")
+        MapScreen.putPref(R.string.gstyle, "gstyle-night.json")
+        MapScreen.putPref(R.string.pref_theme_type, true)
+        val activity = MapScreen.start()
+        fun style() = ReflectionHelpers.getField<MapStyleOptions>(activity.googleMap!!, "mapStyle").json
+        assertTrue(style().contains("lightness"))
+        val light = TypedValue()
+        activity.theme.resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true)
+        assertEquals(0, light.data)
+
+        MapScreen.putPref(R.string.gstyle, "gstyle-retro.json")
+        MapScreen.controller.pause().resume()
+        assertTrue(style().contains("hue"))
     }
 
     // J26: the screenshot action writes a PNG and offers it to share

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.preference.PreferenceActivity
 import com.android.billingclient.api.SkuDetails
 import com.elnono.spatial.MapActivity
+import com.elnono.spatial.MapScreen
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
 import com.elnono.spatial.barcode.BarcodeCaptureActivity
@@ -28,8 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
-// J87-J90: buying, restoring and licence activation leave the licence checks closed
+// J87-J90: billing started with the map; buying, restoring and licence activation leave the licence checks closed
 @RunWith(RobolectricTestRunner::class)
 class LicenceAndBillingTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -48,16 +50,20 @@ class LicenceAndBillingTest {
 
     @Test
     fun buyingTheSubscriptionAnswersUnpaid() {
-        // the subscription offer of the External GNSS page, accepted
+        // the map's start starts billing and restores purchases: there are none, the stored token goes
+        MapScreen.putPref(R.string.l_info, "a stored token")
+        MapScreen.start()
+        assertEquals("", PreferenceStore.getStringPref(R.string.l_info, ""))
+        // the store has offered the subscription; the offer of the External GNSS page, accepted
+        MapitApp.layerCache!!.selectedSkuDetails = SkuDetails("{\"productId\":\"mapit_spatial_pro_subscription\",\"type\":\"subs\"}")
         val intent = Intent(app, SettingsActivity::class.java)
             .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, ExternalGPSFragment::class.java.name)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        val billing = MapitApp.layerCache!!
-        billing.startBilling() // connects and restores purchases: there are none
         settings.onChoice(15051981, 1)
-        billing.launchBillingFlow(settings, SkuDetails("{\"productId\":\"mapit_spatial_pro_subscription\",\"type\":\"subs\"}"))
         shadowOf(Looper.getMainLooper()).idle()
 
+        // the store stand-in refused the purchase flow
+        assertTrue(ShadowLog.getLogsForTag("BillingHelper").any { it.msg.startsWith("No billing store") })
         assertFalse(Config.enabled)
         assertEquals("", PreferenceStore.getStringPref(R.string.l_info, ""))
     }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-// J16: the Bluetooth NMEA receiver (mode 1): sentences read from the device's socket give the fix shown
+// J16: the Bluetooth NMEA receiver (mode 1) of the settings, from the GPS button: sentences read from the device's socket give the fix shown
 @RunWith(RobolectricTestRunner::class)
 class BluetoothNmeaTest {
 
@@ -35,6 +35,8 @@ class BluetoothNmeaTest {
             val adapter = BluetoothAdapter.getDefaultAdapter()
             shadowOf(adapter).setEnabled(true)
             shadowOf(adapter).setBondedDevices(setOf(device))
+            // External GNSS settings: Bluetooth on, the receiver picked
+            PreferenceStore.putBooleanPref(R.string.bluetoothGPSEnabled, true)
             PreferenceStore.putStringPref(R.string.selectedExternalBluetoothGPS, address)
 
             // the receiver's output waits in its socket before the app connects
@@ -49,8 +51,7 @@ class BluetoothNmeaTest {
             val stream = lines.joinToString("") { it + "\r\n" } + "\$GPG"
             shadowOf(socket).inputStreamFeeder.write(stream.toByteArray())
 
-            activity.setGpsEnabled(true)
-            gps.setGpsMode(1)
+            activity.findViewById<android.view.View>(R.id.gps_follow_on_off).performClick()
             assertTrue("no fix from the receiver", runUiUntil { gps.currentPoint.latitude != 0.0 })
 
             val expectedLat = 48 + 9.1234 / 60

@@ -1,54 +1,61 @@
 package com.elnono.spatial.gps
 
 import android.content.DialogInterface
-import com.elnono.spatial.geo.Point
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import com.elnono.spatial.R
+import com.elnono.spatial.gps.GpsTestSupport.activeLayer
 import com.elnono.spatial.gps.GpsTestSupport.gpsLocation
 import com.elnono.spatial.gps.GpsTestSupport.idleMain
 import com.elnono.spatial.gps.GpsTestSupport.locationManager
 import com.elnono.spatial.gps.GpsTestSupport.startMap
-import com.elnono.spatial.gps.capture.PositionNotifier
+import com.elnono.spatial.utilities.PreferenceStore
+import mil.nga.sf.GeometryType
+import mil.nga.sf.Point
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J18: averaging the position over the fixes that arrive while the measuring dialog runs
+// J18: with averaging on in the Survey settings, Add point stores the position averaged over the fixes
+// that arrive while the measuring dialog runs
 @RunWith(RobolectricTestRunner::class)
 class PositionAveragingTest {
 
     @Test
-    fun fixesAreAveragedIntoTheCapturedPoint() {
+    fun addPointStoresTheAveragedPosition() {
         startMap().use { controller ->
             val activity = controller.get()
-            val gps = activity.gpsManager!!
-            activity.setGpsEnabled(true)
+            val dao = activeLayer("wells", GeometryType.POINT, 0)
+            PreferenceStore.putBooleanPref(R.string.isAveraging, true)
+            PreferenceStore.putIntPref(R.string.averagingPointsNo, 10)
+            PreferenceStore.putBooleanPref(R.string.use_min_accuracy, true)
+            PreferenceStore.putIntPref(R.string.minAccuracyAllowed, 3)
+            activity.findViewById<View>(R.id.gps_follow_on_off).performClick()
             idleMain()
             val lm = shadowOf(locationManager)
-            lm.simulateLocation(gpsLocation(48.0, 17.0, 2f, altitude = 101.3, time = 1000))
+            lm.simulateLocation(gpsLocation(48.0, 17.0, 2f, time = 1000))
             idleMain()
 
-            var captured: Point? = null
-            PositionNotifier.getInstance().setListener { captured = it }
-            gps.setMeasureSamples(10)
-            gps.setMeasureEnabled(true)
-            gps.createMeasureDialog()
-            lm.simulateLocation(gpsLocation(48.0002, 17.0004, 2f, altitude = 103.3, time = 2000))
-            lm.simulateLocation(gpsLocation(48.0004, 17.0008, 2f, altitude = 105.3, time = 3000))
+            activity.findViewById<Toolbar>(R.id.maptoolbar).menu.performIdentifierAction(R.id.add_point, 0)
+            lm.simulateLocation(gpsLocation(48.0002, 17.0004, 2f, time = 2000))
+            // less accurate than the 3 m minimum: left out
+            lm.simulateLocation(gpsLocation(49.0, 18.0, 8f, time = 2500))
+            lm.simulateLocation(gpsLocation(48.0004, 17.0008, 2f, time = 3000))
             idleMain()
             // Cancel ends the measuring and hands over what was averaged so far
-            gps.measureDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            activity.gpsManager!!.measureDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
             idleMain()
 
-            assertNotNull(captured)
-            val p = captured!!
-            // each new fix weighs one half: (48 + 48.0002) / 2 = 48.0001, then (48.0001 + 48.0004) / 2
-            assertEquals(48.00025, p.latitude, 1e-9)
-            assertEquals(17.0005, p.longitude, 1e-9)
-            // heights less the 1.3 m antenna: 100, 102, 104
-            assertEquals(102.5, p.altitude, 1e-9)
-            assertEquals(3, p.averagingPoints)
+            dao.queryForAll().use { cursor ->
+                assertEquals(1, cursor.count)
+                cursor.moveToNext()
+                val p = cursor.row.geometry.geometry as Point
+                // each new fix weighs one half: (48 + 48.0002) / 2 = 48.0001, then (48.0001 + 48.0004) / 2
+                assertEquals(48.00025, p.y, 1e-9)
+                assertEquals(17.0005, p.x, 1e-9)
+            }
         }
     }
 }

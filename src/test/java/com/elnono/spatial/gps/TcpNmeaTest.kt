@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.TimeUnit
 
-// J17: the TCP NMEA stream (mode 5) from a server at the host and port of the settings
+// J17: the TCP NMEA stream (mode 5) switched on in the settings, from the GPS button, from a server at their host and port
 @RunWith(RobolectricTestRunner::class)
 class TcpNmeaTest {
 
@@ -28,8 +28,8 @@ class TcpNmeaTest {
                 val activity = controller.get()
                 val gps = activity.gpsManager!!
                 bindExternalSockets()
-                activity.setGpsEnabled(true)
-                gps.setGpsMode(5)
+                PreferenceStore.putBooleanPref(R.string.bluetoothGPSTCPEnabled, true)
+                activity.findViewById<android.view.View>(R.id.gps_follow_on_off).performClick()
                 assertTrue("the app did not connect", server.awaitClient(10, TimeUnit.SECONDS))
                 try {
                     server.send(

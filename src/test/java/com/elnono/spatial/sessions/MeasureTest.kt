@@ -2,6 +2,7 @@ package com.elnono.spatial.sessions
 
 import android.location.Location
 import android.widget.TextView
+import com.elnono.spatial.MapScreen
 import com.elnono.spatial.R
 import com.elnono.spatial.gps.GpsTestSupport.startMap
 import com.google.android.gms.maps.model.LatLng
@@ -52,6 +53,29 @@ class MeasureTest {
             assertEquals(hectares, number(hint.text.toString()), hectares * 0.002)
             val perimeter = meters(sw, se) + meters(se, ne) + meters(ne, nw) + meters(nw, sw)
             assertEquals(perimeter, number(status.text.toString()), 0.05)
+        }
+    }
+
+    // J80: the length and area units chosen in the Units settings
+    @Test
+    fun measuresInTheUnitsOfTheSettings() {
+        MapScreen.putPref(R.string.pref_default_lengthUnit, "4")
+        MapScreen.putPref(R.string.pref_default_area_unit, "0")
+        startMap().use { controller ->
+            val activity = controller.get()
+            val map = activity.googleMap!!
+            val hint = activity.findViewById<TextView>(R.id.tv_one)
+            val sw = LatLng(48.0, 17.0)
+            val se = LatLng(48.0, 17.002)
+            activity.onOptionsItemSelected(RoboMenuItem(R.id.map_measure))
+            map.performMapClick(sw)
+            map.performMapClick(se)
+            assertTrue(hint.text.toString(), hint.text.endsWith(" ft"))
+            assertEquals(meters(sw, se) / 0.3048, number(hint.text.toString()), 0.2)
+
+            activity.onOptionsItemSelected(RoboMenuItem(R.id.map_measure_area))
+            for (p in listOf(sw, se, LatLng(48.001, 17.002))) map.performMapClick(p)
+            assertTrue(hint.text.toString(), hint.text.endsWith(" m2"))
         }
     }
 }
