@@ -9,6 +9,7 @@ import android.preference.ListPreference
 import android.preference.PreferenceActivity
 import android.preference.PreferenceFragment
 import android.preference.SwitchPreference
+import com.dropbox.core.android.AuthActivity
 import com.elnono.spatial.MapActivity
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
@@ -137,6 +138,15 @@ class SettingsPagesTest {
         assertEquals(page.getString(R.string.txt_bingnokey), page.pref(R.string.BingMapKey).summary)
         PreferenceStore.putStringPref(R.string.ValidBingMapKey, "a-bing-key")
         assertEquals(page.getString(R.string.txt_bingkeyok), open(CloudSettingsFragment::class.java).pref(R.string.BingMapKey).summary)
+    }
+
+    // J85 (J58, J66 take the same path): Connect starts the Dropbox SDK's sign-in for the scheme the manifest registers
+    @Test
+    fun cloudPageDropboxConnectStartsTheSdkSignIn() {
+        val page = open(CloudSettingsFragment::class.java)
+        val dropbox = page.findPreference("dropbox")
+        dropbox.onPreferenceClickListener.onPreferenceClick(dropbox)
+        assertEquals(AuthActivity::class.java.name, shadowOf(page.activity).nextStartedActivity.component!!.className)
     }
 
     @Test
