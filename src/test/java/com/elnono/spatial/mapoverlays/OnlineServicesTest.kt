@@ -142,19 +142,19 @@ class OnlineServicesTest : OverlayTestCase() {
         assertArrayEquals(MapServicesServer.tilePng(5, 3, 4), tile!!.data)
     }
 
-    // J75: an ArcGIS tiled service is stored and fetches tile/z/y/x
+    // J75: an ArcGIS tiled service is stored and listed at once, and fetches tile/z/y/x
     @Test
     fun esriServiceStoredAndFetchesRowBeforeColumn() {
         val url = server.baseUrl() + "/arcgis/rest/services/World/MapServer"
-        addService(screen.get(), page<OnlineServicesFragment>(screen.get(), 3), "World", url)
+        val page = page<OnlineServicesFragment>(screen.get(), 3)
+        addService(screen.get(), page, "World", url)
+        assertTrue("World" in names(rows(page)))
 
         val stored = servicesOnServer(101).single()
         assertEquals("World", stored.name)
         val tile = TileProviderFactory(app, stored).createProvider()!!.getTile(3, 4, 5)
         assertEquals("/arcgis/rest/services/World/MapServer/tile/5/4/3.png", server.lastRequest("/arcgis")!!.path)
         assertArrayEquals(MapServicesServer.tilePng(5, 3, 4), tile!!.data)
-        screen.pause().resume()
-        assertTrue("World" in names(rows(fragment<OnlineServicesFragment>(screen.get()))))
     }
 
     // J76: a WFS layer chosen from the capabilities is stored with the geometry type its first feature has

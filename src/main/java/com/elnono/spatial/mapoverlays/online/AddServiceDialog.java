@@ -109,7 +109,7 @@ public class AddServiceDialog extends DialogFragment {
                     definition.setUrlParameters(url.substring(query + 1));
                 }
                 GeoPackageStore.insertOnlineService(definition);
-                if (serviceType == 103) {
+                if (serviceType == 103 || serviceType == 101) {
                     ResetHub.accessor.getInstance().reset();
                 }
                 return;

@@ -28,13 +28,14 @@ import com.elnono.spatial.geopackages.GeoPackageStore;
 import com.elnono.spatial.mapoverlays.online.AddServiceDialog;
 import com.elnono.spatial.mapoverlays.online.ManageOnlineServicesActivity;
 import com.elnono.spatial.mapoverlays.online.OnlineServicesListAdapter;
+import com.elnono.spatial.session.ResetHub;
 import com.elnono.spatial.tiles.ServiceDefinition;
 import com.elnono.spatial.utilities.IconProvider;
 import com.getbase.floatingactionbutton.AddFloatingActionButton;
 
 import java.util.ArrayList;
 
-public class OnlineServicesFragment extends Fragment {
+public class OnlineServicesFragment extends Fragment implements ResetHub.ResetListener {
 	private ListView listView;
 	private OnlineServicesListAdapter adapter;
 	private View rootView;
@@ -322,7 +323,15 @@ public class OnlineServicesFragment extends Fragment {
 	};//end actionCallback action.
 
 
+	@Override
+	public void onReset() {
+		if (rootView != null)
+			reloadServices();
+	}
+
 	private void showAddEsriDialog(View view) {
+		// AddServiceDialog resets the list of the page that opened it
+		ResetHub.accessor.getInstance().setResetListener(this);
 		DialogFragment serviceDialog = AddServiceDialog.newInstance(R.string.add_ags, R.string.add_ags_info, 101);
 		serviceDialog.show(getFragmentManager(), "ADD_ESRI");
 	}

@@ -270,6 +270,7 @@ class XyzServicesFragment : Fragment(), ResetHub.ResetListener {
         addButton!!.setOnClickListener {
             // Uses the same type code as the list query, so a newly added service appears on the
             // next reload.
+            ResetHub.accessor.instance.setResetListener(this@XyzServicesFragment)
             AddServiceDialog.newInstance(
                 R.string.addOSMTypeService,
                 R.string.addOSMTypeServiceInfo,
