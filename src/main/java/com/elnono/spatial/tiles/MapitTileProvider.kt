@@ -28,8 +28,8 @@ class MapitTileProvider(context: Context, private val serviceDefinition: Service
     init {
         delegate = TileProviderFactory(context, serviceDefinition).createProvider()
         // 255 is fully opaque. Any lower value is applied through the shared paint to every child
-        // drawn.
-        alpha = serviceDefinition.getOpacity()
+        // drawn, except MBTiles children (104), which LayerTileProvider has faded already.
+        alpha = if (serviceDefinition.getServiceType() == 104) 255 else serviceDefinition.getOpacity()
     }
 
     /**

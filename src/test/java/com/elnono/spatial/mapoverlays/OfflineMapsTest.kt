@@ -1,6 +1,8 @@
 package com.elnono.spatial.mapoverlays
 
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Environment
 import android.widget.ListView
 import android.widget.SeekBar
@@ -13,6 +15,7 @@ import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.mapoverlays.offline.mbtiles.ManageOfflineMapsActivity
 import com.elnono.spatial.mapoverlays.offline.mbtiles.OfflineMap
 import com.elnono.spatial.utilities.MapUtils2
+import com.google.android.gms.maps.model.Tile
 import com.google.android.gms.maps.model.TileProvider
 import mapservices.MapServicesServer
 import org.junit.Assert.assertArrayEquals
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
@@ -34,8 +38,9 @@ import java.io.File
 class OfflineMapsTest : OverlayTestCase() {
 
     // J11: an enabled offline map becomes a map overlay that serves the file's tiles (rows
-    // counted from the south in the file)
+    // counted from the south in the file); J77: its transparency applies once at every zoom
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun enabledOfflineMapIsOverlaidWithItsTiles() {
         // tile x 3, y 1 at zoom 2 is row 4 - 1 - 1 = 2 in the file
         val file = mbtiles(File(temp.root, "city.mbtiles"), Triple(2, 3, 2))
@@ -56,6 +61,15 @@ class OfflineMapsTest : OverlayTestCase() {
         assertEquals(102f, overlay.zIndex)
         assertArrayEquals(MapServicesServer.tilePng(2, 3, 2), overlay.getTile(3, 1, 2)!!.data)
         assertSame(TileProvider.NO_TILE, overlay.getTile(0, 0, 2))
+
+        // 50 % transparency: the tile at the deepest zoom and its quarter one zoom up
+        offline.alpha = 128
+        GeoPackageStore.updateOfflineMap(offline)
+        MapUtils2.addMbtilesOverlays(GeoPackageStore.getVisibleOfflineMaps(MapitApp.geoPackage))
+        val faded = mapActivity.googleMap!!.tileOverlays.last()
+        fun alpha(tile: Tile, x: Int, y: Int) = Color.alpha(BitmapFactory.decodeByteArray(tile.data, 0, tile.data.size).getPixel(x, y))
+        assertEquals(128, alpha(faded.getTile(3, 1, 2)!!, 0, 0))
+        assertEquals(128, alpha(faded.getTile(1, 0, 1)!!, 300, 300))
     }
 
     // J77: files in the offline maps folder are listed; transparency is stored; enabling stays
