@@ -117,7 +117,7 @@ public class GeoPackageStore {
         } else {
             ContentValues cv = new ContentValues();
             cv.put("styleId", -1);
-            valuesDao.update(cv, "att_id=" + styleId, null);
+            valuesDao.update(cv, whereClause, null);
             dao = gp.getAttributesDao("mapit_styles");
             dao.deleteById(styleId);
         }

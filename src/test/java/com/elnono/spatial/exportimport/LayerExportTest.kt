@@ -3,6 +3,21 @@ package com.elnono.spatial.exportimport
 import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
+import androidx.appcompat.app.AlertDialog
+import com.elnono.spatial.R
+import com.elnono.spatial.config.Config
+import com.elnono.spatial.geopackages.GeoPackageStore
+import com.elnono.spatial.geopackages.ManageGeopackagesActivity
+import com.elnono.spatial.geopackages.Screens
+import com.elnono.spatial.geopackages.layers.LayerListFragment
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import loopback.DriveApiServer
+import loopback.LoopbackHttps
+import loopback.awaitOnMain
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import org.junit.Assert.assertFalse
 import com.elnono.nativebridge.Shp2geojson
 import com.elnono.spatial.MapActivity
 import com.elnono.spatial.MapitApp
@@ -106,7 +121,7 @@ class LayerExportTest {
         ExchangeFixture.pointLayer(); ExchangeFixture.lineLayer()
         val points = xml(export(layerOf("sites", 0), 2))
         assertEquals(2, points.getElementsByTagNameNS("*", "Placemark").length)
-        assertEquals("17.1,48.1,120.5", points.texts("coordinates")[0].replace(" ", ""))
+        assertEquals("17.1,48.1,120.5", points.texts("coordinates")[0])
         val lines = xml(export(layerOf("roads", 1), 2))
         assertEquals(2, lines.getElementsByTagNameNS("*", "LineString").length)
         assertTrue(lines.texts("coordinates")[1].startsWith("17.1,48.1,"))
@@ -214,6 +229,34 @@ class LayerExportTest {
         val (send, name) = shared()
         assertEquals("application/geo+json", send.type)
         assertTrue(name, name.startsWith("sites_") && name.endsWith(".geojson"))
+    }
+
+    // J85: the first Drive export makes the app's Drive folder, then the format dialog takes the destination dialog's place
+    @Test fun firstDriveExportLeavesTheFormatDialog() {
+        val drive = tmp.newFolder("drive")
+        val api = DriveApiServer(drive, "loopback-drive-token")
+        val server = LoopbackHttps.start("/drive/v3/files" to api, "/upload/drive/v3/files" to api)
+        GoogleSignIn.setSignedInAccount(GoogleSignInAccount("surveyor@example.org", "loopback-drive-token"))
+        try {
+            ExchangeFixture.pointLayer()
+            GeoPackageStore.syncLayerInfo(MapitApp.geoPackage)
+            Config.enabled = true
+            val manager = Robolectric.buildActivity(ManageGeopackagesActivity::class.java,
+                Intent(activity, ManageGeopackagesActivity::class.java).putExtra("TABID", 1)).setup().get()
+            Screens.tapRow(Screens.fragment<LayerListFragment>(manager), 0)
+            Screens.action(R.id.export)
+            val destination = ShadowDialog.getLatestDialog() as AlertDialog
+            destination.listView.performItemClick(null, 5, 5)
+            val format = awaitOnMain { ShadowDialog.getLatestDialog().takeIf { it !== destination } }
+            assertTrue(File(drive, MapitApp.googleDriveFolder).isDirectory)
+            assertFalse(destination.isShowing)
+            assertTrue(format.isShowing)
+        } finally {
+            Config.enabled = false
+            GoogleSignIn.setSignedInAccount(null)
+            MapitApp.mapListener = null
+            server.stop(0)
+        }
     }
 
     private fun layerOf(name: String, geometryType: Int) = LayerInfo().apply { tableName = name; this.geometryType = geometryType }

@@ -529,7 +529,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
     override fun onIndexCancelled(result: String?) {
     }
 
-    private fun uploadToDrive() {
+    private fun uploadToDrive(d: DialogInterface) {
         try {
             val ncg = MapitApp
             // Without a map listener, nothing is created and no format dialog appears.
@@ -542,9 +542,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                         // format dialog opens.
                         MapitApp.activeLayerName = syncRecord.title
                         showExportFormatDialog()
-                        if (exportDialog != null) {
-                            exportDialog!!.dismiss()
-                        }
+                        d.dismiss()
                     }
                 })
                 .addOnFailureListener(DriveFailureLogger)
@@ -848,7 +846,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                                             // With no matching Drive folder, one is created first;
                                             // otherwise the first match's title is used.
                                             if (syncRecords.isEmpty()) {
-                                                uploadToDrive()
+                                                uploadToDrive(dialog)
                                             } else {
                                                 MapitApp.activeLayerName =
                                                     syncRecords[0].title

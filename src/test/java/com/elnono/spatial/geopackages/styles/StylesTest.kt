@@ -5,11 +5,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import com.elnono.spatial.R
+import com.elnono.spatial.geo.models.AttributeSetValue
+import com.elnono.spatial.geo.models.Style
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.mapoverlays.OverlayTestCase
 import com.elnono.spatial.widgets.colorpicker.ColorPickerDialog
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,8 +49,13 @@ class StylesTest : OverlayTestCase() {
         idle()
         assertEquals(green.toLong(), GeoPackageStore.getStyles().single().fillColour)
 
+        // deleting the unused Water leaves the style of a value of the attribute set with Water's id
+        GeoPackageStore.saveStyle(Style().apply { name = "Blue dots" })
+        val dots = GeoPackageStore.getStyles().single { it.name == "Blue dots" }.id
+        val birch = GeoPackageStore.createValue(AttributeSetValue(attributeSetId = stored.id, value = "Birch", isDefault = false, styleId = dots))
         shadowOf(activity.findViewById<ListView>(R.id.listview)).performItemClick(0)
         clickActionItem(activity, R.id.delete)
-        assertTrue(GeoPackageStore.getStyles().isEmpty())
+        assertEquals(listOf("Blue dots"), GeoPackageStore.getStyles().map { it.name })
+        assertEquals(dots, GeoPackageStore.getAttributeSetValue(birch.id).styleId)
     }
 }

@@ -434,7 +434,7 @@ class KmlExporter {
             val coords = document.createElement("coordinates")
             // GeoJSON x/y is longitude/latitude, which matches the lon,lat,alt order that KML
             // expects.
-            val coordsStr = geoJsonPoint.coordinates.x.toString() + ", " + geoJsonPoint.coordinates.y + "," + geoJsonPoint.coordinates.z
+            val coordsStr = geoJsonPoint.coordinates.x.toString() + "," + geoJsonPoint.coordinates.y + "," + geoJsonPoint.coordinates.z
             coords.textContent = coordsStr
             p.appendChild(coords)
             return p
