@@ -52,6 +52,7 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.navigation.NavigationView
 import mil.nga.geopackage.BoundingBox
 import mil.nga.geopackage.features.user.FeatureRow
@@ -79,6 +80,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     var actionButton: View? = null
         private set
     var infoMarker: Marker? = null
+    // the info marker made for a selected line or polygon
+    private var shapeInfoMarker: Marker? = null
     var centerOnGps = false
 
     // the feature selected on the map (also the target of navigation)
@@ -214,7 +217,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commitNow()
         fragment.getMapAsync(this)
 
-        handleExternalPoint(intent)
+        if (savedInstanceState == null) handleExternalPoint(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -285,9 +288,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         map.setOnCameraIdleListener { onCameraIdle() }
         map.setOnMapClickListener { onMapClick(it) }
         map.setOnMapLongClickListener { onMapLongClick(it) }
-        map.setOnMarkerClickListener { selectFeature(MapitApp.featureCache[it.id], it) }
-        map.setOnPolylineClickListener { selectFeature(MapitApp.featureCache[it.id], null) }
-        map.setOnPolygonClickListener { selectFeature(MapitApp.featureCache[it.id], null) }
+        map.setOnMarkerClickListener { selectVertex(it) || selectFeature(MapitApp.featureCache[it.id], it) }
+        map.setOnPolylineClickListener { selectFeature(MapitApp.featureCache[it.id], null, MapHelper.midpointOf(it.points)) }
+        map.setOnPolygonClickListener { selectFeature(MapitApp.featureCache[it.id], null, MapHelper.centerOf(it.points)) }
+        map.setOnMarkerDragListener(vertexDragListener)
         map.setOnInfoWindowClickListener { marker -> MapitApp.featureCache[marker.id]?.let { openFeatureForm(it) } }
 
         MapitApp.mapsLoaded = true
@@ -328,6 +332,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         val edit = editSession
         if (edit != null && edit.isEditing) {
             edit.addVertex(Point(point.latitude, point.longitude), -1)
+            updateEditToolbar()
             return
         }
         clearSelection()
@@ -339,12 +344,15 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         }
     }
 
-    private fun selectFeature(feature: MapFeature?, marker: Marker?): Boolean {
+    private fun selectFeature(feature: MapFeature?, marker: Marker?, at: LatLng? = null): Boolean {
         if (feature == null) return false
         selectedFeature = feature
-        infoMarker = marker
+        shapeInfoMarker?.remove()
+        // a tapped line or polygon gets an info marker with its label where the label goes (J27)
+        shapeInfoMarker = if (marker == null && at != null) googleMap?.addMarker(MarkerOptions().position(at).title(feature.label)) else null
+        infoMarker = marker ?: shapeInfoMarker
         MapHelper.updateToolbarForFeature(mapToolbar!!, true, editSession?.isEditing == true, feature)
-        marker?.showInfoWindow()
+        infoMarker?.showInfoWindow()
         return true
     }
 
@@ -353,7 +361,34 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         selectedFeature = null
         infoMarker?.hideInfoWindow()
         infoMarker = null
+        shapeInfoMarker?.remove()
+        shapeInfoMarker = null
         mapToolbar?.let { MapHelper.updateToolbarForFeature(it, false, editSession?.isEditing == true, null) }
+    }
+
+    // ----- vertex editing (J21) -----
+
+    /** A tap on a vertex of the edited shape selects it and offers Remove vertex. */
+    private fun selectVertex(marker: Marker): Boolean {
+        if (editSession?.selectVertex(marker) != true) return false
+        updateEditToolbar()
+        return true
+    }
+
+    /** A dragged vertex of the edited shape moves where it is let go. */
+    private val vertexDragListener = object : GoogleMap.OnMarkerDragListener {
+        override fun onMarkerDragStart(marker: Marker) {
+            editSession?.selectVertex(marker)
+        }
+
+        override fun onMarkerDrag(marker: Marker) {}
+
+        override fun onMarkerDragEnd(marker: Marker) {
+            val edit = editSession ?: return
+            if (edit.lastSelectedVertex != marker) return
+            edit.moveVertex(marker)
+            updateEditToolbar()
+        }
     }
 
     /**
@@ -486,6 +521,15 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         centerOnGps = false
         pendingBounds = LatLngBounds(point, point)
         applyPendingAction()
+        // the point joins the active point layer as Add point adds one; its altitude and accuracy
+        // go with the point details (J4)
+        val layer = MapitApp.activeLayer ?: MapUtils2.activateLayer(MapitApp.geoPackage) ?: return
+        if (layer.geometryType != 0) return
+        val measured = Point(point.latitude, point.longitude, intent.getDoubleExtra("ALT", 0.0))
+        measured.accuracyHorizontal = intent.getDoubleExtra("ACCURACY", 0.0)
+        val feature = mil.nga.sf.geojson.Feature(mil.nga.sf.geojson.Point(mil.nga.sf.geojson.Position(point.longitude, point.latitude)))
+        GeometryEditSession.insertFeature(layer.tableName, feature, 4326L, true, measured)
+        updateBoundingBox(true)
     }
 
     // ----- menus -----
@@ -563,15 +607,16 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     private fun onMapToolbarItem(item: MenuItem): Boolean {
         val feature = selectedFeature
         when (item.itemId) {
-            R.id.back -> editSession?.removeLastVertex()
-            R.id.removeVertex -> editSession?.removeSelectedVertex()
+            R.id.back, R.id.removeVertex -> {
+                if (item.itemId == R.id.back) editSession?.removeLastVertex() else editSession?.removeSelectedVertex()
+                updateEditToolbar()
+            }
             R.id.stopEditing -> {
                 editSession?.confirmEdits()
                 updateEditToolbar()
             }
             R.id.editFeature -> if (feature != null) {
-                val marker = infoMarker
-                if (marker != null) {
+                if (feature.googleMapShape?.shape is Marker) {
                     EditPointGeometryDialog.newInstance(feature).show(supportFragmentManager, "editPoint")
                 } else {
                     editSession?.startEditing(feature)
@@ -593,7 +638,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         val toolbar = mapToolbar ?: return
         val layer = MapitApp.activeLayer
         val editing = editSession?.isEditing == true
-        MapHelper.updateToolbarForMode(layer?.geometryType ?: -1, toolbar, binding!!.recordOnOff, editing, false, false)
+        MapHelper.updateToolbarForMode(layer?.geometryType ?: -1, toolbar, binding!!.recordOnOff, editing, false, editing && editSession?.lastSelectedVertex != null)
     }
 
     /**

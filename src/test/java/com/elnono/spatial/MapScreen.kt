@@ -3,8 +3,14 @@ package com.elnono.spatial
 import android.content.Intent
 import android.os.Environment
 import com.elnono.spatial.geo.models.Geopackage
+import com.elnono.spatial.geo.models.LayerInfo
+import com.elnono.spatial.geopackages.GeoPackageStore
+import com.elnono.spatial.sessions.GeometryEditSession
 import com.elnono.spatial.utilities.ObjectStringCodec
 import android.preference.PreferenceManager
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
+import mil.nga.sf.geojson.Feature
 import mil.nga.geopackage.GeoPackageFactory
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +51,18 @@ object MapScreen {
         val entry = Geopackage().apply { this.name = name; path = file.path; isActive = true }
         putPref(R.string.geopackagesList, ObjectStringCodec.serialize(arrayListOf(entry)))
         return file
+    }
+
+    /** A visible layer of the active GeoPackage, listed as the Layers screen lists it, with these features loaded onto the map around [at]. */
+    fun showLayer(activity: MapActivity, layer: LayerInfo, at: LatLng, vararg features: Feature): List<Long> {
+        val gp = MapitApp.geoPackage!!
+        GeoPackageStore.createFeatureLayer(layer.apply { type = 11 }, false, null)
+        GeoPackageStore.syncLayerInfo(gp)
+        GeoPackageStore.saveLayerInfo(gp, layer)
+        val ids = features.map { GeometryEditSession.insertFeature(layer.tableName, it, 4326L, true, null) }
+        activity.googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(at, 16f))
+        activity.updateBoundingBox(true)
+        return ids
     }
 
     /** A setting stored before the map screen starts (PreferenceStore needs the started screen). */

@@ -122,19 +122,31 @@ class MapScreenTest {
         assertTrue(shots.any { it.name.endsWith(".png") && it.length() > 0 })
     }
 
-    // J27: a selected point opens in Waze and in the ZBGIS cadastre in the browser
+    // J27: a selected point opens in Waze; a line selected on the map opens in the ZBGIS cadastre in the browser
     @Test
-    fun opensPointInWazeAndBrowser() {
+    fun opensPointInWazeAndLineInBrowser() {
+        MapScreen.activeGeoPackage("j27")
         val activity = MapScreen.start()
-        activity.infoMarker = activity.googleMap!!.addMarker(MarkerOptions().position(LatLng(48.1, 17.1)))
+        val map = activity.googleMap!!
+        activity.infoMarker = map.addMarker(MarkerOptions().position(LatLng(48.1, 17.1)))
         val toolbar = activity.findViewById<Toolbar>(R.id.maptoolbar)
         toolbar.menu.performIdentifierAction(R.id.navigateToWaze, 0)
         // the last started comes first
         assertEquals("waze://?ll=48.1,17.1&navigate=yes", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals("waze://?ll=48.1,17.1&z=10", shadowOf(activity).nextStartedActivity.dataString)
+
+        val road = Feature(mil.nga.sf.geojson.LineString(listOf(Position(17.1, 48.1), Position(17.11, 48.1), Position(17.12, 48.11)).map { mil.nga.sf.geojson.Point(it) }))
+        MapScreen.showLayer(activity, LayerInfo().apply { tableName = "roads"; geometryType = 1 }, LatLng(48.1, 17.11), road)
+        MapScreen.waitFor("the road") { map.polylines.isNotEmpty() }
+        map.performPolylineClick(map.polylines.single())
+        assertTrue(toolbar.menu.findItem(R.id.parcelaLink).isVisible)
         toolbar.menu.performIdentifierAction(R.id.parcelaLink, 0)
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
-        assertTrue(browser.dataString!!.startsWith("https://zbgis.skgeodesy.sk/") && browser.dataString!!.contains("c=17.1,48.1"))
+        assertTrue(browser.dataString!!.startsWith("https://zbgis.skgeodesy.sk/"))
+        // at the info marker on the line's middle vertex
+        val c = Regex("c=([-0-9.]+),([-0-9.]+)").find(browser.dataString!!)!!.groupValues
+        assertEquals(17.11, c[1].toDouble(), 1e-7)
+        assertEquals(48.1, c[2].toDouble(), 1e-7)
     }
 }

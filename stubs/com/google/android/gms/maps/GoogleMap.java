@@ -55,6 +55,7 @@ public final class GoogleMap {
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnPolylineClickListener onPolylineClickListener;
     private OnPolygonClickListener onPolygonClickListener;
+    private OnMarkerDragListener onMarkerDragListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnCameraIdleListener onCameraIdleListener;
 
@@ -269,6 +270,7 @@ public final class GoogleMap {
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { onInfoWindowClickListener = listener; }
     public void setOnPolylineClickListener(OnPolylineClickListener listener) { onPolylineClickListener = listener; }
     public void setOnPolygonClickListener(OnPolygonClickListener listener) { onPolygonClickListener = listener; }
+    public void setOnMarkerDragListener(OnMarkerDragListener listener) { onMarkerDragListener = listener; }
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) { onCameraMoveStartedListener = listener; }
     public void setOnCameraIdleListener(OnCameraIdleListener listener) { onCameraIdleListener = listener; }
 
@@ -291,6 +293,18 @@ public final class GoogleMap {
         moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
     }
 
+    /** Stand-in hook: a long press on a draggable marker drags it to this point and lets go. */
+    public void performMarkerDrag(Marker marker, LatLng to) {
+        OnMarkerDragListener listener = onMarkerDragListener;
+        if (!marker.isDraggable()) return;
+        if (listener != null) listener.onMarkerDragStart(marker);
+        marker.setPosition(to);
+        if (listener != null) {
+            listener.onMarkerDrag(marker);
+            listener.onMarkerDragEnd(marker);
+        }
+    }
+
     /** Stand-in hook: a tap on the marker's info window. */
     public void performInfoWindowClick(Marker marker) {
         if (onInfoWindowClickListener != null) onInfoWindowClickListener.onInfoWindowClick(marker);
@@ -310,6 +324,11 @@ public final class GoogleMap {
     public interface OnMapLongClickListener { void onMapLongClick(LatLng point); }
     public interface OnMarkerClickListener { boolean onMarkerClick(Marker marker); }
     public interface OnInfoWindowClickListener { void onInfoWindowClick(Marker marker); }
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart(Marker marker);
+        void onMarkerDrag(Marker marker);
+        void onMarkerDragEnd(Marker marker);
+    }
     public interface OnPolylineClickListener { void onPolylineClick(Polyline polyline); }
     public interface OnPolygonClickListener { void onPolygonClick(Polygon polygon); }
     public interface OnCameraIdleListener { void onCameraIdle(); }

@@ -346,7 +346,8 @@ class ProjectPointDialog: DialogFragment() {
             sourceGroup.addView(useBaseButton)
         }
         currentPointButton = projectPointView.findViewById(R.id.radioCurrentOrCursorLocation)
-        currentPointButton.text = sourceName
+        // an empty name keeps the layout's label
+        if (!sourceName.isNullOrEmpty()) currentPointButton.text = sourceName
 
         distanceField = projectPointView.findViewById(R.id.wptDistance)
         bearingField = projectPointView.findViewById(R.id.wptBearing)

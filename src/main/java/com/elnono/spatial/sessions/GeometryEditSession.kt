@@ -435,6 +435,8 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
             vm.remove()
         }
         vertexMarkers.clear()
+        // a selected vertex's marker is gone with them
+        lastSelectedVertex = null
 
         clearVertexMarkers()
         clearMidpointMarkers()
@@ -740,6 +742,17 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
         }
     }
 
+    /** A tapped vertex marker of the edited shape becomes the selected vertex; any other marker is left alone. */
+    fun selectVertex(marker: Marker): Boolean {
+        if (!isEditing || marker !in vertexMarkers) return false
+        lastSelectedVertex?.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.green_marker_24))
+        lastSelectedVertex?.zIndex = 5000f
+        marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker48black))
+        marker.zIndex = 5001f
+        lastSelectedVertex = marker
+        return true
+    }
+
     fun moveVertex(marker: Marker) {
         try {
             changed = true
@@ -890,9 +903,10 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
 
             //save point stats
             if(point != null) {
-                // The new row id links the point's details to the feature through the featureId
-                // column.
+                // The new row id and table link the point's details to the feature through the
+                // featureId and table_name columns.
                 point.rowId = id
+                point.tableName = tableName
 
                 // Details are only stored for points with a positive accuracy.
                 if(point.accuracyHorizontal > 0) {

@@ -42,6 +42,8 @@ open class MeasurementOverlay {
         // The snippet carries the vertex index, e.g. VERTEX_3.
         vertexMarkerOptions.snippet("VERTEX_$i")
         vertexMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.green_marker_24))
+        // the edited shape's vertices can be dragged to move them
+        vertexMarkerOptions.draggable(this is GeometryEditSession)
         val marker = MapitApp.accessors.mapActivity?.googleMap?.addMarker(vertexMarkerOptions)
         vertexMarkers.add(marker!!)
     }

@@ -614,11 +614,12 @@ public class MapHelper {
                 }
 
 
-                // parcelaLink is hidden only for markers. For other shapes it keeps whatever
-                // visibility it had.
+                // parcelaLink (the ZBGIS cadastre) is offered for a selected line or polygon,
+                // not for a marker.
                 toolbar.getMenu().findItem(R.id.parcelaLink).setVisible(false);
                 toolbar.getMenu().findItem(R.id.add_point).setVisible(true);
             } else {
+                toolbar.getMenu().findItem(R.id.parcelaLink).setVisible(isFeatureSelected);
                 toolbar.getMenu().findItem(R.id.add_point).setVisible(false);
             }
 

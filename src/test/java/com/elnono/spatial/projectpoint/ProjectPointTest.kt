@@ -2,6 +2,7 @@ package com.elnono.spatial.projectpoint
 
 import android.location.Location
 import android.widget.EditText
+import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import com.elnono.spatial.R
 import com.elnono.spatial.gps.GpsTestSupport.idleMain
@@ -27,6 +28,8 @@ class ProjectPointTest {
             idleMain()
             val fragment = map.supportFragmentManager.findFragmentByTag("projectPoint") as ProjectPointDialog
             val dialog = fragment.dialog as AlertDialog
+            // the source keeps its label
+            assertEquals(map.getString(R.string.gps_use_current_location), dialog.findViewById<RadioButton>(R.id.radioCurrentOrCursorLocation)!!.text.toString())
             dialog.findViewById<EditText>(R.id.wptDistance)!!.setText("1000")
             dialog.findViewById<EditText>(R.id.wptBearing)!!.setText("60")
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -24,7 +24,7 @@ public final class Polygon {
     public Polygon(String id, PolygonOptions o, Runnable remover) {
         this.id = id;
         this.remover = remover;
-        points = new ArrayList<>(o.points);
+        points = closed(o.points);
         holes = new ArrayList<>(o.holes);
         strokeWidth = o.strokeWidth;
         strokeColor = o.strokeColor;
@@ -45,7 +45,14 @@ public final class Polygon {
     }
 
     public List<LatLng> getPoints() { return new ArrayList<>(points); }
-    public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); }
+    public void setPoints(List<LatLng> points) { this.points = closed(points); }
+
+    /** The outline as the renderer keeps it: closed by repeating the first point when the last differs. */
+    private static List<LatLng> closed(List<LatLng> outline) {
+        List<LatLng> ring = new ArrayList<>(outline);
+        if (!ring.isEmpty() && !ring.get(0).equals(ring.get(ring.size() - 1))) ring.add(ring.get(0));
+        return ring;
+    }
     public List<List<LatLng>> getHoles() { return new ArrayList<>(holes); }
     public void setHoles(List<? extends List<LatLng>> holes) { this.holes = new ArrayList<>(holes); }
     public float getStrokeWidth() { return strokeWidth; }
