@@ -49,12 +49,13 @@ class MapRulesTest {
         val drawn = ShapeConverter.convertShape(map, shape).shape as Polyline
         assertSamePoints(road.points, converter.toLineString(drawn).points)
 
-        // the map polygon drops the closing point of each ring, the geometry gets it back
+        // the polygon options drop the closing point of each ring (the map closes it), the geometry gets it back
         val outer = line(x, y, x + 1000, y, x + 1000, y + 1000, x, y + 1000, x, y)
         val hole = line(x + 100, y + 100, x + 200, y + 100, x + 200, y + 200, x + 100, y + 100)
         val polygon = mil.nga.sf.Polygon().apply { addRing(outer); addRing(hole) }
-        val mapPolygon = ShapeConverter.convertShape(map, converter.toShape(polygon)).shape as Polygon
-        assertEquals(4, mapPolygon.points.size)
+        val options = converter.toShape(polygon)
+        assertEquals(4, (options.shape as com.google.android.gms.maps.model.PolygonOptions).points.size)
+        val mapPolygon = ShapeConverter.convertShape(map, options).shape as Polygon
         val back = converter.toSfPolygon(mapPolygon)
         assertSamePoints(outer.points, back.rings[0].points)
         assertSamePoints(hole.points, back.rings[1].points)
