@@ -9,13 +9,17 @@ import android.preference.ListPreference
 import android.preference.PreferenceActivity
 import android.preference.PreferenceFragment
 import android.preference.SwitchPreference
+import android.widget.TextView
 import com.elnono.spatial.MapActivity
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
 import com.elnono.spatial.config.Config
 import com.elnono.spatial.config.ConfirmDialog
+import com.elnono.spatial.gps.GpsTestSupport
 import com.elnono.spatial.utilities.PreferenceStore
 import com.elnono.spatial.widgets.SeekBarPreference
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,6 +86,22 @@ class SettingsPagesTest {
         assertTrue(custom.isEnabled)
         custom.text = "32633"
         assertEquals(32633L, MapitApp.crsCode)
+    }
+
+    @Test
+    fun unitsListOffersTheDisplayFormatsTheMapShows() {
+        val list = open(UnitsSettingsFragment::class.java).pref(R.string.pref_spatial_reference) as ListPreference
+        GpsTestSupport.startMap().use { map ->
+            for ((entry, shown) in listOf("DMS" to "48° 08' 54.960'' N", "MGRS" to "33UXP")) {
+                // chosen in the list, then back on the map
+                list.value = list.entryValues[list.entries.indexOfFirst { it.contains(entry) }].toString()
+                map.pause().resume().get().googleMap!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(48.1486, 17.1077)))
+                GpsTestSupport.idleMain()
+                val coords = map.get().findViewById<TextView>(R.id.tv_cords).text.toString()
+                assertTrue(coords, coords.startsWith(shown))
+            }
+        }
+        MapitApp.srid = 4326L
     }
 
     @Test
