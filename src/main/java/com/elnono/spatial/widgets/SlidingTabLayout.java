@@ -1,6 +1,7 @@
 package com.elnono.spatial.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -72,10 +73,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tab.setGravity(Gravity.CENTER);
             tab.setTypeface(Typeface.DEFAULT_BOLD);
             tab.setAllCaps(true);
-            tab.setPadding(padding, padding, padding, padding);
+            // white titles on the tab row's dark background; narrow side padding so that a title fits an even share
+            tab.setTextColor(Color.WHITE);
+            tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            tab.setPadding(padding / 4, padding, padding / 4, padding);
             CharSequence title = adapter.getPageTitle(i);
             tab.setText(title != null ? title : "");
             if (distributeEvenly) {
+                // an even share of the screen at most, so that a long title wraps instead of widening the row past the screen
+                tab.setMaxWidth(getResources().getDisplayMetrics().widthPixels / adapter.getCount());
                 tabStrip.addView(tab, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             } else {
                 tabStrip.addView(tab);

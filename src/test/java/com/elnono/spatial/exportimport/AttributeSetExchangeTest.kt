@@ -1,15 +1,21 @@
 package com.elnono.spatial.exportimport
 
 import android.content.Intent
+import android.view.View
+import android.widget.ListView
 import com.elnono.spatial.MapActivity
+import com.elnono.spatial.MapitApp
+import com.elnono.spatial.R
 import com.elnono.spatial.exportimport.ExchangeFixture.idle
 import com.elnono.spatial.exportimport.exports.ExportObject
 import com.elnono.spatial.exportimport.exports.attributesets.AttributeSetExportTask
-import com.elnono.spatial.exportimport.imports.attributes.ImportFileTask
+import com.elnono.spatial.exportimport.imports.attributes.ImportActivity
+import com.elnono.spatial.exportimport.imports.attributes.LocalFileImportFragment
 import com.elnono.spatial.geo.models.AttributeSet
 import com.elnono.spatial.geo.models.AttributeSetField
 import com.elnono.spatial.geo.models.AttributeSetValue
 import com.elnono.spatial.geopackages.GeoPackageStore
+import com.elnono.spatial.utilities.AppUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -72,12 +79,19 @@ class AttributeSetExchangeTest {
     }
 
     @Test fun importMakesANewSet() {
-        val file = File(tmp.root, "colours.json").apply {
+        val file = File(AppUtils.getExternalDir(MapitApp.attributeSetsDir).apply { mkdirs() }, "colours.json").apply {
             writeText("""{"name":"Colours","description":"paint","fields":[
                 {"name":"colour","dataType":"TEXT","defaultValue":"red","values":["red","green"]},
                 {"name":"code","dataType":"BARCODE"}]}""")
         }
-        ImportFileTask(activity, file, false).execute()
+        // the device tab lists the file; its Import button shows only once the row is tapped
+        val screen = Robolectric.buildActivity(ImportActivity::class.java).setup().get()
+        val tab = screen.supportFragmentManager.fragments.first { it is LocalFileImportFragment }.requireView()
+        val import = tab.findViewById<View>(R.id.importList)
+        assertEquals(View.GONE, import.visibility)
+        val list = tab.findViewById<ListView>(R.id.listView)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        import.performClick()
         idle()
         assertEquals("Attribute set imported\nColours", ShadowToast.getTextOfLatestToast())
         val set = GeoPackageStore.getAttributeSets().single { it.name == "Colours" }

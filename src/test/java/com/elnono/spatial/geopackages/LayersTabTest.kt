@@ -2,6 +2,7 @@ package com.elnono.spatial.geopackages
 
 import android.graphics.Bitmap
 import android.widget.EditText
+import android.widget.TextView
 import com.elnono.spatial.MapActivity
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 // J36-J39: the Layers tab of the manager screen, over an active GeoPackage with a point layer
@@ -87,6 +89,8 @@ class LayersTabTest {
         val (_, tab) = layersTab()
         tapLayer(tab, "trees")
         Screens.action(R.id.delete)
+        // the question counts the features
+        assertEquals("Delete the layer and its 1 features?", Screens.latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         confirm()
         assertFalse(MapitApp.geoPackage!!.featureTables.contains("trees"))
         assertTrue(GeoPackageStore.loadLayerInfos(MapitApp.geoPackage).none { it.tableName == "trees" })
@@ -140,13 +144,21 @@ class LayersTabTest {
         Config.enabled = true
         add.performClick()
         Screens.idle()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("Add Layer") as AddLayerDialog
-        val alert = dialog.dialog as android.app.AlertDialog
-        alert.findViewById<EditText>(R.id.editName).setText("wells")
-        alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        Screens.idle()
+        val addWells = {
+            val dialog = activity.supportFragmentManager.findFragmentByTag("Add Layer") as AddLayerDialog
+            val alert = dialog.dialog as android.app.AlertDialog
+            alert.findViewById<EditText>(R.id.editName).setText("wells")
+            alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            Screens.idle()
+        }
+        addWells()
         assertTrue(MapitApp.geoPackage!!.featureTables.contains("wells"))
         // a new layer becomes the active one
         assertTrue(GeoPackageStore.getLayerInfo(MapitApp.geoPackage, "wells").isActive)
+        // the name is taken now: the message names the table
+        add.performClick()
+        Screens.idle()
+        addWells()
+        assertEquals("Table wells already exists", ShadowToast.getTextOfLatestToast())
     }
 }
