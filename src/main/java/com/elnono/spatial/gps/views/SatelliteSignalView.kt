@@ -41,7 +41,7 @@ class SatelliteSignalView @JvmOverloads constructor(
     private val textPaint: Paint
     private val backgroundPaint: Paint
     /**
-     * pix is the label text size in px and also how far ID labels sit below the baseline; pixMinus
+     * pix is the largest label text size in px and also how far ID labels sit below the baseline; pixMinus
      * lifts constellation labels a fixed 15 px above it.
      */
     internal var pix: Float = 15f
@@ -137,6 +137,8 @@ class SatelliteSignalView @JvmOverloads constructor(
 
         val xWidth = Math.floor((width / sats).toDouble()).toFloat()
         val barWidth = xWidth - 6
+        // labels of at most half a slot's height, so that a three-digit ID stays within its slot
+        textPaint.textSize = Math.min(pix, xWidth / 2)
         val freeSpace = width - (sats * xWidth)
         val startX = freeSpace / 2
 
