@@ -175,9 +175,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         MapUtils2.createAppDirectories()
         // unlicensed, the map's start makes the billing helper the later screens reuse and starts it:
         // the purchases are queried and the subscription prompts' OK reaches billing (J87)
-        if (!com.elnono.spatial.config.Config.enabled) {
-            if (MapitApp.layerCache == null) MapitApp.layerCache = com.elnono.spatial.config.BillingHelper.factory.getOrCreate(application)
-            MapitApp.layerCache!!.startBilling()
+        if (!com.elnono.spatial.config.Config.enabled && MapitApp.layerCache == null) {
+            MapitApp.layerCache = com.elnono.spatial.config.BillingHelper.factory.getOrCreate(application).also { it.startBilling() }
         }
 
         val gps = GpsLocationController(0)
@@ -580,9 +579,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         if (layer.geometryType != 0) return
         val measured = Point(point.latitude, point.longitude, intent.getDoubleExtra("ALT", 0.0))
         measured.accuracyHorizontal = intent.getDoubleExtra("ACCURACY", 0.0)
-        val feature = mil.nga.sf.geojson.Feature(mil.nga.sf.geojson.Point(mil.nga.sf.geojson.Position(point.longitude, point.latitude)))
-        GeometryEditSession.insertFeature(layer.tableName, feature, 4326L, true, measured)
-        updateBoundingBox(true)
+        storePoint(layer.tableName, point, measured)
     }
 
     // ----- menus -----
@@ -711,8 +708,13 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         val layer = MapitApp.activeLayer ?: return
         if (layer.geometryType != 0) return
         if (gpsOn && PreferenceStore.getBooleanPref(R.string.isAveraging, false)) return averagePosition(gps!!, layer.tableName)
+        storePoint(layer.tableName, at, if (gpsOn) gps!!.currentPoint else null)
+    }
+
+    /** A new point of a point layer at [at], with the measured point's details when there is one, drawn at once. */
+    private fun storePoint(table: String, at: LatLng, measured: Point?) {
         val feature = mil.nga.sf.geojson.Feature(mil.nga.sf.geojson.Point(mil.nga.sf.geojson.Position(at.longitude, at.latitude)))
-        GeometryEditSession.insertFeature(layer.tableName, feature, 4326L, true, if (gpsOn) gps!!.currentPoint else null)
+        GeometryEditSession.insertFeature(table, feature, 4326L, true, measured)
         updateBoundingBox(true)
     }
 
@@ -731,9 +733,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
             runOnUiThread {
                 gps.clearMeasureTask()
                 gps.measureDialog?.dismiss()
-                val feature = mil.nga.sf.geojson.Feature(mil.nga.sf.geojson.Point(mil.nga.sf.geojson.Position(p.longitude, p.latitude)))
-                GeometryEditSession.insertFeature(table, feature, 4326L, true, p)
-                updateBoundingBox(true)
+                storePoint(table, LatLng(p.latitude, p.longitude), p)
             }
         }
         gps.createMeasureDialog()

@@ -40,6 +40,8 @@ class LicenceAndBillingTest {
     fun unlicensed() {
         MapitApp.mapActivity = Robolectric.buildActivity(MapActivity::class.java).get()
         Config.enabled = false
+        // the billing helper an earlier test's screens made is gone, as in a new process
+        MapitApp.layerCache = null
     }
 
     @After
