@@ -264,7 +264,8 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
                 // The object open in the edit session is not added to the map.
                 if (editSession.isEditing) {
                     val exceptID = editSession.objectId
-                    if (exceptID != null && feature.objectId == exceptID) {
+                    if (exceptID != null && feature.objectId == exceptID &&
+                        feature.layerInfo?.tableName == editSession.layerInfo?.tableName) {
                         return
                     }
                 }

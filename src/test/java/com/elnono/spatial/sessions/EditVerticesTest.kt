@@ -81,4 +81,29 @@ class EditVerticesTest {
         assertEquals(setOf(LatLng(47.999, 16.999), LatLng(48.0, 17.001), LatLng(48.001, 17.0)),
             ring.map { LatLng(Math.round(it.y * 1e9) / 1e9, Math.round(it.x * 1e9) / 1e9) }.toSet())
     }
+
+    // while a new fence (row 1 of fences) is drawn, row 1 of parcels stays drawn when the map reloads
+    @Test
+    fun anotherLayersRowWithTheEditedIdStaysDrawn() {
+        MapScreen.activeGeoPackage("j21other")
+        val activity = MapScreen.start()
+        val map = activity.googleMap!!
+        val at = LatLng(48.0005, 17.0005)
+        val c = listOf(Position(17.0, 48.0), Position(17.001, 48.0), Position(17.001, 48.001), Position(17.0, 48.0))
+        val outline = mil.nga.sf.geojson.LineString(c.map { mil.nga.sf.geojson.Point(it) })
+        val parcels = LayerInfo().apply { tableName = "parcels"; geometryType = 2 }
+        val parcel = MapScreen.showLayer(activity, parcels, at, Feature(mil.nga.sf.geojson.Polygon(listOf(outline)))).single()
+        val fences = LayerInfo().apply { tableName = "fences"; geometryType = 1 }
+        MapScreen.showLayer(activity, fences, at)
+        MapitApp.activeLayer = fences
+        val fence = Feature()
+        fence.geometry = FeatureConverter.toGeometry(mil.nga.sf.LineString())
+        activity.editSession!!.startNewFeature(fence)
+        map.performMapClick(LatLng(48.0002, 17.0002))
+        map.performMapClick(LatLng(48.0008, 17.0008))
+        assertEquals(parcel, activity.editSession!!.objectId)
+
+        activity.updateBoundingBox(true)
+        MapScreen.waitFor("the parcel") { map.polygons.isNotEmpty() }
+    }
 }
