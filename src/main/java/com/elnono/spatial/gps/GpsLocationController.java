@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -1639,6 +1640,11 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                     map.setLocationSource(this);
                 }
 
+                // The panel is laid as far below the map's bottom edge as it slides up, so that it comes
+                // to rest on that edge; the views laid above it keep off it through its top margin.
+                ViewGroup.MarginLayoutParams slid = (ViewGroup.MarginLayoutParams) this.rootView.getLayoutParams();
+                slid.setMargins(0, (int) this.getPanelHeight(), 0, (int) -this.getPanelHeight());
+                this.rootView.setLayoutParams(slid);
                 // The animation uses the panel height from before it is set to the expanded value.
                 ObjectAnimator.ofFloat(this.rootView, "TranslationY", -1 * this.getPanelHeight()).start();
                 setPanelHeight(AppUtils.dpToPx(expandedHeight, activity));

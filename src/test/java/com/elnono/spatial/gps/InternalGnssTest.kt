@@ -1,6 +1,7 @@
 package com.elnono.spatial.gps
 
 import android.location.GnssStatus
+import android.view.View
 import android.widget.TextView
 import com.elnono.spatial.R
 import com.elnono.spatial.gps.GpsTestSupport.gpsLocation
@@ -14,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 // J15: the internal receiver (mode 0) feeds the map's GPS panel: fix, DOPs and satellites
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +56,23 @@ class InternalGnssTest {
             // GGA height 140 + geoid 44 less the 1.3 m antenna
             assertEquals(182.7, gps.currentPoint.altitude, 1e-6)
             assertEquals(48.15, gps.currentLatLng.latitude, 1e-9)
+        }
+    }
+
+    // the slid-in panel rests on the map's bottom edge below the buttons column, after GPS off and on too
+    @Test
+    fun panelRestsOnTheMapsBottomEdge() {
+        startMap().use { controller ->
+            val activity = controller.get()
+            val panel = activity.findViewById<View>(R.id.slidingPanel)
+            for (enabled in listOf(true, false, true)) {
+                activity.setGpsEnabled(enabled)
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+                if (!enabled) continue
+                val top = panel.top + panel.translationY.toInt()
+                assertEquals((panel.parent as View).height, panel.bottom + panel.translationY.toInt())
+                assertTrue(activity.findViewById<View>(R.id.buttonsContainer).bottom <= top)
+            }
         }
     }
 }
