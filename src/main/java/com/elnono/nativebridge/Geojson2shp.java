@@ -156,7 +156,7 @@ public  class Geojson2shp {
             if (geomType.equalsIgnoreCase("MultiLineString"))
             {
                 List<GeoJsonLineString> linestrings = ((GeoJsonMultiLineString) feature.getGeometry()).getLineStrings();
-                int partsCount = 1;
+                int partsCount = 0;
                 int offset = 0;
                 // Each entry is where a line string begins in the flat lists. For lines of 3 and 4
                 // vertices the starts are [0, 3].
