@@ -76,16 +76,16 @@ public class Shp2geojson {
 
                 //clean up files
                 File dir = new File(extractPath);
-                // Matching is by prefix, so "roads_old.dbf" is removed along with "roads.shp";
-                // only the zip is kept.
+                // Matching is by base name plus a dot, so "roads.shp" is removed but "roads_old.dbf"
+                // is not; files are only removed after a zip was extracted, and the zip is kept.
                 File[] file = dir.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
-                        return name.startsWith(shFile);
+                        return name.startsWith(shFile + ".");
                     }
                 });
                 for (File deleteFile : file) {
-                    if(deleteFile.getName().toLowerCase().endsWith(".zip")){
+                    if(!fileExtension.equals("zip") || deleteFile.getName().toLowerCase().endsWith(".zip")){
                         continue;
                     }
                     deleteFile.delete();
