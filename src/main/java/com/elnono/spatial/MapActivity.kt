@@ -464,6 +464,12 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
                 centerOnGps = false
                 map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 20))
             }
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+            // the map is not laid out yet: the zoom waits until it has loaded
+            pendingFeature = feature
+            pendingBounds = bounds
+            map.setOnMapLoadedCallback { applyPendingAction() }
         } catch (e: Exception) {
             e.printStackTrace()
         }

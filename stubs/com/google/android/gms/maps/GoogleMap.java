@@ -320,6 +320,12 @@ public final class GoogleMap {
         if (polygon.isClickable() && onPolygonClickListener != null) onPolygonClickListener.onPolygonClick(polygon);
     }
 
+    /** The stand-in has nothing to load: the callback runs on the main looper's next pass. */
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        handler.post(callback::onMapLoaded);
+    }
+
+    public interface OnMapLoadedCallback { void onMapLoaded(); }
     public interface OnMapClickListener { void onMapClick(LatLng point); }
     public interface OnMapLongClickListener { void onMapLongClick(LatLng point); }
     public interface OnMarkerClickListener { boolean onMarkerClick(Marker marker); }
