@@ -197,6 +197,7 @@ class MapitApp : MultiDexApplication() {
             // reopened and its indexes are not rebuilt.
             val cachedName = if (geoPackage != null) geoPackage!!.getPath() else null
             if (cachedName != null && cachedName == geopackage?.path) return
+            val previous = geoPackage
 
             if (geopackage != null) {
                 val manager = GeoPackageFactory.getManager(mapActivity)
@@ -250,6 +251,11 @@ class MapitApp : MultiDexApplication() {
                 activeLayer = null
             }
 
+            // the previously open package is released once another one has replaced it
+            if (previous != null && previous !== geoPackage) {
+                try { previous.close() } catch (ex: Exception) { ex.printStackTrace() }
+            }
+
             // Each mapit table is created only when it is missing, while ensureAttributesTables
             // runs on every successful open.
             if (geoPackage != null) {
@@ -293,7 +299,8 @@ class MapitApp : MultiDexApplication() {
         // rebuilds the feature indexes of the active GeoPackage off the calling thread
         private class IndexRebuildThread : Thread() {
             override fun run() {
-                buildRTreeIndexes(geoPackage!!)
+                val gp = geoPackage ?: return
+                buildRTreeIndexes(gp)
             }
         }
 
