@@ -69,6 +69,8 @@ public class MapitExternalSocketsBinder {
             try {
                 appContext.unbindService(MapitExternalSocketsBinder.mapitExternalConnection);
             } catch (Exception ex){ ex.printStackTrace();}
+            MapitApp.accessors.setExternalSockets(null);
+            MapitApp.accessors.setSocketsEnabled(false);
         }
     }
 }
