@@ -78,6 +78,7 @@ public class MapitExternalSocketsService extends Service {
                     if (trackingBroadcastReceiver == null) {
                         trackingBroadcastReceiver = new Intent();
                         trackingBroadcastReceiver.setAction("com.elnono.spatial.LocationUpdate");
+                        trackingBroadcastReceiver.setPackage(getPackageName());
                     }
                     try {
                         Bundle in = new Bundle();
@@ -108,6 +109,7 @@ public class MapitExternalSocketsService extends Service {
                             if (trackingBroadcastReceiver == null) {
                                 trackingBroadcastReceiver = new Intent();
                                 trackingBroadcastReceiver.setAction("com.elnono.spatial.LocationUpdate");
+                                trackingBroadcastReceiver.setPackage(getPackageName());
                             }
                             try {
                                 Bundle in = new Bundle();
