@@ -77,8 +77,7 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
         // Only the first metadata is used. Its pathLower and rev pin the exact revision that was
         // listed.
         FileMetadata metadata = params[0];
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
 
             // Download the file.
             //noinspection deprecation
