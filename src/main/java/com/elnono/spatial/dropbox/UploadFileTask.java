@@ -98,12 +98,13 @@ public class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
                 String fileName = file.getName();
 
 
-                FileInputStream inputStream = new FileInputStream(file);
-                // Example: folder "" and file "a.csv" give "/a.csv". OVERWRITE replaces any file
-                // already at that path.
-                return client.files().uploadBuilder(remoteFolderPath + "/" + fileName)
-                        .withMode(WriteMode.OVERWRITE)
-                        .uploadAndFinish(inputStream);
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    // Example: folder "" and file "a.csv" give "/a.csv". OVERWRITE replaces any file
+                    // already at that path.
+                    return client.files().uploadBuilder(remoteFolderPath + "/" + fileName)
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(inputStream);
+                }
             }
         } catch (DbxException | IOException e) {
             exception = e;
