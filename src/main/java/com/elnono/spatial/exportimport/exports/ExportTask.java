@@ -72,7 +72,8 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
     }
 
     /**
-     * Does nothing unless a Google account is signed in and an active layer name is set. A record
+     * Uploads nothing, and only dismisses the progress dialog, unless a Google account is signed in
+     * and an active layer name is set. A record
      * found for this file name is updated. If no record is found, or the lookup fails, a new one
      * is created.
      */
@@ -104,7 +105,11 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                             createDriveFile(file, desc);
                         }
                     });
+                } else if (dialog != null) {
+                    dialog.dismiss();
                 }
+            } else if (dialog != null) {
+                dialog.dismiss();
             }
         }
         catch (Exception err){
