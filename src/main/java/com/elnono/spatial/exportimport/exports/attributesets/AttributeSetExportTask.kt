@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
-import android.os.Build
 import android.widget.Toast
 
-import androidx.core.content.FileProvider
 
 import com.elnono.spatial.R
 import com.elnono.spatial.exportimport.exports.ExportObject
@@ -77,18 +75,11 @@ class AttributeSetExportTask(private var exportObject: ExportObject, private val
                 val prettyPrint = jObj.toString(4)
 
                 outputFile = MapUtils2.createDatedFile(outputFileName, "json", true)
-                var uri = Uri.fromFile(outputFile)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    uri = FileProvider.getUriForFile(
-                        activity, activity.applicationContext.packageName + ".provider",
-                        outputFile!!
-                    )
-                }
-                activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
 
                 val outputStream = FileOutputStream(outputFile)
-                outputStream.write(prettyPrint.toByteArray())
-                outputStream.close()
+                outputStream.use { it.write(prettyPrint.toByteArray()) }
+
+                activity.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile)))
 
                 return 1
             } catch (e: Exception) {
