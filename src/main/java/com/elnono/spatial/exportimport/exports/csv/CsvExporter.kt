@@ -195,11 +195,13 @@ class CsvExporter {
                 fos = FileOutputStream(csvFile, true)
                 writer = BufferedWriter(OutputStreamWriter(fos, "UTF-8"))
 
-                writeRows(eo, writer)
-                // Closing the writer flushes the buffered text to fos.
-                writer.close()
-
-                fos.close()
+                try {
+                    writeRows(eo, writer)
+                    // Closing the writer flushes the buffered text to fos.
+                    writer.close()
+                } finally {
+                    fos.close()
+                }
 
                 // Still returned when writeRows failed internally, so the file may be empty or
                 // partial.
