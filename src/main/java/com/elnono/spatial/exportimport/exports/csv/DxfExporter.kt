@@ -358,10 +358,10 @@ object DxfExporter {
             // A null or empty collection gives a null result, and nothing is written to the file.
             if (doc != null && doc.features.size > 0) {
                 val s = buildDocument(doc)
-                val fstream = FileOutputStream(wfile)
-                // The whole document is built in memory before it is written out as UTF-8.
-                fstream.write(s.toByteArray(Charsets.UTF_8))
-                fstream.close()
+                FileOutputStream(wfile).use { fstream ->
+                    // The whole document is built in memory before it is written out as UTF-8.
+                    fstream.write(s.toByteArray(Charsets.UTF_8))
+                }
                 resFile = wfile
             } else {
                 resFile = null
