@@ -384,13 +384,14 @@ class GeoJsonExporter {
                 )
             val currentSRID = MapitApp.srid
             var srid = 4326L
-            // Z counts rows read so far and is only tested for the first row.
+            // Z counts rows with geometry read so far and is only tested for the first row.
             var Z = 0
             // The export srid is fixed from the first row (while Z is still 0), so every row is
-            // assumed to share that srs. An empty table keeps 4326, and then no crs member is
-            // written.
+            // assumed to share that srs. An empty table keeps 4326.
+            try {
             while (featureCursor.moveToNext()) {
                 val row = featureCursor.row
+                if (row.geometryValue == null) continue
                 // The export SRID is taken from the first row, unless a custom-transformed system is selected
                 if (Z == 0) {
                     srid = row.geometry.srsId.toLong()
@@ -409,6 +410,7 @@ class GeoJsonExporter {
                         // keeps the default Point().
                         val pointCursor = dao3.query("table_name=? AND featureId=" + row.getId(), arrayOf(tableName)) as FeatureCursor?
                         if (pointCursor != null) {
+                            try {
                             if (pointCursor.moveToFirst()) {
                                 val colIndex = pointCursor.getColumnIndex("pointInfoJSON")
                                 val json = pointCursor.getString(colIndex)
@@ -417,7 +419,9 @@ class GeoJsonExporter {
                                 val decoderObject = JSONObject(json)
                                 pointInfo = Point(decoderObject)
                             }
-
+                            } finally {
+                                pointCursor.close()
+                            }
                         }
                     }
                 }
@@ -436,14 +440,25 @@ class GeoJsonExporter {
                 if (geoJsonFeature != null) collection.addFeature(geoJsonFeature)
                 Z++
             }
-            featureCursor.close()
+            } finally {
+                featureCursor.close()
+            }
             // GeoJSON assumes WGS 84 when no crs member is present, so a named EPSG crs is only
-            // added for other systems.
-            if (srid != 4326L) {
+            // added for other systems. It names the current SRID where toFeature projected the
+            // features to it (4326 where that projection fails), else the srid of the first row.
+            val projected = (geometryType != 2 && geometryType != 5 || srid == 4326L) &&
+                    !(srid == 5514L || srid == 5513L || srid == 2065L || srid == 8353L)
+            val crsSrid = if (!projected) srid else try {
+                ProjectionFactory.getProjection(currentSRID)
+                currentSRID
+            } catch (e: Exception) {
+                4326L
+            }
+            if (crsSrid != 4326L) {
                 val crs = LinkedHashMap<String, Any?>()
                 crs.put("type", "name")
                 val properties = HashMap<String?, Any?>()
-                properties.put("name", "urn:ogc:def:crs:EPSG::$srid")
+                properties.put("name", "urn:ogc:def:crs:EPSG::$crsSrid")
                 crs.put("properties", properties)
                 collection.setForeignMember("crs", crs)
             }
