@@ -56,10 +56,10 @@ class GpxExporter {
                 }
                 val transformerFactory = TransformerFactory.newInstance()
                 val transformer = transformerFactory.newTransformer()
-                val out = FileOutputStream(gpoFile)
-                val result = StreamResult(out)
-                transformer.transform(source, result)
-                out.close()
+                FileOutputStream(gpoFile).use { out ->
+                    val result = StreamResult(out)
+                    transformer.transform(source, result)
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null
@@ -223,7 +223,7 @@ class GpxExporter {
             }
             nameElement.textContent = featureName
             wptElement.appendChild(nameElement)
-            val descElement = doc.createElement("description")
+            val descElement = doc.createElement("desc")
             // Builds text such as "roads\nAttributes:\ntype:road\nlanes:2", with one line per
             // property key.
             var desc =
@@ -259,7 +259,7 @@ class GpxExporter {
         ) {
             val trackElement = doc.createElement("trk")
             rootElement.appendChild(trackElement)
-            val descElement = doc.createElement("description")
+            val descElement = doc.createElement("desc")
             var desc =
                 "$sourceName\nAttributes:"
             for (key in feature.propertyKeys) {
