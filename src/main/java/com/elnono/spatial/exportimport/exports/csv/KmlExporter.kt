@@ -166,9 +166,9 @@ class KmlExporter {
                     // The transformer is used with default settings, so the DOM is written as-is
                     // with no added indentation.
                     val t = TransformerFactory.newInstance().newTransformer()
-                    val fos = FileOutputStream(dExport)
-                    t.transform(xmlSource, StreamResult(fos))
-                    fos.close()
+                    FileOutputStream(dExport).use { fos ->
+                        t.transform(xmlSource, StreamResult(fos))
+                    }
                     dExport
                 } else {
                     null
@@ -270,7 +270,7 @@ class KmlExporter {
             p.appendChild(tessellate)
 
             val altitudeMode = document.createElement("altitudeMode")
-            altitudeMode.textContent = "1"
+            altitudeMode.textContent = "clampToGround"
             p.appendChild(altitudeMode)
 
             val outerBoundary = document.createElement("outerBoundaryIs")
