@@ -65,7 +65,7 @@ class TxtExporter {
                 }
 
                 for (key in feature.propertyKeys) {
-                    if (key != "fid" && !key.equals("lat",ignoreCase = true)
+                    if (!key.equals("fid",ignoreCase = true) && !key.equals("lat",ignoreCase = true)
                             && !key.equals("lon",ignoreCase = true) && !key.equals("alt",ignoreCase = true)
                             && !key.equals("x",ignoreCase = true) && !key.equals("y",ignoreCase = true)
                             && !key.equals("z",ignoreCase = true)){
