@@ -26,6 +26,7 @@ class DriveFileAdapter(private val context: Context, private val layoutResId: In
         if (item != null) {
             val textView = resView.findViewById<TextView>(R.id.text1)
             textView?.setText(item.url)
+            resView.findViewById<TextView>(R.id.dateField)?.text = ""
             try {
                 item.updated?.let {
 
@@ -37,7 +38,7 @@ class DriveFileAdapter(private val context: Context, private val layoutResId: In
                         val oldFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK)
                         val newFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK)
                         // A string that does not begin in this pattern throws. The catch then
-                        // leaves the date view as it was.
+                        // leaves the date view empty.
                         val netDate = oldFormat.parse(item.updated.toString())
                         textView2.text = newFormat.format(netDate)
                     }
