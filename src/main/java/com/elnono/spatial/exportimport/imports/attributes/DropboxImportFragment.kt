@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dropbox.core.android.Auth
@@ -159,7 +160,9 @@ class DropboxImportFragment : Fragment(), ListFolderTask.ListFolderCallback, Dow
     }
 
     override fun onError(e: Exception) {
-        // Errors are ignored.
+        // Stop the progress indicator and show the error to the user.
+        progressBar?.visibility = View.GONE
+        context?.let { Toast.makeText(it, e.localizedMessage ?: e.toString(), Toast.LENGTH_LONG).show() }
     }
 
     /**
