@@ -198,7 +198,8 @@ class GoogleDriveImportFragment : Fragment() {
     }
 
     private fun executeImport(fromStr: File) {
-        ImportFileTask(activity!!, fromStr, true).execute()
+        val act = activity ?: return
+        ImportFileTask(act, fromStr, true).execute()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -223,6 +224,8 @@ class GoogleDriveImportFragment : Fragment() {
                 }).addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(e: Exception) {
                         Log.d(TAG, "onFailure: " + e.message)
+                        progressBar?.visibility = View.GONE
+                        if (isAdded) Toast.makeText(activity, R.string.gdriveDownloadProblem, Toast.LENGTH_SHORT).show()
                     }
                 })
         } catch (ex: Exception) {
@@ -232,6 +235,7 @@ class GoogleDriveImportFragment : Fragment() {
     }
 
     private fun showFileList(googleDriveFileHolders: List<SyncRecord?>?) {
+        if (!isAdded) return
         val emptyText = rootView!!.findViewById<TextView>(android.R.id.empty)
         if (adapter != null) {
             adapter!!.clear()
