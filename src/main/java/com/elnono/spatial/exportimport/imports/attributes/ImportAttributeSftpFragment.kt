@@ -199,8 +199,8 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
     }
 
     /**
-     * Listing starts from serverPath, "/" when unset. On an error only a log line is written, and
-     * loading stays true, so onResume does not start another listing.
+     * Listing starts from serverPath, "/" when unset. On an error a log line is written, a message
+     * is shown and loading is cleared, so a later onResume starts another listing.
      */
     override fun onConnected() {
         // List the files under the configured server path
@@ -209,10 +209,20 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
             FtpManager.getInstance().listFiles(ListFilesCallback(), serverFile)
         } catch (ex: JSchException) {
             Log.e("SFTP", "ShowRemoteFiles exception " + ex.message)
+            onListingError()
         } catch (ex: SftpException) {
             Log.e("SFTP", "ShowRemoteFiles exception " + ex.message)
+            onListingError()
         }
 
+    }
+
+    private fun onListingError() {
+        activity?.runOnUiThread {
+            loading = false
+            val fullErrorMsg = getString(R.string.testConnectionError).replace("{0}", "SFTP", false)
+            Toast.makeText(activity, fullErrorMsg, Toast.LENGTH_LONG).show()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
