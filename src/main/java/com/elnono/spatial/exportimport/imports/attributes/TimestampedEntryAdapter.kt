@@ -34,7 +34,8 @@ class TimestampedEntryAdapter(private val  context: Context, private val layoutR
                     val oldFormat = SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.UK)
                     val newFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK)
                     // A null or unparseable description throws. The catch below then leaves the
-                    // date text unchanged and keeps the name.
+                    // date text empty and keeps the name.
+                    textView2.text = ""
                     val netDate = oldFormat.parse(item.description)
                     textView2.text = newFormat.format(netDate)
                 }
