@@ -101,6 +101,7 @@ class GoogleDriveImportFragment : Fragment() {
             folderFiles.addOnSuccessListener(object : OnSuccessListener<List<SyncRecord>> {
                 override fun onSuccess(googleDriveFileHolders: List<SyncRecord>) {
                     Log.e(logTag, "Number of Files: " + googleDriveFileHolders.size)
+                    if (!isAdded) return
                     populateFileList(googleDriveFileHolders)
                     progressBar?.setVisibility(View.GONE)
                 }
@@ -219,7 +220,7 @@ class GoogleDriveImportFragment : Fragment() {
                     // Remembers the tapped record for the import button. The button appears only
                     // once a row view has been tapped.
                     selectedFile = listAdapter!!.getItem(i)
-                    requireView().isSelected = true
+                    view?.isSelected = true
                     selectedView = view
                     if (selectedView != null) {
                         importButton!!.visibility = View.VISIBLE
