@@ -89,6 +89,9 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
                     if (PreferenceStore.getBooleanPref(R.string.isSFTP, false)) {
                         if (FtpManager.isConnected()) {
                             downloadFile(selectedFile?.name, temp!!)
+                        } else {
+                            progressDialog?.dismiss()
+                            Toast.makeText(activity, getString(R.string.testConnectionError).replace("{0}", "SFTP"), Toast.LENGTH_LONG).show()
                         }
                     } else {
                         ImportTask(activity!!, 2, selectedFile!!.name, temp).execute()
@@ -122,9 +125,11 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
             // The dialog is dismissed here only on failure. On success it stays open until
             // onDownloadFinished.
             progressDialog?.dismiss()
+            Toast.makeText(activity, getString(R.string.testConnectionError).replace("{0}", "SFTP"), Toast.LENGTH_LONG).show()
             e.printStackTrace()
         } catch (e: SftpException) {
             progressDialog?.dismiss()
+            Toast.makeText(activity, getString(R.string.testConnectionError).replace("{0}", "SFTP"), Toast.LENGTH_LONG).show()
             e.printStackTrace()
         }
     }
@@ -190,8 +195,10 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
             FtpManager.getInstance().listFiles(RemoteListCallback(), path)
         } catch (e: JSchException) {
             Log.e("SFTP", "ShowRemoteFiles exception " + e.message)
+            activity?.runOnUiThread { progressBar?.visibility = View.GONE; loading = false }
         } catch (e: SftpException) {
             Log.e("SFTP", "ShowRemoteFiles exception " + e.message)
+            activity?.runOnUiThread { progressBar?.visibility = View.GONE; loading = false }
         }
     }
 
