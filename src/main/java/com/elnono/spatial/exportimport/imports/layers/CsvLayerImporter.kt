@@ -32,7 +32,15 @@ object CsvLayerImporter {
      * and parseRow fills the missing columns with "".
      */
     private fun splitLine(line: String): Array<String> {
-        return line.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val parts = ArrayList<String>()
+        val sb = StringBuilder()
+        var inQuotes = false
+        for (c in line) {
+            if (c == '"') inQuotes = !inQuotes
+            if (c == ',' && !inQuotes) { parts.add(sb.toString()); sb.setLength(0) } else sb.append(c)
+        }
+        parts.add(sb.toString())
+        return parts.dropLastWhile { it.isEmpty() }.toTypedArray()
     }
 
     
@@ -143,7 +151,7 @@ object CsvLayerImporter {
 
         try {
             val fr = FileReader(file)
-            val reader = BufferedReader(fr)
+            BufferedReader(fr).use { reader ->
 
             var line: String? = reader.readLine()
             var rowCount = 0
@@ -165,8 +173,10 @@ object CsvLayerImporter {
                 line = reader.readLine()
                 rowCount++
             }
+            }
         } catch (e: Exception) {
             e.printStackTrace()
+            return null
         }
 
         return collection
