@@ -104,6 +104,8 @@ public class DriveFilesAdapter extends BaseExpandableListAdapter {
         String fileName =   f.getUrl();
 
 
+        TextView dateView =  convertView.findViewById(R.id.dateField);
+        if(dateView!=null) dateView.setText("");
         if(f.getUpdated()!=null) {
             TextView tvLastModified =  convertView.findViewById(R.id.dateField);
             if(tvLastModified!=null){
@@ -114,8 +116,7 @@ public class DriveFilesAdapter extends BaseExpandableListAdapter {
                     // Only the leading "yyyy-MM-dd'T'HH:mm:ss" part is parsed. Any fraction or
                     // zone suffix after the seconds is ignored. Both formats use the same default
                     // zone, so the clock fields are not shifted: only the 'T' becomes a space.
-                    // Text that doesn't match throws, is caught, and leaves the date field as it
-                    // was.
+                    // Text that doesn't match throws, is caught, and leaves the date field blank.
                     String date = formatter2.format(formatter1.parse(f.getUpdated().toString()));
 
                     tvLastModified.setText(date);
@@ -154,7 +155,7 @@ public class DriveFilesAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
