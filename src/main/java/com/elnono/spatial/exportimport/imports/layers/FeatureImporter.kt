@@ -26,9 +26,9 @@ object FeatureImporter {
                         val epsg =
                             crsProperties["name"]!!.toString()
                         if (epsg.contains("EPSG")) {
-                            // "urn:ogc:def:crs:EPSG::3857" gives 3857. A name holding EPSG but no
-                            // "::" throws here, and the outer catch returns 0.
-                            importSRID = epsg.split("::")[1].toLong()
+                            // "urn:ogc:def:crs:EPSG::3857" and "EPSG:3857" give 3857. A name holding
+                            // EPSG but no numeric code throws here, and the outer catch returns 0.
+                            importSRID = epsg.substringAfterLast(":").toLong()
                         } else {
                             importSRID = 4326
                         }
@@ -44,7 +44,7 @@ object FeatureImporter {
             val featureDao = geopackage.getFeatureDao(layerInfo.tableName)
 
             for (feature in fc.features) {
-                if (GeoPackageStore.isGeometryTypeMatch(feature.geometry.geometry.geometryType, layerInfo.geometryType)){
+                if (feature.geometry != null && GeoPackageStore.isGeometryTypeMatch(feature.geometry.geometry.geometryType, layerInfo.geometryType)){
 
                     val map: MutableMap<String, Any> = HashMap()
 
@@ -59,15 +59,15 @@ object FeatureImporter {
                         // "NAME" value.
                         if (fieldInfo.fieldName == "Name" || fieldInfo.fieldName == "name" || fieldInfo.fieldName == "NAME") {
                             if (feature.properties.containsKey("Name")) {
-                                map[fieldInfo.fieldName] = feature.properties?.get("Name")!!
+                                feature.properties?.get("Name")?.let { map[fieldInfo.fieldName] = it }
                             }
 
                             if (feature.properties.containsKey("name")) {
-                                map[fieldInfo.fieldName] = feature.properties?.get("name")!!
+                                feature.properties?.get("name")?.let { map[fieldInfo.fieldName] = it }
                             }
 
                             if (feature.properties.containsKey("NAME")) {
-                                map[fieldInfo.fieldName] = feature.properties?.get("NAME")!!
+                                feature.properties?.get("NAME")?.let { map[fieldInfo.fieldName] = it }
                             }
 
                         }
