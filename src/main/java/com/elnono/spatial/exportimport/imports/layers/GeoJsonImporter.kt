@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.regex.Pattern
 
 object GeoJsonImporter {
@@ -184,6 +185,9 @@ object GeoJsonImporter {
                         val props = feature.properties
 
                         for ((key, valueAny) in props) {
+                            if (!row.hasColumn(key)) {
+                                continue
+                            }
                             value = valueAny
 
                             // Each property key is looked up as a column. Columns come from the
@@ -208,8 +212,10 @@ object GeoJsonImporter {
                                         value.toString()
                                     )
                                     if (cal != null) {
-                                        value = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.UK).format(cal)
-                                        // The format gives e.g. "…T05:06:07.891+0100". Its first
+                                        value = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.UK).apply {
+                                            timeZone = TimeZone.getTimeZone("UTC")
+                                        }.format(cal)
+                                        // The format gives e.g. "…T05:06:07.891+0000". Its first
                                         // 22 characters keep "…T05:06:07.89", so milliseconds drop
                                         // to hundredths and the offset becomes "Z".
                                         value = value.substring(0, 22) + "Z"
@@ -289,7 +295,7 @@ object GeoJsonImporter {
                         val epsg =
                             crsProperties["name"]!!.toString()
                         if (epsg.contains("EPSG")) {
-                            importSRID = epsg.split("::")[1].toLong()
+                            importSRID = epsg.substringAfterLast(":").toLong()
                         } else {
                             importSRID = 4326
                         }
