@@ -163,10 +163,13 @@ object KmlImporter {
         try {
             //Parse to kml placemarks
             var inputStream: InputStream = FileInputStream(kmlFile)
-            var parser = createParser(inputStream)
-            kmlParser = KmlParser(parser)
-            kmlParser!!.parseKml()
-            inputStream.close()
+            try {
+                var parser = createParser(inputStream)
+                kmlParser = KmlParser(parser)
+                kmlParser!!.parseKml()
+            } finally {
+                inputStream.close()
+            }
 
             //Process all placemarks from file, folder, etc to features
 
@@ -183,17 +186,15 @@ object KmlImporter {
                 it.remove()
             }
 
-            for (container in kmlParser!!.containers){
+            val pendingContainers = kmlParser!!.containers.toMutableList()
+            var containerIndex = 0
+            while (containerIndex < pendingContainers.size){
+                val container = pendingContainers[containerIndex++]
                 for (place in container.placemarks){
                     placemarks.add(place)
                 }
-                // Placemarks are gathered from top-level containers and their direct child
-                // containers only.
-                for (firstContainer in container.containers){
-                    for (place in firstContainer.placemarks){
-                        placemarks.add(place)
-                    }
-                }
+                // Placemarks are gathered from containers at every nesting depth.
+                pendingContainers.addAll(container.containers)
             }
 
             //Now process all placemarks to features
