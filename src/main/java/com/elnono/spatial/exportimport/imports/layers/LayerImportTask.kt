@@ -67,8 +67,8 @@ class LayerImportTask : AsyncTask<Void, Void, Int> {
     }
 
     /**
-     * For types 1, 2, 4, 5, 10 and 14, an exception leaves featureCount at 0, which gives the
-     * importNull toast. An unlisted type does the same.
+     * For types 1, 2, 4, 5, 10 and 14, an exception sets featureCount to -1, which gives the
+     * importError toast. An unlisted type leaves featureCount at 0, which gives the importNull toast.
      */
     override fun doInBackground(vararg voids: Void): Int? {
         when (importType) {
@@ -78,6 +78,7 @@ class LayerImportTask : AsyncTask<Void, Void, Int> {
                     countFeatures(collection)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    featureCount = -1
                 }
 
             }
@@ -88,6 +89,7 @@ class LayerImportTask : AsyncTask<Void, Void, Int> {
                     countFeatures(collection)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    featureCount = -1
                 }
 
             }
@@ -111,6 +113,7 @@ class LayerImportTask : AsyncTask<Void, Void, Int> {
                     countFeatures(collection)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    featureCount = -1
                 }
 
             }
@@ -121,6 +124,7 @@ class LayerImportTask : AsyncTask<Void, Void, Int> {
                     countFeatures(collection)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    featureCount = -1
                 }
 
             }
@@ -144,6 +148,7 @@ class LayerImportTask : AsyncTask<Void, Void, Int> {
                     countFeatures(collection)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    featureCount = -1
                 }
 
             }
@@ -154,6 +159,7 @@ class LayerImportTask : AsyncTask<Void, Void, Int> {
                     countFeatures(collection)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    featureCount = -1
                 }
 
             }
