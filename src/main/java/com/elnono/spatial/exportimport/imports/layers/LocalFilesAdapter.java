@@ -110,8 +110,11 @@ public class LocalFilesAdapter  extends BaseExpandableListAdapter {
         try {
             // File.lastModified() returns 0 when the file is missing or can't be read, so no date
             // is shown in that case.
+            TextView tvLastModified =  convertView.findViewById(R.id.dateField);
+            if (tvLastModified != null) {
+                tvLastModified.setText("");
+            }
             if (f.lastModified() > 0) {
-                TextView tvLastModified =  convertView.findViewById(R.id.dateField);
                 // Not every child layout has a date field, so it is looked up and used only when
                 // present.
                 if(tvLastModified!=null) {
