@@ -65,8 +65,8 @@ public class RemoteImportFragment extends Fragment
     private ExpandableListView listView;
     private Context context;
     /**
-     * Stops onResume from starting a second connection while a listing is pending. Only a
-     * successful listing callback clears it.
+     * Stops onResume from starting a second connection while a listing is pending. A listing
+     * callback clears it, whether the listing succeeded or failed.
      */
     private boolean loading = false;
     private AppCompatActivity activity;
@@ -98,6 +98,7 @@ public class RemoteImportFragment extends Fragment
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                 }
                 return false;
             }
@@ -332,6 +333,11 @@ public class RemoteImportFragment extends Fragment
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 
+    private void onListingFailed() {
+        loading = false;
+        if (getActivity() != null) getActivity().runOnUiThread(this::showConnectionError);
+    }
+
     private void openFtpSettings(View v) {
         Intent intent = new Intent(context, SettingsActivity.class);
         // Opens settings straight on the remote-server page without headers. On return, onResume
@@ -492,8 +498,9 @@ public class RemoteImportFragment extends Fragment
 
                 @Override
                 public void onListFailed() {
-                    // Failure is only logged, and loading stays true.
+                    // Failure is logged and reported, and loading is cleared so a later resume retries.
                     Log.e("SFTP", "Fail listing remote files");
+                    onListingFailed();
                 }
 
                 @Override
@@ -503,8 +510,10 @@ public class RemoteImportFragment extends Fragment
             }, remotePath);
         } catch (JSchException ex) {
             Log.e("SFTP", "ShowRemoteFiles exception " + ex.getMessage());
+            onListingFailed();
         } catch (SftpException ex) {
             Log.e("SFTP", "ShowRemoteFiles exception " + ex.getMessage());
+            onListingFailed();
         }
     }
 
