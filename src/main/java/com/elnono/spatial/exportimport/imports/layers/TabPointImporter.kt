@@ -20,14 +20,14 @@ import mil.nga.sf.proj.GeometryTransform
 object TabPointImporter{
 
     /**
-     * Returns null for lines with fewer than four tab-separated columns, unparsable numbers or an
-     * empty geometry.
+     * Returns null for lines with fewer than four or more than five tab-separated columns,
+     * unparsable numbers or an empty geometry.
      */
     private fun parseLine(line: String): Feature?  {
         try {
             //Columns: id, [name,] x, y, z
             val rowParts: Array<String> = line.split("\\t".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if(rowParts.size < 4) return null
+            if(rowParts.size < 4 || rowParts.size > 5) return null
 
             var x: Double = 0.0
             var y: Double = 0.0
@@ -50,7 +50,7 @@ object TabPointImporter{
             }
 
 
-            // With six or more columns neither branch runs, so x, y and z stay 0.0.
+            // Rows with six or more columns were rejected above.
             var point = Point(
                 Position(x,y,z))
 
@@ -110,14 +110,15 @@ object TabPointImporter{
     fun importFile(file: File):FeatureCollection{
         val fc = FeatureCollection()
         try{
-            val br = BufferedReader(FileReader(file))
-            var line = br.readLine()
-            while (line != null){
-                val feature = parseLine(line)
-                if(feature != null){
-                    fc.addFeature(feature)
+            BufferedReader(FileReader(file)).use { br ->
+                var line = br.readLine()
+                while (line != null){
+                    val feature = parseLine(line)
+                    if(feature != null){
+                        fc.addFeature(feature)
+                    }
+                    line = br.readLine()
                 }
-                line = br.readLine()
             }
         }catch (e: Exception){
             e.printStackTrace()
