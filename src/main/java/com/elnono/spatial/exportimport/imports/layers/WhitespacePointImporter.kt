@@ -84,12 +84,13 @@ object WhitespacePointImporter{
     fun importFile(file: File):FeatureCollection?{
         val fc = FeatureCollection()
         try{
-            val br = BufferedReader(FileReader(file))
+            BufferedReader(FileReader(file)).use { br ->
             var line = br.readLine()
             while (line != null){
                 val feature: Feature? = parseLine(line)
                 if(feature != null) fc.addFeature(feature)
                 line = br.readLine()
+            }
             }
         }catch (e: Exception){
             e.printStackTrace()
