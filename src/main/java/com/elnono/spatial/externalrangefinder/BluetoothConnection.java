@@ -119,6 +119,7 @@ public class BluetoothConnection {
 
         // Cancel the thread that completed the connection
         if (this.connectThread != null) {
+            this.connectThread.cancel();
             this.connectThread = null;
         }
 
@@ -162,6 +163,9 @@ public class BluetoothConnection {
                     // device the preferred name is tried first, then the alternate name, then the
                     // configured filter, and the loop stops at the first match.
                     for (BluetoothDevice device : pairedDevices) {
+                        if (device.getName() == null) {
+                            continue;
+                        }
                         if (device.getName().toUpperCase().contains(PreferredDeviceProtocol.DEVICE_NAME)) {
                             //set the protocol parser
                             protocolParser = new PreferredDeviceProtocol();
@@ -244,14 +248,44 @@ public class BluetoothConnection {
          * The standard Serial Port Profile UUID, used when the device reports no UUIDs.
          */
         private UUID defaultUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        private BluetoothSocket socket = null;
+        private volatile BluetoothSocket socket = null;
         private BluetoothDevice device = null;
+        private boolean cancelled = false;
 
         public ConnectThread(BluetoothDevice mDevice) {
 
             this.device = mDevice;
             // State 2 is set when the thread is created, not when it starts running.
             setState(2);
+        }
+
+        public void cancel() {
+            synchronized (BluetoothConnection.this) {
+                cancelled = true;
+            }
+            closeSocket();
+        }
+
+        private void closeSocket() {
+            try {
+                BluetoothSocket s = socket;
+                if (s != null) {
+                    s.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        private boolean handOver() {
+            synchronized (BluetoothConnection.this) {
+                if (cancelled) {
+                    closeSocket();
+                    return false;
+                }
+                onConnected(socket);
+                return true;
+            }
         }
 
         public void run() {
@@ -276,7 +310,9 @@ public class BluetoothConnection {
 
                         // Do work to manage the connection (in a separate
                         // thread)
-                        onConnected(this.socket);
+                        if (!handOver()) {
+                            return;
+                        }
 
                         // Code 1000 carries diagnostic text. Reporting is off unless
                         // setReportingEnabled(true) was called.
@@ -317,7 +353,9 @@ public class BluetoothConnection {
                         socket.connect();
 
                         //Connected
-                        onConnected(socket);
+                        if (!handOver()) {
+                            return;
+                        }
 
                         if (isReportingEnabled()) {
 
@@ -343,6 +381,7 @@ public class BluetoothConnection {
 
 
                     } catch (IOException ioexception) {
+                        closeSocket();
 
                         try {
                             // This is the third method
@@ -354,7 +393,9 @@ public class BluetoothConnection {
                             socket.connect();
 
                             //Connected
-                            onConnected(socket);
+                            if (!handOver()) {
+                                return;
+                            }
 
                             if (isReportingEnabled()) {
 
@@ -377,6 +418,7 @@ public class BluetoothConnection {
                             return;
                         } catch (Exception e2) {
                             e2.printStackTrace();
+                            closeSocket();
 
                             // Code 1003 reports that the last connection attempt failed.
                             Message mGuiMessage = handler.obtainMessage(1003);
@@ -464,6 +506,9 @@ public class BluetoothConnection {
 
                     // Blocks until data arrives, the stream ends or the socket is closed.
                     bytes = this.inputStream.read(buffer);
+                    if (bytes < 0) {
+                        throw new IOException("Stream closed");
+                    }
 
                     if (bytes > 0 || strm.size() > 0) {
 
