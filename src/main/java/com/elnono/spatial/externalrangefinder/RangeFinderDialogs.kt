@@ -45,7 +45,7 @@ class RangeFinderDialogs(private val activity: Activity) {
                 imageDialog = null
             }
             if (confirmDialog != null) {
-                confirmDialog!!.removeMessages(0)
+                confirmDialog!!.removeCallbacksAndMessages(null)
                 confirmDialog = null
             }
         } catch (e: Exception) {
