@@ -186,13 +186,13 @@ class Point(var latitude: Double, var longitude: Double) : Parcelable {
             }
 
             try {
-                this.speed = obj.get("speed") as Float
+                this.speed = obj.getDouble("speed").toFloat()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
 
             try {
-                this.bearing = obj.get("bearing") as Float
+                this.bearing = obj.getDouble("bearing").toFloat()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -204,7 +204,7 @@ class Point(var latitude: Double, var longitude: Double) : Parcelable {
             }
 
             try {
-                this.correctionAge = (obj.get("correctionAge") as Int).toFloat()
+                this.correctionAge = obj.getDouble("correctionAge").toFloat()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -232,7 +232,7 @@ class Point(var latitude: Double, var longitude: Double) : Parcelable {
 
             try {
                 // Vertical accuracy travels under the key rms3D, matching toJson.
-                this.accuracyVertical = obj.get("rms3D") as Double
+                this.accuracyVertical = obj.getDouble("rms3D")
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -261,7 +261,7 @@ class Point(var latitude: Double, var longitude: Double) : Parcelable {
             }
 
             try {
-                this.utcTime = obj.get("utcTime") as Float
+                this.utcTime = obj.getDouble("utcTime").toFloat()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
