@@ -64,7 +64,7 @@ public class WFSClient {
                         // Query pairs without '=' are dropped. For "a=b=c" only "b" is kept as the
                         // value.
                         if (segments.length > 1) {
-                            builder.appendQueryParameter(segments[0], segments[1]);
+                            builder.appendQueryParameter(Uri.decode(segments[0]), Uri.decode(segments[1]));
                         }
                     }
                 }
@@ -116,9 +116,10 @@ public class WFSClient {
             return new JSONObject();
         }
         Log.d("WFS","request_url:" + requestUrl.toString());
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(requestUrl.toString());
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type","application/json;charset=utf-8");
             urlConnection.setRequestProperty( "X-Requested-With", "XMLHttpRequest");
@@ -144,6 +145,8 @@ public class WFSClient {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return new JSONObject();
     }
