@@ -64,6 +64,7 @@ public class WFSLayerManager {
             for(GeoJsonLayer layer:layers){
                 layer.removeLayerFromMap();
             }
+            layers.clear();
         }
         if(loaders!=null && loaders.size()>0){
             for(Loader<ServiceInfo> l:loaders){
@@ -82,8 +83,8 @@ public class WFSLayerManager {
     public void showLayers(ArrayList<WFSLayerInfo> layerInfos, LatLngBounds bounds){
         this.layerInfos = layerInfos;
         this.bounds = bounds;
-        // Runs before initLoader because initLoader reuses a loader that still exists under the
-        // same id, together with the bounds it was created with.
+        // Runs before the loaders are started so that the previously shown layers are removed
+        // first; restartLoader creates each loader again with the current bounds.
         clearLayers();
         // Loader ids are list positions, so the first layer always gets id 0.
         int i=0;
@@ -92,7 +93,7 @@ public class WFSLayerManager {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("LayerInfo", layerInfo);
                 // The layer reaches onCreateLoader through this Bundle under the key "LayerInfo".
-                activity.getSupportLoaderManager().initLoader(i, bundle, loaderCallbacks);
+                activity.getSupportLoaderManager().restartLoader(i, bundle, loaderCallbacks);
             }
             catch(Exception e){
                 // A failure for one layer is logged, and the loop continues with the next id.
