@@ -33,6 +33,13 @@ public class ServiceRegistry {
         }
     }
 
+    public void removeListener(OverlayListener listener) {
+        listeners.remove(listener);
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
     public void notifyCapabilitiesLoaded(WmsService service) {
         if (listener != null) {
             listener.onCapabilitiesLoaded(service);
