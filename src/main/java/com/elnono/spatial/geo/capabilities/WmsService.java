@@ -153,7 +153,7 @@ public class WmsService {
 	 * @return the serviceType
 	 */
 	public String getServiceType() {
-		return serviceName;
+		return serviceType;
 	}
 
 	/**
