@@ -27,6 +27,10 @@ public class ServiceObserverRegistry {
         }
     }
 
+    public void removeObserver(ServiceObserver observer) {
+        observers.remove(observer);
+    }
+
     public interface ServiceObserver {
     }
 }
