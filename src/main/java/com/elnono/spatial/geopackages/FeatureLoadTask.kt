@@ -105,7 +105,7 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
 
     /**
      * Queries one layer's features inside box, through its spatial index when useIndex is set and
-     * the table is indexed, otherwise by scanning every row.
+     * the table is indexed and not of point or multipoint type, otherwise by scanning every row.
      */
     private fun displayLayer(
         task: FeatureLoadTask, executorService: ExecutorService?, dao: FeatureDao, count: AtomicInteger, maxCount: Int, box: BoundingBox,
@@ -132,8 +132,9 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
 
             val activity = accessors.mapActivity
             val indexManager = FeatureIndexManager(activity, gp, dao)
+            try {
 
-            val isMultiPointPoint = dao.geometryColumns.geometryType == GeometryType.MULTIPOINT && dao.geometryColumns.geometryType == GeometryType.POINT
+            val isMultiPointPoint = dao.geometryColumns.geometryType == GeometryType.MULTIPOINT || dao.geometryColumns.geometryType == GeometryType.POINT
 
             if (useIndex && indexManager.isIndexed() && !isMultiPointPoint) {
                 var results: FeatureIndexResults = indexManager.query(envelope)
@@ -176,7 +177,7 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
                             if (executorService == null) {
                                 FeatureRowProcessor.processRow(task, dao, shapeConverter, featureRow, count, maxCount, projectedBoundingBox, overlapMargin, useIndex, layerInfo, styleMap)
                             } else {
-                                executorService.execute(FeatureRowProcessor(task, dao, featureRow, count, maxCount, shapeConverter, projectedBoundingBox!!, overlapMargin, useIndex, layerInfo, styleMap))
+                                executorService.execute(FeatureRowProcessor(task, dao, featureRow, count, maxCount, shapeConverter, projectedBoundingBox, overlapMargin, useIndex, layerInfo, styleMap))
                             }
                         } catch (e: Exception) {
                             Log.e(FeatureLoadTask::class.java.simpleName, "Failed to display feature. database: " + dao.database + ", feature table: " + dao.tableName + ", row: " + cursor.position, e)
@@ -186,7 +187,9 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
                     cursor.close()
                 }
             }
-            indexManager.close()
+            } finally {
+                indexManager.close()
+            }
         }
     }
 
