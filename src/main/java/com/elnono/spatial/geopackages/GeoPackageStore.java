@@ -95,7 +95,9 @@ public class GeoPackageStore {
         }
         String whereClause = "styleId=" + styleId;
         cursor = valuesDao.query(whereClause, null);
-        if (cursor.moveToNext()) {
+        boolean inUse = cursor.moveToNext();
+        cursor.close();
+        if (inUse) {
             // There are field values that reference this style. If user confirms, style is removed from these values...
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.deleteAreYouSure);
@@ -175,7 +177,7 @@ public class GeoPackageStore {
         if (geoPackageCore == null)
             return;
         dao = geoPackageCore.getContentsDao();
-        box = dao.getBoundingBox(ProjectionFactory.getProjection(4326), featureDao.getTableName());
+        box = dao.getBoundingBox(featureDao.getProjection(), featureDao.getTableName());
         try {
             if (geom != null) {
                 hostLayer = featureDao.getGeometryColumns().getContents();
@@ -412,6 +414,8 @@ public class GeoPackageStore {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return fields;
     }
@@ -461,6 +465,8 @@ public class GeoPackageStore {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return sets;
     }
@@ -582,7 +588,9 @@ public class GeoPackageStore {
         try {
             gp = MapitApp.accessors.getGeoPackage();
             FeatureCursor fc = (FeatureCursor) gp.getFeatureDao(tableName).queryForAll();
-            return fc.getCount();
+            int count = fc.getCount();
+            fc.close();
+            return count;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -616,6 +624,8 @@ public class GeoPackageStore {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return fields;
     }
@@ -651,6 +661,8 @@ public class GeoPackageStore {
                 } finally {
                     cursor.close();
                 }
+            } else {
+                cursor.close();
             }
         }
         return sets;
@@ -731,8 +743,10 @@ public class GeoPackageStore {
             int count = cursor.getCount();
             cursor.close();
             return count;
-        } else
+        } else {
+            cursor.close();
             return 0;
+        }
     }
 
     public static LatLngBounds getLayerBounds(LayerInfo layerInfo) {
@@ -850,6 +864,7 @@ public class GeoPackageStore {
                                 infos.add(info);
                                 saveLayerInfo(gp, info);
                             }
+                            fc.close();
                         }
                     }
                 }
@@ -938,6 +953,8 @@ public class GeoPackageStore {
                 } finally {
                     cursor.close();
                 }
+            } else {
+                cursor.close();
             }
             return services;
         } catch (Exception ex) {
@@ -960,7 +977,9 @@ public class GeoPackageStore {
             return maps;
         }
         cursor = (AttributesCursor) dao.query("", null, null, null, "zindex ASC");
-        if (cursor.getCount() > 0) {
+        if (cursor.getCount() <= 0) {
+            cursor.close();
+        } else {
             try {
                 while (cursor.moveToNext()) {
                     row = (AttributesRow) cursor.getRow();
@@ -994,7 +1013,9 @@ public class GeoPackageStore {
             return maps;
         }
         cursor = (AttributesCursor) dao.query("visible=1", null, null, null, "zindex DESC");
-        if (cursor.getCount() > 0) {
+        if (cursor.getCount() <= 0) {
+            cursor.close();
+        } else {
             try {
                 while (cursor.moveToNext()) {
                     row = (AttributesRow) cursor.getRow();
@@ -1071,6 +1092,8 @@ public class GeoPackageStore {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return styles;
     }
@@ -1174,6 +1197,8 @@ public class GeoPackageStore {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return layers;
     }
@@ -1192,7 +1217,7 @@ public class GeoPackageStore {
             if (info.getFieldType() == GeoPackageDataType.TEXT) {
                 String default_text = "" + info.getDefaultValue();
                 if (default_text.length() > 0) {
-                    default_value = "DEFAULT '" + default_text + "'";
+                    default_value = "DEFAULT '" + default_text.replace("'", "''") + "'";
                 } else {
                     default_value = "";
                 }
@@ -1208,7 +1233,7 @@ public class GeoPackageStore {
         try {
             infos = getFieldInfos(gp, info.getTableName());
             command = "ALTER TABLE '" + info.getTableName() +
-                    "' ADD COLUMN '" + info.getFieldName() + "' " + info.getFieldType().name() + " " + not_null + default_value;
+                    "' ADD COLUMN '" + info.getFieldName().replace("'", "''") + "' " + info.getFieldType().name() + " " + not_null + default_value;
             gp.getDatabase().execSQL(command);
             FeatureDao featureDao = gp.getFeatureDao(info.getTableName());
             FeatureTable table = (FeatureTable) featureDao.getTable();
@@ -2072,10 +2097,18 @@ public class GeoPackageStore {
         try {
             String point_details_table = "mapit_point_details";
             FeatureDao pd = gp.getFeatureDao(point_details_table);
-            pd.delete("table_name='" + tableName + "' AND featureId=" + fid, null);
+            String point_details_query = "table_name='" + tableName + "' AND featureId=" + fid;
             GeometryIndexDao indexDao = GeometryIndexDao.create(gp);
-            GeometryIndexKey geometryIndexKey = new GeometryIndexKey(point_details_table, fid);
-            indexDao.deleteById(geometryIndexKey);
+            FeatureCursor pdCursor = pd.query(point_details_query, null);
+            try {
+                while (pdCursor.moveToNext()) {
+                    GeometryIndexKey geometryIndexKey = new GeometryIndexKey(point_details_table, pdCursor.getRow().getId());
+                    indexDao.deleteById(geometryIndexKey);
+                }
+            } finally {
+                pdCursor.close();
+            }
+            pd.delete(point_details_query, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2118,7 +2151,7 @@ public class GeoPackageStore {
         try {
             cv = new ContentValues();
             cv.put("layer_info", ObjectStringCodec.serialize(layerInfo));
-            query = "table_name LIKE '"+ layerInfo.getTableName() + "'";
+            query = "table_name='" + layerInfo.getTableName() + "'";
             dao.update(cv, query, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2149,6 +2182,7 @@ public class GeoPackageStore {
             row = (AttributesRow) cursor.getRow();
             dao.delete(row);
         }
+        cursor.close();
         try {
             dao = gp.getFeatureDao("mapit_point_details");
             point_details_query = "table_name='" + tableName + "'";
