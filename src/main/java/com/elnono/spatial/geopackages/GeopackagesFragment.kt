@@ -242,6 +242,11 @@ class GeopackagesFragment : ListFragment(),
                                         onResume()
                                     } catch (exception: Exception) {
                                         exception.printStackTrace()
+                                        Toast.makeText(
+                                            activity,
+                                            exception.localizedMessage ?: exception.toString(),
+                                            Toast.LENGTH_LONG
+                                        ).show()
                                     }
 
                                 }
@@ -280,6 +285,7 @@ class GeopackagesFragment : ListFragment(),
                                 activeGeopackage = null
                                 mode.finish()
                             }
+                            activeGeopackage?.let { list.add(it) }
                             // If the deleted package was active this opens null. Otherwise the
                             // current active package is reopened.
                             MapitApp.accessors.openGeoPackage(activeGeopackage)
