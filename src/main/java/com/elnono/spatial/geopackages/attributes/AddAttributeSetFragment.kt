@@ -35,7 +35,13 @@ class AddAttributeSetFragment : DialogFragment() {
             .setTitle(title!!)
             .setPositiveButton(resources.getString(R.string.txt_save), positiveListener)
             .setNegativeButton(resources.getString(R.string.txt_cancel), negativeListener)
-        return builder.create()
+        val dialog = builder.create()
+        dialog.setOnShowListener {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+                positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
+            }
+        }
+        return dialog
     }
 
     private object DismissListener : DialogInterface.OnClickListener {
