@@ -184,6 +184,14 @@ class AddEditFieldActivity : AppCompatActivity(), AttributeSetValueListener {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        AttributeHub.accessor.instance.setValueListener(object : AttributeSetValueListener {
+            override fun onAttributeSetValue(attributesValue: AttributeSetValue) {
+            }
+        })
+        super.onDestroy()
+    }
+
     /**
      * Up navigation also saves through onBackPressed.
      */
