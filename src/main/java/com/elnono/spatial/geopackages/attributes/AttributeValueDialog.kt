@@ -30,13 +30,13 @@ class AttributeValueDialog : DialogFragment() {
     private var field: AttributeSetField? = null
 
     // Checks that the entered value lies within the range of the field's integer type.
-    // Values that cannot be parsed are accepted.
+    // Values that cannot be parsed are rejected.
     private fun isValueValid(s: String): Boolean {
         // Throws if field was not loaded, so this is only valid after onCreateDialog has set it.
         val dataType = field?.dataType!!
 
-        // Only one branch can match a given dataType. A parse failure falls out of that branch to
-        // the final return. For example, "300" is rejected for TINYINT and "12" is accepted.
+        // Only one branch can match a given dataType, and a parse failure rejects the value. For
+        // example, "300" is rejected for TINYINT and "12" is accepted.
         if (dataType == "TINYINT") {
             val min = -127
             val max = 127
@@ -46,6 +46,7 @@ class AttributeValueDialog : DialogFragment() {
                     return true
                 return false
             } catch (e: Exception) {
+                return false
             }
         }
 
@@ -58,6 +59,7 @@ class AttributeValueDialog : DialogFragment() {
                     return true
                 return false
             } catch (e: Exception) {
+                return false
             }
         }
 
@@ -73,6 +75,7 @@ class AttributeValueDialog : DialogFragment() {
                     return true
                 return false
             } catch (e: Exception) {
+                return false
             }
         }
 
@@ -88,6 +91,7 @@ class AttributeValueDialog : DialogFragment() {
                     return true
                 return false
             } catch (e: Exception) {
+                return false
             }
         }
 
