@@ -16,12 +16,14 @@ class ManageAttributesActivity : AppCompatActivity() {
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setDisplayShowHomeEnabled(true)
 
-        // This runs on every creation, so after recreation any restored fragment in the container
-        // is replaced with a new one.
-        val f1: ManageAttributesFragment=ManageAttributesFragment.newInstance()
-        supportFragmentManager
-            .beginTransaction()
-            .replace(R.id.fragmentContainer, f1).commit()
+        // This runs only on first creation; after recreation the restored fragment in the container
+        // is kept.
+        if (savedInstanceState == null) {
+            val f1: ManageAttributesFragment=ManageAttributesFragment.newInstance()
+            supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.fragmentContainer, f1).commit()
+        }
     }
 
     override fun onSupportNavigateUp(): Boolean {
