@@ -140,7 +140,7 @@ class AddLayerDialog : DialogFragment() {
         // Override onResume method to prevent dialog from disappearing on button press
         super.onResume()
 
-        initFormDefaults()
+        if (geometrySpinner?.adapter == null) initFormDefaults()
 
         val d = this.dialog as AlertDialog?
         d!!.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.txt_ok)
