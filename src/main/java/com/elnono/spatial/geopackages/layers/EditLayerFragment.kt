@@ -369,6 +369,7 @@ class EditLayerFragment : Fragment(),
             getBinding().startFromNumber.setText(layer.numberingStart.toString())
             getBinding().startFromNumber.isEnabled = true
         }
+        featureCursor?.close()
 
         getBinding().numberingInfo.background = IconProvider.numberingInfoBackground(requireContext())
 
