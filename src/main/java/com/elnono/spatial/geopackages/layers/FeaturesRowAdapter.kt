@@ -109,6 +109,8 @@ class FeaturesRowAdapter(
             }
 
             viewHolder.latLonView?.text = zValue
+        } else {
+            viewHolder.latLonView?.text = ""
         }
 
         viewHolder.titleView?.text = titleStr
