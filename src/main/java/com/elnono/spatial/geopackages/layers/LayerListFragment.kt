@@ -109,12 +109,12 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                         }
                         val nextAppAccessors = MapitApp
                         val ncgpkg: GeoPackageCore? = nextAppAccessors.geoPackage
-                        // The z read from the package's geometry columns row replaces the
+                        // When the package has a geometry columns row, its z replaces the
                         // sheetIndex taken from the layer info just above.
-                        val geometryColumns: GeometryColumns =
+                        val geometryColumns: GeometryColumns? =
                             ncgpkg!!.getGeometryColumnsDao()
                                 .queryForTableName(selectedLayer!!.tableName)
-                        if (exportObject != null) {
+                        if (exportObject != null && geometryColumns != null) {
                             exportObject!!.sheetIndex = geometryColumns.z.toInt()
                         }
                         if (exportObject != null) {
@@ -486,6 +486,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
      * check below.
      */
     override fun onLayer(layerName: String) {
+        if (view == null) return
         loadLayers()
 
         // make sure that if its the only layer, its enabled
@@ -520,6 +521,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
     }
 
     override fun onStatusChanged() {
+        if (view == null) return
         loadLayers()
     }
 
