@@ -102,10 +102,13 @@ class LayersListAdapter(
         if (countDrawable != null) {
 
             altV.iconView!!.setImageDrawable(countDrawable)
+        } else {
+            altV.iconView!!.setImageDrawable(null)
         }
 
         if (item.type != 11) {
             if (altV.countView != null) {
+                altV.countView!!.visibility = View.VISIBLE
                 altV.countView!!.text = ""
             }
         } else {
@@ -113,6 +116,7 @@ class LayersListAdapter(
             // the view.
             if (counter > -1) {
                 if (altV.countView != null) {
+                    altV.countView!!.visibility = View.VISIBLE
                     altV.countView!!.text = "($counter)"
                 }
             } else {
