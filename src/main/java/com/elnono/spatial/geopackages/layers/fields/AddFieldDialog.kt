@@ -163,8 +163,8 @@ class AddFieldDialog : DialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, so the adapter and listener are rebuilt each time.
-        setupDataTypeSpinner()
+        // Runs on the first resume after the views are created, so a chosen type is kept.
+        if (dataTypeSpinner?.adapter == null) setupDataTypeSpinner()
         // Get the alert dialog to change button onclick listener
         val alertDialog = dialog as AlertDialog
         //Set ok Button click listener
