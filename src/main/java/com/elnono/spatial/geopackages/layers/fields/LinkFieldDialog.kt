@@ -135,8 +135,8 @@ class LinkFieldDialog : DialogFragment() {
     // Compares the layer field type with the selected attribute field type
     private fun isLinkPossible(): Boolean {
 
-        // A field must already have been selected in the field spinner, otherwise the !! throws.
-        var filteredAttFieldType = selectedField!!.dataType
+        // A field must already have been selected in the field spinner, otherwise no link is possible.
+        var filteredAttFieldType = selectedField?.dataType ?: return false
         var filteredLayerFieldType = fieldInfo.fieldType.name
 
         // Both are compared as text, so they can only link to a layer field whose type name is
@@ -204,6 +204,7 @@ class LinkFieldDialog : DialogFragment() {
             }
         }
 
+        selectedField = null
         val attributeSetFields = GeoPackageStore.getAttributeSetFields(attrSetId)
         fieldAdapter = AttributeSetFieldAdapter(requireContext(), R.layout.simple_spinner_item, attributeSetFields)
         fieldAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)
