@@ -19,7 +19,7 @@ class ManageStylesActivity : AppCompatActivity() {
             it.setDisplayShowHomeEnabled(true);
         }
         val editStylesFragment=StylesListFragment.Factory.create()
-        supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, editStylesFragment).commit()
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, editStylesFragment).commit()
     }
 
     /**
