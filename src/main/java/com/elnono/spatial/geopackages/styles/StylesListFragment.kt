@@ -76,6 +76,7 @@ class StylesListFragment: Fragment(),SessionListener, SessionCloseListener {
 
     override fun onSessionClose() {
         //make sure that when the session is closed the list of styles will refresh.
+        if (view == null) return
         loadStyles()
     }
 
@@ -95,7 +96,7 @@ class StylesListFragment: Fragment(),SessionListener, SessionCloseListener {
                 //new style clean
                 val addStyleFragment=AddStyleFragment.Factory.create(Style())
                 // Added to the back stack so back returns to this list, where onResume reloads it.
-                requireFragmentManager().beginTransaction().replace(R.id.fragmentContainer,addStyleFragment).addToBackStack("AddStyle").setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).commit()
+                requireFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out).replace(R.id.fragmentContainer,addStyleFragment).addToBackStack("AddStyle").commit()
             }
 
         })
@@ -132,8 +133,8 @@ class StylesListFragment: Fragment(),SessionListener, SessionCloseListener {
                         //create a new style fragment with the selected style
                         val addStyleFragment = AddStyleFragment.Factory.create(selectedStyle)
                         requireFragmentManager().beginTransaction()
-                            .replace(R.id.fragmentContainer, addStyleFragment).addToBackStack("AddStyle")
                             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                            .replace(R.id.fragmentContainer, addStyleFragment).addToBackStack("AddStyle")
                             .commit()
 
                     mode.finish()
