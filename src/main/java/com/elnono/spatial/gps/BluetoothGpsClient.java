@@ -111,7 +111,11 @@ public  class BluetoothGpsClient{
         parser = new NmeaParser(5.1F);
         // connectedListener must be set before any connect, because it is called here without a
         // null check.
-        this.connectedListener.onBluetoothConnected();
+        this.activity.runOnUiThread(new Runnable() {
+            public void run() {
+                BluetoothGpsClient.this.connectedListener.onBluetoothConnected();
+            }
+        });
         parser.setLocationReceiver(MapitApp.accessors.getLocationReceiver());
         this.manageConnectedSocket(socket);
 
@@ -136,12 +140,13 @@ public  class BluetoothGpsClient{
         @Override
         public void run() {
             try {
-                Log.i("ExternalGPSConnector", "Trying to connect to: " + this.device.getName() + "\nDevice UUID: " + this.device.getUuids()[0].getUuid() + "\nDevice Address: " + this.device.getAddress());
+                Log.i("ExternalGPSConnector", "Trying to connect to: " + this.device.getName() + "\nDevice UUID: " + (this.device.getUuids() != null && this.device.getUuids().length > 0 ? this.device.getUuids()[0].getUuid() : null) + "\nDevice Address: " + this.device.getAddress());
 
                 BluetoothGpsClient.this.connecting = false;
 
                 // Each round first closes what the last round left open. retriesLeft drops only
                 // after all three methods fail.
+                BluetoothGpsClient.this.retriesLeft = BluetoothGpsClient.this.socketMethod + 1;
                 while(BluetoothGpsClient.this.retriesLeft > 0) {
                     try {
                         if(BluetoothGpsClient.this.connectedThread != null) {
@@ -159,6 +164,9 @@ public  class BluetoothGpsClient{
 
                     // try the device's own service UUID, then the serial port UUID, then the hidden channel-1 socket
                     try {
+                        if(this.device.getUuids() == null || this.device.getUuids().length == 0) {
+                            throw new IOException("No cached service UUID");
+                        }
                         this.socket = this.device.createRfcommSocketToServiceRecord(this.device.getUuids()[0].getUuid());
                         this.socket.connect();
                         Log.d("ExternalGPSConnector", "connected to socket - Method 1");
@@ -206,6 +214,7 @@ public  class BluetoothGpsClient{
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                BluetoothGpsClient.this.disconnect(true);
             }
 
         }
@@ -360,9 +369,12 @@ public  class BluetoothGpsClient{
                     Log.e("ExternalGPSConnector", "Unexpected error", t);
                 }
             } finally {
-                // Every exit calls disconnect(true), including the idle timeout. If disconnect()
-                // itself ended the loop, this is a second call, made with wasConnected false.
-                disconnect(flag);
+                // Every exit calls disconnect(true), including the idle timeout, unless a newer
+                // reading thread has taken over. If disconnect() itself ended the loop, this is a
+                // second call, made with wasConnected false.
+                if(BluetoothGpsClient.this.connectedThread == null || BluetoothGpsClient.this.connectedThread == this) {
+                    disconnect(flag);
+                }
             }
 
         }
