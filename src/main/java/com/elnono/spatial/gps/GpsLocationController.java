@@ -425,7 +425,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
             try {
                 // The field is recomputed on every fix and is static, so all instances share the
                 // latest value. If construction fails, the previous value stays.
-                magneticField = new GeomagneticField((float) fix.getLongitude(), (float) fix.getLatitude(), (float) fix.getAltitude(), System.currentTimeMillis());
+                magneticField = new GeomagneticField((float) fix.getLatitude(), (float) fix.getLongitude(), (float) fix.getAltitude(), System.currentTimeMillis());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -577,6 +577,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
         } else {
             satellitesText.setText("");
             satellitesText.setVisibility(View.GONE);
+            return;
         }
         satellitesText.setText(builder.toString());
         satellitesText.setVisibility(View.VISIBLE);
@@ -1150,7 +1151,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                                 // An SBAS satellite counts only if it is used in the fix. One such
                                 // satellite is enough to turn the SBAS estimate on for this
                                 // update.
-                                if (isSbasSatellite(status.getSvid(i)) && status.usedInFix(i)) {
+                                if (status.getConstellationType(i) == GnssStatus.CONSTELLATION_SBAS && status.usedInFix(i)) {
                                     sbasSats.add(status.getSvid(i));
                                 }
                             }
@@ -1670,6 +1671,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                             positionView.invalidate();
                             signalView.invalidate();
                         } else {
+                            stopLocationUpdates();
                             registerGpsCallbacks();
                         }
                         requestGpsUpdates();
