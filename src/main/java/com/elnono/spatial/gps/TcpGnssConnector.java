@@ -174,7 +174,7 @@ public class TcpGnssConnector {
      * StreamThread's finally block. The listener may therefore be notified twice, the second time
      * with wasConnected false.
      */
-    public void disconnect(boolean showMessage) {
+    public synchronized void disconnect(boolean showMessage) {
         Log.d("ExternalTCPConnector", "Disabling Connection to TCP GNSS");
         Message logMessage = handler.obtainMessage(9);
         handler.sendMessage(logMessage);
@@ -182,7 +182,7 @@ public class TcpGnssConnector {
         // Captured before clearing, so the callback reports the state this call started from.
         final boolean wasConnected = connected;
         if (connected) {
-            // StreamThread's loop checks this flag, so it stops within one 500 ms idle sleep.
+            // StreamThread's loop checks this flag; closing the socket below ends a blocked read.
             connected = false;
         }
         try {
@@ -264,6 +264,7 @@ public class TcpGnssConnector {
      */
     public void connect() {
         connectionMethod = new GeneralNmeaDevice();
+        retriesLeft = baseRetry + 1;
         connectThread = new ConnectThread();
         connectThread.start();
     }
@@ -436,8 +437,8 @@ public class TcpGnssConnector {
         }
 
         /**
-         * Polls ready() instead of blocking in readLine, so the loop can see connected go false.
-         * Idle periods add up to 500 ms of latency.
+         * Blocks in readLine; disconnect() closes the socket, which ends a pending read. A null line
+         * means the server closed the stream.
          */
         @Override
         public void run() {
@@ -447,8 +448,8 @@ public class TcpGnssConnector {
                 String data = null;
                 SystemClock.uptimeMillis();
                 while (connected) {
-                    if (reader.ready()) {
-                        data = reader.readLine();
+                    data = reader.readLine();
+                    if (data != null) {
 
                         notifyStatusChanged();
                         // readLine strips the line terminator, so CRLF is added back before
@@ -467,8 +468,8 @@ public class TcpGnssConnector {
 
                         SystemClock.uptimeMillis();
                     } else {
-                        // nodata
-                        SystemClock.sleep(500);
+                        // end of stream: the server closed the connection
+                        break;
                     }
 
                     SystemClock.uptimeMillis();
