@@ -125,6 +125,7 @@ class GpsFix {
                         }
                         if (diffStatus == 2) {
                             correctionSystem = satellite.label
+                            f = 1.4f
                         }
                         if (diffStatus == 3 || diffStatus == 4) {
                             f = 0.25f
@@ -143,6 +144,7 @@ class GpsFix {
                         }
                         if (diffStatus == 2) {
                             correctionSystem = satellite.label
+                            f = 1.4f
                         }
                         if (diffStatus == 3 || diffStatus == 4) {
                             f = 0.25f
@@ -244,10 +246,11 @@ class GpsFix {
         bun.putFloat("vrms", vrms)
         bun.putFloat("hrms", hrms)
 
-        // ageOfGpsData must hold a number here: null throws NullPointerException and non-numeric
-        // text throws NumberFormatException.
-        val ageValue: Float = ageOfGpsData!!.toFloat()
-        bun.putFloat("diffAge", ageValue)
+        // A null ageOfGpsData leaves diffAge out; non-numeric text throws NumberFormatException.
+        val ageValue: Float? = ageOfGpsData?.toFloat()
+        if (ageValue != null) {
+            bun.putFloat("diffAge", ageValue)
+        }
         bun.putInt("diffStatus", diffStatus)
         // Array sizes come from the map size, so they match the list that getSatellites() returns
         // just below.
