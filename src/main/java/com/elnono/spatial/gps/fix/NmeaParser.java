@@ -70,6 +70,7 @@ public class NmeaParser {
             s = s.substring(0, star);
         }
         String[] f = s.split(",", -1);
+        if (f[0].length() < 3) return null;
         String talker = f[0].substring(1, 3);
         String type = f[0].substring(3);
         if (!started) {
