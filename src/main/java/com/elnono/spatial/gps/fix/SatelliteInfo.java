@@ -203,7 +203,7 @@ public class SatelliteInfo {
            case 6: //GALILEO
                this.constellation = Constellation.GALILEO; break;
            default:
-               break;
+               this.constellation = Constellation.UNKNOWN; break;
        }
    }
  }
