@@ -95,7 +95,7 @@ class NavigationPanel(
     ): LatLng? {
         // Multi geometries use only their first member. Lines pass 1 and polygons pass 2 to
         // routeOverlay.nearestPoint. Other geometry types, or any exception, return null, and
-        // computeDestination then throws at endPoint!!.
+        // computeDestination then keeps the previous target.
         try {
             val googleMapShape = feature.googleMapShape!!
             when (googleMapShape.getGeometryType()) {
@@ -286,7 +286,8 @@ class NavigationPanel(
             LatLng(currentPosition!!.latitude, currentPosition!!.longitude),
             destination!!
         )
-        targetPoint = Point(endPoint!!.latitude, endPoint.longitude)
+        if (endPoint == null) return
+        targetPoint = Point(endPoint.latitude, endPoint.longitude)
     }
 
     val isNavigating: Boolean
@@ -351,6 +352,7 @@ class NavigationPanel(
         // The target is recomputed on every fix because the nearest point of a line or polygon
         // moves as the user moves.
         computeDestination()
+        if (targetPoint == null) return
         val startLatitude = currentPosition!!.latitude / 180 * Math.PI // current lat point converted to radians
         val startLongitude = currentPosition!!.longitude / 180 * Math.PI // current long point converted to radians
         var bearing = 0.0
