@@ -49,8 +49,8 @@ class RouteOverlay(mMap: GoogleMap) {
         if (k <= 0) return VincentyDistance.inverse(point.latitude, point.longitude, start.latitude, start.longitude, Datums.WGS84.getEllipsoid(), LengthUnit.M).getMeters(); // For control of out of range
         if (k >= 1) return VincentyDistance.inverse(point.latitude, point.longitude, end.latitude, end.longitude, Datums.WGS84.getEllipsoid(), LengthUnit.M).getMeters(); // For control of out of range
 
-        val ab2 = LatLng(point.latitude - start.latitude, point.longitude - start.longitude) // from point A to d
-        val ab3 = LatLng(k * (end.latitude - start.latitude), k * (end.longitude - start.longitude))
+        val ab2 = point // point d
+        val ab3 = LatLng(start.latitude + k * (end.latitude - start.latitude), start.longitude + k * (end.longitude - start.longitude))
         return VincentyDistance.inverse(ab2.latitude, ab2.longitude, ab3.latitude, ab3.longitude, Datums.WGS84.getEllipsoid(), LengthUnit.M).getMeters();
 
     }
