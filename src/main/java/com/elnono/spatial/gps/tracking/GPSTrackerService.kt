@@ -77,9 +77,9 @@ class GPSTrackerService : Service(), LocationListener {
         filter.addAction(stopServiceAction)
         filter.addAction(locationUpdateAction)
         // Not exported, so only broadcasts from this app arrive; createActionIntent sets the
-        // package for that reason.
+        // package for that reason. Before 33 the app's own signature permission keeps others out.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else registerReceiver(controlReceiver, filter)
+        else registerReceiver(controlReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
 
         notificationTitle   = resources.getString(R.string.notificationTitle)
         notificationText    = resources.getString(R.string.notificationText)
@@ -135,7 +135,7 @@ class GPSTrackerService : Service(), LocationListener {
         super.onStartCommand(intent, flags, startId)
 
         // Asks the system to recreate the service after it is killed.
-        return START_STICKY
+        return START_REDELIVER_INTENT
     }
 
     override fun onDestroy() {
@@ -267,8 +267,8 @@ class GPSTrackerService : Service(), LocationListener {
 
     @SuppressLint("MissingPermission")
     private fun startLocationUpdates() {
-        // A request is made only if a "gps" provider exists. If it is absent, no updates start and
-        // no infoCode is sent. The fallback runs only when the first attempt throws.
+        // The "gps" provider is requested if it exists. If it is absent, or the first attempt
+        // throws, the fallback below runs.
         locationManager = (getSystemService(LOCATION_SERVICE) as LocationManager?)!!
         if (locationManager != null) {
             try {
@@ -284,6 +284,8 @@ class GPSTrackerService : Service(), LocationListener {
                     val bundle = Bundle()
                     bundle.putString("status", "Tracker service started...")
                     resultReceiver!!.send(infoCode, bundle)
+                } else {
+                    throw IllegalStateException("gps provider not available")
                 }
             } catch (e: Exception) {
                 // fall back to the best available fine-accuracy provider
