@@ -36,7 +36,7 @@ class TrackUpdate(
             }
 
             // Resets the record button, clears the tracking intent and refreshes location sources
-            // unless the detail panel is shown. The !! throws if there is no activity or no
+            // unless the detail panel is shown. The refresh is skipped if there is no activity or no
             // gpsManager.
             GPSTrackerService.stoppedCode -> {
                 val access = MapitApp.accessors
@@ -56,7 +56,7 @@ class TrackUpdate(
                 activity?.setTrackingIntent(null)
 
                 val gpsManager: GpsLocationController? = access.mapActivity?.gpsManager
-                if (!gpsManager!!.isDetailPanelVisible()) {
+                if (gpsManager != null && !gpsManager.isDetailPanelVisible()) {
                     access.mapActivity?.gpsManager?.updateLocationSources(true)
                 }
             }
