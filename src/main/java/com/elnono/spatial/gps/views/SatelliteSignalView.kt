@@ -121,10 +121,10 @@ class SatelliteSignalView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        // The bottom 50 px hold the ID labels. SNR 50 would span height - 10 px. For height 300
-        // that is 5.8 px per unit, so a bar reaches the top of the view at about SNR 43.
+        // The bottom 50 px hold the ID labels. SNR 50 spans graphHeight - 10 px, so the tallest
+        // bar stops 10 px below the top of the view.
         val graphHeight = height - 50
-        val snrScale = (height - 10).toFloat() / 50
+        val snrScale = (graphHeight - 10).toFloat() / 50
 
         canvas.drawPaint(backgroundPaint)
 
@@ -207,7 +207,7 @@ class SatelliteSignalView @JvmOverloads constructor(
 
                     val constellationType = internalGnssStatus!!.getConstellationType(pos)
                     var satelliteID = internalGnssStatus!!.getSvid(pos)
-                    if (33 <= satelliteID && satelliteID <= 64)
+                    if (constellationType == GnssStatus.CONSTELLATION_SBAS && 33 <= satelliteID && satelliteID <= 64)
                         satelliteID += 87
                     if (constellationType == GnssStatus.CONSTELLATION_GLONASS && satelliteID < 65)
                         satelliteID += 64
