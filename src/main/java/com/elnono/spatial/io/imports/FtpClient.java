@@ -36,13 +36,22 @@ public class FtpClient {
         ftp.setConnectTimeout(TIMEOUT_MS);
         ftp.setDefaultTimeout(TIMEOUT_MS);
         ftp.connect(host, port);
-        if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()) || !ftp.login(user, password)) {
-            disconnect();
-            return;
+        try {
+            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()) || !ftp.login(user, password)) {
+                disconnect();
+                return;
+            }
+            loggedIn = true;
+            ftp.enterLocalPassiveMode();
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+        } catch (IOException e) {
+            try {
+                disconnect();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
         }
-        loggedIn = true;
-        ftp.enterLocalPassiveMode();
-        ftp.setFileType(FTP.BINARY_FILE_TYPE);
     }
 
     public boolean isConnected() {
@@ -98,11 +107,14 @@ public class FtpClient {
     }
 
     boolean download(String remotePath, File target) throws IOException {
-        boolean ok;
-        try (OutputStream out = new FileOutputStream(target)) {
-            ok = ftp.retrieveFile(remotePath, out);
+        boolean ok = false;
+        try {
+            try (OutputStream out = new FileOutputStream(target)) {
+                ok = ftp.retrieveFile(remotePath, out);
+            }
+        } finally {
+            if (!ok) target.delete();
         }
-        if (!ok) target.delete();
         return ok;
     }
 
