@@ -54,7 +54,7 @@ class ImportTask(
             if (type == 1)
                 FtpConnectionManager.getInstance().notifyFilesListed(null)
             if (type == 2)
-                FtpConnectionManager.getInstance().notifyFilesListed(null)
+                FtpConnectionManager.getInstance().notifyFileImported(null)
         }
     }
 
