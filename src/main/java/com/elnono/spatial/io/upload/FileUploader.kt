@@ -38,11 +38,13 @@ class FileUploader(private val files: ArrayList<File>) : ConnectionListener {
             val sessionController = FtpManager.getInstance()
             val session = sessionController.getSession()
             sender.sendFiles(session, files.toTypedArray<File>(), null)
-            // If sendFiles throws, the listener is never notified and disconnect is skipped.
+            // If sendFiles throws, the listener is notified of the failure and the session disconnected.
             notifyListener(true)
             FtpManager.getInstance().disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
+            notifyListener(false)
+            FtpManager.getInstance().disconnect()
         }
     }
 
