@@ -40,7 +40,6 @@ class ManageOfflineMapsActivity : AppCompatActivity(), SupportConfirmDialog.List
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
