@@ -419,37 +419,42 @@ public class OfflineMapsFragment extends Fragment {
             LatLngBounds bounds = null;
 
             if (db != null && db.isOpen()) {
-                Cursor c = db.query("metadata", new String[] {"value"},
-                        "name = ?", new String[] {"bounds"}, null, null, null);
+                Cursor c = null;
+                try {
+                    c = db.query("metadata", new String[] {"value"},
+                            "name = ?", new String[] {"bounds"}, null, null, null);
 
-                c.moveToFirst();
+                    c.moveToFirst();
 
-                // With no bounds row, bounds stays null and the screen stays open. A malformed
-                // value throws, which the catch below logs.
-                if (!c.isAfterLast()) {
-                    String b = c.getString(0);
+                    // With no bounds row, bounds stays null and the screen stays open. A malformed
+                    // value throws, which the catch below logs.
+                    if (!c.isAfterLast()) {
+                        String b = c.getString(0);
 
-                    // Values may be separated by a comma with or without following spaces. For
-                    // example "-10, 40, 5, 52" gives southwest (40, -10) and northeast (52, 5).
-                    String[] f = b.split(",\\s*");
+                        // Values may be separated by a comma with or without following spaces. For
+                        // example "-10, 40, 5, 52" gives southwest (40, -10) and northeast (52, 5).
+                        String[] f = b.split(",\\s*");
 
-                    // Bounds are stored as left, bottom, right, top
-                    double left = Double.parseDouble(f[0]);
-                    double bottom = Double.parseDouble(f[1]);
-                    double right = Double.parseDouble(f[2]);
-                    double top = Double.parseDouble(f[3]);
+                        // Bounds are stored as left, bottom, right, top
+                        double left = Double.parseDouble(f[0]);
+                        double bottom = Double.parseDouble(f[1]);
+                        double right = Double.parseDouble(f[2]);
+                        double top = Double.parseDouble(f[3]);
 
-                    LatLng northeast = new LatLng(top, right);
-                    LatLng southwest = new LatLng(bottom, left);
+                        LatLng northeast = new LatLng(top, right);
+                        LatLng southwest = new LatLng(bottom, left);
 
-                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    builder.include(northeast);
-                    builder.include(southwest);
-                    bounds = builder.build();
+                        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                        builder.include(northeast);
+                        builder.include(southwest);
+                        bounds = builder.build();
+                    }
+                } finally {
+                    if (c != null) {
+                        c.close();
+                    }
+                    db.close();
                 }
-
-                c.close();
-                db.close();
             }
 
             if (bounds != null) {
