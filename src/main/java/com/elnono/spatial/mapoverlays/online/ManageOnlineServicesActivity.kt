@@ -113,9 +113,15 @@ class ManageOnlineServicesActivity : AppCompatActivity(), ViewPager.OnPageChange
 
     }
 
+    override fun onDestroy() {
+        actionMode = null
+        super.onDestroy()
+    }
+
     companion object {
         /**
-         * Held in the companion object, so it is shared across activity instances until replaced.
+         * Held in the companion object, so it is shared across activity instances until replaced
+         * or cleared when the activity is destroyed.
          */
         private var actionMode: ActionMode? = null
 
