@@ -177,6 +177,7 @@ public class OnlineServicesFragment extends Fragment implements ResetHub.ResetLi
 							layers.remove(adapter.getSelectedItem());
 
 							layers.add(adapter.getSelectedPosition(), adapter.getSelectedItem());
+							adapter.notifyDataSetChanged();
 							// The action mode belongs to the item as it was selected, so it is
 							// closed once a drag moves that item.
 							if (this.actionMode != null) {
@@ -260,7 +261,7 @@ public class OnlineServicesFragment extends Fragment implements ResetHub.ResetLi
 					transparency = 0;
 
 				// Example: a stored 128 gives 128*100/255 = 50, shown as 100 - 50 = 50%.
-				int percentageTransparency = 100 - (int) Math.round((double) (transparency * 100 / 255));
+				int percentageTransparency = 100 - (int) Math.round(transparency * 100 / 255.0);
 				seekbar.setProgress(percentageTransparency);
 
 				final String prefix = (String) getResources().getString(R.string.overlay_transparency) + ": ";
