@@ -11,6 +11,7 @@ import com.elnono.spatial.R;
 import com.elnono.spatial.geo.WFS.WFSCatalog;
 import com.elnono.spatial.geo.WFS.WFSLayerInfo;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -147,10 +148,13 @@ public class GetCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
             if (pr.getAttribute("name").equals("outputFormat")) {
 
                 NodeList elemList = null;
-                // In 2.0.0 the Value elements sit under the Parameter's first child, which has to
-                // be an element for this cast to succeed.
+                // In 2.0.0 the Value elements sit under the Parameter's first element child.
                 if (wfsService.getTitle().equals("2.0.0")) {
-                    Element elf = (Element) pr.getFirstChild();
+                    Node first = pr.getFirstChild();
+                    while (first != null && first.getNodeType() != Node.ELEMENT_NODE) {
+                        first = first.getNextSibling();
+                    }
+                    Element elf = (Element) first;
                     elemList = elf.getElementsByTagNameNS(owsNamespace, "Value");
                 }
                 if (wfsService.getTitle().equals("1.1.0")) {
@@ -210,7 +214,12 @@ public class GetCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
             // Assumes the stored service URL carries no query string of its own.
             String url = wfsService.getServiceUrl() + "?REQUEST=GetCapabilities&SERVICE=WFS";
 
-            doc = builder.parse(new URL(url).openStream());
+            InputStream in = new URL(url).openStream();
+            try {
+                doc = builder.parse(in);
+            } finally {
+                in.close();
+            }
 
             // When ServiceTypeVersion is absent, the title keeps its earlier value and is still
             // checked against the two supported versions.
