@@ -61,20 +61,6 @@ class WFSLayersListAdapter(context: Activity, private val rowResourceId: Int, pr
             viewHolder.nameView = rowView.findViewById<TextView>(R.id.item_name)
             viewHolder.handleView = rowView.findViewById<ImageView>(R.id.drag_handle)
 
-            val start = table.startIndex
-            // Only a startIndex of 1 or 0 sets a trailing drawable. Any other value leaves the row
-            // without one.
-            when (start) {
-                1 -> {
-                    val arrowIcon = IconProvider.arrowIcon(context)
-                    viewHolder.nameView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowIcon, null)
-                }
-                0 -> {
-                    val blankIcon = ContextCompat.getDrawable(context, R.drawable.blank_32)
-                    viewHolder.nameView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, blankIcon, null)
-                }
-            }
-
             rowView.tag = viewHolder
             rowView.setTag(R.id.item_name, viewHolder.nameView)
             rowView.setTag(R.id.drag_handle, viewHolder.handleView)
@@ -83,6 +69,21 @@ class WFSLayersListAdapter(context: Activity, private val rowResourceId: Int, pr
             rowView = convertView
 
             viewHolder = rowView.tag as ViewHolder
+        }
+
+        val start = table.startIndex
+        // Only a startIndex of 1 or 0 sets a trailing drawable. Any other value leaves the row
+        // without one.
+        when (start) {
+            1 -> {
+                val arrowIcon = IconProvider.arrowIcon(context)
+                viewHolder.nameView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowIcon, null)
+            }
+            0 -> {
+                val blankIcon = ContextCompat.getDrawable(context, R.drawable.blank_32)
+                viewHolder.nameView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, blankIcon, null)
+            }
+            else -> viewHolder.nameView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
         }
 
         // The text is set outside the inflate branch so a recycled row shows this position's
