@@ -273,6 +273,12 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
     }
 
     @Override
+    public void onDestroy() {
+        ServiceRegistry.getInstance().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
