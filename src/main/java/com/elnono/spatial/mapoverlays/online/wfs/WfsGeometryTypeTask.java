@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.elnono.spatial.geo.WFS.WFSLayerInfo;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,6 +29,8 @@ public class WfsGeometryTypeTask extends AsyncTask<String, Void, Integer> {
 		// -1 is returned for every failure: network error, non-JSON reply, no features, or an
 		// unknown geometry type.
 		Integer result = -1;
+		HttpURLConnection connection = null;
+		BufferedReader br = null;
 
 		try {
 
@@ -41,16 +44,15 @@ public class WfsGeometryTypeTask extends AsyncTask<String, Void, Integer> {
 
 			URL url = new URL(requestUrl);
 
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 
-			connection.setDoOutput(true);
-			connection.setChunkedStreamingMode(0);
+			connection.setDoOutput(false);
 
 			// Sends the request. With an error status, getInputStream below throws and the result
 			// stays -1.
 			connection.getResponseCode();
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
 			StringBuffer sb = new StringBuffer();
 			String line = "";
@@ -89,6 +91,17 @@ public class WfsGeometryTypeTask extends AsyncTask<String, Void, Integer> {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}//end
