@@ -53,6 +53,9 @@ public class WmsCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
     public WmsCapabilitiesTask(AddWMSService service, String url, String usr, String pswd, String wmsMap) {
 
         if (wmsMap.length() > 0) {
+            if (!url.endsWith("?")) {
+                url += url.contains("?") ? "&" : "?";
+            }
             url += "map=" + wmsMap;
         }
 
@@ -374,14 +377,18 @@ public class WmsCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setInstanceFollowRedirects(true);
-                document = builder.parse(urlConnection.getInputStream());
+                try (InputStream in = urlConnection.getInputStream()) {
+                    document = builder.parse(in);
+                } finally {
+                    urlConnection.disconnect();
+                }
 
             } else {
 
                 NetworkUtils.Companion.prepareConnection();
-                InputStream st = new URL(capabilitiesUrl).openStream();
-
-                document = builder.parse(st);
+                try (InputStream st = new URL(capabilitiesUrl).openStream()) {
+                    document = builder.parse(st);
+                }
             }
 
             // the 1.3.0 root element is WMS_Capabilities, otherwise assume 1.1.1
