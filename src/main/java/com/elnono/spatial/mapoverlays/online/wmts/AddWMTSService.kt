@@ -54,6 +54,7 @@ class AddWMTSService : AppCompatActivity() {
     }
 
     private fun saveService() {
+        if (selectedLayer == null) return
         val sDef = ServiceDefinition()
         sDef.layerTitle = selectedLayer!!.title
         sDef.serviceType = 108
