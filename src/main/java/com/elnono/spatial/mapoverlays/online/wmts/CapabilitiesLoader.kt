@@ -116,7 +116,7 @@ class CapabilitiesLoader  (private val activity: AddWMTSService, private val ser
                         // Keeps the service address up to its first "?" and appends GetTile
                         // parameters; the braced placeholders are left for later substitution.
                         wmtsLayer.resourceTemplate =
-                            str.substring(0, indexOf) + "?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=" + wmtsLayer.identifier + "&STYLE={Style}&FORMAT=image/png&TILEMATRIXSET={TileMatrixSet}&TILEMATRIX={TileMatrix}&TILEROW={TileRow}&TILECOL={TileCol}"
+                            (if (indexOf >= 0) str.substring(0, indexOf) else str) + "?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=" + wmtsLayer.identifier + "&STYLE={Style}&FORMAT=image/png&TILEMATRIXSET={TileMatrixSet}&TILEMATRIX={TileMatrix}&TILEROW={TileRow}&TILECOL={TileCol}"
                     }
                 }
                 try {
@@ -202,9 +202,13 @@ class CapabilitiesLoader  (private val activity: AddWMTSService, private val ser
                 httpRequest.connectTimeout = 30000
                 httpRequest.readTimeout = 30000
                 httpRequest.instanceFollowRedirects = true
-                newDocument = newDocumentBuilder.parse(httpRequest.inputStream)
+                try {
+                    newDocument = httpRequest.inputStream.use { newDocumentBuilder.parse(it) }
+                } finally {
+                    httpRequest.disconnect()
+                }
             } else {
-                newDocument = newDocumentBuilder.parse(URL(serviceInfo.name).openStream())
+                newDocument = URL(serviceInfo.name).openStream().use { newDocumentBuilder.parse(it) }
             }
             if (newDocument != null) {
                 val documentElement = newDocument.documentElement
