@@ -236,6 +236,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                                 // Deletes by id, then reloads so the row disappears.
                                 DbFunctions.deleteOnlineService(selectedService!!.getId())
                                 reloadServices()
+                                mode.finish()
                             }
                         }).setNegativeButton(getString(R.string.txt_no), DialogDismissListener)
                     builder.show()
