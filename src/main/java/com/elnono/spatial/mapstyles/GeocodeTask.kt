@@ -57,29 +57,34 @@ class GeocodeTask(private val searchView: SearchView) : BackgroundTask<String?, 
                     .toString() + "q=" + URLEncoder.encode(lastQuery, "utf-8")
             )
             val connection = url.openConnection() as HttpURLConnection
-            connection.doOutput = true
-            connection.setChunkedStreamingMode(0)
+            try {
+                connection.doOutput = false
 
-            val responseCode = connection.responseCode
-            Log.i("Info", "\nSending 'GET' request to URL : $url")
-            Log.i("Info", "Response Code : $responseCode")
+                val responseCode = connection.responseCode
+                Log.i("Info", "\nSending 'GET' request to URL : $url")
+                Log.i("Info", "Response Code : $responseCode")
 
-            val `in` = BufferedReader(
-                InputStreamReader(connection.inputStream)
-            )
-            val response = StringBuffer()
-            var inputLine = `in`.readLine()
+                val `in` = BufferedReader(
+                    InputStreamReader(connection.inputStream)
+                )
+                val response = StringBuffer()
+                try {
+                    var inputLine = `in`.readLine()
 
-            while (inputLine != null) {
-                response.append(inputLine)
-                inputLine = `in`.readLine()
+                    while (inputLine != null) {
+                        response.append(inputLine)
+                        inputLine = `in`.readLine()
+                    }
+                } finally {
+                    `in`.close()
+                }
+                val sServerResponse = response.toString()
+                Log.e("RESPONSE", sServerResponse)
+
+                return sServerResponse
+            } finally {
+                connection.disconnect()
             }
-
-            `in`.close()
-            val sServerResponse = response.toString()
-            Log.e("RESPONSE", sServerResponse)
-
-            return sServerResponse
         } catch (e: Exception) {
             e.printStackTrace()
             // Any failure yields an empty string instead of an exception, so onPostExecute gets a
