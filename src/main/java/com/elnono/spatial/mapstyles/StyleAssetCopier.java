@@ -31,19 +31,22 @@ public class StyleAssetCopier extends AsyncTask<String, Integer, Boolean> {
             for (String style : styles) {
                 String fileName = "gstyle-"+style+".json";
                 InputStream inputStream = ctx.getAssets().open(fileName);
+                try {
+                    File outFile = new File(cacheDir.getAbsolutePath()+"/"+fileName);
 
-                File outFile = new File(cacheDir.getAbsolutePath()+"/"+fileName);
-
-                OutputStream output = new FileOutputStream(outFile);
-
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = inputStream.read(buffer)) > 0) {
-                    output.write(buffer, 0, read);
+                    OutputStream output = new FileOutputStream(outFile);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = inputStream.read(buffer)) > 0) {
+                            output.write(buffer, 0, read);
+                        }
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                output.close();
-                inputStream.close();
             }
 
         } catch (Exception e) {
