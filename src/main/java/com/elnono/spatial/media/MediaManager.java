@@ -40,7 +40,7 @@ public class MediaManager {
 
         try {
             // Setup runs only when the table is missing, and getOrCreateExtension creates the
-            // table only when the related tables extension is absent.
+            // table only when it does not exist yet.
             if (!gpkg.getDatabase().tableExists("mapit_media_table")) {
                 getOrCreateExtension();
             }
@@ -248,7 +248,7 @@ public class MediaManager {
         RelatedTablesExtension extension = new RelatedTablesExtension(geoPackage);
 
         //create the media table if needed
-        if (!extension.has()) {
+        if (!geoPackage.getDatabase().tableExists("mapit_media_table")) {
             MediaTable media = createMediaTable();
             if (media != null) {
                 extension.createRelatedTable(media);
