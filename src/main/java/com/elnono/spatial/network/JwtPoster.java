@@ -131,32 +131,40 @@ public class JwtPoster {
             connection.connect();
 
             //send
-            os = new BufferedOutputStream(connection.getOutputStream());
-            os.write(jsonObject.toString().getBytes());
-            os.flush();
-
-            //read the response
-            if (connection.getResponseCode() >= 201) {
-                is = connection.getErrorStream();
-            } else {
-                is = connection.getInputStream();
-            }
-
-            // Any status code of 201 or higher is read from the error stream, so only codes up to
-            // 200 use the normal input.
-            request = readStream(is);
-
+            os = null;
+            is = null;
             try {
-                os.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                os = new BufferedOutputStream(connection.getOutputStream());
+                os.write(jsonObject.toString().getBytes());
+                os.flush();
+
+                //read the response
+                if (connection.getResponseCode() >= 201) {
+                    is = connection.getErrorStream();
+                } else {
+                    is = connection.getInputStream();
+                }
+
+                // Any status code of 201 or higher is read from the error stream, so only codes up to
+                // 200 use the normal input.
+                request = readStream(is);
+            } finally {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                connection.disconnect();
             }
-            try {
-                is.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            connection.disconnect();
 
             try {
                 String msg = request;
