@@ -154,9 +154,9 @@ class ProjectPointDialog: DialogFragment() {
         var index = 0
         for (i in 0 until spinner.count)
         {
-            val feat = spinner.getItemAtPosition(i) as Feature
-            if (feat.properties.containsKey("Name")) {
-                val name = feat.properties["Name"] as String?
+            val feat = spinner.getItemAtPosition(i) as FeatureRow
+            if (feat.columnNames.contains("Name")) {
+                val name = feat.getValue("Name") as String?
                 if (name != null && name.isNotEmpty()) {
                     if (name == myString) {
                         index = i
@@ -171,7 +171,7 @@ class ProjectPointDialog: DialogFragment() {
     private fun readPoint(saveBase: Boolean): Point? {
         var p: Point? = null
         val hd: Double = if (distanceField.text.toString().isNotEmpty())
-            distanceField.text.toString().toDouble() else 0.0
+            distanceField.text.toString().toDoubleOrNull() ?: Double.NaN else 0.0
         val b: Double = if (bearingField.text.toString().isNotEmpty())
             bearingField.text.toString().toDouble() else 0.0
 
@@ -233,6 +233,7 @@ class ProjectPointDialog: DialogFragment() {
                         if (baseGeometry.hasZ()) {
                             baseElevation = baseGeometry.z
                         }
+                        altitude = baseElevation
                     }
                 }
             }
