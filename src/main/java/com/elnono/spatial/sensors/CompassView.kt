@@ -73,9 +73,9 @@ class CompassView(context: Context?, attr: AttributeSet?) : View(context, attr) 
         val bitH = compassBitmap!!.height / 2
 
         // Calculate the center of the canvas
-        val cX = viewWidth / 2
-        // The centre comes from the sizes stored in onMeasure, not from width and height.
-        val cY = viewHeight / 2
+        val cX = measuredWidth / 2
+        // The centre comes from this view's own measured size.
+        val cY = measuredHeight / 2
 
         // Set rotation
         getMatrix()!!.reset()
