@@ -62,6 +62,7 @@ class OrientationSensor(activity: Activity) : SensorEventListener {
         } else {
             values[0] += 360 + magneticDeclination
         }
+        values[0] = (values[0] % 360 + 360) % 360
 
         // Pass results to the listener
         listener!!.onOrientation(values[0].toDouble(), values[1], values[2], magneticDeclination)
