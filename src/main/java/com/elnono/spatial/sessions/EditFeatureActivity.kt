@@ -158,8 +158,8 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
         } catch (e: Exception) {
             discardChanges()
         }
-        // This runs after both the saved and the missing-fields paths.
-        if (pictures.size == 0) mediaDir?.delete()
+        // The empty folder goes only when the screen closes; the missing-fields path keeps it.
+        if (pictures.size == 0 && isFinishing) mediaDir?.delete()
     }
 
     /**
@@ -189,7 +189,6 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
     // ── Activity callbacks ────────────────────────────────────────────────────
 
     override fun onBackPressed() {
-        super.onBackPressed()
         saveChanges()
     }
 
@@ -375,6 +374,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
                         label.setOnClickListener { FieldViewFactory.showPositionInfo(this@EditFeatureActivity, pnt) }
                     }
                 }
+                fRS_pnt?.close()
             }
             // The keyboard is hidden so the form opens without an input method covering it.
             val view = this@EditFeatureActivity.currentFocus
@@ -549,7 +549,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
                     MediaManager.insertMedia(bitmap, "", mPath, tblName, featureId!!, captureType)
                 }
             })
-            thread.start()
+            if (resultCode == Activity.RESULT_OK) thread.start()
             mediaType = -1
         }
         super.onActivityResult(requestCode, resultCode, data)
