@@ -343,8 +343,8 @@ class EditPointGeometryDialog : DialogFragment() {
                     val latDeg = coord.latitude.toInt()
                     val lonDeg = coord.longitude.toInt()
 
-                    dmsLatDegreesInput.setText(latDeg.toString())
-                    dmsLonDegreesInput.setText(lonDeg.toString())
+                    dmsLatDegreesInput.setText(degreesText(coord.latitude, latDeg))
+                    dmsLonDegreesInput.setText(degreesText(coord.longitude, lonDeg))
 
                     // Minutes and seconds come from the absolute value, so the sign lives only in
                     // the degrees field. Example: -33.5125 gives degrees -33 (toInt truncates
@@ -381,8 +381,8 @@ class EditPointGeometryDialog : DialogFragment() {
                     val latDecMinutes: Double = (abs(coord.latitude) - abs(coord.latitude).toInt()) * 60
                     val lonDecMinutes: Double = (abs(coord.longitude) - abs(coord.longitude).toInt()) * 60
 
-                    dmmLatDegreesInput.setText(latDeg.toString())
-                    dmmLonDegreesInput.setText(lonDeg.toString())
+                    dmmLatDegreesInput.setText(degreesText(coord.latitude, latDeg))
+                    dmmLonDegreesInput.setText(degreesText(coord.longitude, lonDeg))
 
                     // Example: 12.345678 gives degrees 12 and 0.345678 × 60 = 20.74068 minutes,
                     // kept to five decimal places.
@@ -443,6 +443,12 @@ class EditPointGeometryDialog : DialogFragment() {
         savedLongitude = longitudeInput.text.toString()
         savedHeight = heightInput.text.toString()
     }
+
+    private fun degreesText(value: Double, degrees: Int): String =
+        if (value < 0 && degrees == 0) "-0" else degrees.toString()
+
+    private fun signedByText(value: Double, degreesText: String): Double =
+        if (degreesText.trim().startsWith("-")) -abs(value) else value
 
     /**
      * Save is wired here rather than in the builder because AlertDialog closes itself after a
@@ -559,9 +565,11 @@ class EditPointGeometryDialog : DialogFragment() {
                         dms.end = longitude
 
                         val ll = GeoUtils.dmsToLatLng(dms)
+                        val lat = signedByText(ll.latitude, dmsLatDegreesInput.text.toString())
+                        val lon = signedByText(ll.longitude, dmsLonDegreesInput.text.toString())
                         editedPoint = if (originalPoint!!.hasZ()) {
-                            Point(ll.longitude, ll.latitude, height)
-                        } else Point(ll.longitude, ll.latitude)
+                            Point(lon, lat, height)
+                        } else Point(lon, lat)
 
                     } catch (e: Exception) {
                         val toastMessage = context!!.resources.getText(R.string.txt_wrong_coords)
@@ -625,10 +633,12 @@ class EditPointGeometryDialog : DialogFragment() {
                             dmm.max = longitude
 
                             val ll: LatLng = GeoUtils.degreeMinutesToLatLng(dmm)
+                            val lat = signedByText(ll.latitude, dmmLatDegreesInput.text.toString())
+                            val lon = signedByText(ll.longitude, dmmLonDegreesInput.text.toString())
 
                             editedPoint = if (originalPoint!!.hasZ()) {
-                                Point(ll.longitude, ll.latitude, height)
-                            } else Point(ll.longitude, ll.latitude)
+                                Point(lon, lat, height)
+                            } else Point(lon, lat)
                         } catch (e: Exception) {
                             val toastMessage: CharSequence = context!!.resources.getText(R.string.txt_wrong_coords)
                             val toast = Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT)
@@ -718,11 +728,11 @@ class EditPointGeometryDialog : DialogFragment() {
             // Nothing to save when the coordinates are unchanged
             if (editedPoint != null) {
                 // The check compares text, not numbers: the strings saved at display time against
-                // the Double text of the edited point. Height counts only when the original has Z.
-                // When all of them match, the dialog closes without writing.
-                if (savedLatitude == editedPoint?.y.toString() &&
-                    savedLongitude == editedPoint?.x.toString() &&
-                    (!originalPoint!!.hasZ() || savedHeight == editedPoint?.z.toString())
+                // the edited point formatted as the fields show it. Height counts only when the
+                // original has Z. When all of them match, the dialog closes without writing.
+                if (savedLatitude == String.format(Locale.UK, "%1$.8f", editedPoint!!.y) &&
+                    savedLongitude == String.format(Locale.UK, "%1$.8f", editedPoint!!.x) &&
+                    (!originalPoint!!.hasZ() || savedHeight == String.format(Locale.UK, "%1$.2f", editedPoint!!.z))
                 ) {
                     // An explicit dismiss is needed because the Save click no longer closes the
                     // dialog by itself.
@@ -791,6 +801,7 @@ class EditPointGeometryDialog : DialogFragment() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(context, R.string.generalError, Toast.LENGTH_SHORT).show()
         }
     }
 
