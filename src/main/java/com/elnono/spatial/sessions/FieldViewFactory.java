@@ -118,7 +118,7 @@ public class FieldViewFactory {
 				// The tap counts as an icon tap only when it is released at or right of the
 				// field's right edge minus the icon width. Otherwise the event passes on for
 				// normal editing.
-				if (event.getRawX() >= (editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width())) {
+				if (event.getX() >= (editText.getWidth() - editText.getCompoundDrawables()[2].getBounds().width())) {
 					Intent intent = new Intent(context, BarcodeCaptureActivity.class);
 					intent.putExtra("BARCODE_ACTION", 1);
 					intent.putExtra("FORM_FIELD_ID", editText.getId());
@@ -371,7 +371,7 @@ public class FieldViewFactory {
 					} else if (((String) fieldInfo.getDefaultValue()).startsWith("'")
 							&& ((String) fieldInfo.getDefaultValue()).endsWith("'")) {
 						String tmp = (String) fieldInfo.getDefaultValue();
-						editText.setText(tmp.substring(1, tmp.length() - 1));
+						editText.setText(tmp.length() > 1 ? tmp.substring(1, tmp.length() - 1) : "");
 					} else {
 						editText.setText(fieldInfo.getDefaultValue().toString());
 					}
@@ -836,6 +836,9 @@ public class FieldViewFactory {
 			}
 			if (MapitApp.accessors.getSessionManager().isListening()) {
 				stopVoiceInput();
+				if (MapitApp.accessors.getSessionManager() == null) {
+					MapitApp.accessors.setSessionManager(new SpeechInput());
+				}
 			}
 			// The recognizer writes into this field, which is set as the target before listening
 			// starts.
