@@ -30,6 +30,7 @@ import com.elnono.spatial.utilities.MapUtils2
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 import mil.nga.geopackage.GeoPackage
 import mil.nga.geopackage.db.GeoPackageDataType
@@ -625,6 +626,7 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
 
         feature = jsonFeature
         objectId = -1L
+        selectedPartId = 0
         hintLabel!!.text = MapitApp.accessors.mapActivity?.getString(R.string.addVertex)
         statusLabel!!.text = ""
 
@@ -886,11 +888,13 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
                     try {
                         val parsedDate = DateFormats.parseDateTime(value.toString())
                         if(parsedDate != null) {
-                            // Keeps the first 22 characters of the formatted text, which drops the
-                            // zone offset at the end, then appends 'Z'.
-                            outputValue = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sssZ", Locale.UK).format(
+                            // Formats in UTC and keeps the first 23 characters of the formatted
+                            // text, which drops the zone offset at the end, then appends 'Z'.
+                            outputValue = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.UK).apply {
+                                timeZone = TimeZone.getTimeZone("UTC")
+                            }.format(
                                 parsedDate
-                            ).substring(0, 22) + 'Z'
+                            ).substring(0, 23) + 'Z'
                         }
                     }catch(exception: Exception) {
                         exception.printStackTrace()
