@@ -32,7 +32,7 @@ class SpeechInput {
         speechIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
 
         speechIntent?.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        speechIntent?.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+        speechIntent?.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
 
         recognizer?.setRecognitionListener(object : RecognitionListener {
             override fun onBeginningOfSpeech() {
