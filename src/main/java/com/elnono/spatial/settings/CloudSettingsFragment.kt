@@ -123,8 +123,9 @@ class CloudSettingsFragment : PreferenceFragment (), SharedPreferences.OnSharedP
     override fun onResume() {
         super.onResume()
 
-        // Read once per resume. The click listener below uses this value until the next resume.
-        val account = GoogleSignIn.getLastSignedInAccount(activity)
+        // Read once per resume. The click listener below uses this value until the next resume
+        // or until the user removes the account.
+        var account = GoogleSignIn.getLastSignedInAccount(activity)
 
         gdrivePreference!!.onPreferenceClickListener =
             Preference.OnPreferenceClickListener {
@@ -142,6 +143,7 @@ class CloudSettingsFragment : PreferenceFragment (), SharedPreferences.OnSharedP
                                 di, i ->
                             val driveHelper =  DriveAuthHelper()
                             driveHelper.signOut(activity as Activity)
+                            account = null
                            updateGdriveTitle(null)
                         }
                         .setNegativeButton(android.R.string.no, null).show()
