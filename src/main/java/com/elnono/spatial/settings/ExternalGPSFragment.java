@@ -47,13 +47,17 @@ public class ExternalGPSFragment extends PreferenceFragment
     private EditTextPreference tcpPortPreference;
     private SettingsActivity settingsActivity;
     private ArrayList<DeviceInfo> bluetoothDevices = new ArrayList<>();
+    private CharSequence bluetoothBaseTitle;
 
     /**
-     * The address is added to the end of the title currently shown, not to a fixed base title.
+     * The address is added to the title the switch had before any address was shown.
      */
     private void updateBluetoothTitle(String deviceAddr) {
         try {
-            bluetoothGpsSwitch.setTitle(bluetoothGpsSwitch.getTitle() + ": " + deviceAddr);
+            if (bluetoothBaseTitle == null) {
+                bluetoothBaseTitle = bluetoothGpsSwitch.getTitle();
+            }
+            bluetoothGpsSwitch.setTitle(bluetoothBaseTitle + ": " + deviceAddr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,6 +170,7 @@ public class ExternalGPSFragment extends PreferenceFragment
                 android.R.layout.simple_list_item_1);
 
         // put list of devices into array
+        bluetoothDevices.clear();
         for (BluetoothDevice device : mAdapter.getBondedDevices()) {
             mArrayAdapter.add(device.getName() + "\n" + device.getAddress());
             bluetoothDevices.add(new DeviceInfo(device.getName(), device.getAddress()));
@@ -223,7 +228,8 @@ public class ExternalGPSFragment extends PreferenceFragment
         // The listener is not registered yet, so the setChecked calls here do not re-enter
         // onSharedPreferenceChanged.
         if (eosConnectSwitch.isChecked() || zenoConnectSwitch.isChecked() || trimbleSwitch
-                .isChecked() || ntripSwitch.isChecked() || externalGnssSwitch.isChecked()) {
+                .isChecked() || ntripSwitch.isChecked() || externalGnssSwitch.isChecked()
+                || sxBlueSwitch.isChecked()) {
             disableBluetoothGps();
             disableTcp();
         } else {
@@ -286,7 +292,7 @@ public class ExternalGPSFragment extends PreferenceFragment
             if (zenoConnectSwitch.isChecked()) {
                 zenoConnectSwitch.setChecked(false);
             }
-            if (zenoConnectSwitch.isChecked()) {
+            if (trimbleSwitch.isChecked()) {
                 trimbleSwitch.setChecked(false);
             }
             if (ntripSwitch.isChecked()) {
