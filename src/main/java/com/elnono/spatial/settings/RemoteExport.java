@@ -196,6 +196,13 @@ public class RemoteExport extends PreferenceFragment implements SharedPreference
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		FtpManager.getInstance().setConnectionListener(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();
