@@ -143,8 +143,9 @@ public class SurveySettingsFragment extends PreferenceFragment implements Shared
                 // The enable request does not switch the option back on. The stored flag and the
                 // switch both stay false.
                 startActivityForResult(enableBtIntent, 1);
+            } else {
+                showPairedDevicesDialog(bluetoothAdapter);
             }
-            showPairedDevicesDialog(bluetoothAdapter);
         }
     }
 
