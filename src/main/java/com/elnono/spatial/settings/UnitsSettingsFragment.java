@@ -124,8 +124,8 @@ public class UnitsSettingsFragment extends PreferenceFragment implements SharedP
             customEpsgPref.setTitle(getString(R.string.txt_selected) + ": " + customEpsgPref.getText());
 
             customEpsgPref.setSummary(getString(R.string.customEPSGCodeTxt2));
-            // Text that is not a number only prints a stack trace here. The title has already been
-            // set to that text.
+            // Text that is not a number prints a stack trace here and, unless empty, falls back to
+            // 4326. The title has already been set to that text.
             try {
                 int value = Integer.parseInt(customEpsgPref.getText());
                 if (value > 0) {
@@ -152,6 +152,10 @@ public class UnitsSettingsFragment extends PreferenceFragment implements SharedP
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                String text = customEpsgPref.getText();
+                if (text != null && text.length() > 0) {
+                    spatialReferencePref.setValue("4326");
+                }
             }
         }
 
