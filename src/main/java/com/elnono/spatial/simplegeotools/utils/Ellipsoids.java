@@ -24,7 +24,7 @@ public class Ellipsoids {
     // 1940
     public static Ellipsoid KRASSOWSKY1940 = new Ellipsoid("Krassowsky 1940", "7024", 6378245.0, 6356863.019, 0.003352329869259135, 0.0818133335834678, 0.0066934215520398155);
     // 1924 - Hayford
-    public static Ellipsoid INTERNATIONAL1924 = new Ellipsoid("International 1924 - Hayford", "7022", 6378388.0, 6356911.946, 0.0, 0.0819918902228546, 0.006722670062316669);
+    public static Ellipsoid INTERNATIONAL1924 = new Ellipsoid("International 1924 - Hayford", "7022", 6378388.0, 6356911.946, 0.003367003367003367, 0.0819918902228546, 0.006722670062316669);
 
     // 1866, built but not kept
     static {
