@@ -22,18 +22,20 @@ class CoordinateTransform {
         @JvmField val converter = this
 
         fun jtskToLatLng(jtskPoint: Point, applyShift: Boolean): LatLng {
+            var x = jtskPoint.x
+            var y = jtskPoint.y
             try {
-                // The shift is subtracted on the passed point itself, so the caller's Point keeps
-                // the shifted x and y after this returns.
+                // The shift is subtracted on local copies, so the caller's Point keeps its
+                // original x and y after this returns.
                 if (MapitApp.isShiftEnabled && applyShift) {
                     val shift = computeShift(jtskPoint)
-                    jtskPoint.x -= shift[0]
-                    jtskPoint.y -= shift[1]
+                    x -= shift[0]
+                    y -= shift[1]
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            return KrovakProjection.toLatLng(jtskPoint.x,jtskPoint.y)
+            return KrovakProjection.toLatLng(x,y)
         }
 
         fun latLngToJtsk(ll: LatLng, hasZ: Boolean, zValue:Double, applyShift: Boolean): Point {
