@@ -12,8 +12,8 @@ public class PolygonAreaCalculator {
 		int n = xCoords.size();
 		double area = 0.0;
 		
-		for (int i = 0; i < n - 1; i++) {
-			area += (xCoords.get(i) * yCoords.get(i + 1)) - (xCoords.get(i + 1) * yCoords.get(i));
+		for (int i = 0; i < n; i++) {
+			area += (xCoords.get(i) * yCoords.get((i + 1) % n)) - (xCoords.get((i + 1) % n) * yCoords.get(i));
 		}
 		
 		// Halving the shoelace sum gives the area; abs makes clockwise and counter-clockwise
