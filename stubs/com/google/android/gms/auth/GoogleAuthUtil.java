@@ -14,7 +14,7 @@ public final class GoogleAuthUtil {
     private GoogleAuthUtil() {
     }
 
-    public static String getToken(Context context, Account account, String scope) throws IOException {
+    public static String getToken(Context context, Account account, String scope) throws IOException, GoogleAuthException {
         GoogleSignInAccount signedIn = GoogleSignIn.getLastSignedInAccount(context);
         if (signedIn == null || account == null || !account.equals(signedIn.getAccount()) || signedIn.getIdToken() == null) {
             throw new IOException("not signed in");

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.elnono.spatial.MapitApp;
 import com.elnono.spatial.R;
+import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -15,6 +16,8 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
+
+import java.io.IOException;
 
 /**
  * Google sign-in for Drive, and the Drive service of the signed-in account, kept in
@@ -45,8 +48,14 @@ public class DriveAuthHelper {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         if (account == null) return;
         Drive drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
-                request -> request.getHeaders().setAuthorization("Bearer " + GoogleAuthUtil.getToken(
-                        activity, account.getAccount(), "oauth2:" + DriveScopes.DRIVE_FILE)))
+                request -> {
+                    try {
+                        request.getHeaders().setAuthorization("Bearer " + GoogleAuthUtil.getToken(
+                                activity, account.getAccount(), "oauth2:" + DriveScopes.DRIVE_FILE));
+                    } catch (GoogleAuthException e) {
+                        throw new IOException(e);
+                    }
+                })
                 .setApplicationName(activity.getString(R.string.app_name))
                 .build();
         MapitApp.accessors.setMapListener(new DriveServiceHelper(drive));
