@@ -27,7 +27,7 @@ public class DriveServiceHelper {
     }
 
     private static final String FIELDS = "id, name, mimeType, modifiedTime";
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private static final Executor executor = Executors.newSingleThreadExecutor();
     private final Drive drive;
 
     public DriveServiceHelper(Drive drive) {
