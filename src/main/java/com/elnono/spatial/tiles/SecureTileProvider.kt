@@ -48,6 +48,6 @@ class SecureTileProvider(private val baseUrl: String, securityKey: String?) : Ti
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return TileProvider.NO_TILE
+        return null
     }
 }
