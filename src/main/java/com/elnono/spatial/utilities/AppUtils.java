@@ -58,8 +58,8 @@ public class AppUtils {
                 bitmap = snapshot;
                 try {
                     // If storage is not writable, createImageFile returns null and the stream
-                    // constructor throws. The catch below only prints the error, and nothing is
-                    // shared.
+                    // constructor throws. The catch below prints the error and shows an error
+                    // dialog, and nothing is shared.
                     File fileObject = createExternalDir(MapitApp.accessors.getMapActivity(), "/MapIt/Screenshots");
                     // createImageFile appends its own formatted timestamp, giving a name like
                     // "MapScreen_<millis>_<yyyy-MM-dd-HH-mm-ss>.png".
@@ -68,10 +68,12 @@ public class AppUtils {
                     FileOutputStream fOutputStream =new FileOutputStream(fileImage);
                     // PNG is lossless, so Bitmap.compress ignores the quality value 90.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOutputStream);
+                    fOutputStream.close();
                     // Offer the saved screenshot to a sharing app
                     shareImage(fileImage, MapitApp.accessors.getMapActivity());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showMessageDialog(MapitApp.accessors.getMapActivity(), "An error has occured - snapshot not taken!");
                 }
             }
         });
@@ -320,7 +322,7 @@ public class AppUtils {
         // get any files on the external storage
         if (AppUtils.isExternalStorageReadable()) {
             File directory = AppUtils.getExternalDir(MapitApp.accessors.getOfflineMapsDir());
-            File[] list = directory.listFiles();
+            File[] list = (directory != null) ? directory.listFiles() : null;
             if (list != null) {
                 if (list.length > 0) {
                     for (int i = 0; i < list.length; i++) {
@@ -462,7 +464,7 @@ public class AppUtils {
             // Only KITKAT up to but excluding M takes this branch, sending a scan broadcast and
             // running MediaIndexer.
             try {
-                String uri = "file:/" +  file.getPath();
+                String uri = "file://" +  file.getAbsolutePath();
                 Uri contentUri = Uri.parse(uri);
                 Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
                 scanFileIntent.setData(contentUri);
