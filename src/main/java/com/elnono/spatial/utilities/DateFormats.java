@@ -7,12 +7,12 @@ public final class DateFormats
 {
     /**
      * Inserts a colon before the last two digits of the zone offset, turning "+0200" into
-     * "+02:00". This relies on the formatted text being exactly 27 characters long.
+     * "+02:00". This relies on the formatted text being exactly 28 characters long.
      */
     public static String formatDateTime(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.ssZ");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         String output = sdf.format(date);
-        output = output.substring(0, 25) + ":" + output.substring(25);
+        output = output.substring(0, 26) + ":" + output.substring(26);
         return output;
     }
     public static String formatDate(Date date) {
@@ -33,7 +33,7 @@ public final class DateFormats
 
         try {
             value = value.substring(0, 24) + value.substring(24);
-            sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.ssZ");
+            sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             d = sdf.parse(value);
         } catch (IndexOutOfBoundsException e) {
             // Too short to be a date-time value
