@@ -4,7 +4,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Accepts an edit only if the current text followed by the inserted text parses into range.
+ * Accepts an edit only if the text that would result from it parses into range.
  * Returning "" drops the insertion; returning null keeps it.
  */
 public class DoubleRangeFilter implements InputFilter {
@@ -19,7 +19,12 @@ public class DoubleRangeFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            double input = Double.parseDouble(dest.toString() + source.toString());
+            String result = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
+            if (result.length() == 0)
+                return null;
+            double input = Double.parseDouble(result);
             if (inRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
