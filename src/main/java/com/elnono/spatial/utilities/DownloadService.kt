@@ -29,8 +29,8 @@ class DownloadService : IntentService("DownloadService") {
             val fileLength = connection.contentLength
 
             // download the file
-            val input = BufferedInputStream(connection.getInputStream())
-            val output = FileOutputStream(localPath)
+            BufferedInputStream(connection.getInputStream()).use { input ->
+            FileOutputStream(localPath).use { output ->
             val data = ByteArray(BUFFER_SIZE)
             var total: Long = 0
             var count = input.read(data)
@@ -50,6 +50,8 @@ class DownloadService : IntentService("DownloadService") {
             output.flush()
             output.close()
             input.close()
+            }
+            }
         } catch (e: Exception) {
             e.printStackTrace();
         }
