@@ -46,14 +46,14 @@ public class FileUtils {
         try
         {
             File saveFile = new File(path);
-            OutputStream fileStream = new FileOutputStream(saveFile);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = inputStream.read(buffer)) > 0) {
-                fileStream.write(buffer, 0, len);
+            try (InputStream in = inputStream; OutputStream fileStream = new FileOutputStream(saveFile))
+            {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    fileStream.write(buffer, 0, len);
+                }
             }
-            fileStream.close();
-            inputStream.close();
             return saveFile;
 
         }
@@ -119,8 +119,7 @@ public class FileUtils {
      */
     public static String readTextFile(File fileName) {
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
             String line;
 
             // Read through the file until we're done.
@@ -128,7 +127,6 @@ public class FileUtils {
                 sb.append(line);    // Add the text to the StringBuilder
                 sb.append('\n');    // Signify the end of the line
             }
-            br.close();
         } catch (IOException e) {
             e.printStackTrace();    // Output error stack to the console
         }
