@@ -224,6 +224,7 @@ public class MapHelper {
         {
             tileOverlay.remove();
         }
+        tileOverlays.clear();
 
 
         // Every service group numbers its z-index from this same base, so the nth service of each
