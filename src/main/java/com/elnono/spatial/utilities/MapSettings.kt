@@ -54,7 +54,7 @@ class MapSettings {
 
     fun setMyLocationEnabled(map: GoogleMap?, isEnabled: Boolean) {
         myLocationEnabled = isEnabled
-        if (map != null) MapHelper.setRotationEnabled(map, isEnabled)
+        if (map != null) map.isMyLocationEnabled = isEnabled
     }
 
     fun setStyleFileName(map: GoogleMap?, googleStyleFileName: String) {
