@@ -400,7 +400,7 @@ class MapUtils2 {
             // All four Krovak codes are handled outside ProjectionFactory's own lookup. Every
             // other srid is resolved directly by the factory.
             if (srid == 5514L || srid == 5513L || srid == 2065L || srid  == 8353L){
-                if (srid == 5513L || srid == 5513L || srid == 2065L|| srid  == 8353L) {
+                if (srid == 5514L || srid == 5513L || srid == 2065L|| srid  == 8353L) {
                     //Krovak variants use a fixed proj4 definition with west-south axis order
 
                     val crs = ProjectionFactory.getProjection("EPSG", 5513L, "+proj=krovak  +lat_0=49.5 +lon_0=24.83333333333333 +alpha=30.28813972222222 +k=0.9999 +x_0=0 +y_0=0 +ellps=bessel +towgs84=589,76,480,0,0,0,0 +pm=greenwich +units=m +no_defs',5513,'EPSG','5513',0,0")
@@ -720,6 +720,9 @@ class MapUtils2 {
                 Log.e("tag", fnfe1.message.toString())
             } catch (e: Exception) {
                 Log.e("tag", e.message.toString())
+            } finally {
+                try { `in`?.close() } catch (e: IOException) { e.printStackTrace() }
+                try { out?.close() } catch (e: IOException) { e.printStackTrace() }
             }
 
         }
@@ -804,7 +807,7 @@ class MapUtils2 {
          */
         fun removeMarkers(layerName: String, objectId: Long) {
             for ((key, value) in MapitApp.accessors.markers) {
-                if (key.contains(layerName + "|" + objectId)) {
+                if (key.startsWith(layerName + "|" + objectId + "|")) {
                     value.remove()
                 }
             }
@@ -1159,8 +1162,8 @@ class MapUtils2 {
             mapDisplay = String.format(Locale.UK, "%1$.8f", location.longitude)
             locationDisplay.xLon = mapDisplay
             //set numeric values
-            locationDisplay.xLonNumeric = location.latitude
-            locationDisplay.yLatNumeric = location.longitude
+            locationDisplay.xLonNumeric = location.longitude
+            locationDisplay.yLatNumeric = location.latitude
             locationDisplay.mapDisplay = locationDisplay.getyLat() + ", " + locationDisplay.getxLon()
             locationDisplay.oneLineDisplay = locationDisplay.mapDisplay
             locationDisplay.projectionName = "EPSG:4326"
@@ -1526,9 +1529,9 @@ class MapUtils2 {
                 //copy database from assets only if it does not exist yet
                 if (!dbPath.exists()) {
                     Log.v("COPYING DB", "File Not Exist")
-                    val myInput = context.getAssets().open(databaseName!!)
+                    context.getAssets().open(databaseName!!).use { myInput ->
                     val outputFileName = dbPath.path
-                    val myOutput = FileOutputStream(outputFileName)
+                    FileOutputStream(outputFileName).use { myOutput ->
                     val buffer = ByteArray(1024)
                     var length: Int = myInput.read(buffer)
                     // read returns -1 at end of stream, which ends the loop.
@@ -1538,6 +1541,8 @@ class MapUtils2 {
                     }
                     myInput.close()
                     myOutput.close()
+                    }
+                    }
                 }
 
                 result = true
@@ -1773,7 +1778,7 @@ class MapUtils2 {
         override fun run() {
             try {
                 val buf = BufferedWriter(FileWriter(file, true))
-                buf.append(text + "/n")
+                buf.append(text)
                 buf.newLine()
                 buf.close()
             } catch (e: IOException) {
@@ -1803,6 +1808,7 @@ class MapUtils2 {
                     val inputStream = context.resources.openRawResource(R.raw.spatial_ref_sys)
                     //open input stream
                     val `in` = BufferedReader(InputStreamReader(inputStream))
+                    `in`.use {
                     //read line
                     var statement = `in`.readLine()
 
@@ -1812,6 +1818,7 @@ class MapUtils2 {
                         db.execSQL(statement)
                         //read next line
                         statement = `in`.readLine()
+                    }
                     }
 
                 } catch (e: Exception) {
