@@ -26,13 +26,17 @@ public class ProgressInputStream extends BufferedInputStream {
 
 	@Override
 	public synchronized int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-		bytesRead += byteCount;
-
-		if (listener != null) {
-			listener.onProgress(bytesRead * 1.0f / totalLength, bytesRead, totalLength);
+		int count = super.read(buffer, byteOffset, byteCount);
+		if (count > 0) {
+			bytesRead += count;
 		}
 
-		return super.read(buffer, byteOffset, byteCount);
+		if (listener != null) {
+			float percent = totalLength > 0 ? bytesRead * 1.0f / totalLength : 0f;
+			listener.onProgress(percent, bytesRead, totalLength);
+		}
+
+		return count;
 	}
 
 	public interface ProgressListener {
