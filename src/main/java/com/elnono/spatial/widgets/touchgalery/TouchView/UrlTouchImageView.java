@@ -74,7 +74,9 @@ public class UrlTouchImageView extends RelativeLayout {
 			Canvas canvas = new Canvas(bmOverlay);
 			Paint p = new Paint();
 			p.setAlpha(185);
-			canvas.drawBitmap(bmp1, new Matrix(), null);
+			Matrix matrix = new Matrix();
+			matrix.setScale((float) lw / bmp1.getWidth(), (float) lh / bmp1.getHeight());
+			canvas.drawBitmap(bmp1, matrix, null);
 			canvas.drawBitmap(bmp2, left, top, p);
 			return bmOverlay;
 		} else {
