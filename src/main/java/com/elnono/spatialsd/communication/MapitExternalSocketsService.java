@@ -52,18 +52,20 @@ public class MapitExternalSocketsService extends Service {
                     });
                 }
                 if (a.getGpsServiceIntent() != null) {
-                    if (trackingBroadcastReceiver == null) {
-                        trackingBroadcastReceiver = new Intent();
-                        trackingBroadcastReceiver.setAction("com.elnono.spatial.LocationUpdate");
-                        trackingBroadcastReceiver.setPackage(getPackageName());
-                    }
-                    try {
-                        Bundle extras = new Bundle();
-                        extras.putParcelable("LOCATION", location);
-                        trackingBroadcastReceiver.putExtras(extras);
-                        sendBroadcast(trackingBroadcastReceiver);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    synchronized (MapitExternalSocketsService.this) {
+                        if (trackingBroadcastReceiver == null) {
+                            trackingBroadcastReceiver = new Intent();
+                            trackingBroadcastReceiver.setAction("com.elnono.spatial.LocationUpdate");
+                            trackingBroadcastReceiver.setPackage(getPackageName());
+                        }
+                        try {
+                            Bundle extras = new Bundle();
+                            extras.putParcelable("LOCATION", location);
+                            trackingBroadcastReceiver.putExtras(extras);
+                            sendBroadcast(trackingBroadcastReceiver);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -91,18 +93,20 @@ public class MapitExternalSocketsService extends Service {
                 });
 
                 if (a.getGpsServiceIntent() != null) {
-                    if (trackingBroadcastReceiver == null) {
-                        trackingBroadcastReceiver = new Intent();
-                        trackingBroadcastReceiver.setAction("com.elnono.spatial.LocationUpdate");
-                        trackingBroadcastReceiver.setPackage(getPackageName());
-                    }
-                    try {
-                        Bundle extras = new Bundle();
-                        extras.putParcelable("LOCATION", location);
-                        trackingBroadcastReceiver.putExtras(extras);
-                        sendBroadcast(trackingBroadcastReceiver);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    synchronized (MapitExternalSocketsService.this) {
+                        if (trackingBroadcastReceiver == null) {
+                            trackingBroadcastReceiver = new Intent();
+                            trackingBroadcastReceiver.setAction("com.elnono.spatial.LocationUpdate");
+                            trackingBroadcastReceiver.setPackage(getPackageName());
+                        }
+                        try {
+                            Bundle extras = new Bundle();
+                            extras.putParcelable("LOCATION", location);
+                            trackingBroadcastReceiver.putExtras(extras);
+                            sendBroadcast(trackingBroadcastReceiver);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
