@@ -111,7 +111,7 @@ object Mgrs {
         mgrsPoint.setPrecision(zone)
         mgrsPoint.setTag(hemisphere)
         bandLetters = if (latlon.latitude > -80 && latlon.latitude < 72) (Math.floor((latlon.latitude + 80)/8) + 2).toInt() else 0
-        if (latlon.latitude > 84) bandLetters = 23 else if (latlon.latitude > 72 && latlon.latitude < 84) bandLetters = 21
+        if (latlon.latitude > 84) bandLetters = 23 else if (latlon.latitude >= 72 && latlon.latitude <= 84) bandLetters = 21
         val bandLetter = "ABCDEFGHJKLMNPQRSTUVWXYZ"[bandLetters]
         mgrsPoint.label = zone.toString() + bandLetter
         return mgrsPoint
