@@ -27,11 +27,13 @@ class TxtExporter {
                 val os = FileOutputStream(out, true)
                 val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
 
-                writeHeader(eo, writer)
-                writeFeatures(eo, writer, c)
-
-                writer.close()
-                os.close()
+                try {
+                    writeHeader(eo, writer)
+                    writeFeatures(eo, writer, c)
+                    writer.close()
+                } finally {
+                    os.close()
+                }
 
                 return out
             } catch (e: IOException) {

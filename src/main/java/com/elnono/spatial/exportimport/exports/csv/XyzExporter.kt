@@ -26,6 +26,7 @@ class XyzExporter {
                 val file = AppUtils.createExternalDir(c, eo.title)
                 val out = AppUtils.createImageFile(c, eo.layerName, "xyz", file)
                 val os = FileOutputStream(out, true)
+                try {
                 val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
                 var localPrecision = false
 
@@ -42,7 +43,9 @@ class XyzExporter {
                 writeFeatures(eo, writer, localPrecision)
 
                 writer.close()
-                os.close()
+                } finally {
+                    os.close()
+                }
 
                 return out
             } catch (e: IOException) {
