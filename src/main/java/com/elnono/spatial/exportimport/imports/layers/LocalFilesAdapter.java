@@ -146,7 +146,7 @@ public class LocalFilesAdapter  extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
