@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -478,10 +479,12 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
     }
 
     /**
-     * Listing and download errors are ignored, and the list keeps its previous contents.
+     * Listing and download errors are reported; the list keeps its previous contents.
      */
     @Override
     public void onError(Exception e) {
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), R.string.remote_operation_error, Toast.LENGTH_LONG).show();
     }
 
     @Override
