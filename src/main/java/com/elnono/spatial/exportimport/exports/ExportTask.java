@@ -114,6 +114,8 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
         }
         catch (Exception err){
             err.printStackTrace();
+            if (dialog != null)
+                dialog.dismiss();
         }
     }
 
