@@ -110,6 +110,7 @@ class GoogleDriveImportFragment : Fragment() {
                 override fun onFailure(exception: Exception) {
                     Log.d(logTag, "onFailure: " + exception.message)
                     progressBar?.visibility = View.GONE
+                    if (isAdded) Toast.makeText(activity, R.string.gdriveDownloadProblem, Toast.LENGTH_SHORT).show()
                 }
             })
         } catch (ex: Exception) {
@@ -298,7 +299,7 @@ class GoogleDriveImportFragment : Fragment() {
                             override fun onFailure(e: Exception) {
                                 progressDialog?.dismiss()
                                 Log.e(logTag, e.message.toString())
-                                Toast.makeText(activity, R.string.gdriveDownloadProblem, Toast.LENGTH_SHORT).show()
+                                if (isAdded) Toast.makeText(activity, R.string.gdriveDownloadProblem, Toast.LENGTH_SHORT).show()
                             }
                         })
                     } catch (ex: Exception) {
