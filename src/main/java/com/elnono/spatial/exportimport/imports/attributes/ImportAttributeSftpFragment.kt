@@ -272,9 +272,10 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
      * Hands listed entries to SftpConnectionManager. An empty listing is ignored, so the list
      * stays as it was.
      */
-    class ListFilesCallback : com.elnono.spatial.io.upload.SftpListCallback {
+    inner class ListFilesCallback : com.elnono.spatial.io.upload.SftpListCallback {
         override fun onListFailed() {
             Log.e("SFTP", "Fail listing remote files")
+            onListingError()
         }
 
         override fun onListed(lsEntries: Vector<ChannelSftp.LsEntry>) {
