@@ -235,10 +235,11 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
      * Forwards SFTP listings to SftpConnectionManager rather than to this fragment. The fragment
      * registers itself there in loadRemoteFiles.
      */
-    internal class RemoteListCallback : SftpListCallback {
+    internal inner class RemoteListCallback : SftpListCallback {
         override fun onListComplete() {}
         override fun onListFailed() {
             Log.e("SFTP", "Fail listing remote files")
+            activity?.runOnUiThread { progressBar?.visibility = View.GONE; loading = false }
         }
 
         override fun onListed(entries: Vector<ChannelSftp.LsEntry>) {
