@@ -342,7 +342,7 @@ class KmlExporter {
             p.appendChild(tessellate)
 
             val altitudeMode = document.createElement("altitudeMode")
-            altitudeMode.textContent = "1"
+            altitudeMode.textContent = "clampToGround"
             p.appendChild(altitudeMode)
 
             val coords = document.createElement("coordinates")
