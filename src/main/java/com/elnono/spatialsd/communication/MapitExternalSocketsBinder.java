@@ -64,6 +64,8 @@ public class MapitExternalSocketsBinder {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            MapitApp.accessors.setExternalSockets(null);
+            MapitApp.accessors.setSocketsEnabled(false);
         }
     }
 }
