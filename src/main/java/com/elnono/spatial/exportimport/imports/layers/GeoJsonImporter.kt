@@ -371,7 +371,7 @@ object GeoJsonImporter {
             val featureDao = geopackage.getFeatureDao(layerInfo.tableName!!)
 
             for (f in fc) {
-                if (GeoPackageStore.isGeometryTypeMatch(f.geometry.geometry.geometryType, layerInfo.geometryType)){
+                if (f.geometry != null && GeoPackageStore.isGeometryTypeMatch(f.geometry.geometry.geometryType, layerInfo.geometryType)){
 
                     // Only these three spellings are removed, and the caller's features are
                     // changed in place.
