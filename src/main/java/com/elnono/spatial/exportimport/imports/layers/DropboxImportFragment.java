@@ -162,6 +162,16 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+
+        if(refreshReceiver!=null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+            refreshReceiver = null;
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs here rather than in onCreate because it uses connectButton, emptyText and listView,
