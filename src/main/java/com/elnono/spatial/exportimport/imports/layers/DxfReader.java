@@ -46,11 +46,10 @@ class DxfReader {
             dxfEncoding = isr.getEncoding();
             isr.close();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), dxfEncoding));
-            FeatureCollection fc = readFeatures(in);
-            in.close();
             fis.close();
-            return fc;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), dxfEncoding))) {
+                return readFeatures(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
