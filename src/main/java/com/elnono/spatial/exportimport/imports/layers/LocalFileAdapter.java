@@ -81,7 +81,8 @@ public class LocalFileAdapter extends BaseExpandableListAdapter {
 			if (dateField != null) {
 				// The description must match a Date.toString()-style text with English day and
 				// month names. Any other text makes parse throw, and the catch below leaves the
-				// date field as it already was.
+				// date field empty.
+				dateField.setText("");
 				SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.UK);
 				Date date = sdf.parse(namedDescription.getDescription());
 				// The time-zone field in the source sets the instant. The output is then shown in

@@ -439,7 +439,7 @@ public class RemoteImportFragment extends Fragment
 
     /**
      * Each SFTP entry becomes a name plus its access-time string. The child row tries to parse
-     * that string as a date and leaves the date field unchanged if parsing fails.
+     * that string as a date and leaves the date field empty if parsing fails.
      */
     @Override
     public void onRemoteFilesListed(Vector<ChannelSftp.LsEntry> NamedDescriptions) {
