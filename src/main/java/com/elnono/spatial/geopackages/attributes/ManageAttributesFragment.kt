@@ -315,6 +315,14 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
         return view
     }
 
+    override fun onDestroyView() {
+        AttributeHub.accessor.instance.setAttributeListener(object : AttributeSetListener {
+            override fun onAttributeSet(attribute: AttributeSet) {
+            }
+        })
+        super.onDestroyView()
+    }
+
     /**
      * The list is reloaded on every resume so changes made in ManageFieldsActivity or
      * ImportActivity appear on return.
