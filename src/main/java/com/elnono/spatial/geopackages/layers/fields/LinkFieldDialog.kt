@@ -80,7 +80,7 @@ class LinkFieldDialog : DialogFragment() {
         val d = (dialog as AlertDialog)
 
         // The buttons only exist once the dialog is shown, so they are configured here rather than
-        // in onCreateDialog. This runs again on every resume, resetting adapters and listeners.
+        // in onCreateDialog. This runs again on every resume; the attribute sets are filled once.
         if (linked) {
             // Disable these spinners as its not possible to change the linked set and field via this dialog
             // the link must be removed the re-added
@@ -113,7 +113,7 @@ class LinkFieldDialog : DialogFragment() {
             attSetsFieldsSpinner.visibility = View.VISIBLE
             // If not linked then run the methods that will populate as normal
             // Populate the attribute set spinner
-            populateAttributeSets()
+            if (attSetsSpinner.adapter == null) populateAttributeSets()
 
             // Set the positive button text
             d.getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.txt_ok)
