@@ -677,7 +677,7 @@ public class GeoPackageStore {
         FieldInfo info;
         AttributesDao dao = gp.getAttributesDao("mapit_layer_info");
 
-        queryStatement = "table_name LIKE '"+ tableName + "'";
+        queryStatement = "table_name='" + tableName + "'";
         cursor = (AttributesCursor) dao.query(queryStatement, null);
         try {
             while (cursor.moveToNext()) {
@@ -2122,7 +2122,7 @@ public class GeoPackageStore {
         try {
             cv = new ContentValues();
             cv.put("fields_info", ObjectStringCodec.serialize(infos));
-            query = "table_name LIKE '"+ tableName + "'";
+            query = "table_name='" + tableName + "'";
             dao.update(cv, query, null);
         } catch (Exception e) {
             e.printStackTrace();
