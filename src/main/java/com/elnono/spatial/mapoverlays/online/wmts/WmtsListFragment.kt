@@ -185,6 +185,11 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        ServiceObserverRegistry.getInstance().removeObserver(this)
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // reloadServices needs listView, which only exists after onCreateView.
