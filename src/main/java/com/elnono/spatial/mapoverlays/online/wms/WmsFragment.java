@@ -183,6 +183,12 @@ public class WmsFragment extends Fragment implements ServiceRegistry.OverlayList
     }
 
     @Override
+    public void onDestroy() {
+        ServiceRegistry.getInstance().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
         // The list is reloaded on every resume once the view exists, which picks up changes made
