@@ -55,7 +55,7 @@ public class WFSClient {
                 builder.encodedAuthority(pathParts[0]);
                 if (pathParts.length > 1) {
                     for (int i = 1; i < pathParts.length; i++)
-                        builder.appendPath(pathParts[i]);
+                        builder.appendPath(Uri.decode(pathParts[i]));
                 }
                 if (segments.length > 1) {
                     pathParts = segments[1].split("&");
