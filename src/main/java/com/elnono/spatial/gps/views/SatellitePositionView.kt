@@ -212,10 +212,9 @@ class SatellitePositionView @JvmOverloads constructor(
 
                     val constellation = internalGnssStatus!!.getConstellationType(i)
                     var satelliteID = internalGnssStatus!!.getSvid(i)
-                    // Order matters. Any constellation with svid 33..64 first moves to 120..151.
-                    // GLONASS below 65 gets +64 (svid 5 becomes 69). BeiDou below 200 gets +200
-                    // (svid 5 becomes 205; svid 40 becomes 127, then 327).
-                    if (33 <= satelliteID && satelliteID <= 64)
+                    // An SBAS svid 33..64 moves to 120..151. GLONASS below 65 gets +64 (svid 5
+                    // becomes 69). BeiDou below 200 gets +200 (svid 5 becomes 205).
+                    if (constellation == GnssStatus.CONSTELLATION_SBAS && 33 <= satelliteID && satelliteID <= 64)
                         satelliteID += 87
                     if (constellation == GnssStatus.CONSTELLATION_GLONASS && satelliteID < 65)
                         satelliteID += 64
