@@ -146,6 +146,11 @@ class ManageGeopackagesActivity : AppCompatActivity(), ViewPager.OnPageChangeLis
 
    override fun onPageScrollStateChanged(state: Int) {}//Do nothing
 
+   override fun onDestroy() {
+      currentActionMode = null
+      super.onDestroy()
+   }
+
    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
       super.onActivityResult(requestCode, resultCode, resultData)
       when (requestCode) {
