@@ -147,10 +147,9 @@ public class OfflineMapsFragment extends Fragment {
                         transparency = 0;
                     }
 
-                    // Stored alpha maps inversely to the slider, and integer division truncates
-                    // before rounding: alpha 255 gives 0%, alpha 128 gives 12800/255 = 50, so 50%,
-                    // and alpha 0 gives 100%.
-                    int progress = 100 - (int)Math.round(transparency * 100 / 255);
+                    // Stored alpha maps inversely to the slider, rounded: alpha 255 gives 0%,
+                    // alpha 128 gives 12800/255.0 = 50.2, so 50%, and alpha 0 gives 100%.
+                    int progress = 100 - (int)Math.round(transparency * 100 / 255.0);
 
                     seekBar.setProgress(progress);
 

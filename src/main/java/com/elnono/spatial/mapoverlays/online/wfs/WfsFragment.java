@@ -178,6 +178,7 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
                                     // longer matches the selection.
                                     layers.remove(adapter.getSelectedItem());
                                     layers.add(adapter.getSelectedPosition(), adapter.getSelectedItem());
+                                    adapter.notifyDataSetChanged();
                                     if (actionMode != null) {
                                         actionMode.finish();
                                     }

@@ -123,6 +123,7 @@ public class WmsFragment extends Fragment implements ServiceRegistry.OverlayList
                                 // services always mirrors the on-screen order during the drag.
                                 services.remove(adapter.getSelectedItem());
                                 services.add(adapter.getSelectedPosition(), adapter.getSelectedItem());
+                                adapter.notifyDataSetChanged();
                                 if (actionMode != null) {
                                     // Any open action mode is closed once a row moves.
                                     actionMode.finish();
@@ -301,10 +302,9 @@ public class WmsFragment extends Fragment implements ServiceRegistry.OverlayList
                     if(transparency < 0 || transparency > 255) {
                         transparency = 0;
                     }
-                    // transparency * 100 / 255 is integer arithmetic before it becomes a double.
-                    // Example: 128 gives 12800 / 255 = 50, so itrans = 50. Stored 0 shows 100%;
+                    // Example: 128 gives 12800 / 255.0 = 50.2, so itrans = 50. Stored 0 shows 100%;
                     // 255 shows 0%.
-                    double dtrans = transparency * 100 / 255;
+                    double dtrans = transparency * 100 / 255.0;
                     int itrans = 100 - (int) Math.round(dtrans);
                     sb.setProgress(itrans);
                     String transText = getResources().getString(R.string.overlay_transparency) + ": ";

@@ -111,6 +111,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                             // the dragged item and reinserting it at its new index.
                             services.remove(overlayAdapter!!.selectedItem)
                             services.add(overlayAdapter!!.selectedPosition, overlayAdapter!!.selectedItem)
+                            overlayAdapter!!.notifyDataSetChanged()
                             // The selected row may have moved, so the open action bar is closed.
                             if (actionMode != null)
                             {

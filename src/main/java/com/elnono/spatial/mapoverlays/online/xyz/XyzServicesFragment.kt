@@ -233,6 +233,7 @@ class XyzServicesFragment : Fragment(), ResetHub.ResetListener {
                             adapter!!.selectedPosition,
                             adapter!!.selectedItem!!
                         )
+                        adapter!!.notifyDataSetChanged()
 
                         // Item actions are tied to one selected service, so the action bar is
                         // closed once a drag starts moving rows.
