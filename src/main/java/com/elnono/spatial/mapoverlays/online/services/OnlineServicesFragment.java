@@ -302,6 +302,7 @@ public class OnlineServicesFragment extends Fragment implements ResetHub.ResetLi
 					public void onClick(DialogInterface dialog, int which) {
 						GeoPackageStore.deleteOnlineService(selectedLayer.getId());
 						reloadServices();
+						mode.finish();
 					}
 				}).setNegativeButton(getString(R.string.txt_no), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -89,6 +89,7 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
                                             // not by its list position.
                                             GeoPackageStore.deleteWfsLayer(selectedLayer.getLastUpdated());
                                             refreshList();
+                                            mode.finish();
                                         }
                                     })
                             .setNegativeButton(

@@ -263,6 +263,7 @@ public class WmsFragment extends Fragment implements ServiceRegistry.OverlayList
                                     // leaves the store untouched.
                                     GeoPackageStore.deleteOnlineService(selectedService.getId());
                                     refreshList();
+                                    mode.finish();
                                 }
                             })
                             .setNegativeButton(getString(R.string.txt_no), new DialogInterface.OnClickListener() {

@@ -85,6 +85,7 @@ class XyzServicesFragment : Fragment(), ResetHub.ResetListener {
                     b.setPositiveButton(getString(R.string.yes)) { di, _ ->
                         GeoPackageStore.deleteOnlineService(selectedService!!.id)
                         loadServices()
+                        mode.finish()
                     }.setNegativeButton(getString(R.string.txt_no), DismissDialogListener)
                     b.show()
                 }
