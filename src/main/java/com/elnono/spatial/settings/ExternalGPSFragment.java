@@ -130,7 +130,7 @@ public class ExternalGPSFragment extends PreferenceFragment
     /**
      * Runs when the Bluetooth switch turns on. Without an adapter, the selection is cleared and
      * the switch turned off. With the adapter off, the choice is cleared and enabling is requested
-     * (request code 1), but the paired list is still shown.
+     * (request code 1) instead of showing the paired list.
      */
     private void checkBluetoothAdapter() {
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -152,9 +152,9 @@ public class ExternalGPSFragment extends PreferenceFragment
 
                 Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enabler, 1);
+            } else {
+                showPairedDevices(mAdapter);
             }
-
-            showPairedDevices(mAdapter);
         }
     }
 
