@@ -339,7 +339,7 @@ public class FieldViewFactory {
 			// Tapping the microphone icon on the right starts voice input
 			editText.setOnTouchListener((v, event) -> {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (event.getRawX() >= (editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width())) {
+					if (event.getX() >= (editText.getWidth() - editText.getCompoundDrawables()[2].getBounds().width())) {
 						startVoiceInput(editText);
 						return true;
 					}
