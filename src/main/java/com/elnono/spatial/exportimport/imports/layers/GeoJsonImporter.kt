@@ -216,9 +216,9 @@ object GeoJsonImporter {
                                             timeZone = TimeZone.getTimeZone("UTC")
                                         }.format(cal)
                                         // The format gives e.g. "…T05:06:07.891+0000". Its first
-                                        // 22 characters keep "…T05:06:07.89", so milliseconds drop
-                                        // to hundredths and the offset becomes "Z".
-                                        value = value.substring(0, 22) + "Z"
+                                        // 23 characters keep "…T05:06:07.891" and the offset
+                                        // becomes "Z".
+                                        value = value.substring(0, 23) + "Z"
                                     }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
