@@ -167,7 +167,7 @@ class MapUtils2 {
         fun getImportFiles(): Array<File>? {
             return if (AppUtils.isExternalStorageReadable()) {
                 val file = AppUtils.getExternalDir(MapitApp.accessors.appDirectory + "/Import")
-                file.listFiles()
+                file?.listFiles()
             } else {
                 null
             }
