@@ -20,12 +20,13 @@ public class SignedRangeFilter implements InputFilter
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        String result = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
         // Text starting with a minus sign followed by more characters is checked against the range
         if(dest.toString().startsWith("-") && dest.toString().length() > 1)
         {
             try
             {
-                double input = Double.parseDouble(dest.toString() + source.toString());
+                double input = Double.parseDouble(result);
                 if(inRange(min, max, input))
                     return null;
             }
@@ -37,7 +38,7 @@ public class SignedRangeFilter implements InputFilter
         {
             try
             {
-                double input = Double.parseDouble(dest.toString() + source.toString());
+                double input = Double.parseDouble(result);
                 if(inRange(min, max, input))
                     return null;
             }
