@@ -1072,7 +1072,7 @@ class MapUtils2 {
 
                 //find associated label markers and remove them
                 for ((key1, value1) in MapitApp.accessors.markers) {
-                    if (key1.contains(layerName + "|" + objId)) {
+                    if (key1.startsWith(layerName + "|" + objId + "|")) {
                         markersToRemove.add(key1)
                         value1.remove()
                         removedMarkers++
