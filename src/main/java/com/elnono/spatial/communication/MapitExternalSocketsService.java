@@ -75,6 +75,7 @@ public class MapitExternalSocketsService extends Service {
                     });
                 }
                 if (map.getGpsServiceIntent() != null) {
+                    synchronized (MapitExternalSocketsService.this) {
                     if (trackingBroadcastReceiver == null) {
                         trackingBroadcastReceiver = new Intent();
                         trackingBroadcastReceiver.setAction("com.elnono.spatial.LocationUpdate");
@@ -87,6 +88,7 @@ public class MapitExternalSocketsService extends Service {
                         sendBroadcast(trackingBroadcastReceiver);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
                     }
                 }
             }
@@ -106,6 +108,7 @@ public class MapitExternalSocketsService extends Service {
                             }
                         });
                         if (map.getGpsServiceIntent() != null) {
+                            synchronized (MapitExternalSocketsService.this) {
                             if (trackingBroadcastReceiver == null) {
                                 trackingBroadcastReceiver = new Intent();
                                 trackingBroadcastReceiver.setAction("com.elnono.spatial.LocationUpdate");
@@ -118,6 +121,7 @@ public class MapitExternalSocketsService extends Service {
                                 sendBroadcast(trackingBroadcastReceiver);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            }
                             }
                         }
 
