@@ -148,6 +148,17 @@ class LayerExportTest {
         assertTrue(!json.has("crs")) // WGS 84 needs none
     }
 
+    @Test fun geoJsonInTheAppsProjectedSystemNamesItsCrs() {
+        val before = MapitApp.srid
+        MapitApp.srid = 3857
+        try {
+            val json = JSONObject(export(ExchangeFixture.pointLayer(), 3).readText())
+            assertEquals("urn:ogc:def:crs:EPSG::3857", json.getJSONObject("crs").getJSONObject("properties").getString("name"))
+        } finally {
+            MapitApp.srid = before
+        }
+    }
+
     @Test fun gpx() {
         val waypoints = xml(export(ExchangeFixture.pointLayer(), 5))
         assertEquals(listOf("well", "gate \"A\""), waypoints.texts("name").drop(1))

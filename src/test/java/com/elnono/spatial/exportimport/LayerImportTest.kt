@@ -24,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.Date
+import java.util.TimeZone
 
 // J58-J65: a file the test writes goes through LayerImportTask (type code as LocalImportFragment
 // picks it from the extension) and ImportTask, as a new layer (toolbar import: no layer, with
@@ -114,6 +116,28 @@ class LayerImportTest {
         assertEquals(listOf("main", "side"), intoLayer(write("more.geojson", json), 3, 1, 2))
     }
 
+    @Test fun geoJsonPropertyOnlyOnALaterFeatureKeepsAllFeaturesAndTimesKeepMilliseconds() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Bratislava"))
+        try {
+            val json = """{"type":"FeatureCollection","features":[
+                {"type":"Feature","geometry":{"type":"Point","coordinates":[17.1,48.1]},"properties":{"name":"well","seen":"2020-05-01T12:20:30.500+0200"}},
+                {"type":"Feature","geometry":{"type":"Point","coordinates":[17.2,48.2]},"properties":{"name":"gate","depth":4}}]}"""
+            val rows = newLayer(write("wells.geojson", json), 3, 2)
+            assertEquals(listOf("well", "gate"), rows.map { it.getValue("name") })
+            assertEquals("2020-05-01T10:20:30.500Z", (rows[0].getValue("seen") as Date).toInstant().toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test fun geoJsonIntoALayerWithShortEpsgNameSkipsAFeatureWithoutGeometry() {
+        val json = """{"type":"FeatureCollection","crs":{"type":"name","properties":{"name":"EPSG:4326"}},"features":[
+            {"type":"Feature","geometry":null,"properties":{"name":"nowhere"}},
+            {"type":"Feature","geometry":{"type":"Point","coordinates":[17.1,48.1]},"properties":{"name":"well"}}]}"""
+        assertEquals(listOf("well"), intoLayer(write("wells.geojson", json), 3, 0, 1))
+    }
+
     @Test fun gpx() {
         val gpx = """<?xml version="1.0" encoding="UTF-8"?>
             <gpx version="1.1" creator="test" xmlns="http://www.topografix.com/GPX/1/1">
@@ -130,19 +154,31 @@ class LayerImportTest {
         assertEquals(3, (rows("target")[1].geometry.geometry as LineString).numPoints())
     }
 
-    @Test fun shapefileZip() {
-        // a zip the app's shapefile export wrote from a point layer
+    /** A zip the app's shapefile export wrote from a point layer. */
+    private fun shapefileZipOfSites(): File {
         val sites = ExchangeFixture.pointLayer()
         ExportTask(activity, ExportObject().apply {
             sourceName = sites.tableName; layerName = "sites"; layerIndex = 0; sheetIndex = 1
             title = MapitApp.appDirectory + "/Export"; coordType = 9; srid = ExportObject.formatCode0
         }).execute()
         idle()
-        val zip = File(ShadowToast.getTextOfLatestToast().toString().substringAfter("\n"))
+        return File(ShadowToast.getTextOfLatestToast().toString().substringAfter("\n"))
+    }
+
+    @Test fun shapefileZip() {
+        val zip = shapefileZipOfSites()
         val rows = newLayer(zip, 9, 2)
         assertEquals(listOf(17.2, 48.2, 130.25), rows[1].point().let { listOf(it.x, it.y, it.z) })
         assertEquals(listOf("gate \"A\"", 7), listOf(rows[1].getValue("name"), (rows[1].getValue("count") as Number).toInt()))
         assertEquals(listOf("well", "gate \"A\""), intoLayer(zip, 9, 0, 2))
+    }
+
+    @Test fun shapefileZipImportKeepsTheZipAndOtherFilesBesideIt() {
+        val zip = shapefileZipOfSites()
+        val old = File(zip.parentFile, zip.name.removeSuffix(".zip") + "_old.dbf").apply { writeText("kept") }
+        newLayer(zip, 9, 2)
+        assertTrue(old.path, old.isFile)
+        assertTrue(zip.path, zip.isFile)
     }
 
     @Test fun xyzTabPoints() {

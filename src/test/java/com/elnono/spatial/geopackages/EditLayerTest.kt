@@ -37,12 +37,12 @@ class EditLayerTest {
     @After
     fun tearDown() = Screens.reset()
 
-    /** The Layers tab, a tap on "trees", "edit", and the editor the tab starts. */
-    private fun editor(): ActivityController<EditLayerActivity> {
+    /** The Layers tab, a tap on the layer, "edit", and the editor the tab starts. */
+    private fun editor(layer: String = "trees"): ActivityController<EditLayerActivity> {
         val manager = Screens.openManager(R.id.drawer_layers).get()
         val tab = Screens.fragment<LayerListFragment>(manager)
         val adapter = tab.listView.adapter
-        Screens.tapRow(tab, (0 until adapter.count).first { (adapter.getItem(it) as LayerInfo).tableName == "trees" })
+        Screens.tapRow(tab, (0 until adapter.count).first { (adapter.getItem(it) as LayerInfo).tableName == layer })
         Screens.action(R.id.edit)
         val intent = shadowOf(manager).nextStartedActivity
         assertEquals(EditLayerActivity::class.java.name, intent.component!!.className)
@@ -183,5 +183,20 @@ class EditLayerTest {
 
         fieldAction(activity, "Name", R.id.setStyledField)
         assertTrue(name().isStyling)
+    }
+
+    // a layer whose name the edited one matches as a LIKE pattern ("oak_1" ~ "oakX1") keeps its own settings and fields
+    @Test
+    fun editingALayerLeavesALikeNamedLayerAlone() {
+        Screens.activeWithTrees()
+        for (name in listOf("oak_1", "oakX1")) GeoPackageStore.createFeatureLayer(LayerInfo().apply { tableName = name; geometryType = 0 }, true, null)
+        GeoPackageStore.syncLayerInfo(MapitApp.geoPackage)
+        val screen = editor("oak_1")
+        fieldAction(screen.get(), "Name", R.id.setStyledField)
+        screen.get().findViewById<CheckBox>(R.id.isSelectable).isChecked = false
+        screen.pause()
+
+        assertTrue(GeoPackageStore.getLayerInfo(MapitApp.geoPackage, "oakX1").isSelectable)
+        assertFalse(GeoPackageStore.getFieldInfos(MapitApp.geoPackage, "oakX1").first { it.fieldName == "Name" }.isStyling)
     }
 }

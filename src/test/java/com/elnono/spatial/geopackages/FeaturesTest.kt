@@ -34,6 +34,8 @@ import me.dm7.barcodescanner.zbar.BarcodeFormat
 import me.dm7.barcodescanner.zbar.ZBarScannerView
 import mil.nga.geopackage.db.GeoPackageDataType
 import mil.nga.geopackage.extension.related.RelatedTablesExtension
+import mil.nga.geopackage.extension.related.media.MediaTable
+import mil.nga.geopackage.extension.related.media.MediaTableMetadata
 import mil.nga.geopackage.features.user.FeatureRow
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -233,10 +235,8 @@ class FeaturesTest {
         assertEquals(0, media.count("featureId=?", arrayOf("1")))
     }
 
-    // J44: a sound recorder's file is moved into the feature's media folder and listed in the media table
-    @Test
-    fun recordedSoundIsMovedIntoTheFeatureFolder() {
-        Screens.activeWithTrees("oak")
+    /** A sound recorder's file handed to the form of feature 1; waits until its media row is stored. */
+    private fun recordSound() {
         val recorder = Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION)
         shadowOf(RuntimeEnvironmentApp.get().packageManager).addResolveInfoForIntent(recorder, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "recorder.app"; name = "Recorder" }
@@ -247,12 +247,29 @@ class FeaturesTest {
         assertEquals(3, request.requestCode)
         val recording = File(RuntimeEnvironmentApp.get().cacheDir, "rec.m4a").apply { writeBytes(byteArrayOf(7, 7)) }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(recording)))
-        val media = RelatedTablesExtension(MapitApp.geoPackage).getMediaDao("mapit_media_table")
-        awaitOnMain { if (media.count("featureId=?", arrayOf("1")) == 1) true else null }
+        awaitOnMain {
+            val gp = MapitApp.geoPackage!!
+            if (gp.isTable("mapit_media_table") && RelatedTablesExtension(gp).getMediaDao("mapit_media_table").count("featureId=?", arrayOf("1")) == 1) true else null
+        }
+    }
+
+    // J44: a sound recorder's file is moved into the feature's media folder and listed in the media table
+    @Test
+    fun recordedSoundIsMovedIntoTheFeatureFolder() {
+        Screens.activeWithTrees("oak")
+        recordSound()
         val folder = File(android.os.Environment.getExternalStorageDirectory(), MapitApp.attachmentsDir + "/survey/trees/1")
         val moved = folder.listFiles()!!.single()
         assertTrue(moved.name.startsWith("1_") && moved.name.endsWith(".m4a"))
         assertArrayEquals(byteArrayOf(7, 7), moved.readBytes())
+    }
+
+    // J44: the media table is made even when the GeoPackage already holds another related table
+    @Test
+    fun mediaIsStoredBesideAnotherRelatedTable() {
+        Screens.activeWithTrees("oak")
+        RelatedTablesExtension(MapitApp.geoPackage).addMediaRelationship("trees", MediaTable.create(MediaTableMetadata.create("photos")), "trees_photos")
+        recordSound()
     }
 
     // J44: deleting the feature from its form removes its media rows and folder with it

@@ -112,9 +112,8 @@ class GeoPackageRulesTest {
         assertEquals("oak", MapitApp.geoPackage!!.getFeatureDao("trees").queryForIdRow(1).getValue("Name"))
     }
 
-    // J43: a required field left empty keeps the row unchanged and names the field
-    @Test
-    fun requiredFieldLeftEmptyIsNotSaved() {
+    /** The form for feature 1 of "trees", with a required field "owner" (default "city") emptied. */
+    private fun formWithOwnerEmptied(): EditFeatureActivity {
         Screens.activeWithTrees("oak")
         GeoPackageStore.addField(FieldInfo().apply {
             fieldName = "owner"; tableName = "trees"; fieldType = GeoPackageDataType.TEXT; required = true; defaultValue = "city"
@@ -126,6 +125,13 @@ class GeoPackageRulesTest {
         val owner = Screens.allViews(label.parent.parent as View, EditText::class.java).single()
         assertEquals("city", owner.text.toString())
         owner.setText("")
+        return form
+    }
+
+    // J43: a required field left empty keeps the row unchanged and names the field
+    @Test
+    fun requiredFieldLeftEmptyIsNotSaved() {
+        val form = formWithOwnerEmptied()
         form.findViewById<View>(R.id.btn_save).performClick()
         Screens.idle()
 
@@ -133,5 +139,15 @@ class GeoPackageRulesTest {
         assertTrue(message.isShowing)
         assertFalse(form.isFinishing)
         assertEquals("city", MapitApp.geoPackage!!.getFeatureDao("trees").queryForIdRow(1).getValue("owner"))
+    }
+
+    // J43: back with a required field empty keeps the form open and shows the message
+    @Test
+    fun backWithRequiredFieldEmptyKeepsTheFormOpen() {
+        val form = formWithOwnerEmptied()
+        form.onBackPressed()
+        Screens.idle()
+        assertTrue(Screens.latestDialog().isShowing)
+        assertFalse(form.isFinishing)
     }
 }

@@ -38,6 +38,8 @@ class NmeaParserTest {
         assertNull(parser.parseNmeaSentence(good.substringBefore("*") + "*ZZ"))
         assertNull(parser.parseNmeaSentence(good.substring(1)))
         assertNull(parser.parseNmeaSentence("\$GP"))
+        // an address field too short for talker and type
+        assertNull(parser.parseNmeaSentence(nmea("G,1,2,3")))
         // a well-formed sentence whose number fields are not numbers
         assertNull(parser.parseNmeaSentence(nmea("GPGGA,101530.00,48O9.0000,N,01706.0000,E,1,08,0.9,140.0,M,44.0,M,,")))
         assertEquals(0, receiver.locations.size)
@@ -81,5 +83,16 @@ class NmeaParserTest {
         assertEquals(2, location.extras!!.getInt("diffStatus"))
         // the GST error caps the accuracy estimate of HDOP times the user range error
         assertEquals(0.05f, location.accuracy, 1e-6f)
+    }
+
+    @Test
+    fun dgpsFixWithoutGstGetsHdopTimesTheDgpsError() {
+        val parser = NmeaParser(5.1f)
+        val receiver = Receiver()
+        parser.setLocationReceiver(receiver)
+        parser.parseNmeaSentence(nmea("GPGSV,1,1,02,05,60,100,45,12,35,200,40"))
+        parser.parseNmeaSentence(nmea("GPGGA,101530.00,4809.0000,N,01706.0000,E,2,02,0.9,140.0,M,44.0,M,,"))
+        // DGPS (quality 2): 1.4 m per unit of HDOP
+        assertEquals(1.4f * 0.9f, receiver.locations.single().accuracy, 1e-5f)
     }
 }

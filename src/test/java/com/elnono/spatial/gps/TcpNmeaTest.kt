@@ -49,6 +49,10 @@ class TcpNmeaTest {
                     assertEquals(3, gps.currentPoint.satellitesInView)
                     assertEquals(3, gps.currentPoint.satellitesUsed)
                     assertEquals("External GNSS", root.findViewById<TextView>(R.id.gpsStatus).text.toString())
+
+                    // the server closes the connection: the app notices the end of the stream
+                    server.close()
+                    assertTrue("the closed stream went unnoticed", runUiUntil { gps.mode == 0 })
                 } finally {
                     gps.stopTcpSource(false)
                 }

@@ -63,4 +63,28 @@ class EditPointCoordinatesTest {
             assertEquals(17 + 15 / 60.0 + 30 / 3600.0, stored.x, 1e-9)
         }
     }
+
+    @Test
+    fun dmsKeepsTheSignOfALongitudeBetweenMinusOneAndZero() {
+        startMap().use { controller ->
+            val dao = activeLayer("wells", GeometryType.POINT, 0)
+            val row = dao.newRow()
+            row.geometry = GeoPackageGeometryData.create(4326L, Point(-0.5, 51.5))
+            val id = dao.create(row)
+            MapitApp.srid = 43262L
+            val feature = MapFeature()
+            feature.objectId = id
+            feature.layerInfo = LayerInfo().also { it.tableName = "wells" }
+            val fragment = EditPointGeometryDialog.newInstance(feature)
+            fragment.show(controller.get().supportFragmentManager, "editPoint")
+            idleMain()
+            val dialog = fragment.dialog as AlertDialog
+            assertEquals("-0", dialog.findViewById<EditText>(R.id.dms_txt_lon_degrees)!!.text.toString())
+
+            // saved as shown
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idleMain()
+            assertEquals(-0.5, (dao.queryForIdRow(id).geometry.geometry as Point).x, 1e-9)
+        }
+    }
 }

@@ -91,9 +91,16 @@ class ProjectionRulesTest {
         val shifted = CoordinateTransform.transformGeometry(5514L, Point(p.longitude, p.latitude), 4326L) as Point
         assertEquals(plain.x + 0.87, shifted.x, 1e-6)
         assertEquals(plain.y - 0.42, shifted.y, 1e-6)
-        val back = CoordinateTransform.transformGeometry(4326L, Point(shifted.x, shifted.y), 5514L) as Point
+        val back = CoordinateTransform.transformGeometry(4326L, shifted, 5514L) as Point
         assertEquals(p.latitude, back.y, 2e-7)
         assertEquals(p.longitude, back.x, 2e-7)
+        // the caller's S-JTSK point is left as it was
+        assertEquals(plain.x + 0.87, shifted.x, 1e-6)
         assertEquals(plain.x, (CoordinateTransform.transformGeometry(8353L, Point(p.longitude, p.latitude), 4326L) as Point).x, 0.0)
+    }
+
+    @Test
+    fun latitude72IsInMgrsBandX() {
+        assertEquals("35X", Mgrs.toMgrs(LatLng(72.0, 25.0), Datums.WGS84.ellipsoid).take(3))
     }
 }

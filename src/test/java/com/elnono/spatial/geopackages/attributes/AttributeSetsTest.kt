@@ -127,6 +127,15 @@ class AttributeSetsTest : OverlayTestCase() {
         assertTrue(value.isDefault)
     }
 
+    // A value too large to parse as a long integer is refused, not stored
+    @Test
+    fun unparsableLongValueRefused() {
+        val set = newSet()
+        val field = GeoPackageStore.createField(AttributeSetField(-1, set.id, "count", "INTEGER (LONG)"))
+        addValue(fieldScreen(set.id, field.id, 1), "99999999999999999999")
+        assertTrue(GeoPackageStore.getAttributeSetValues(field.id).isEmpty())
+    }
+
     // Values outside a small integer type's range are refused; a styling field's value takes a style
     @Test
     fun outOfRangeValueRefusedAndValueStyled() {
