@@ -75,9 +75,11 @@ public class MapitExternalSocketsService extends Service {
                     });
                 }
                 if (map.getGpsServiceIntent() != null) {
+                    synchronized (MapitExternalSocketsService.this) {
                     if (trackingBroadcastReceiver == null) {
                         trackingBroadcastReceiver = new Intent();
                         trackingBroadcastReceiver.setAction("com.elnono.spatial.LocationUpdate");
+                        trackingBroadcastReceiver.setPackage(getPackageName());
                     }
                     try {
                         Bundle in = new Bundle();
@@ -86,6 +88,7 @@ public class MapitExternalSocketsService extends Service {
                         sendBroadcast(trackingBroadcastReceiver);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
                     }
                 }
             }
@@ -105,9 +108,11 @@ public class MapitExternalSocketsService extends Service {
                             }
                         });
                         if (map.getGpsServiceIntent() != null) {
+                            synchronized (MapitExternalSocketsService.this) {
                             if (trackingBroadcastReceiver == null) {
                                 trackingBroadcastReceiver = new Intent();
                                 trackingBroadcastReceiver.setAction("com.elnono.spatial.LocationUpdate");
+                                trackingBroadcastReceiver.setPackage(getPackageName());
                             }
                             try {
                                 Bundle in = new Bundle();
@@ -116,6 +121,7 @@ public class MapitExternalSocketsService extends Service {
                                 sendBroadcast(trackingBroadcastReceiver);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            }
                             }
                         }
 

@@ -27,11 +27,13 @@ class TxtExporter {
                 val os = FileOutputStream(out, true)
                 val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
 
-                writeHeader(eo, writer)
-                writeFeatures(eo, writer, c)
-
-                writer.close()
-                os.close()
+                try {
+                    writeHeader(eo, writer)
+                    writeFeatures(eo, writer, c)
+                    writer.close()
+                } finally {
+                    os.close()
+                }
 
                 return out
             } catch (e: IOException) {
@@ -65,7 +67,7 @@ class TxtExporter {
                 }
 
                 for (key in feature.propertyKeys) {
-                    if (key != "fid" && !key.equals("lat",ignoreCase = true)
+                    if (!key.equals("fid",ignoreCase = true) && !key.equals("lat",ignoreCase = true)
                             && !key.equals("lon",ignoreCase = true) && !key.equals("alt",ignoreCase = true)
                             && !key.equals("x",ignoreCase = true) && !key.equals("y",ignoreCase = true)
                             && !key.equals("z",ignoreCase = true)){

@@ -101,6 +101,7 @@ class GoogleDriveImportFragment : Fragment() {
             folderFiles.addOnSuccessListener(object : OnSuccessListener<List<SyncRecord>> {
                 override fun onSuccess(googleDriveFileHolders: List<SyncRecord>) {
                     Log.e(logTag, "Number of Files: " + googleDriveFileHolders.size)
+                    if (!isAdded) return
                     populateFileList(googleDriveFileHolders)
                     progressBar?.setVisibility(View.GONE)
                 }
@@ -109,6 +110,7 @@ class GoogleDriveImportFragment : Fragment() {
                 override fun onFailure(exception: Exception) {
                     Log.d(logTag, "onFailure: " + exception.message)
                     progressBar?.visibility = View.GONE
+                    if (isAdded) Toast.makeText(activity, R.string.gdriveDownloadProblem, Toast.LENGTH_SHORT).show()
                 }
             })
         } catch (ex: Exception) {
@@ -219,7 +221,7 @@ class GoogleDriveImportFragment : Fragment() {
                     // Remembers the tapped record for the import button. The button appears only
                     // once a row view has been tapped.
                     selectedFile = listAdapter!!.getItem(i)
-                    requireView().isSelected = true
+                    view?.isSelected = true
                     selectedView = view
                     if (selectedView != null) {
                         importButton!!.visibility = View.VISIBLE
@@ -297,7 +299,7 @@ class GoogleDriveImportFragment : Fragment() {
                             override fun onFailure(e: Exception) {
                                 progressDialog?.dismiss()
                                 Log.e(logTag, e.message.toString())
-                                Toast.makeText(activity, R.string.gdriveDownloadProblem, Toast.LENGTH_SHORT).show()
+                                if (isAdded) Toast.makeText(activity, R.string.gdriveDownloadProblem, Toast.LENGTH_SHORT).show()
                             }
                         })
                     } catch (ex: Exception) {

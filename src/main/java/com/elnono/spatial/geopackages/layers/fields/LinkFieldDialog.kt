@@ -80,7 +80,7 @@ class LinkFieldDialog : DialogFragment() {
         val d = (dialog as AlertDialog)
 
         // The buttons only exist once the dialog is shown, so they are configured here rather than
-        // in onCreateDialog. This runs again on every resume, resetting adapters and listeners.
+        // in onCreateDialog. This runs again on every resume; the attribute sets are filled once.
         if (linked) {
             // Disable these spinners as its not possible to change the linked set and field via this dialog
             // the link must be removed the re-added
@@ -113,7 +113,7 @@ class LinkFieldDialog : DialogFragment() {
             attSetsFieldsSpinner.visibility = View.VISIBLE
             // If not linked then run the methods that will populate as normal
             // Populate the attribute set spinner
-            populateAttributeSets()
+            if (attSetsSpinner.adapter == null) populateAttributeSets()
 
             // Set the positive button text
             d.getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.txt_ok)
@@ -135,8 +135,8 @@ class LinkFieldDialog : DialogFragment() {
     // Compares the layer field type with the selected attribute field type
     private fun isLinkPossible(): Boolean {
 
-        // A field must already have been selected in the field spinner, otherwise the !! throws.
-        var filteredAttFieldType = selectedField!!.dataType
+        // A field must already have been selected in the field spinner, otherwise no link is possible.
+        var filteredAttFieldType = selectedField?.dataType ?: return false
         var filteredLayerFieldType = fieldInfo.fieldType.name
 
         // Both are compared as text, so they can only link to a layer field whose type name is
@@ -204,6 +204,7 @@ class LinkFieldDialog : DialogFragment() {
             }
         }
 
+        selectedField = null
         val attributeSetFields = GeoPackageStore.getAttributeSetFields(attrSetId)
         fieldAdapter = AttributeSetFieldAdapter(requireContext(), R.layout.simple_spinner_item, attributeSetFields)
         fieldAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item)

@@ -89,6 +89,7 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
                                             // not by its list position.
                                             GeoPackageStore.deleteWfsLayer(selectedLayer.getLastUpdated());
                                             refreshList();
+                                            mode.finish();
                                         }
                                     })
                             .setNegativeButton(
@@ -178,6 +179,7 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
                                     // longer matches the selection.
                                     layers.remove(adapter.getSelectedItem());
                                     layers.add(adapter.getSelectedPosition(), adapter.getSelectedItem());
+                                    adapter.notifyDataSetChanged();
                                     if (actionMode != null) {
                                         actionMode.finish();
                                     }
@@ -270,6 +272,12 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        ServiceRegistry.getInstance().removeListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -111,6 +111,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                             // the dragged item and reinserting it at its new index.
                             services.remove(overlayAdapter!!.selectedItem)
                             services.add(overlayAdapter!!.selectedPosition, overlayAdapter!!.selectedItem)
+                            overlayAdapter!!.notifyDataSetChanged()
                             // The selected row may have moved, so the open action bar is closed.
                             if (actionMode != null)
                             {
@@ -185,6 +186,11 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        ServiceObserverRegistry.getInstance().removeObserver(this)
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // reloadServices needs listView, which only exists after onCreateView.
@@ -236,6 +242,7 @@ class WmtsListFragment : Fragment(), ServiceObserverRegistry.ServiceObserver {
                                 // Deletes by id, then reloads so the row disappears.
                                 DbFunctions.deleteOnlineService(selectedService!!.getId())
                                 reloadServices()
+                                mode.finish()
                             }
                         }).setNegativeButton(getString(R.string.txt_no), DialogDismissListener)
                     builder.show()

@@ -85,6 +85,7 @@ class XyzServicesFragment : Fragment(), ResetHub.ResetListener {
                     b.setPositiveButton(getString(R.string.yes)) { di, _ ->
                         GeoPackageStore.deleteOnlineService(selectedService!!.id)
                         loadServices()
+                        mode.finish()
                     }.setNegativeButton(getString(R.string.txt_no), DismissDialogListener)
                     b.show()
                 }
@@ -233,6 +234,7 @@ class XyzServicesFragment : Fragment(), ResetHub.ResetListener {
                             adapter!!.selectedPosition,
                             adapter!!.selectedItem!!
                         )
+                        adapter!!.notifyDataSetChanged()
 
                         // Item actions are tied to one selected service, so the action bar is
                         // closed once a drag starts moving rows.
