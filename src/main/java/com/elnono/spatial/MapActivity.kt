@@ -174,7 +174,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
 
         MapUtils2.createAppDirectories()
         // unlicensed, the map's start makes the billing helper the later screens reuse and starts it:
-        // the purchases are queried and the subscription prompts' OK reaches billing (J87)
+        // the purchases are queried and the subscription prompts' OK reaches billing
         if (!com.elnono.spatial.config.Config.enabled && MapitApp.layerCache == null) {
             MapitApp.layerCache = com.elnono.spatial.config.BillingHelper.factory.getOrCreate(application).also { it.startBilling() }
         }
@@ -252,11 +252,11 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         if (coordinatesShown) showCoordinates(googleMap!!.cameraPosition.target)
     }
 
-    /** The theme switch of the General settings: the map screen takes the dark AppCompat theme (J79). */
+    /** The theme switch of the General settings: the map screen takes the dark AppCompat theme. */
     private fun isDarkThemeChosen() = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
         .getBoolean(getString(R.string.pref_theme_type), false)
 
-    /** The Google map style chosen in the General settings, when one is (J79). */
+    /** The Google map style chosen in the General settings, when one is. */
     private fun applyMapStyle() {
         val style = PreferenceStore.getStringPref(R.string.gstyle, "")
         if (style.isNotEmpty()) MapitApp.spatialUtils?.setStyleFileName(googleMap, style)
@@ -264,7 +264,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
 
     /**
      * The coordinate system chosen in the settings (its list value, or the custom EPSG code) for
-     * the coordinates shown, and the length and area units of the measurements (J80); the S-JTSK
+     * the coordinates shown, and the length and area units of the measurements; the S-JTSK
      * systems load the shift grid.
      */
     private fun loadCoordinateSystem() {
@@ -383,7 +383,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         if (feature == null) return false
         selectedFeature = feature
         shapeInfoMarker?.remove()
-        // a tapped line or polygon gets an info marker with its label where the label goes (J27)
+        // a tapped line or polygon gets an info marker with its label where the label goes
         shapeInfoMarker = if (marker == null && at != null) googleMap?.addMarker(MarkerOptions().position(at).title(feature.label)) else null
         infoMarker = marker ?: shapeInfoMarker
         MapHelper.updateToolbarForFeature(mapToolbar!!, true, editSession?.isEditing == true, feature)
@@ -401,7 +401,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         mapToolbar?.let { MapHelper.updateToolbarForFeature(it, false, editSession?.isEditing == true, null) }
     }
 
-    // ----- vertex editing (J21) -----
+    // ----- vertex editing -----
 
     /** A tap on a vertex of the edited shape selects it and offers Remove vertex. */
     private fun selectVertex(marker: Marker): Boolean {
@@ -580,7 +580,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         pendingBounds = LatLngBounds(point, point)
         applyPendingAction()
         // the point joins the active point layer as Add point adds one; its altitude and accuracy
-        // go with the point details (J4)
+        // go with the point details
         val layer = MapitApp.activeLayer ?: MapUtils2.activateLayer(MapitApp.geoPackage) ?: return
         if (layer.geometryType != 0) return
         val measured = Point(point.latitude, point.longitude, intent.getDoubleExtra("ALT", 0.0))
@@ -624,7 +624,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
                 // from the GPS position while the GPS is on, else from the map centre
                 val gps = gpsManager?.takeIf { it.isDetailPanelVisible }
                 val from = gps?.currentLatLng ?: map?.cameraPosition?.target ?: return true
-                // with a rangefinder chosen in the Survey settings, its readings fill the dialog (J24)
+                // with a rangefinder chosen in the Survey settings, its readings fill the dialog
                 val dialog = if (PreferenceStore.getStringPref(R.string.selectedRangeFinder, "").isNotEmpty()) {
                     val rangeFinder = rangeFinderDialogs ?: RangeFinderDialogs(this).also { rangeFinderDialogs = it }
                     rangeFinder.show()
@@ -725,7 +725,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     /**
-     * Averaging on in the Survey settings (J18): the measuring dialog averages the chosen number of
+     * Averaging on in the Survey settings: the measuring dialog averages the chosen number of
      * fixes that reach the minimum accuracy (when one is set), and the averaged point is stored.
      */
     private fun averagePosition(gps: GpsLocationController, table: String) {
@@ -745,12 +745,12 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         gps.createMeasureDialog()
     }
 
-    /** The projected point (J23): the map centres on it. */
+    /** The projected point: the map centres on it. */
     override fun onPointChosen(point: Point?) {
         if (point != null) centerOn(LatLng(point.latitude, point.longitude))
     }
 
-    /** The projected point kept as a base point (J23): stored in the base points layer and drawn. */
+    /** The projected point kept as a base point: stored in the base points layer and drawn. */
     override fun onFeatureSaved(feature: mil.nga.sf.geojson.Feature?, point: Point?) {
         if (feature == null) return
         GeometryEditSession.insertFeature("mapit_base_points", feature, 4326L, true, point)
