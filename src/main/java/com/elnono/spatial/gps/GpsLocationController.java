@@ -52,7 +52,7 @@ import com.elnono.spatial.gps.geometry.NavigationPanel;
 import com.elnono.spatial.gps.nmea.NmeaSentence;
 import com.elnono.spatial.gps.views.SatellitePositionView;
 import com.elnono.spatial.gps.views.SatelliteSignalView;
-import com.elnono.spatial.simplegeotools.utils.r.GeoUtils;
+import com.elnono.spatial.simplegeotools.utils.GeoUtils;
 import com.elnono.spatial.simplegeotools.utils.LengthUnit;
 import com.elnono.spatial.utilities.AppUtils;
 import com.elnono.spatial.utilities.MapUtils2;

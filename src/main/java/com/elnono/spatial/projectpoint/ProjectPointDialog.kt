@@ -28,7 +28,7 @@ import com.elnono.spatial.externalrangefinder.RangeFinderHandler
 import com.elnono.spatial.geo.Point
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.simplegeotools.utils.Distance
-import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.GeoUtils
 import com.elnono.spatial.simplegeotools.utils.LengthUnit
 import com.elnono.spatial.utilities.DoubleRangeFilter
 import com.elnono.spatial.utilities.MapUtils2

@@ -22,7 +22,7 @@ import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.simplegeotools.utils.Bounds
 import com.elnono.spatial.simplegeotools.utils.Corner
 import com.elnono.spatial.simplegeotools.utils.Waypoint
-import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.GeoUtils
 import com.elnono.spatial.simplegeotools.utils.Segment
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
 import com.elnono.spatial.utilities.MapUtils2

@@ -9,9 +9,9 @@ import com.elnono.spatial.geo.models.Measurement
 import com.elnono.spatial.simplegeotools.utils.Area
 import com.elnono.spatial.simplegeotools.utils.Datums
 import com.elnono.spatial.simplegeotools.utils.Distance
-import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
-import com.elnono.spatial.simplegeotools.utils.r.PolygonAreaCalculator
-import com.elnono.spatial.simplegeotools.utils.r.VincentyDistance
+import com.elnono.spatial.simplegeotools.utils.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.PolygonAreaCalculator
+import com.elnono.spatial.simplegeotools.utils.VincentyDistance
 import com.elnono.spatial.utilities.MapUtils2
 
 object MeasurementHelper {

@@ -10,7 +10,7 @@ import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.Measurement
 import com.elnono.spatial.simplegeotools.utils.Distance
-import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.GeoUtils
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.MapUtils2
 import com.elnono.spatial.views.CircleBitmap

@@ -9,8 +9,8 @@ import com.elnono.spatial.simplegeotools.utils.LengthUnit
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
 import com.elnono.spatial.simplegeotools.utils.coordinates.GridCell
 import com.elnono.spatial.simplegeotools.utils.mgrs.Mgrs
-import com.elnono.spatial.simplegeotools.utils.r.PolygonAreaCalculator
-import com.elnono.spatial.simplegeotools.utils.r.VincentyDistance
+import com.elnono.spatial.simplegeotools.utils.PolygonAreaCalculator
+import com.elnono.spatial.simplegeotools.utils.VincentyDistance
 import com.google.android.gms.maps.model.LatLng
 import mil.nga.sf.Point
 import org.junit.After

@@ -21,7 +21,7 @@ import com.elnono.spatial.R
 import com.elnono.spatial.geo.Point
 import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.simplegeotools.utils.Ellipsoids
-import com.elnono.spatial.simplegeotools.utils.r.VincentyDistance
+import com.elnono.spatial.simplegeotools.utils.VincentyDistance
 import com.elnono.spatial.simplegeotools.utils.LengthUnit
 import com.elnono.spatial.utilities.MapHelper
 import com.elnono.spatial.utilities.MapUtils2

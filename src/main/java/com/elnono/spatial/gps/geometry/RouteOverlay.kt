@@ -12,8 +12,8 @@ import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.elnono.spatial.R
 import com.elnono.spatial.simplegeotools.utils.Datums
-import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
-import com.elnono.spatial.simplegeotools.utils.r.VincentyDistance
+import com.elnono.spatial.simplegeotools.utils.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.VincentyDistance
 import com.elnono.spatial.simplegeotools.utils.LengthUnit
 
 class RouteOverlay(mMap: GoogleMap) {

@@ -3,7 +3,7 @@ package com.elnono.spatial.exportimport.exports.csv
 import android.content.Context
 import com.elnono.spatial.exportimport.exports.ExportObject
 import com.elnono.spatial.simplegeotools.utils.Vector2D
-import com.elnono.spatial.simplegeotools.utils.r.GeoUtils
+import com.elnono.spatial.simplegeotools.utils.GeoUtils
 import com.elnono.spatial.utilities.AppUtils
 import java.io.File
 import java.io.FileOutputStream

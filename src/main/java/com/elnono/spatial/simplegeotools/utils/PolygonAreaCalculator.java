@@ -1,7 +1,4 @@
-package com.elnono.spatial.simplegeotools.utils.r;
-
-import com.elnono.spatial.simplegeotools.utils.Area;
-import com.elnono.spatial.simplegeotools.utils.AreaUnit;
+package com.elnono.spatial.simplegeotools.utils;
 
 import java.util.ArrayList;
 

@@ -1,15 +1,6 @@
-package com.elnono.spatial.simplegeotools.utils.r;
+package com.elnono.spatial.simplegeotools.utils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.elnono.spatial.simplegeotools.utils.Area;
-import com.elnono.spatial.simplegeotools.utils.AreaUnit;
-import com.elnono.spatial.simplegeotools.utils.Bounds;
-import com.elnono.spatial.simplegeotools.utils.Distance;
-import com.elnono.spatial.simplegeotools.utils.Ellipsoids;
-import com.elnono.spatial.simplegeotools.utils.LengthUnit;
-import com.elnono.spatial.simplegeotools.utils.Segment;
-import com.elnono.spatial.simplegeotools.utils.UnitConstants;
-import com.elnono.spatial.simplegeotools.utils.Vector2D;
 
 public class GeoUtils {
 	

@@ -1,8 +1,4 @@
-package com.elnono.spatial.simplegeotools.utils.r;
-
-import com.elnono.spatial.simplegeotools.utils.Distance;
-import com.elnono.spatial.simplegeotools.utils.Ellipsoid;
-import com.elnono.spatial.simplegeotools.utils.LengthUnit;
+package com.elnono.spatial.simplegeotools.utils;
 
 import java.math.BigDecimal;
 
