@@ -5,7 +5,7 @@ import android.util.Log
 import com.google.android.gms.maps.model.TileProvider
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.basemap.TiandituLayerType
-import com.elnono.spatial.tiles2.MapitTileProvider as KeyedTileProvider
+import com.elnono.spatial.tiles.quadkey.MapitTileProvider as KeyedTileProvider
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.Locale

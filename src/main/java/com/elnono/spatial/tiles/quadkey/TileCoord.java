@@ -1,4 +1,4 @@
-package com.elnono.spatial.tiles2;
+package com.elnono.spatial.tiles.quadkey;
 
 /**
  * A tile address: zoom level, column x and row y (rows counted from the north edge).

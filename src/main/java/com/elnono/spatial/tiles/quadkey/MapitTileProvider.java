@@ -1,4 +1,4 @@
-package com.elnono.spatial.tiles2;
+package com.elnono.spatial.tiles.quadkey;
 
 import android.content.Context;
 
