@@ -24,7 +24,7 @@ public class Layer {
 	}
 	
 	// The styles are not kept.
-	public void setStyles(ArrayList<Style2> styles) {
+	public void setStyles(ArrayList<Style> styles) {
 	}
 
 
@@ -32,7 +32,7 @@ public class Layer {
 	public Layer()
 	{
 		new ArrayList<String>();
-		new ArrayList<Style2>();
+		new ArrayList<Style>();
 	}
 	/**
 	 * @return the name

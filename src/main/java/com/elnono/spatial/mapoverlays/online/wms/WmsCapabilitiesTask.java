@@ -13,7 +13,7 @@ import com.elnono.spatial.geo.capabilities.Address;
 import com.elnono.spatial.geo.capabilities.ContactInformation;
 import com.elnono.spatial.geo.capabilities.Layer;
 import com.elnono.spatial.geo.capabilities.LayerGroup;
-import com.elnono.spatial.geo.capabilities.Style2;
+import com.elnono.spatial.geo.capabilities.Style;
 import com.elnono.spatial.geo.capabilities.WmsService;
 import com.elnono.spatial.utilities.NetworkUtils;
 
@@ -204,9 +204,9 @@ public class WmsCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
         return mlayers;
     }
 
-    private ArrayList<Style2> parseStyles(Element child) {
+    private ArrayList<Style> parseStyles(Element child) {
 
-        ArrayList<Style2> styles = new ArrayList<>();
+        ArrayList<Style> styles = new ArrayList<>();
 
         NodeList childStyles = child.getElementsByTagName(Layer.STYLE);
         for (int s = 0; s < childStyles.getLength(); s++) {
@@ -214,16 +214,16 @@ public class WmsCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
 
             if (schild.getNodeType() == Node.ELEMENT_NODE) {
                 Element schild2 = (Element) schild;
-                Style2 style = new Style2();
+                Style style = new Style();
 
                 try {
-                    style.setName(schild2.getElementsByTagName(Style2.NAME)
+                    style.setName(schild2.getElementsByTagName(Style.NAME)
                             .item(0).getTextContent());
                 } catch (Exception ex) {
                 }
                 ;
                 try {
-                    style.setTitle(schild2.getElementsByTagName(Style2.TITLE)
+                    style.setTitle(schild2.getElementsByTagName(Style.TITLE)
                             .item(0).getTextContent());
                 } catch (Exception ex) {
                 }

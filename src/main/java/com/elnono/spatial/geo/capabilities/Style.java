@@ -1,6 +1,6 @@
 package com.elnono.spatial.geo.capabilities;
 
-public class Style2 {
+public class Style {
 	/**
 	 * Same strings as Layer.NAME and Layer.TITLE.
 	 */
@@ -15,7 +15,7 @@ public class Style2 {
 		
 	}
 	
-	public Style2()
+	public Style()
 	{}
 
 	
