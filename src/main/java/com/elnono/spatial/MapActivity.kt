@@ -44,7 +44,7 @@ import com.elnono.spatial.sessions.MeasurementSession
 import com.elnono.spatial.settings.SettingsActivity
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.MapHelper
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.PreferenceStore
 import com.elnono.spatial.externalrangefinder.RangeFinderDialogs
 import com.google.android.gms.maps.GoogleMap
@@ -172,7 +172,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         layerController.positionButton = findViewById(R.id.gps_follow_on_off)
         layerController.setOverlayImage(findViewById<ImageView>(R.id.bingmaplogo))
 
-        MapUtils2.createAppDirectories()
+        MapUtils.createAppDirectories()
         // unlicensed, the map's start makes the billing helper the later screens reuse and starts it:
         // the purchases are queried and the subscription prompts' OK reaches billing
         if (!com.elnono.spatial.config.Config.enabled && MapitApp.layerCache == null) {
@@ -192,8 +192,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         measurementSession = MeasurementSession(measureLayout, findViewById<TextView>(R.id.tv_layerInfo))
 
         // the active GeoPackage, its layer and (for S-JTSK) the shift grid
-        MapitApp.openGeoPackage(MapUtils2.findActiveGeopackage())
-        MapUtils2.updateLayerInfoView(findViewById(R.id.layer_info))
+        MapitApp.openGeoPackage(MapUtils.findActiveGeopackage())
+        MapUtils.updateLayerInfoView(findViewById(R.id.layer_info))
 
         b.recordOnOff.setOnClickListener { toggleTrackRecording() }
         findViewById<View>(R.id.gps_follow_on_off).setOnClickListener {
@@ -287,12 +287,12 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     fun refreshMapOverlays() {
         val map = googleMap ?: return
         val gp = MapitApp.geoPackage
-        MapUtils2.refreshOverlays(map, gp)
-        MapUtils2.updateLayerInfoView(findViewById(R.id.layer_info))
+        MapUtils.refreshOverlays(map, gp)
+        MapUtils.updateLayerInfoView(findViewById(R.id.layer_info))
         for (overlay in MapitApp.visibleOverlays) overlay.remove()
         MapitApp.visibleOverlays.clear()
         if (gp != null) {
-            MapUtils2.addMbtilesOverlays(GeoPackageStore.getVisibleOfflineMaps(gp))
+            MapUtils.addMbtilesOverlays(GeoPackageStore.getVisibleOfflineMaps(gp))
             MapHelper.addTileOverlays(this, map)
             MapitApp.wfsLayers = GeoPackageStore.getWfsLayers(true)
         } else {
@@ -313,7 +313,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         googleMap = map
         val gps = gpsManager!!
         gps.setMap(map)
-        MapUtils2.restoreCameraPosition(map, gps)
+        MapUtils.restoreCameraPosition(map, gps)
         layerController.selectMapSource(PreferenceStore.getIntPref(R.string.lastUsedMapId, 0), map)
         wfsLayerManager = WFSLayerManager(this, map)
         refreshMapOverlays()
@@ -337,7 +337,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     private fun onCameraIdle() {
         val map = googleMap ?: return
         val position = map.cameraPosition
-        MapUtils2.saveCameraPosition(position, mapSource)
+        MapUtils.saveCameraPosition(position, mapSource)
         binding?.mapScaleView?.update(position.zoom, position.target.latitude)
         if (coordinatesShown) showCoordinates(position.target)
         updateBoundingBox(false)
@@ -351,7 +351,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     private fun showCoordinates(location: LatLng) {
-        val display = MapUtils2.formatLocation(location)
+        val display = MapUtils.formatLocation(location)
         findViewById<TextView>(R.id.tv_sr).text = display.projectionName
         findViewById<TextView>(R.id.tv_cords).text = display.oneLineDisplay
     }
@@ -432,14 +432,14 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
      */
     fun updateBoundingBox(reload: Boolean) {
         val map = googleMap ?: return
-        if (reload) MapUtils2.clearMapData()
+        if (reload) MapUtils.clearMapData()
         if (MapitApp.geoPackage == null) return
         val bounds = map.projection.visibleRegion.latLngBounds
         val box = BoundingBox(bounds.southwest.longitude, bounds.southwest.latitude,
             bounds.northeast.longitude, bounds.northeast.latitude)
         MapitApp.extent = box
         gpsManager?.setVisibleBounds(bounds)
-        if (!reload) MapUtils2.removeOverlappingFeatures(box)
+        if (!reload) MapUtils.removeOverlappingFeatures(box)
         val width = findViewById<View>(R.id.container).width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels
         val tolerance = TileBoundingBoxUtils.toleranceDistance(map.cameraPosition.zoom.toLong(), width)
         featureLoadTask?.cancel(false)
@@ -581,7 +581,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         applyPendingAction()
         // the point joins the active point layer as Add point adds one; its altitude and accuracy
         // go with the point details
-        val layer = MapitApp.activeLayer ?: MapUtils2.activateLayer(MapitApp.geoPackage) ?: return
+        val layer = MapitApp.activeLayer ?: MapUtils.activateLayer(MapitApp.geoPackage) ?: return
         if (layer.geometryType != 0) return
         val measured = Point(point.latitude, point.longitude, intent.getDoubleExtra("ALT", 0.0))
         measured.accuracyHorizontal = intent.getDoubleExtra("ACCURACY", 0.0)
@@ -657,7 +657,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     private fun selectBaseMap(id: Int) {
         val map = googleMap ?: return
         layerController.selectMapSource(id, map)
-        MapUtils2.saveCameraPosition(map.cameraPosition, id)
+        MapUtils.saveCameraPosition(map.cameraPosition, id)
     }
 
     private fun onMapToolbarItem(item: MenuItem): Boolean {
@@ -682,8 +682,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
             R.id.add_point -> addPointAtPosition()
             R.id.add_line, R.id.add_poly -> startNewFeature(item.itemId == R.id.add_poly)
             R.id.navigateToFeature -> startNavigation2()
-            R.id.navigateToWaze -> infoMarker?.let { MapUtils2.openWaze(this, it.position) }
-            R.id.parcelaLink -> infoMarker?.let { MapUtils2.openMarkerInBrowser(this, it) }
+            R.id.navigateToWaze -> infoMarker?.let { MapUtils.openWaze(this, it.position) }
+            R.id.parcelaLink -> infoMarker?.let { MapUtils.openMarkerInBrowser(this, it) }
             else -> return false
         }
         return true

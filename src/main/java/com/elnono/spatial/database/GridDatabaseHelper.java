@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 
 /**
  * The S-JTSK shift grid database (table sjtsk_grid: northing, easting, shift_northing,
@@ -17,7 +17,7 @@ public class GridDatabaseHelper extends SQLiteOpenHelper {
 
     public GridDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, 1);
-        MapUtils2.Companion.copyDatabaseFromAssets(context, DATABASE_NAME);
+        MapUtils.Companion.copyDatabaseFromAssets(context, DATABASE_NAME);
     }
 
     @Override

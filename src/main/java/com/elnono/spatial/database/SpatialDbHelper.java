@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 
 public class SpatialDbHelper extends SQLiteOpenHelper {
 
@@ -21,7 +21,7 @@ public class SpatialDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         createTables(db);
         // Runs after createTables, so the tables already exist when it starts.
-        MapUtils2.Companion.initializeDatabase(context, db);
+        MapUtils.Companion.initializeDatabase(context, db);
     }
 
     @Override

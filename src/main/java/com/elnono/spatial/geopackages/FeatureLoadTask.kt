@@ -12,7 +12,7 @@ import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.geo.models.Style
 import com.elnono.spatial.maps.shapes.ShapeConverter
 import com.elnono.spatial.utilities.MapHelper
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import mil.nga.geopackage.BoundingBox
 import mil.nga.geopackage.db.GeoPackageDataType
 import mil.nga.geopackage.features.index.FeatureIndexManager
@@ -120,7 +120,7 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
 
             val wgs84Projection = ProjectionFactory.getProjection(ProjectionConstants.EPSG_WORLD_GEODETIC_SYSTEM.toLong())
 
-            val sourceCrs = MapUtils2.getProjection(dao.projection.code.toLong())
+            val sourceCrs = MapUtils.getProjection(dao.projection.code.toLong())
             val wgs84Crs = ProjectionFactory.getProjection(ProjectionConstants.EPSG_WORLD_GEODETIC_SYSTEM.toLong())
 
             // The index is queried in the table's own CRS, so the WGS84 view box is transformed
@@ -294,7 +294,7 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
 
             // A feature already on the map for this objectId and table is skipped, so republishing
             // does not duplicate it.
-            if (!MapUtils2.hasMapFeature(feature.objectId, feature.layerInfo!!.tableName)) {
+            if (!MapUtils.hasMapFeature(feature.objectId, feature.layerInfo!!.tableName)) {
                 if (feature.googleMapShape!!.shapeType == GoogleMapShapeType.MARKER_OPTIONS) {
                     feature.googleMapShape = ShapeConverter.convertShape(googleMap, feature.googleMapShape!!)
                     val marker = (feature.googleMapShape!!.shape) as Marker
@@ -334,7 +334,7 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
                     accessors.featureCache.put(polyline.id, feature)
                     if (feature.layerInfo!!.showLabel) {
                         val midpoint = MapHelper.midpointOf(polyline.points)
-                        if (midpoint != null) MapUtils2.addLabelMarker(midpoint, feature.label, feature.objectId, feature.layerInfo!!.tableName, 0)
+                        if (midpoint != null) MapUtils.addLabelMarker(midpoint, feature.label, feature.objectId, feature.layerInfo!!.tableName, 0)
                     }
                 }
 
@@ -344,7 +344,7 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
                     accessors.featureCache.put(polygon.id, feature)
                     if (feature.layerInfo!!.showLabel) {
                         val centroid = MapHelper.centerOf(polygon.points)
-                        if (centroid != null) MapUtils2.addLabelMarker(centroid, feature.label, feature.objectId, feature.layerInfo!!.tableName, 0)
+                        if (centroid != null) MapUtils.addLabelMarker(centroid, feature.label, feature.objectId, feature.layerInfo!!.tableName, 0)
                     }
                 }
 
@@ -365,7 +365,7 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
 
                         if (feature.layerInfo!!.showLabel) {
                             val midpoint = MapHelper.midpointOf(polyline.points)
-                            if (midpoint != null) MapUtils2.addLabelMarker(midpoint, feature.label, feature.objectId, feature.layerInfo!!.tableName, pn)
+                            if (midpoint != null) MapUtils.addLabelMarker(midpoint, feature.label, feature.objectId, feature.layerInfo!!.tableName, pn)
                         }
                         pn++
                     }
@@ -382,7 +382,7 @@ class FeatureLoadTask : AsyncTask<Any?, Any?, Int>() {
                         accessors.featureCache.put(polygon.id, feature)
                         if (feature.layerInfo!!.showLabel) {
                             val centroid = MapHelper.centerOf(polygon.points)
-                            if (centroid != null) MapUtils2.addLabelMarker(centroid, feature.label, feature.objectId, feature.layerInfo!!.tableName, pn)
+                            if (centroid != null) MapUtils.addLabelMarker(centroid, feature.label, feature.objectId, feature.layerInfo!!.tableName, pn)
                         }
                         pn++
                     }

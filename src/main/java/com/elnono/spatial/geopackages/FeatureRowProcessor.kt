@@ -13,7 +13,7 @@ import com.elnono.spatial.geo.models.MapFeature
 import com.elnono.spatial.geo.models.Style
 import com.elnono.spatial.maps.shapes.ShapeConverter
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.views.MarkerIcon
 import java.util.concurrent.atomic.AtomicInteger
 import mil.nga.geopackage.BoundingBox
@@ -75,7 +75,7 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
 
             // If we have already cached this row, skip over reloading it
             val hasCached = synchronized(MapitApp.accessors.featureCache) {
-                MapUtils2.hasMapFeature(
+                MapUtils.hasMapFeature(
                         row.id,
                         featureDao.tableName
                 )
@@ -235,10 +235,10 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
 
                     // Marker size and the 2f value are given in dp and converted to pixels. A map
                     // activity must be present, or `!!` throws.
-                    val mi = MarkerIcon(style.colour.toInt(), MapUtils2.dpToPx(layer.markerSize.toFloat(), MapitApp.accessors.mapActivity!!.applicationContext),
+                    val mi = MarkerIcon(style.colour.toInt(), MapUtils.dpToPx(layer.markerSize.toFloat(), MapitApp.accessors.mapActivity!!.applicationContext),
                             layer.markerShape,
                             label,
-                            MapUtils2.dpToPx(2f, MapitApp.accessors.mapActivity!!.applicationContext), 10)
+                            MapUtils.dpToPx(2f, MapitApp.accessors.mapActivity!!.applicationContext), 10)
 
                     val icon = mi.createBitmap()
                     val loc = shape.shape as LatLng
@@ -281,8 +281,8 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
                     var s = ""
                     if (layer.showLabel)
                         s = mapFeature.label
-                    val mi2 = MarkerIcon(style.colour.toInt(), MapUtils2.dpToPx(layer.markerSize.toFloat(), MapitApp.accessors.mapActivity!!.applicationContext),
-                            layer.markerShape, s, MapUtils2.dpToPx(2f, MapitApp.accessors.mapActivity!!.applicationContext), 10)
+                    val mi2 = MarkerIcon(style.colour.toInt(), MapUtils.dpToPx(layer.markerSize.toFloat(), MapitApp.accessors.mapActivity!!.applicationContext),
+                            layer.markerShape, s, MapUtils.dpToPx(2f, MapitApp.accessors.mapActivity!!.applicationContext), 10)
                     val icon2 = mi2.createBitmap()
 
                     // One MarkerOptions instance serves every point in the multipoint. Unlike

@@ -30,7 +30,7 @@ import com.elnono.spatial.session.MapEventHub;
 import com.elnono.spatial.session.SessionHub;
 import com.elnono.spatial.utilities.AesCrypto;
 import com.elnono.spatial.utilities.MapLayers;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 import com.elnono.spatial.utilities.ObjectStringCodec;
 
 import java.io.File;
@@ -570,7 +570,7 @@ public class GeoPackageStore {
         String security_key = "";
         if ((layer.getUsername() != null) && (layer.getUsername().length() > 0) && (layer.getPassword() != null) && (layer.getPassword().length() > 0)) {
             String userName = layer.getUsername();
-            MapUtils2.Companion utils = MapUtils2.Companion;
+            MapUtils.Companion utils = MapUtils.Companion;
             security_key = AesCrypto.encryptString(userName, utils.getEncryptionKey()) + "$$$" + AesCrypto.encryptString(layer.getPassword(), utils.getEncryptionKey());
         }
         cv.put("security_key", security_key);
@@ -1178,7 +1178,7 @@ public class GeoPackageStore {
                         // The stored credentials are separated by a literal "$$$".
                         String[] items = security_key.split("\\$\\$\\$");
                         if (items.length == 2) {
-                            MapUtils2.Companion utils = MapUtils2.Companion;
+                            MapUtils.Companion utils = MapUtils.Companion;
                             pfsLayer.setUsername(AesCrypto.decryptString(items[0], utils.getEncryptionKey()));
                             pfsLayer.setPassword(AesCrypto.decryptString(items[1], utils.getEncryptionKey()));
                         }
@@ -1410,7 +1410,7 @@ public class GeoPackageStore {
             GeoPackageManager manager;
             try {
                 manager = GeoPackageFactory.getManager(appState.getMapActivity());
-                _path = MapUtils2.Companion.createExternalDirectory(appState.getGeopackagesDir());
+                _path = MapUtils.Companion.createExternalDirectory(appState.getGeopackagesDir());
                 manager.createAtPath(text, _path);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1687,7 +1687,7 @@ public class GeoPackageStore {
         String security_key = "";
         if ((layer.getUsername() != null) && (layer.getUsername().length() > 0) && (layer.getPassword() != null) && (layer.getPassword().length() > 0)) {
             String username = layer.getUsername();
-            MapUtils2.Companion utils = MapUtils2.Companion;
+            MapUtils.Companion utils = MapUtils.Companion;
             security_key = AesCrypto.encryptString(username, utils.getEncryptionKey()) + "$$$" + AesCrypto.encryptString(layer.getPassword(), utils.getEncryptionKey());
         }
         cv.put("security_key", security_key);
@@ -1917,7 +1917,7 @@ public class GeoPackageStore {
                 ex.printStackTrace();
             }
         } else {
-            MapUtils2.Companion utils = MapUtils2.Companion;
+            MapUtils.Companion utils = MapUtils.Companion;
             MapitApp.Accessors appState;
             appState = MapitApp.accessors;
             utils.showMessageDialog(appState.getMapActivity(), appState.getMapActivity().getString(R.string.deleteFieldProblem));

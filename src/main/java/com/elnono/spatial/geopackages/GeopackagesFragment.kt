@@ -36,7 +36,7 @@ import com.elnono.spatial.sync.model.DriveAuthHelper
 import com.elnono.spatial.utilities.FileChooserDialog
 import com.elnono.spatial.utilities.FileUtils
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.ObjectStringCodec
 import com.elnono.spatial.utilities.PreferenceStore
 import com.getbase.floatingactionbutton.AddFloatingActionButton
@@ -223,7 +223,7 @@ class GeopackagesFragment : ListFragment(),
                                 // A copy with the same base name as the source is refused with a
                                 // warning.
                                 if (geopackageName == proposedFileName) {
-                                    val warningDialog = MapUtils2.createMessageDialog(
+                                    val warningDialog = MapUtils.createMessageDialog(
                                         activity!!,
                                         getString(R.string.importGeopackageExists),
                                         getString(R.string.warning)
@@ -255,7 +255,7 @@ class GeopackagesFragment : ListFragment(),
                     })
                     // This is the suggested copy name. For example "survey" becomes "survey_copy".
                     saveDialog.defaultFileName = selectedGeopackage!!.name + "_copy"
-                    val dir = MapUtils2.createExternalDirectory(
+                    val dir = MapUtils.createExternalDirectory(
                         MapitApp.accessors.geopackagesDir
                     )
                     saveDialog.show(dir?.path)
@@ -419,9 +419,9 @@ class GeopackagesFragment : ListFragment(),
             toolbar.subtitle = getString(R.string.geopackages)
         }
         // The saved list is reloaded on every resume so that matching sees the latest state.
-        savedList = MapUtils2.loadGeopackages()
+        savedList = MapUtils.loadGeopackages()
         try {
-            files = MapUtils2.collectGeopackageFiles(null,
+            files = MapUtils.collectGeopackageFiles(null,
                 107)
         } catch (exception: IOException) {
             exception.printStackTrace()
@@ -572,7 +572,7 @@ class GeopackagesFragment : ListFragment(),
                 r.putExtra("bundle", extras)
                 startActivity(r)
             } else {
-                MapUtils2.showSubscriptionDialog(activity?.supportFragmentManager!!)
+                MapUtils.showSubscriptionDialog(activity?.supportFragmentManager!!)
             }
             return true
         }
@@ -602,7 +602,7 @@ class GeopackagesFragment : ListFragment(),
                     dialog.show(requireFragmentManager(), "Add Layer")
                 }
             } else {
-                MapUtils2.showSubscriptionDialog(activity?.supportFragmentManager!!)
+                MapUtils.showSubscriptionDialog(activity?.supportFragmentManager!!)
             }
         }
     }

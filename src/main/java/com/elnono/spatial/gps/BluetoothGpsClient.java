@@ -14,7 +14,7 @@ import com.elnono.spatial.MapitApp;
 import com.elnono.spatial.gps.device.DeviceType;
 import com.elnono.spatial.gps.device.GeneralNmeaDevice;
 import com.elnono.spatial.gps.fix.NmeaParser;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -537,7 +537,7 @@ public  class BluetoothGpsClient{
                             String msg = "Selected: " + device.getAddress() + " :: Listening on port: " + this.nmeaSource.getUuid() + " of type " + this.nmeaSource.getDescription();
                             Log.i("External GPS", msg);
                             if(this.isLogEnabled()) {
-                                MapUtils2.Companion.writeLog(msg);
+                                MapUtils.Companion.writeLog(msg);
                             }
 
                             this.connectThread = new ConnectThread(device);

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.elnono.spatial.R;
 import com.elnono.spatial.gps.device.DeviceInfo;
 import com.elnono.spatial.gps.device.DeviceType;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 import com.elnono.spatial.utilities.PreferenceStore;
 
 /**
@@ -87,7 +87,7 @@ public class GpsHandler extends Handler {
                 break;
             case 6:
                 Bundle data = msg.getData();
-                MapUtils2.Companion.writeLog(data.getString("appendLog"));
+                MapUtils.Companion.writeLog(data.getString("appendLog"));
                 break;
             case 8:
                 if (device != null)

@@ -55,7 +55,7 @@ import com.elnono.spatial.gps.views.SatelliteSignalView;
 import com.elnono.spatial.simplegeotools.utils.GeoUtils;
 import com.elnono.spatial.simplegeotools.utils.LengthUnit;
 import com.elnono.spatial.utilities.AppUtils;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 import com.elnono.spatial.utilities.PreferenceStore;
 
 import java.util.ArrayList;
@@ -268,8 +268,8 @@ public class GpsLocationController implements LocationSource, LocationListener, 
             }
 
             // Coordinates are rounded to 8 decimal places.
-            builder.append(activity.getString(R.string.gps_lat) + ": " + com.elnono.spatial.utilities.MapUtils2.Companion.roundTo(fix.getLatitude(), 8) + "\n");
-            builder.append(activity.getString(R.string.gps_lon) + ": " + com.elnono.spatial.utilities.MapUtils2.Companion.roundTo(fix.getLongitude(), 8) + "\n");
+            builder.append(activity.getString(R.string.gps_lat) + ": " + com.elnono.spatial.utilities.MapUtils.Companion.roundTo(fix.getLatitude(), 8) + "\n");
+            builder.append(activity.getString(R.string.gps_lon) + ": " + com.elnono.spatial.utilities.MapUtils.Companion.roundTo(fix.getLongitude(), 8) + "\n");
 
             // A height of -1 means no altitude, so the whole altitude block is skipped.
             if (fix.getAltitude() != -1) {
@@ -284,7 +284,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                 }
 
                 builder.append(activity.getString(R.string.gps_alt) + ": " +
-                        com.elnono.spatial.utilities.MapUtils2.Companion.roundTo(altitude, 2) + " " +
+                        com.elnono.spatial.utilities.MapUtils.Companion.roundTo(altitude, 2) + " " +
                         accessors.getElevationMode().getLabel());
 
                 if (qualityText != null && qualityLayout.getVisibility() == View.VISIBLE) {
@@ -293,7 +293,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                 if (orthometricEnabled) {
                     builder.append(" (" + activity.getString(R.string.orthometric) + ")\n" +
                             activity.getString(R.string.geoidHeightInfo) + ": " +
-                            com.elnono.spatial.utilities.MapUtils2.Companion.roundTo(geoidHeight, 2) + " " +
+                            com.elnono.spatial.utilities.MapUtils.Companion.roundTo(geoidHeight, 2) + " " +
                             accessors.getElevationMode().getLabel() + "\n");
                 } else {
                     // The orthometric label and geoid height appear either when orthometricEnabled
@@ -304,7 +304,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                     } else {
                         builder.append(" (" + activity.getString(R.string.orthometric) + ")\n" +
                                 activity.getString(R.string.geoidHeightInfo) + ": " +
-                                com.elnono.spatial.utilities.MapUtils2.Companion.roundTo(geoidHeight, 2) + " " +
+                                com.elnono.spatial.utilities.MapUtils.Companion.roundTo(geoidHeight, 2) + " " +
                                 accessors.getElevationMode().getLabel() + "\n");
 
                     }
@@ -342,12 +342,12 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                 // test is > 0, a bearing of exactly 0 is also hidden.
                 if (fix.getBearing() > 0.0) {
                     builder.append(activity.getString(R.string.txt_bearing) + ": " +
-                            com.elnono.spatial.utilities.MapUtils2.Companion.roundTo(fix.getBearing(), 1) + "\n");
+                            com.elnono.spatial.utilities.MapUtils.Companion.roundTo(fix.getBearing(), 1) + "\n");
                 }
                 try {
                     // Converts m/s to km/h, e.g. 2.5 m/s * 3600 / 1000 = 9.0 km/h.
                     builder.append(activity.getString(R.string.speed_text) + ": " +
-                            Double.toString(com.elnono.spatial.utilities.MapUtils2.Companion.roundTo(fix.getSpeed() * 3600 / 1000f, 1)) +
+                            Double.toString(com.elnono.spatial.utilities.MapUtils.Companion.roundTo(fix.getSpeed() * 3600 / 1000f, 1)) +
                             " km/h\n");
                 } catch (Exception e) {
                 }
@@ -479,7 +479,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
         // Runs only when tiles are cached and orthometricEnabled is false. The height becomes
         // element 0 of the result and the geoid height element 1.
         if (!(!MapitApp.accessors.isTilesCached() || orthometricEnabled)) {
-            double[] altitudeWithGeoid = com.elnono.spatial.utilities.MapUtils2.Companion.getAltitudeWithGeoid(fix.getAltitude(), fix.getLatitude(), fix.getLongitude());
+            double[] altitudeWithGeoid = com.elnono.spatial.utilities.MapUtils.Companion.getAltitudeWithGeoid(fix.getAltitude(), fix.getLatitude(), fix.getLongitude());
             fix.setAltitude(altitudeWithGeoid[0]);
             fix.setGeoidHeight(altitudeWithGeoid[1]);
         }
@@ -941,7 +941,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
         if ((getCurrentPoint().getSpeed() > 0.0f) || (getCurrentPoint().getAltitude() != -1)) {
             if (getCurrentPoint().getSpeed() > 0.0f) {
 
-            String formatedSpeed = com.elnono.spatial.utilities.MapUtils2.Companion.formatSpeed(this.getCurrentPoint().getSpeed(), MapitApp.accessors.getElevationMode());
+            String formatedSpeed = com.elnono.spatial.utilities.MapUtils.Companion.formatSpeed(this.getCurrentPoint().getSpeed(), MapitApp.accessors.getElevationMode());
 
             speedText.setText(activity.getString(R.string.speed_text) + ": " + formatedSpeed);
             speedAltitudeLayout.setVisibility(View.VISIBLE);
@@ -955,7 +955,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                 if (accessors.getElevationMode() != LengthUnit.M) {
                     height = GeoUtils.convertFromMeters(height, accessors.getElevationMode()).getMeters();
                 }
-                altitudeText.setText(activity.getString(R.string.alt_text) + ": " + Double.toString(com.elnono.spatial.utilities.MapUtils2.Companion.roundTo(height, 2)) + " " + accessors.getElevationMode().getLabel());
+                altitudeText.setText(activity.getString(R.string.alt_text) + ": " + Double.toString(com.elnono.spatial.utilities.MapUtils.Companion.roundTo(height, 2)) + " " + accessors.getElevationMode().getLabel());
                 speedAltitudeLayout.setVisibility(View.VISIBLE);
             } else {
                 altitudeText.setText("");
@@ -1104,7 +1104,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
      */
     public void updateLocationDisplay(double lat, double lon) {
         if (coordsText != null) {
-            LocationDisplay display = MapUtils2.Companion.formatLocation(new LatLng(lat, lon));
+            LocationDisplay display = MapUtils.Companion.formatLocation(new LatLng(lat, lon));
             coordsText.setText(display.getOneLineDisplay());
             projectionText.setText(display.getProjectionName());
         }
@@ -1657,7 +1657,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                         // The RTK service is found by component name. The result is kept in
                         // rtkServiceActive, which applyRtkCorrection, updateSourceLabel and
                         // updateLocationSources read.
-                        rtkServiceActive = MapUtils2.Companion.isServiceRunning(activity, new ComponentName("gpsplus.rtkgps", "gpsplus.rtkgps.RtkNaviService"));
+                        rtkServiceActive = MapUtils.Companion.isServiceRunning(activity, new ComponentName("gpsplus.rtkgps", "gpsplus.rtkgps.RtkNaviService"));
                         // While the RTK service is active and tracking is on, the views switch to
                         // external mode with cleared statuses, and no GNSS callbacks are
                         // registered. Platform updates are still requested.

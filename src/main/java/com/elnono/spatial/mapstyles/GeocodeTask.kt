@@ -11,7 +11,7 @@ import com.elnono.spatial.MapActivity
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
 import com.elnono.spatial.utilities.AppUtils
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.tasks.BackgroundTask
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -37,7 +37,7 @@ class GeocodeTask(private val searchView: SearchView) : BackgroundTask<String?, 
 
     override fun onStart() {
         super.onStart()
-        progressDialog = MapUtils2.Companion.createProgressDialog(
+        progressDialog = MapUtils.Companion.createProgressDialog(
             activity,
             R.string.calling_ws,
             activity.resources.getText(R.string.searching_for).toString(),

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.elnono.spatial.MapitApp;
 import com.elnono.spatial.utilities.AppUtils;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 
 import java.util.Date;
 import java.util.List;

@@ -31,7 +31,7 @@ import com.elnono.spatial.simplegeotools.utils.Distance
 import com.elnono.spatial.simplegeotools.utils.GeoUtils
 import com.elnono.spatial.simplegeotools.utils.LengthUnit
 import com.elnono.spatial.utilities.DoubleRangeFilter
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.PreferenceStore
 
 import mil.nga.geopackage.features.user.FeatureRow
@@ -224,7 +224,7 @@ class ProjectPointDialog: DialogFragment() {
             if (useBaseButton != null) {
                 if (useBaseButton!!.isChecked) {
                     // use selected base
-                    val baseGeometry = MapUtils2.getGeometryWgs84(basePoint!!.geometry)
+                    val baseGeometry = MapUtils.getGeometryWgs84(basePoint!!.geometry)
                     if (baseGeometry is mil.nga.sf.Point) {
                         latitude = baseGeometry.y
                         longitude = baseGeometry.x

@@ -41,7 +41,7 @@ import com.elnono.spatial.maps.shapes.ShapeConverter
 import com.elnono.spatial.media.MediaManager
 import com.elnono.spatial.session.MapEventHub
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.PreferenceStore
 
 import java.io.File
@@ -168,7 +168,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
      */
     private fun updatePictureControls() {
         val fileNames = mediaDir?.list()!!
-        pictures = MapUtils2.buildPicturePaths(fileNames, null, mediaPath, "")
+        pictures = MapUtils.buildPicturePaths(fileNames, null, mediaPath, "")
         if (pictures.size > 0) {
             picturesInfoLine?.visibility = View.VISIBLE
             showPictures?.visibility = View.VISIBLE
@@ -269,14 +269,14 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
                 mediaGpkgName = mediaGpkgName.substring(0, mediaGpkgName.length - 5)
             }
             mediaPath = MapitApp.accessors.attachmentsDir + "/" + mediaGpkgName + "/" + tblName + "/" + featureId
-            mediaDir = MapUtils2.createExternalDirectory(mediaPath)
+            mediaDir = MapUtils.createExternalDirectory(mediaPath)
 
             val topLine = findViewById<RelativeLayout>(R.id.topLine)
             topLine.visibility = View.GONE
 
             if (shape.shapeType == GoogleMapShapeType.LAT_LNG) {
                 val pnt = shape.shape as LatLng
-                val location = MapUtils2.formatLocation(pnt)
+                val location = MapUtils.formatLocation(pnt)
                 srText.text = location.projectionName
                 // Projected coordinates set above take precedence over the geographic display.
                 if (coordinatesTextView.text.isEmpty())
@@ -288,7 +288,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
                 if (shape.shapeType == GoogleMapShapeType.MULTI_LAT_LNG && partId >= 0) {
                     val pnt = shape.shape as MultiLatLng
                     val latLng = pnt.latLngs[partId] as LatLng
-                    val location = MapUtils2.formatLocation(latLng)
+                    val location = MapUtils.formatLocation(latLng)
                     srText.text = location.projectionName
                     if (coordinatesTextView.text.isEmpty())
                         coordinatesTextView.text = location.oneLineDisplay
@@ -328,7 +328,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
             if (showPictures != null) {
                 showPictures!!.setOnClickListener {
                     val fileNames = mediaDir?.list()!!
-                    pictures = MapUtils2.buildPicturePaths(fileNames, null, mediaPath, "")
+                    pictures = MapUtils.buildPicturePaths(fileNames, null, mediaPath, "")
                     if (pictures.size > 0) {
                         val picIntent = Intent(this@EditFeatureActivity, PictureGaleryActivity::class.java)
                         picIntent.putStringArrayListExtra("ITEMS", pictures)
@@ -518,16 +518,16 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
         // Recorded audio is moved from the recorder's location into the feature's media folder
         if (requestCode == 3 && data != null) {
             val uri = data.data
-            val path = MapUtils2.getPathFromUri(this, uri!!)
+            val path = MapUtils.getPathFromUri(this, uri!!)
 
             val fn = File(path).name
-            val ext = MapUtils2.getFileExtension(fn)
+            val ext = MapUtils.getFileExtension(fn)
             val fileName = "$fileNme.$ext"
             file = File(mediaDir, fileName)
 
             val mPath = file!!.path
             val dir = file!!.parent
-            MapUtils2.moveFile(path, mPath, dir!!)
+            MapUtils.moveFile(path, mPath, dir!!)
         }
 
         // mediaType is reset to -1 below, so a later result with no capture pending inserts

@@ -25,7 +25,7 @@ import com.elnono.spatial.simplegeotools.utils.Waypoint
 import com.elnono.spatial.simplegeotools.utils.GeoUtils
 import com.elnono.spatial.simplegeotools.utils.Segment
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.SignedRangeFilter
 import java.util.Locale
 import kotlin.math.abs
@@ -142,7 +142,7 @@ class EditPointGeometryDialog : DialogFragment() {
             featureId = requireArguments().getLong("featureId")
             tableName = requireArguments().getString("tableName")!!
             partId = requireArguments().getInt("partId")
-            selectedFeature = MapUtils2.findMapFeature(featureId, tableName, partId, false)
+            selectedFeature = MapUtils.findMapFeature(featureId, tableName, partId, false)
 
             featureDao = MapitApp.geoPackage!!.getFeatureDao(tableName)
             selectedFeatureRow = featureDao!!.queryForIdRow(featureId)
@@ -358,8 +358,8 @@ class EditPointGeometryDialog : DialogFragment() {
 
                     var latSeconds: Double = (latDecMinutes - latMin) * 60
                     var lonSeconds: Double = (lonDecMinutes - lonMin) * 60
-                    latSeconds = MapUtils2.roundTo(latSeconds, 3)
-                    lonSeconds = MapUtils2.roundTo(lonSeconds, 3)
+                    latSeconds = MapUtils.roundTo(latSeconds, 3)
+                    lonSeconds = MapUtils.roundTo(lonSeconds, 3)
                     dmsLatSecondsInput.setText(latSeconds.toString())
                     dmsLonSecondsInput.setText(lonSeconds.toString())
 
@@ -386,8 +386,8 @@ class EditPointGeometryDialog : DialogFragment() {
 
                     // Example: 12.345678 gives degrees 12 and 0.345678 × 60 = 20.74068 minutes,
                     // kept to five decimal places.
-                    dmmLatMinutesInput.setText(MapUtils2.roundTo(latDecMinutes, 5).toString())
-                    dmmLonMinutesInput.setText(MapUtils2.roundTo(lonDecMinutes, 5).toString())
+                    dmmLatMinutesInput.setText(MapUtils.roundTo(latDecMinutes, 5).toString())
+                    dmmLonMinutesInput.setText(MapUtils.roundTo(lonDecMinutes, 5).toString())
                 }
             }
             // Projected systems converted by CoordinateTransform

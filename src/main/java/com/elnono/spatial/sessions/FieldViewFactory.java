@@ -31,7 +31,7 @@ import com.elnono.spatial.geo.models.FieldInfo;
 import com.elnono.spatial.geopackages.GeoPackageStore;
 import com.elnono.spatial.utilities.AppUtils;
 import com.elnono.spatial.utilities.IconProvider;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 import com.elnono.spatial.utilities.PreferenceStore;
 import com.elnono.spatial.views.MultiSelectionSpinner;
 import com.elnono.spatial.widgets.DateWidgets;
@@ -763,10 +763,10 @@ public class FieldViewFactory {
 		builder.setTitle(R.string.positionInfo);
 
 		StringBuilder sb = new StringBuilder();
-		sb.append(activity.getString(R.string.gps_lat) + ": " + MapUtils2.Companion.roundTo(point.getLatitude(), 8) + "\n");
-		sb.append(activity.getString(R.string.gps_lon) + ": " + MapUtils2.Companion.roundTo(point.getLongitude(), 8) + "\n");
+		sb.append(activity.getString(R.string.gps_lat) + ": " + MapUtils.Companion.roundTo(point.getLatitude(), 8) + "\n");
+		sb.append(activity.getString(R.string.gps_lon) + ": " + MapUtils.Companion.roundTo(point.getLongitude(), 8) + "\n");
 
-		sb.append(activity.getString(R.string.geoidHeight) + ": " + MapUtils2.Companion.roundTo(point.getGeoidHeight(), 2) + "\n");
+		sb.append(activity.getString(R.string.geoidHeight) + ": " + MapUtils.Companion.roundTo(point.getGeoidHeight(), 2) + "\n");
 		sb.append(activity.getString(R.string.geoidHeightInfo) + ": " + point.getGeoidHeight() + "\n");
 		sb.append(activity.getString(R.string.antenna_height_title) + ": " + point.getAntennaHeightUsed() + "\n");
 		sb.append("\n");

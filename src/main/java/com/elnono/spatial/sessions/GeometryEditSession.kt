@@ -26,7 +26,7 @@ import com.elnono.spatial.session.MapEventHub
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
 import com.elnono.spatial.utilities.DateFormats
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -106,7 +106,7 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
             // redraw polygon
             val polygonOptions = PolygonOptions()
                 .addAll(editSessionLatLngs)
-                .strokeWidth(MapUtils2.dpToPx(1.5f, MapitApp.accessors.mapActivity!!))
+                .strokeWidth(MapUtils.dpToPx(1.5f, MapitApp.accessors.mapActivity!!))
                 .strokeColor(Color.RED)
                 .fillColor(Color.parseColor("#50ff0000"))
             polygon = MapitApp.accessors.mapActivity?.googleMap?.addPolygon(polygonOptions)
@@ -163,7 +163,7 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
             polyline?.remove()
             val polyLineOptions = PolylineOptions()
                 .addAll(editSessionLatLngs)
-                .width(MapUtils2.dpToPx(1.5f, MapitApp.accessors.mapActivity!!))
+                .width(MapUtils.dpToPx(1.5f, MapitApp.accessors.mapActivity!!))
                 .color(Color.RED)
             polyline = MapitApp.accessors.mapActivity?.googleMap?.addPolyline(polyLineOptions)
             polyline!!.zIndex = 5000f
@@ -212,7 +212,7 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
         if (featureDao == null) featureDao = gp!!.getFeatureDao(tableName)
         val cursor: FeatureRow? = if (featureDao != null) featureDao!!.queryForIdRow(objectId!!) else null
         if (cursor != null) {
-            MapUtils2.createMapFeature(layerInfo!!, cursor)
+            MapUtils.createMapFeature(layerInfo!!, cursor)
         }
     }
 
@@ -615,7 +615,7 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
             }
 
             // Removes this feature's existing map markers so they do not overlap the edit overlay.
-            MapUtils2.removeMarkers(tableName, objectId!!)
+            MapUtils.removeMarkers(tableName, objectId!!)
         }
     }
 

@@ -12,7 +12,7 @@ import com.elnono.spatial.simplegeotools.utils.Distance
 import com.elnono.spatial.simplegeotools.utils.GeoUtils
 import com.elnono.spatial.simplegeotools.utils.PolygonAreaCalculator
 import com.elnono.spatial.simplegeotools.utils.VincentyDistance
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 
 object MeasurementHelper {
 
@@ -93,7 +93,7 @@ object MeasurementHelper {
                 pathDistance.meters = distanceCumm
                 pathDistance.unit = MapitApp.accessors.elevationMode
 
-                val value = MapUtils2.roundTo(distanceCumm, 2)
+                val value = MapUtils.roundTo(distanceCumm, 2)
 
                 val length = "L: $value ${MapitApp.accessors.elevationMode.label}"
                 tv1.text = length
@@ -141,7 +141,7 @@ object MeasurementHelper {
             y.add(point.y)
 
             area = PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.coordinateSystem)
-            val roundedArea = MapUtils2.roundTo(area.value, 2)
+            val roundedArea = MapUtils.roundTo(area.value, 2)
 
             // Holes are subtracted from the outer ring's rounded area, and holeArea rounds its own
             // sum to 2 decimals. An empty excluded list subtracts 0.0. Unlike
@@ -197,7 +197,7 @@ object MeasurementHelper {
         }
 
         // Rounding is applied only to the total of all holes, not to each hole.
-        sum = MapUtils2.roundTo(sum, 2)
+        sum = MapUtils.roundTo(sum, 2)
         return sum
     }
 
@@ -279,8 +279,8 @@ object MeasurementHelper {
             distance.unit = MapitApp.accessors.elevationMode
 
             area = PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.coordinateSystem)
-            val roundedArea = MapUtils2.roundTo(area.value, 2)
-            distanceCumm = MapUtils2.roundTo(distanceCumm, 2)
+            val roundedArea = MapUtils.roundTo(area.value, 2)
+            distanceCumm = MapUtils.roundTo(distanceCumm, 2)
 
             // The area label takes its unit from area.unit, while the perimeter label uses
             // elevationMode, so the two units may differ.
@@ -354,7 +354,7 @@ object MeasurementHelper {
                 pathDistance.meters = distanceCumm
                 pathDistance.unit = MapitApp.accessors.elevationMode
 
-                val value = MapUtils2.roundTo(distanceCumm, 2)
+                val value = MapUtils.roundTo(distanceCumm, 2)
 
                 // bearing of the last segment
                 var bearing = 0.0
@@ -365,7 +365,7 @@ object MeasurementHelper {
                     // result leaves the bearing at 0.0.
                     bearing = distance.uncertainty
 
-                    bearing = MapUtils2.roundTo(bearing, 1)
+                    bearing = MapUtils.roundTo(bearing, 1)
                 }
 
                 // negative bearings are shown in the 0..360 range
@@ -490,10 +490,10 @@ object MeasurementHelper {
             distance.unit = MapitApp.accessors.elevationMode
 
             area = PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.coordinateSystem)
-            val roundedArea = MapUtils2.roundTo(area.value, 2)
+            val roundedArea = MapUtils.roundTo(area.value, 2)
             // Rounding happens after distance has been filled, so polyMeasurement.perimeter keeps
             // the unrounded sum and only the label is rounded.
-            distanceCumm = MapUtils2.roundTo(distanceCumm, 2)
+            distanceCumm = MapUtils.roundTo(distanceCumm, 2)
 
             val areaValue = if (excluded != null) roundedArea - holeArea(excluded) else roundedArea
 

@@ -12,7 +12,7 @@ import com.elnono.spatial.geo.models.Measurement
 import com.elnono.spatial.simplegeotools.utils.Distance
 import com.elnono.spatial.simplegeotools.utils.GeoUtils
 import com.elnono.spatial.utilities.AppUtils
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.views.CircleBitmap
 
 /**
@@ -66,7 +66,7 @@ open class MeasurementOverlay {
         if (isShowDistances) {
             try {
                 // The value is rounded to two places and followed by the unit's label.
-                val ds = MapUtils2.roundTo(d.meters, 2).toString() + " " + d.unit.label
+                val ds = MapUtils.roundTo(d.meters, 2).toString() + " " + d.unit.label
                 val mp = GeoUtils.midpoint(l1, l2)
                 val mdoptions = MarkerOptions()
                 mdoptions.draggable(false)
@@ -74,7 +74,7 @@ open class MeasurementOverlay {
                 // ARGB ints: -0x1 is 0xFFFFFFFF, opaque white, and -0x1000000 is 0xFF000000,
                 // opaque black.
                 val tca = if (lightText) -0x1 else -0x1000000
-                mdoptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils2.createLabelBitmap(R.drawable.mid_distance, ds, tca, MapUtils2.dpToPx(10f, MapitApp.accessors.mapActivity!!).toInt())))
+                mdoptions.icon(BitmapDescriptorFactory.fromBitmap(MapUtils.createLabelBitmap(R.drawable.mid_distance, ds, tca, MapUtils.dpToPx(10f, MapitApp.accessors.mapActivity!!).toInt())))
                 mdoptions.snippet("MID_DISTANCE")
                 // For tolerance 30 and f 10 the rotation is 20. For tolerance -30 the next line
                 // overrides this with -30 + 10 = -20.

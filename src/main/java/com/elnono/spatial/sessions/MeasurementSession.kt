@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 
 /**
  * Holds the points of one measurement and draws them as a red polyline or, in area mode, a filled
@@ -127,7 +127,7 @@ class MeasurementSession(mInfo: LinearLayout, lInfo: TextView) : MeasurementOver
         // With no points nothing is drawn, and any earlier shape is left as it is.
         if (points.size > 0) {
             if (polygon != null) polygon!!.remove()
-            val polygonOptions = PolygonOptions().addAll(points).strokeWidth(MapUtils2.dpToPx(1.5f, MapitApp.accessors.mapActivity!!)).strokeColor(Color.RED).fillColor(Color.parseColor("#50ff0000"))
+            val polygonOptions = PolygonOptions().addAll(points).strokeWidth(MapUtils.dpToPx(1.5f, MapitApp.accessors.mapActivity!!)).strokeColor(Color.RED).fillColor(Color.parseColor("#50ff0000"))
             polygon = MapitApp.accessors.mapActivity?.googleMap?.addPolygon(polygonOptions)
             // The same zIndex of 5000 is used for the measurement markers.
             polygon!!.zIndex = 5000f
@@ -141,7 +141,7 @@ class MeasurementSession(mInfo: LinearLayout, lInfo: TextView) : MeasurementOver
     fun drawPolyline() {
         if (points.size > 0) {
             if (polyline != null) polyline!!.remove()
-            val polylineOptions = PolylineOptions().addAll(points).width(MapUtils2.dpToPx(1.5f, MapitApp.accessors.mapActivity!!)).color(Color.RED)
+            val polylineOptions = PolylineOptions().addAll(points).width(MapUtils.dpToPx(1.5f, MapitApp.accessors.mapActivity!!)).color(Color.RED)
             polyline = MapitApp.accessors.mapActivity?.googleMap?.addPolyline(polylineOptions)
             polyline!!.zIndex = 5000f
             clearDistanceMarkers()

@@ -8,7 +8,7 @@ import android.preference.Preference
 import android.preference.PreferenceFragment
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 
 class AboutFragment : PreferenceFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,7 +39,7 @@ class AboutFragment : PreferenceFragment() {
                             // installed version name.
                             val aboutMsg = getString(R.string.about_message)
                                     .replace("{0}", pInfo!!.versionName)
-                            val aboutDlg = MapUtils2.createMessageDialog(
+                            val aboutDlg = MapUtils.createMessageDialog(
                                 activity,
                                 aboutMsg,
                                 getString(R.string.txt_aboutMapIt)

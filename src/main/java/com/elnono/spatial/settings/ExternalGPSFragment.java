@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.elnono.spatial.MapitApp;
 import com.elnono.spatial.R;
 import com.elnono.spatial.gps.device.DeviceInfo;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 import com.elnono.spatial.utilities.PreferenceStore;
 
 import java.util.ArrayList;
@@ -422,7 +422,7 @@ public class ExternalGPSFragment extends PreferenceFragment
         if (key.equals(getString(R.string.mapitNTRIPClient))) {
             if (ntripSwitch.isChecked()) {
                 // the NTRIP client app must be installed, otherwise the switch is reverted
-                boolean app_installed = MapUtils2.Companion.isPackageInstalled(
+                boolean app_installed = MapUtils.Companion.isPackageInstalled(
                         "com.osedok.ntripclient", getActivity());
                 // If the app is missing, the switch is reverted. That write re-enters here through
                 // the "off" branch and re-enables Bluetooth and TCP.

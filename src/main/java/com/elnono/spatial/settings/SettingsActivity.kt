@@ -16,7 +16,7 @@ import com.elnono.spatial.config.BillingHelper
 import com.elnono.spatial.config.Config
 import com.elnono.spatial.config.ConfirmDialog
 import com.elnono.spatial.sync.model.DriveAuthHelper
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 
 /**
  * Hosts the settings headers and fragments. It sets the action bar subtitle for the open section
@@ -97,7 +97,7 @@ class SettingsActivity : DelegatingPreferenceActivity(), ConfirmDialog.Listener 
             // The subscription dialog appears only when Config.enabled is false and the layout is
             // single-pane.
             if (!Config.enabled && !resources.getBoolean(R.bool.dual_pane))
-                MapUtils2.showSubscriptionDialogLegacy(fragmentManager)
+                MapUtils.showSubscriptionDialogLegacy(fragmentManager)
 
             return true
         }

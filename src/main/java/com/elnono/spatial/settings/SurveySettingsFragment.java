@@ -38,7 +38,7 @@ import com.elnono.spatial.geopackages.GeoPackageStore;
 import com.elnono.spatial.utilities.DownloadReceiver;
 import com.elnono.spatial.utilities.DownloadService;
 import com.elnono.spatial.utilities.PreferenceStore;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 import com.elnono.spatial.widgets.SeekBarPreference;
 
 import java.io.File;
@@ -333,7 +333,7 @@ public class SurveySettingsFragment extends PreferenceFragment implements Shared
                     // rest of this call.
                     PreferenceStore.Companion.putStringPref(R.string.geoid_model, GeoidModel.EMBEDDED.name());
                     String message = context.getString(R.string.EGM2008Info).replace("{0}", MapitApp.accessors.getAppDirectory());
-                    MapUtils2.Companion.createMessageDialog(getActivity(), message, getString(R.string.geoid_egm2008_m25)).show();
+                    MapUtils.Companion.createMessageDialog(getActivity(), message, getString(R.string.geoid_egm2008_m25)).show();
                 }
             }
 
@@ -547,7 +547,7 @@ public class SurveySettingsFragment extends PreferenceFragment implements Shared
 
                 String appShortName = "GeoSurvey";
                 String message = context.getString(R.string.geoid_custom).replace("{0}", appShortName);
-                MapUtils2.Companion.createMessageDialog(getActivity(), message, getString(R.string.geoid_bin)).show();
+                MapUtils.Companion.createMessageDialog(getActivity(), message, getString(R.string.geoid_bin)).show();
 
             }
 

@@ -4,7 +4,7 @@ import android.util.Base64
 import com.google.android.gms.maps.model.Tile
 import com.google.android.gms.maps.model.TileProvider
 import com.elnono.spatial.utilities.AesCrypto
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,8 +20,8 @@ class SecureTileProvider(private val baseUrl: String, securityKey: String?) : Ti
     init {
         val tokens = securityKey?.split("\$\$\$") ?: emptyList()
         if (tokens.size == 2) {
-            val user = AesCrypto.decryptString(tokens[0], MapUtils2.getPublicKey())
-            val password = AesCrypto.decryptString(tokens[1], MapUtils2.getPublicKey())
+            val user = AesCrypto.decryptString(tokens[0], MapUtils.getPublicKey())
+            val password = AesCrypto.decryptString(tokens[1], MapUtils.getPublicKey())
             if (user != null && password != null) {
                 authorization = "Basic " + Base64.encodeToString("$user:$password".toByteArray(), Base64.NO_WRAP)
             }

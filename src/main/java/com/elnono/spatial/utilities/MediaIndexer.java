@@ -19,7 +19,7 @@ public class MediaIndexer {
         File[] files = directory.listFiles();
         if (files == null) return;
         for (File file : files) {
-            if (file.isFile()) MapUtils2.Companion.addToMediaStore(context, file.getAbsolutePath());
+            if (file.isFile()) MapUtils.Companion.addToMediaStore(context, file.getAbsolutePath());
         }
     }
 }

@@ -27,7 +27,7 @@ import com.elnono.spatial.exportimport.exports.ExportTask
 import com.elnono.spatial.exportimport.exports.csv.ExportLauncher
 import com.elnono.spatial.geo.models.LayerInfo
 import com.elnono.spatial.utilities.AppUtils
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,7 +72,7 @@ class LayerExportTest {
         eo.layerIndex = layer.geometryType
         eo.sourceName = layer.tableName
         eo.title = MapitApp.appDirectory + "/Export"
-        eo.layerName = MapUtils2.sanitizeFileName(layer.tableName)
+        eo.layerName = MapUtils.sanitizeFileName(layer.tableName)
         eo.srid = destination
         eo.coordType = coordType
         ExportLauncher.startExport(activity, eo, null, layer)

@@ -9,7 +9,7 @@ import com.elnono.spatial.exportimport.exports.ExportTask
 import com.elnono.spatial.exportimport.imports.layers.LayerImportTask
 import com.elnono.spatial.geo.models.LayerInfo
 import com.elnono.spatial.session.MapEventHub
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import mil.nga.geopackage.db.GeoPackageDataType
 import mil.nga.geopackage.features.user.FeatureRow
 import mil.nga.sf.LineString
@@ -53,7 +53,7 @@ class LayerImportTest {
 
     /** Imports as a new layer named after the file; returns its rows. */
     private fun newLayer(file: File, type: Int, count: Int): List<FeatureRow> {
-        val table = MapUtils2.baseFileName(file.name)
+        val table = MapUtils.baseFileName(file.name)
         assertEquals("$count features imported into $table", import(file, type, null))
         assertEquals(listOf(table), changed)
         return rows(table).also { assertEquals(count, it.size) }

@@ -14,7 +14,7 @@ import com.elnono.spatial.config.SupportConfirmDialog
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.mapoverlays.offline.mbtiles.ManageOfflineMapsActivity
 import com.elnono.spatial.mapoverlays.offline.mbtiles.OfflineMap
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.google.android.gms.maps.model.Tile
 import com.google.android.gms.maps.model.TileProvider
 import mapservices.MapServicesServer
@@ -54,7 +54,7 @@ class OfflineMapsTest : OverlayTestCase() {
         GeoPackageStore.updateOfflineMap(offline)
         val overlaysBefore = mapActivity.googleMap!!.tileOverlays.size
 
-        MapUtils2.addMbtilesOverlays(GeoPackageStore.getVisibleOfflineMaps(MapitApp.geoPackage))
+        MapUtils.addMbtilesOverlays(GeoPackageStore.getVisibleOfflineMaps(MapitApp.geoPackage))
 
         assertEquals(overlaysBefore + 1, mapActivity.googleMap!!.tileOverlays.size)
         val overlay = mapActivity.googleMap!!.tileOverlays.last()
@@ -65,7 +65,7 @@ class OfflineMapsTest : OverlayTestCase() {
         // 50 % transparency: the tile at the deepest zoom and its quarter one zoom up
         offline.alpha = 128
         GeoPackageStore.updateOfflineMap(offline)
-        MapUtils2.addMbtilesOverlays(GeoPackageStore.getVisibleOfflineMaps(MapitApp.geoPackage))
+        MapUtils.addMbtilesOverlays(GeoPackageStore.getVisibleOfflineMaps(MapitApp.geoPackage))
         val faded = mapActivity.googleMap!!.tileOverlays.last()
         fun alpha(tile: Tile, x: Int, y: Int) = Color.alpha(BitmapFactory.decodeByteArray(tile.data, 0, tile.data.size).getPixel(x, y))
         assertEquals(128, alpha(faded.getTile(3, 1, 2)!!, 0, 0))

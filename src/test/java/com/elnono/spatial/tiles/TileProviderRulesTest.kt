@@ -11,7 +11,7 @@ import com.elnono.spatial.mapoverlays.OverlayTestCase
 import com.elnono.spatial.mapoverlays.online.wfs.AddWFSService
 import com.elnono.spatial.mapoverlays.online.wms.AddWMSService
 import com.elnono.spatial.utilities.AesCrypto
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.google.android.gms.maps.model.TileProvider
 import com.google.android.gms.maps.model.UrlTileProvider
 import mapservices.MapServicesServer
@@ -44,7 +44,7 @@ class TileProviderRulesTest : OverlayTestCase() {
     @Test
     fun securedTilesNeedTheStoredCredentials() {
         server.setCredentials("ann", "secret")
-        val key = MapUtils2.getPublicKey()
+        val key = MapUtils.getPublicKey()
         fun secured(password: String) = provider(102) {
             baseUrl = server.baseUrl() + "/secure/xyz"
             securityKey = AesCrypto.encryptString("ann", key) + "\$\$\$" + AesCrypto.encryptString(password, key)

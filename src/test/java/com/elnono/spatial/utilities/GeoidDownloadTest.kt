@@ -59,7 +59,7 @@ class GeoidDownloadTest {
         // the map screen is open under the settings and has made the app's folders on the mounted storage
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         MapitApp.mapActivity = Robolectric.buildActivity(MapActivity::class.java).get()
-        MapUtils2.createAppDirectories()
+        MapUtils.createAppDirectories()
         val intent = Intent(RuntimeEnvironment.getApplication(), SettingsActivity::class.java)
             .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SurveySettingsFragment::class.java.name)
         val activity = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()

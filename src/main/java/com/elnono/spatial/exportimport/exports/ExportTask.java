@@ -39,7 +39,7 @@ import com.elnono.spatial.io.upload.FileUploader;
 import com.elnono.spatial.io.upload.FtpManager;
 import com.elnono.spatial.utilities.AesCrypto;
 import com.elnono.spatial.utilities.AppUtils;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 import com.elnono.spatial.utilities.PreferenceStore;
 
 import java.io.File;
@@ -248,7 +248,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                 // Defaults to EPSG 4326 unless the collection's crs name carries another code. For
                 // example, "urn:ogc:def:crs:EPSG::3857" splits to "3857". A non-numeric code
                 // throws and ends the export with 0.
-                SpatialRefInfo srsInfo = MapUtils2.Companion.getSpatialRefInfo(activity, 4326);
+                SpatialRefInfo srsInfo = MapUtils.Companion.getSpatialRefInfo(activity, 4326);
                 Object crs = fc.getForeignMember("crs");
                 if(crs instanceof Map){
                     Object props = ((Map<?, ?>) crs).get("properties");
@@ -256,7 +256,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                         String name = ((Map<?, ?>) props).get("name").toString();
                         if(name.contains("EPSG::")){
                             String code = name.split("::")[1];
-                            srsInfo = MapUtils2.Companion.getSpatialRefInfo(activity, Integer.parseInt(code));
+                            srsInfo = MapUtils.Companion.getSpatialRefInfo(activity, Integer.parseInt(code));
                         }
                     }
                 }
@@ -628,7 +628,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
     @Override
     protected void onPreExecute() {
         Handler handle = new Handler();
-        dialog = MapUtils2.Companion.createProgressDialog(
+        dialog = MapUtils.Companion.createProgressDialog(
                 activity,
                 R.string.exporting,
                 activity.getString(R.string.txt_processing_sum),
@@ -640,7 +640,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                 exportObject.getSrid() ==
                     ExportObject.Companion.getFormatCode3()
         ) {
-            dialog = MapUtils2.Companion.createProgressDialog(
+            dialog = MapUtils.Companion.createProgressDialog(
                     activity,
                     R.string.exporting,
                     activity.getString(R.string.txt_processing_sum) + "\n\n" + activity.getString(R.string.exportToFTPInfoLayerOnly),

@@ -16,7 +16,7 @@ import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.LayerInfo
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.session.MapEventHub
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.PreferenceStore
 import mil.nga.proj.ProjectionFactory
 
@@ -54,7 +54,7 @@ class AddLayerDialog : DialogFragment() {
     private fun validateInput(): Boolean {
         if (nameEdit?.text.toString().isNotEmpty())
         {
-            val name = MapUtils2.sanitizeFileName(nameEdit?.text.toString())
+            val name = MapUtils.sanitizeFileName(nameEdit?.text.toString())
             if (GeoPackageStore.hasFeatureTable(name))
             {
                 val msg = getString(R.string.tableExists).replace("{0}",name)

@@ -33,7 +33,7 @@ import com.elnono.spatial.geopackages.layers.fields.AddFieldDialog
 import com.elnono.spatial.geopackages.layers.fields.FieldListAdapter
 import com.elnono.spatial.session.MapEventHub
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.widgets.colorpicker.ColorPickerDialog
 import com.elnono.spatial.widgets.colorpicker.ColorSwatchDrawable
 import mil.nga.geopackage.db.GeoPackageDataType
@@ -68,7 +68,7 @@ class EditLayerFragment : Fragment(),
             // applied after show().
             val attributes = window?.attributes
             attributes?.apply {
-                width = MapUtils2.dpToPx(
+                width = MapUtils.dpToPx(
                     300f,
                     requireActivity().applicationContext
                 ).toInt()
@@ -92,7 +92,7 @@ class EditLayerFragment : Fragment(),
             // applied after show().
             val attributes = window?.attributes
             attributes?.apply {
-                width = MapUtils2.dpToPx(
+                width = MapUtils.dpToPx(
                     300f,
                     requireActivity().applicationContext
                 ).toInt()
@@ -164,7 +164,7 @@ class EditLayerFragment : Fragment(),
                             fragment.selectedField!!
                         )
                     } else {
-                        MapUtils2.showSubscriptionDialog(fragment.activity!!.supportFragmentManager)
+                        MapUtils.showSubscriptionDialog(fragment.activity!!.supportFragmentManager)
                     }
                 }
 
@@ -374,7 +374,7 @@ class EditLayerFragment : Fragment(),
         getBinding().numberingInfo.background = IconProvider.numberingInfoBackground(requireContext())
 
         getBinding().numberingInfo.setOnClickListener {
-            MapUtils2.showMessageDialog(
+            MapUtils.showMessageDialog(
                 requireActivity(),
                 getString(R.string.startLayerNumberingFromInfo)
             )
@@ -398,7 +398,7 @@ class EditLayerFragment : Fragment(),
         if (currentLocale.startsWith("nl") || currentLocale.startsWith("de")) {
             val params = getBinding().addField.layoutParams
             params.width =
-                MapUtils2.dpToPx(
+                MapUtils.dpToPx(
                     60f,
                     requireActivity().applicationContext
                 ).toInt()
@@ -509,7 +509,7 @@ class EditLayerFragment : Fragment(),
 
         // Without a DAO or columns the label spinner is hidden.
         if (columns != null && columns.isNotEmpty()) {
-            val mapHelpers = MapUtils2
+            val mapHelpers = MapUtils
             val colList = ArrayList<String>()
 
             for (col in columns) {

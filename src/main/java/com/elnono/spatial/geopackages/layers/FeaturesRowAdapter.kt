@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.model.LatLng
 import com.elnono.spatial.R
 import com.elnono.spatial.utilities.MapHelper
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import mil.nga.geopackage.features.user.FeatureRow
 import mil.nga.sf.GeometryType
 import mil.nga.sf.Point
@@ -97,7 +97,7 @@ class FeaturesRowAdapter(
 
         if (points != null) {
             // location text, with the z value appended for points
-            var zValue = MapUtils2.formatLocation(points).oneLineDisplay
+            var zValue = MapUtils.formatLocation(points).oneLineDisplay
 
             if (geometryType == GeometryType.POINT)
             {

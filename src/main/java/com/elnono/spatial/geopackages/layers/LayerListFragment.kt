@@ -46,7 +46,7 @@ import com.elnono.spatial.geopackages.layers.features.FeaturesListActivity
 import com.elnono.spatial.media.MediaManager
 import com.elnono.spatial.session.MapEventHub
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.PreferenceStore
 import com.getbase.floatingactionbutton.AddFloatingActionButton
 
@@ -131,7 +131,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                         }
                         if (exportObject != null) {
                             exportObject!!.layerName =
-                                MapUtils2.sanitizeFileName(
+                                MapUtils.sanitizeFileName(
                                     selectedLayer?.tableName!!
                                 )
                         }
@@ -139,7 +139,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                         // and launches the export.
                         showExportTypeDialog()
                     } else {
-                        MapUtils2.showSubscriptionDialog(activity?.supportFragmentManager!!)
+                        MapUtils.showSubscriptionDialog(activity?.supportFragmentManager!!)
                     }
                 }
 
@@ -266,7 +266,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                         startActivity(intent)
 
                     } else {
-                        MapUtils2.showSubscriptionDialog(activity?.supportFragmentManager!!)
+                        MapUtils.showSubscriptionDialog(activity?.supportFragmentManager!!)
                     }
                 }
 
@@ -428,7 +428,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                 intent.putExtra("bundle", bundle)
                 startActivity(intent)
             } else {
-                MapUtils2.showSubscriptionDialog(activity?.supportFragmentManager!!)
+                MapUtils.showSubscriptionDialog(activity?.supportFragmentManager!!)
             }
 
             return true
@@ -472,7 +472,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                             "Add Layer"
                         )
                     } else {
-                        MapUtils2.showSubscriptionDialog(
+                        MapUtils.showSubscriptionDialog(
                             activity?.supportFragmentManager!!
                         )
                     }
@@ -883,7 +883,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
         // update layer name
         exportObject?.layerName =
-            MapUtils2.sanitizeFileNameWithSpaces(exportObject?.layerName!!)
+            MapUtils.sanitizeFileNameWithSpaces(exportObject?.layerName!!)
 
         // The layer name appears bold and quoted in place of "{0}" in the info text.
         val infoText = infoMessage.replace(
@@ -897,7 +897,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
         postgresDialog.setView(view)
 
         val postgresInfo = view.findViewById<TextView>(R.id.infoMessage)
-        postgresInfo.text = MapUtils2.fromHtmlText(infoText)
+        postgresInfo.text = MapUtils.fromHtmlText(infoText)
 
         val radioAppend = view.findViewById<RadioButton>(R.id.radioAppend)
         radioAppend.setText(R.string.txtpgAppend)

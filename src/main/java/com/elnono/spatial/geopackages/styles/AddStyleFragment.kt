@@ -20,7 +20,7 @@ import com.elnono.spatial.R
 import com.elnono.spatial.binding.AddStyleFragmentBinding
 import com.elnono.spatial.geo.models.Style
 import com.elnono.spatial.geopackages.GeoPackageStore
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.widgets.colorpicker.ColorPickerDialog
 import com.elnono.spatial.widgets.colorpicker.ColorPickerDialog.ColorPickerListener
 import com.elnono.spatial.widgets.colorpicker.ColorSwatchDrawable
@@ -96,7 +96,7 @@ class AddStyleFragment :Fragment(),ColorPickerListener {
             GeoPackageStore.saveStyle(style)
             return true
         }else{
-            MapUtils2.showMessageDialog(activity as Activity, getString(R.string.pm_Name_Error))
+            MapUtils.showMessageDialog(activity as Activity, getString(R.string.pm_Name_Error))
             return false
         }
     }
@@ -215,7 +215,7 @@ class AddStyleFragment :Fragment(),ColorPickerListener {
         // dialog has no window, layoutParams is null and the cast throws.
         val window = colourPicker.window
         val layoutParams = window?.attributes
-        layoutParams?.width = MapUtils2.dpToPx(300f, requireActivity().applicationContext)
+        layoutParams?.width = MapUtils.dpToPx(300f, requireActivity().applicationContext)
             .toInt()
         layoutParams?.height = WindowManager.LayoutParams.WRAP_CONTENT
         colourPicker.window?.attributes = layoutParams as WindowManager.LayoutParams
@@ -231,7 +231,7 @@ class AddStyleFragment :Fragment(),ColorPickerListener {
         colorPicker.show()
         val window = colorPicker.window
         val layoutParams = window?.attributes
-        layoutParams?.width = MapUtils2.dpToPx(300f, requireActivity().applicationContext)
+        layoutParams?.width = MapUtils.dpToPx(300f, requireActivity().applicationContext)
             .toInt()
         layoutParams?.height = WindowManager.LayoutParams.WRAP_CONTENT
         colorPicker.window?.attributes = layoutParams as WindowManager.LayoutParams

@@ -24,7 +24,7 @@ import com.elnono.spatial.simplegeotools.utils.Ellipsoids
 import com.elnono.spatial.simplegeotools.utils.VincentyDistance
 import com.elnono.spatial.simplegeotools.utils.LengthUnit
 import com.elnono.spatial.utilities.MapHelper
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.PreferenceStore
 
 import kotlin.math.asin
@@ -402,7 +402,7 @@ class NavigationPanel(
             Ellipsoids.WGS84,
             MapitApp.elevationMode
         )
-        val distInMeters: Double = MapUtils2.roundTo(distance!!.getMeters(), 2)
+        val distInMeters: Double = MapUtils.roundTo(distance!!.getMeters(), 2)
 
         //check if close to target
         if (distance.getMeters() > unitFactor && tailLatitude != 0.0) {

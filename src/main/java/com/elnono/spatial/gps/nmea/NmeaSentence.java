@@ -1,6 +1,6 @@
 package com.elnono.spatial.gps.nmea;
 
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 
 /**
  * Splits one NMEA sentence on commas. Each getter checks the sentence type and field count first
@@ -99,7 +99,7 @@ public class NmeaSentence {
             final Double sig2 = Double.parseDouble(String.valueOf(lonError));
             // twice the root mean square of the latitude and longitude errors
             final Double horizontalError = Math.sqrt((Math.pow(sig1, 2.0) + Math.pow(sig2, 2.0)) / 2.0) * 2.0;
-            return Double.toString(MapUtils2.Companion.roundTo(horizontalError, 3));
+            return Double.toString(MapUtils.Companion.roundTo(horizontalError, 3));
         }
         return null;
     }

@@ -5,7 +5,7 @@ import android.os.AsyncTask
 import androidx.appcompat.app.AlertDialog
 import com.elnono.spatial.R
 import com.elnono.spatial.model.NamedDescription
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import java.io.File
 
 // type 1 loads the list of available files, type 2 imports into targetFile
@@ -61,7 +61,7 @@ class ImportTask(
     override fun onPreExecute() {
         // onPreExecute runs before doInBackground, so the dialog is showing for the whole import.
         if (type == 2) {
-            progressDialog = MapUtils2.createProgressDialog(
+            progressDialog = MapUtils.createProgressDialog(
                 activity,
                 R.string.remote_operation,
                 activity.getString(R.string.importDropBoxLoading), true

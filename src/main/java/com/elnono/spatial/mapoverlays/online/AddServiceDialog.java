@@ -22,7 +22,7 @@ import com.elnono.spatial.mapoverlays.online.wmts.AddWMTSService;
 import com.elnono.spatial.session.ResetHub;
 import com.elnono.spatial.tiles.ServiceDefinition;
 import com.elnono.spatial.utilities.AesCrypto;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 
 /**
  * Asks for the name, URL and optional credentials of a new online service. WMS (100), WMTS (108)
@@ -78,7 +78,7 @@ public class AddServiceDialog extends DialogFragment {
         definition.setName(name.isEmpty() ? url : name);
         definition.setBaseUrl(url);
         if (!user.isEmpty() && !password.isEmpty()) {
-            String key = MapUtils2.Companion.getPublicKey();
+            String key = MapUtils.Companion.getPublicKey();
             definition.setSecurityKey(AesCrypto.encryptString(user, key) + "$$$" + AesCrypto.encryptString(password, key));
         }
 

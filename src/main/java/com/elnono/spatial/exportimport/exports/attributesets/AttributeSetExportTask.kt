@@ -11,7 +11,7 @@ import com.elnono.spatial.R
 import com.elnono.spatial.exportimport.exports.ExportObject
 import com.elnono.spatial.exportimport.exports.ExportTask
 import com.elnono.spatial.geopackages.GeoPackageStore
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 
 import java.io.File
 import java.io.FileOutputStream
@@ -33,7 +33,7 @@ class AttributeSetExportTask(private var exportObject: ExportObject, private val
         val attributeSet = GeoPackageStore.getAttributeSet(attributeSetId)
         val fields = GeoPackageStore.getAttributeSetFields(attributeSetId)
 
-        val outputFileName = MapUtils2.sanitizeFileName(attributeSet!!.name)
+        val outputFileName = MapUtils.sanitizeFileName(attributeSet!!.name)
 
         val fieldCount = fields.size
         // An attribute set with no fields writes no file and reports it as not valid.
@@ -74,7 +74,7 @@ class AttributeSetExportTask(private var exportObject: ExportObject, private val
                 // Indents nested objects by four spaces.
                 val prettyPrint = jObj.toString(4)
 
-                outputFile = MapUtils2.createDatedFile(outputFileName, "json", true)
+                outputFile = MapUtils.createDatedFile(outputFileName, "json", true)
 
                 val outputStream = FileOutputStream(outputFile)
                 outputStream.use { it.write(prettyPrint.toByteArray()) }

@@ -16,7 +16,7 @@ import com.elnono.spatial.simplegeotools.utils.Distance
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
 import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.DateFormats
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.PreferenceStore
 import java.io.File
 import java.util.Date
@@ -151,7 +151,7 @@ class GeoJsonExporter {
                     .geometryType == GeometryType.MULTILINESTRING
             ) {
                 val length = measureDistance(featureRow.geometry.geometry, featureRow.geometry.srsId.toLong())
-                properties.put("m_length", MapUtils2.roundTo(length.meters, 3))
+                properties.put("m_length", MapUtils.roundTo(length.meters, 3))
                 properties.put("m_length_unit", length.unit?.label)
             }
             if (featureRow.geometry.geometry
@@ -159,7 +159,7 @@ class GeoJsonExporter {
                     .geometryType == GeometryType.MULTIPOLYGON
             ) {
                 val area = measureArea(featureRow.geometry.geometry, featureRow.geometry.srsId.toLong())
-                properties.put("m_area", MapUtils2.roundTo(area.value, 3))
+                properties.put("m_area", MapUtils.roundTo(area.value, 3))
                 properties.put("m_area_unit", area.unit?.label)
             }
             // Null TEXT values become "", while null values of other types stay JSON null. DATE
@@ -240,15 +240,15 @@ class GeoJsonExporter {
                     if (pointInfo.accuracyHorizontal > 0) {
                         // DOP values are rounded to 2 decimals, and RMS values and geoid height to
                         // 3.
-                        properties.put("Accuracy", MapUtils2.roundTo(pointInfo.accuracyHorizontal, 2))
-                        properties.put("HDOP", MapUtils2.roundTo(pointInfo.hdop, 2))
-                        properties.put("VDOP", MapUtils2.roundTo(pointInfo.vdop, 2))
-                        properties.put("PDOP", MapUtils2.roundTo(pointInfo.pdop, 2))
-                        properties.put("GDOP", MapUtils2.roundTo(pointInfo.gdop, 2))
-                        properties.put("TDOP", MapUtils2.roundTo(pointInfo.tdop, 2))
-                        properties.put("HRMS", MapUtils2.roundTo(pointInfo.hrms, 3))
-                        properties.put("VRMS", MapUtils2.roundTo(pointInfo.vrms, 3))
-                        properties.put("RMS3D", MapUtils2.roundTo(pointInfo.accuracyVertical, 3))
+                        properties.put("Accuracy", MapUtils.roundTo(pointInfo.accuracyHorizontal, 2))
+                        properties.put("HDOP", MapUtils.roundTo(pointInfo.hdop, 2))
+                        properties.put("VDOP", MapUtils.roundTo(pointInfo.vdop, 2))
+                        properties.put("PDOP", MapUtils.roundTo(pointInfo.pdop, 2))
+                        properties.put("GDOP", MapUtils.roundTo(pointInfo.gdop, 2))
+                        properties.put("TDOP", MapUtils.roundTo(pointInfo.tdop, 2))
+                        properties.put("HRMS", MapUtils.roundTo(pointInfo.hrms, 3))
+                        properties.put("VRMS", MapUtils.roundTo(pointInfo.vrms, 3))
+                        properties.put("RMS3D", MapUtils.roundTo(pointInfo.accuracyVertical, 3))
                         properties.put("RTKStation", pointInfo.correctionStationId)
                         properties.put("RTKAge", pointInfo.correctionAge)
                         properties.put("fixType", pointInfo.getFixTypeName())
@@ -256,7 +256,7 @@ class GeoJsonExporter {
                         properties.put("SatInView", pointInfo.satellitesInView)
                         properties.put("averageNo", pointInfo.averagingPoints)
                         properties.put("Ext_ant_heigh", pointInfo.getAntennaHeightUsed())
-                        properties.put("GeoidHeight", MapUtils2.roundTo(pointInfo.geoidHeight, 3))
+                        properties.put("GeoidHeight", MapUtils.roundTo(pointInfo.geoidHeight, 3))
                     } else {
                         properties.put(
                             "Accuracy",
@@ -285,14 +285,14 @@ class GeoJsonExporter {
                 if (feature.getGeometry().geometry.getGeometryType() == GeometryType.POINT) {
                     properties.put("baseLat", pointInfo.baseLat)
                     properties.put("baseLon", pointInfo.baseLon)
-                    properties.put("baseElev", MapUtils2.roundTo(pointInfo.baseElev, 2))
+                    properties.put("baseElev", MapUtils.roundTo(pointInfo.baseElev, 2))
                     properties.put(
                         "tgtHorizontalDistance",
-                        MapUtils2.roundTo(pointInfo.tgtHorizontalDistance,2)
+                        MapUtils.roundTo(pointInfo.tgtHorizontalDistance,2)
                     )
-                    properties.put("tgtBearing", MapUtils2.roundTo(pointInfo.tgtBearing, 2))
-                    properties.put("tgtSlopeDistance", MapUtils2.roundTo(pointInfo.tgtSlopeDistance,3))
-                    properties.put("tgtVertAngle", MapUtils2.roundTo(pointInfo.tgtVertAngle, 3))
+                    properties.put("tgtBearing", MapUtils.roundTo(pointInfo.tgtBearing, 2))
+                    properties.put("tgtSlopeDistance", MapUtils.roundTo(pointInfo.tgtSlopeDistance,3))
+                    properties.put("tgtVertAngle", MapUtils.roundTo(pointInfo.tgtVertAngle, 3))
                 }
             }
             // This preference is read once per feature.

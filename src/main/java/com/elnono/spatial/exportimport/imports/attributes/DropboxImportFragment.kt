@@ -21,7 +21,7 @@ import com.elnono.spatial.dropbox.DownloadFileTask
 import com.elnono.spatial.dropbox.DropboxHelper
 import com.elnono.spatial.dropbox.ListFolderTask
 import com.elnono.spatial.utilities.AppUtils
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.PreferenceStore
 import com.getbase.floatingactionbutton.FloatingActionButton
 import java.io.File
@@ -202,7 +202,7 @@ class DropboxImportFragment : Fragment(), ListFolderTask.ListFolderCallback, Dow
                         // File is remote so we need to download it first.
                         val fileName = selectedFile!!.name
                         // The temp file takes the remote file's name.
-                        val file = MapUtils2.getTempFile(fileName)
+                        val file = MapUtils.getTempFile(fileName)
                         // Nothing downloads until a listing has created folderLoader, so a click
                         // before then does nothing.
                         if (folderLoader != null) {

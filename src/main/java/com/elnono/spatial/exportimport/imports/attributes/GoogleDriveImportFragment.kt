@@ -24,7 +24,7 @@ import com.elnono.spatial.sync.model.DriveAuthHelper
 import com.elnono.spatial.sync.model.DriveServiceHelper
 import com.elnono.spatial.sync.model.SyncRecord
 import com.elnono.spatial.utilities.AppUtils
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.getbase.floatingactionbutton.FloatingActionButton
 import java.io.File
 
@@ -67,7 +67,7 @@ class GoogleDriveImportFragment : Fragment() {
                         // The temp file is named from the record's url, but the download is
                         // addressed by its title. The folder's title is likewise passed to
                         // queryFiles as its id.
-                        val tmpFile = MapUtils2.getTempFile(selectedFile?.url!!)
+                        val tmpFile = MapUtils.getTempFile(selectedFile?.url!!)
                         MapitApp.mDriveServiceHelper!!.downloadFile(tmpFile, selectedFile!!.title)
                             .addOnSuccessListener(
                                 object : OnSuccessListener<Void?> {

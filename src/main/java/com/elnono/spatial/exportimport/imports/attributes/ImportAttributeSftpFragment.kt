@@ -25,7 +25,7 @@ import com.elnono.spatial.io.upload.FtpManager
 import com.elnono.spatial.io.upload.SftpConnectionManager
 import com.elnono.spatial.settings.RemoteExport
 import com.elnono.spatial.settings.SettingsActivity
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.PreferenceStore
 import com.getbase.floatingactionbutton.FloatingActionButton
 import java.io.File
@@ -53,7 +53,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
      */
     private fun downloadFile(selectedFileName: String?, temp: File) {
         progressDialog =
-            MapUtils2.createTitledProgressDialog(activity!!, getString(R.string.remote_operation), getString(R.string.downloadingResources), false)
+            MapUtils.createTitledProgressDialog(activity!!, getString(R.string.remote_operation), getString(R.string.downloadingResources), false)
         try {
             FtpManager.getInstance(true).download(selectedFileName, temp.path, null)
             progressDialog!!.show()
@@ -239,7 +239,7 @@ class ImportAttributeSftpFragment : Fragment(), FtpConnectionManager.FtpListener
             // selectedItem is set only by the list's click handler, which is also what makes this
             // button visible.
             if (selectedItem!!.name.isNotEmpty()) {
-                val temp = MapUtils2.getTempFile(selectedItem!!.name)
+                val temp = MapUtils.getTempFile(selectedItem!!.name)
                 if (PreferenceStore.getBooleanPref(R.string.isSFTP, false)) {
                     val session = FtpManager.getInstance().session
                     // If the session has dropped, the click does nothing.

@@ -10,7 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.elnono.spatial.R
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.getbase.floatingactionbutton.FloatingActionButton
 import java.io.File
 import java.io.IOException
@@ -37,7 +37,7 @@ class LocalFileImportFragment : Fragment() {
             listView!!.invalidateViews()
         }
         try {
-            val storage = MapUtils2.getStorageFiles()
+            val storage = MapUtils.getStorageFiles()
             if (storage!!.isNotEmpty()) {
                 for (file in storage) {
                     val fileName = file.name
@@ -72,7 +72,7 @@ class LocalFileImportFragment : Fragment() {
         // clicked.
         listView!!.emptyView = emptyText
         val msg = resources.getString(R.string.txt_import_no_files_AS)
-        emptyText.text = MapUtils2.fromHtmlText(msg)
+        emptyText.text = MapUtils.fromHtmlText(msg)
         emptyText.movementMethod = LinkMovementMethod.getInstance()
         emptyText.linksClickable = true
 

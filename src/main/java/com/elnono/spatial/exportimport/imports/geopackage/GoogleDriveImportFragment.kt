@@ -29,7 +29,7 @@ import com.elnono.spatial.sync.model.DriveAuthHelper
 import com.elnono.spatial.sync.model.DriveServiceHelper
 import com.elnono.spatial.sync.model.SyncRecord
 import com.elnono.spatial.utilities.AppUtils
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.getbase.floatingactionbutton.FloatingActionButton
 
 import java.io.File
@@ -268,7 +268,7 @@ class GoogleDriveImportFragment : Fragment() {
             override fun onClick(arg0: View?) {
                 if (selectedFile != null) {
                     try {
-                        val mapHelpers = MapUtils2
+                        val mapHelpers = MapUtils
                         val file: File? = mapHelpers.getGeopackageFile(selectedFile!!.url!!)
                         // Looks in the target file's parent directory for a name equal to the
                         // selected url. The match is case-sensitive, and a match shows a warning
@@ -283,7 +283,7 @@ class GoogleDriveImportFragment : Fragment() {
                         }
                         // The progress dialog is closed on both success and failure of the
                         // download.
-                        progressDialog = MapUtils2.createProgressDialog(requireActivity(), R.string.downloadingResources, getString(R.string.downloadingResources), false)
+                        progressDialog = MapUtils.createProgressDialog(requireActivity(), R.string.downloadingResources, getString(R.string.downloadingResources), false)
                         progressDialog?.show()
 
                         val mapit = MapitApp

@@ -32,7 +32,7 @@ import com.elnono.spatial.io.upload.SftpListCallback
 import com.elnono.spatial.model.NamedDescription
 import com.elnono.spatial.settings.RemoteExport
 import com.elnono.spatial.settings.SettingsActivity
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import com.elnono.spatial.utilities.PreferenceStore
 import com.getbase.floatingactionbutton.FloatingActionButton
 import java.io.File
@@ -63,19 +63,19 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = View.inflate(activity, R.layout.activity_import_values, null)
         progressBar = view?.findViewById(R.id.progressBar)
-        progressDialog = MapUtils2.createTitledProgressDialog(activity!!, getString(R.string.remote_operation), getString(R.string.downloadingResources), false)
+        progressDialog = MapUtils.createTitledProgressDialog(activity!!, getString(R.string.remote_operation), getString(R.string.downloadingResources), false)
         connectButton = view.findViewById(R.id.ButtonConnect)
         importButton = view.findViewById(R.id.importList)
         importButton!!.setOnClickListener {
             if (selectedFile!!.name.isNotEmpty()) {
                 try {
-                    val temp: File? = MapUtils2.getGeopackageFile(selectedFile!!.name)
+                    val temp: File? = MapUtils.getGeopackageFile(selectedFile!!.name)
                     // An existing local file with exactly the same name blocks the import. The
                     // name comparison is case-sensitive, and nothing is downloaded or overwritten.
                     val localFiles = File(temp?.parent).listFiles()
                     for (file in localFiles){
                         if(file.name.equals(selectedFile?.name)){
-                            MapUtils2.createMessageDialog(activity!!, getString(R.string.importGeopackageExists), getString(R.string.warning))?.show()
+                            MapUtils.createMessageDialog(activity!!, getString(R.string.importGeopackageExists), getString(R.string.warning))?.show()
                             return@setOnClickListener
                         }
                     }

@@ -2,7 +2,7 @@ package com.elnono.spatial.exportimport.imports.layers
 
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import mil.nga.sf.geojson.Feature
 import mil.nga.sf.geojson.FeatureCollection
 import mil.nga.sf.geojson.Point
@@ -130,7 +130,7 @@ object CsvLayerImporter {
                     if (colAry[i].equals("null", ignoreCase = true))
                         fields[headers!![i]] = ""
                     else
-                        fields[headers!![i]] = MapUtils2.stripQuotes(colAry[i])
+                        fields[headers!![i]] = MapUtils.stripQuotes(colAry[i])
 
                 } else
                     fields[headers!![i]] = ""

@@ -33,7 +33,7 @@ import com.elnono.spatial.dropbox.DropboxHelper;
 import com.elnono.spatial.dropbox.ListFolderTask;
 import com.elnono.spatial.geo.models.LayerInfo;
 import com.elnono.spatial.utilities.AppUtils;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 import com.elnono.spatial.utilities.PreferenceStore;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
                         try {
                             // The download goes to a local File. The import happens later, in
                             // onDownloaded, and failures here are only printed.
-                            File file = MapUtils2.Companion.getTempFile(selectedFile.getName());
+                            File file = MapUtils.Companion.getTempFile(selectedFile.getName());
                             dropboxClient.downloadFile(DropboxImportFragment.this, file, selectedFile);
                         } catch (Exception e) {
                             e.printStackTrace();

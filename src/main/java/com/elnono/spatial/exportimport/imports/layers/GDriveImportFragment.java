@@ -35,7 +35,7 @@ import com.elnono.spatial.sync.model.DriveAuthHelper;
 import com.elnono.spatial.sync.model.DriveServiceHelper;
 import com.elnono.spatial.sync.model.SyncRecord;
 import com.elnono.spatial.utilities.AppUtils;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class GDriveImportFragment extends Fragment {
                 try {
                     // The local target path comes from the record's URL value, while the download
                     // uses its title.
-                    final File file = MapUtils2.Companion.getTempFile(selectedFile.getUrl());
+                    final File file = MapUtils.Companion.getTempFile(selectedFile.getUrl());
 
 
                     MapitApp.accessors.getMapListener().downloadFile(file, selectedFile.getTitle())

@@ -8,7 +8,7 @@ import com.elnono.spatial.geo.models.LayerInfo
 import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.simplegeotools.utils.coordinates.CoordinateTransform
 import com.elnono.spatial.utilities.DateFormats
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import mil.nga.geopackage.db.GeoPackageDataType
 import mil.nga.geopackage.extension.nga.index.FeatureTableIndex
 import mil.nga.geopackage.features.user.FeatureDao
@@ -149,7 +149,7 @@ object GeoJsonImporter {
 
                         // The target projection comes from the table's own code, looked up once
                         // per feature.
-                        val wgs84projection = MapUtils2.getProjection(featureDao.projection.code.toLong())
+                        val wgs84projection = MapUtils.getProjection(featureDao.projection.code.toLong())
                         var geom = feature.geometry.geometry
 
                         // These codes are converted by CoordinateTransform instead of the projection library

@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.elnono.nativebridge.Shp2geojson
 import com.elnono.spatial.R
 import com.elnono.spatial.geo.models.LayerInfo
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import mil.nga.sf.geojson.FeatureCollection
 import java.io.File
 
@@ -186,7 +186,7 @@ class LayerImportTask : AsyncTask<Void, Void, Int> {
             if (layerInfo == null) //creating a new layer
             {
                 layerInfo = LayerInfo()
-                layerInfo!!.tableName = MapUtils2.baseFileName(sourceFile!!.name)
+                layerInfo!!.tableName = MapUtils.baseFileName(sourceFile!!.name)
             }
             ImportTask(activity, layerInfo, saveToDb, collection).execute()
         }

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.elnono.spatial.R;
 import com.elnono.spatial.geo.models.LayerInfo;
 import com.elnono.spatial.utilities.AppUtils;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class LocalImportFragment extends Fragment {
         File[] files = null;
         try {
             // If listing fails, files stays null and the list shows its empty view.
-            files = MapUtils2.Companion.getImportFiles();
+            files = MapUtils.Companion.getImportFiles();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -36,7 +36,7 @@ import com.elnono.spatial.model.NamedDescription;
 import com.elnono.spatial.settings.RemoteExport;
 import com.elnono.spatial.settings.SettingsActivity;
 import com.elnono.spatial.utilities.AppUtils;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 import com.elnono.spatial.utilities.PreferenceStore;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public class RemoteImportFragment extends Fragment
                 try {
                     if (selectedFile.getName().length() > 0) {
                         // The local target file is derived from the remote name.
-                        File f = MapUtils2.Companion.getTempFile(selectedFile.getName());
+                        File f = MapUtils.Companion.getTempFile(selectedFile.getName());
                         if (PreferenceStore.Companion.getBooleanPref(R.string.isSFTP, false)) {
                             if (FtpManager.getInstance().getSession().isConnected()) {
                                 downloadRemoteFile(selectedFile.getName(), f);
@@ -131,7 +131,7 @@ public class RemoteImportFragment extends Fragment
      * onDownloadFinished.
      */
     private void downloadRemoteFile(String remoteFilePath, File outputFile) {
-        progressDialog = MapUtils2.Companion.createTitledProgressDialog(getActivity(),
+        progressDialog = MapUtils.Companion.createTitledProgressDialog(getActivity(),
                 getString(R.string.remote_operation), getString(R.string.downloadingResources),
                 false);
         try {

@@ -2,7 +2,7 @@ package com.elnono.spatial.exportimport.imports.layers
 
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 
 import java.io.BufferedReader
 import java.io.File
@@ -71,7 +71,7 @@ object TabPointImporter{
                     )
                 }
 
-                val inputProj = MapUtils2.getProjection(srid)
+                val inputProj = MapUtils.getProjection(srid)
                 val proj = ProjectionFactory.getProjection(srid)
                 // The source projection comes from the app SRID and the target is 4326.
                 val transform = GeometryTransform.create(proj, inputProj?.authority, 4326)

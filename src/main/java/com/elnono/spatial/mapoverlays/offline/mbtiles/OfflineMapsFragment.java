@@ -33,7 +33,7 @@ import com.elnono.spatial.config.Config;
 import com.elnono.spatial.geopackages.GeoPackageStore;
 import com.elnono.spatial.utilities.AppUtils;
 import com.elnono.spatial.utilities.IconProvider;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 import com.getbase.floatingactionbutton.AddFloatingActionButton;
 
 import java.io.File;
@@ -104,7 +104,7 @@ public class OfflineMapsFragment extends Fragment {
                         actionMode.finish();
                         refreshList();
                     } else {
-                        MapUtils2.Companion.showSubscriptionDialog(Objects.requireNonNull(getActivity()).getSupportFragmentManager());
+                        MapUtils.Companion.showSubscriptionDialog(Objects.requireNonNull(getActivity()).getSupportFragmentManager());
                     }
 
                     break;

@@ -19,7 +19,7 @@ import com.elnono.spatial.geopackages.GeoPackageStore;
 import com.elnono.spatial.tiles.ServiceDefinition;
 import com.elnono.spatial.utilities.AesCrypto;
 import com.elnono.spatial.utilities.IconProvider;
-import com.elnono.spatial.utilities.MapUtils2;
+import com.elnono.spatial.utilities.MapUtils;
 
 import org.json.JSONObject;
 
@@ -57,8 +57,8 @@ public class AddWMSService extends AppCompatActivity {
         // the security key holds the encrypted user name and password, separated by "$$$"
         String[] tokens = definition.getSecurityKey().split("\\$\\$\\$");
         if (tokens.length == 2) {
-            userName = AesCrypto.decryptString(tokens[0], MapUtils2.Companion.getPublicKey());
-            password = AesCrypto.decryptString(tokens[1], MapUtils2.Companion.getPublicKey());
+            userName = AesCrypto.decryptString(tokens[0], MapUtils.Companion.getPublicKey());
+            password = AesCrypto.decryptString(tokens[1], MapUtils.Companion.getPublicKey());
         }
 
         setContentView(R.layout.add_wms);

@@ -14,7 +14,7 @@ import com.elnono.spatial.geopackages.GeoPackageStore
 import com.elnono.spatial.tiles.ServiceDefinition
 import com.elnono.spatial.utilities.AesCrypto
 import com.elnono.spatial.utilities.IconProvider
-import com.elnono.spatial.utilities.MapUtils2
+import com.elnono.spatial.utilities.MapUtils
 import org.json.JSONObject
 
 class AddWMTSService : AppCompatActivity() {
@@ -98,8 +98,8 @@ class AddWMTSService : AppCompatActivity() {
         if (ekey != null && !ekey.isEmpty()) {
             val tokenArray = ekey.split("\$\$\$").toTypedArray()
             if (tokenArray.size == 2) {
-                userName = AesCrypto.decryptString(tokenArray[0], MapUtils2.getPublicKey())
-                password = AesCrypto.decryptString(tokenArray[1], MapUtils2.getPublicKey())
+                userName = AesCrypto.decryptString(tokenArray[0], MapUtils.getPublicKey())
+                password = AesCrypto.decryptString(tokenArray[1], MapUtils.getPublicKey())
             }
         }
 

@@ -102,7 +102,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class MapUtils2 {
+class MapUtils {
 
     companion object {
 
