@@ -47,7 +47,7 @@ public  class Geojson2shp {
      * shpfilename.zip, deletes the loose files and returns the zip path. Any exception returns
      * null, including from an empty feature list.
      */
-    public static String exportGeoJsonLayer2Shp2(ArrayList<GeoJsonFeature> features, String shpfilename, ExportObject exportData, Context context)
+    public static String exportGeoJsonLayer2Shp(ArrayList<GeoJsonFeature> features, String shpfilename, ExportObject exportData, Context context)
     {
         SpatialRefInfo srs = exportData.getSpatialRef();
         PreferenceStore.Companion companion = PreferenceStore.Companion;

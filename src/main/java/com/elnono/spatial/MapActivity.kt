@@ -555,7 +555,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     /** Starts navigating from the current position to the selected feature. */
-    fun startNavigation2() {
+    fun startNavigation() {
         val map = googleMap ?: return
         val target = selectedFeature ?: return
         navigationPanel?.dismiss()
@@ -681,7 +681,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
             }
             R.id.add_point -> addPointAtPosition()
             R.id.add_line, R.id.add_poly -> startNewFeature(item.itemId == R.id.add_poly)
-            R.id.navigateToFeature -> startNavigation2()
+            R.id.navigateToFeature -> startNavigation()
             R.id.navigateToWaze -> infoMarker?.let { MapUtils.openWaze(this, it.position) }
             R.id.parcelaLink -> infoMarker?.let { MapUtils.openMarkerInBrowser(this, it) }
             else -> return false

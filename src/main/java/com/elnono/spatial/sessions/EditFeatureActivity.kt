@@ -477,7 +477,7 @@ class EditFeatureActivity : AppCompatActivity(), ResultListener {
                 // The map activity reads the selected feature to navigate to it.
                 MapitApp.accessors.selectedFeature = mFeature
                 val mapAct = MapitApp.accessors.mapActivity
-                mapAct?.startNavigation2()
+                mapAct?.startNavigation()
                 finish()
             }
             10001 -> {

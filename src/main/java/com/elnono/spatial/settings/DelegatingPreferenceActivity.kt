@@ -33,7 +33,7 @@ abstract class DelegatingPreferenceActivity : PreferenceActivity() {
         getDelegate().addContentView(view, params)
     }
 
-    fun getSupportActionBar2(): ActionBar? {
+    fun getSupportActionBar(): ActionBar? {
         return getDelegate().supportActionBar
     }
 

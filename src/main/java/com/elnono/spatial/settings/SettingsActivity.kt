@@ -173,7 +173,7 @@ class SettingsActivity : DelegatingPreferenceActivity(), ConfirmDialog.Listener 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.actionBar = this.getSupportActionBar2()
+        this.actionBar = this.getSupportActionBar()
 
         actionBar?.setDisplayHomeAsUpEnabled(true)
 

@@ -40,7 +40,7 @@ class NavigationTest {
             feature.label = "fence"
             feature.googleMapShape = GoogleMapShape(GeometryType.LINESTRING, GoogleMapShapeType.POLYLINE, line)
             activity.selectedFeature = feature
-            activity.startNavigation2()
+            activity.startNavigation()
 
             // walking north
             val fix = gpsLocation(48.01, 17.0, 3f, time = 2000)

@@ -34,7 +34,7 @@ public class ZipShapefileExporter {
             JSONObject jsonTable = new JSONObject(exportObject.getDescription());
             GeoJsonParser gjp = new GeoJsonParser(jsonTable, "");
             if (gjp.getFeatures().size() > 0) {
-               String result = Geojson2shp.exportGeoJsonLayer2Shp2(gjp.getFeatures(), file, exportObject, context);
+               String result = Geojson2shp.exportGeoJsonLayer2Shp(gjp.getFeatures(), file, exportObject, context);
                if (result != null && result.length() > 0) {
                    File shapefileZip =
                            new File(result);

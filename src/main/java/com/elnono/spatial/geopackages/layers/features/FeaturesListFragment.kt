@@ -125,7 +125,7 @@ class FeaturesListFragment : ListFragment() {
                 selectedFeature?.objectId = selectedRow!!.id
                 val mapActivity = MapitApp.accessors
                 mapActivity.selectedFeature = selectedFeature
-                mapActivity.mapActivity?.startNavigation2()
+                mapActivity.mapActivity?.startNavigation()
                 if (activity != null) activity!!.finish()
             } else if (id == R.id.properties) {
 
