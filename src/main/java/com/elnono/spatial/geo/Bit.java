@@ -42,7 +42,7 @@ public final class Bit {
         }
 
         /** The shape passed for label markers, whose symbol colour is transparent. */
-        public static int labelColor() {
+        public static int labelShape() {
             return CIRCLE;
         }
     }

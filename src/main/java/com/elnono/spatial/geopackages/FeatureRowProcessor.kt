@@ -245,10 +245,10 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
                     val marker: MarkerOptions
 
                     marker = MarkerOptions()
-                    // With a visible label the anchor moves up from the centre (y 0.3 for Bit.one,
+                    // With a visible label the anchor moves up from the centre (y 0.3 for square markers,
                     // 0.2 otherwise). Unlabelled icons are anchored at their centre.
                     if (layer.showLabel && label.isNotEmpty()) {
-                        if (layer.markerShape == Bit.INSTANCE.one)
+                        if (layer.markerShape == Bit.MarkerShapeType.SQUARE)
                             marker.anchor(0.5f, 0.3f)
                         else
                             marker.anchor(0.5f, 0.2f)

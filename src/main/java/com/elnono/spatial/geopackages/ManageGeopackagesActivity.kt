@@ -154,9 +154,9 @@ class ManageGeopackagesActivity : AppCompatActivity(), ViewPager.OnPageChangeLis
    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
       super.onActivityResult(requestCode, resultCode, resultData)
       when (requestCode) {
-         // 1525 is the sign-in request code; only RESULT_OK goes on, and a null result there
+         // The Drive sign-in request; only RESULT_OK goes on, and a null result there
          // throws.
-         1525 -> {
+         DriveAuthHelper.REQUEST_CODE_SIGN_IN -> {
             Log.i("Acme Maps GDRIVE", "Sign in request code")
             if (resultCode == RESULT_OK) {
                Log.e("Acme Maps GDRIVE", "Signed in successfully.")

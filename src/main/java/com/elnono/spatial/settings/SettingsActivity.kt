@@ -130,7 +130,7 @@ class SettingsActivity : DelegatingPreferenceActivity(), ConfirmDialog.Listener 
         when (requestCode) {
             // This is the sign-in request code. Data is read, and must be non-null, only when the
             // result is RESULT_OK.
-            1525 -> {
+            DriveAuthHelper.REQUEST_CODE_SIGN_IN -> {
                 Log.i("Field App GDRIVE", "Sign in request code")
                 if (resultCode == Activity.RESULT_OK) {
                     Log.e("Field App GDRIVE", "Signed in successfully.")

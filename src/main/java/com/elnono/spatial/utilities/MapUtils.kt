@@ -735,9 +735,9 @@ class MapUtils {
             try {
                 val mApp = MapitApp.accessors
                 val textSizePx = dpToPx(12f, mApp.mapActivity!!)
-                val color = Bit.MarkerShapeType.labelColor()
+                val shape = Bit.MarkerShapeType.labelShape()
 
-                val markerIcon = MarkerIcon(0,textSizePx,color,label, dpToPx(2f, mApp.mapActivity!!),15)
+                val markerIcon = MarkerIcon(0,textSizePx,shape,label, dpToPx(2f, mApp.mapActivity!!),15)
 
                 val bmp = markerIcon.createBitmap()
 

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
+import com.elnono.spatial.geo.Bit
 
 /**
  * Draws a point symbol (shape 1 a square, any other a circle) of the given colour and size in
@@ -56,7 +57,7 @@ class MarkerIcon(
             outline.strokeWidth = strokeWidth
             val cy = symbol / 2f
             val r = size / 2f
-            if (shape == 1) {
+            if (shape == Bit.MarkerShapeType.SQUARE) {
                 canvas.drawRect(cx - r, cy - r, cx + r, cy + r, fill)
                 if (strokeWidth > 0f) canvas.drawRect(cx - r, cy - r, cx + r, cy + r, outline)
             } else {

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.elnono.spatial.R
+import com.elnono.spatial.sync.model.DriveAuthHelper
 import com.elnono.spatial.utilities.PreferenceStore
 import com.elnono.spatial.widgets.SlidingTabLayout
 
@@ -34,8 +35,8 @@ class ImportGeopackageActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 1525 is the Drive sign-in request: once signed in, the Drive tab lists the folder anew.
-        if (requestCode == 1525 && resultCode == RESULT_OK) {
+        // The Drive sign-in request: once signed in, the Drive tab lists the folder anew.
+        if (requestCode == DriveAuthHelper.REQUEST_CODE_SIGN_IN && resultCode == RESULT_OK) {
             recreate()
         }
     }

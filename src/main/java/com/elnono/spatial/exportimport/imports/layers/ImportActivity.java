@@ -72,7 +72,7 @@ public class ImportActivity extends AppCompatActivity  implements ViewPager.OnPa
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK result under the sign-in request code is handed to the sign-in handler.
         switch (requestCode) {
-            case 1525:
+            case DriveAuthHelper.REQUEST_CODE_SIGN_IN:
                 Log.i("Mapit Spatial GDRIVE", "Sign in request code");
                 if (resultCode == RESULT_OK) {
                     Log.e("Mapit Spatial GDRIVE", "Signed in successfully.");
