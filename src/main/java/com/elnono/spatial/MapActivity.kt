@@ -259,7 +259,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     /** The Google map style chosen in the General settings, when one is. */
     private fun applyMapStyle() {
         val style = PreferenceStore.getStringPref(R.string.gstyle, "")
-        if (style.isNotEmpty()) MapitApp.spatialUtils?.setStyleFileName(googleMap, style)
+        if (style.isNotEmpty()) MapitApp.mapSettings?.setStyleFileName(googleMap, style)
     }
 
     /**
@@ -268,9 +268,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
      * systems load the shift grid.
      */
     private fun loadCoordinateSystem() {
-        MapitApp.elevationMode = com.elnono.spatial.simplegeotools.utils.LengthUnit.fromCode(
+        MapitApp.lengthUnit = com.elnono.spatial.simplegeotools.utils.LengthUnit.fromCode(
             PreferenceStore.getStringPref(R.string.pref_default_lengthUnit, "0").toInt())
-        MapitApp.coordinateSystem = com.elnono.spatial.simplegeotools.utils.AreaUnit.fromCode(
+        MapitApp.areaUnit = com.elnono.spatial.simplegeotools.utils.AreaUnit.fromCode(
             PreferenceStore.getStringPref(R.string.pref_default_area_unit, "1").toInt())
         var srid = PreferenceStore.getStringPref(R.string.pref_spatial_reference, "4326").toLongOrNull() ?: 0L
         if (srid == (Int.MAX_VALUE - 1).toLong()) {
@@ -513,7 +513,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     /** Keeps the map centred on the GPS position (auto-pan) or lets it rest. */
     private fun setFollowGps(follow: Boolean) {
         centerOnGps = follow
-        MapitApp.spatialUtils?.autoPanEnabled = follow
+        MapitApp.mapSettings?.autoPanEnabled = follow
         if (follow) gpsManager?.currentLatLng?.let { centerOn(it) }
     }
 
@@ -628,7 +628,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
                 val dialog = if (PreferenceStore.getStringPref(R.string.selectedRangeFinder, "").isNotEmpty()) {
                     val rangeFinder = rangeFinderDialogs ?: RangeFinderDialogs(this).also { rangeFinderDialogs = it }
                     rangeFinder.show()
-                    ProjectPointDialog.createWithHandler(from.latitude, from.longitude, 0.0, "", 0, rangeFinder.confirmDialog!!)
+                    ProjectPointDialog.createWithHandler(from.latitude, from.longitude, 0.0, "", 0, rangeFinder.handler!!)
                 } else ProjectPointDialog.createWithCoordinates(from.latitude, from.longitude, 0.0, "", 0)
                 dialog.show(supportFragmentManager, "projectPoint")
             }
@@ -647,7 +647,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
             R.id.base_blank -> selectBaseMap(14)
             R.id.map_style -> {
                 styleIndex = (styleIndex + 1) % styleNames.size
-                MapitApp.spatialUtils?.setStyleFileName(map, "gstyle-" + styleNames[styleIndex] + ".json")
+                MapitApp.mapSettings?.setStyleFileName(map, "gstyle-" + styleNames[styleIndex] + ".json")
             }
             else -> return super.onOptionsItemSelected(item)
         }

@@ -60,7 +60,7 @@ class MapitApp : MultiDexApplication() {
         var mapsLoaded = false
 
         // MapSettings object created in onCreate()
-        var spatialUtils: MapSettings? = null
+        var mapSettings: MapSettings? = null
 
         var debugEnabled = false
 
@@ -110,7 +110,7 @@ class MapitApp : MultiDexApplication() {
 
         @get:JvmName("isLocationTracking") var locationTracking = false
 
-        var sessionManager: SpeechInput? = null
+        var speechInput: SpeechInput? = null
 
         var extent: BoundingBox? = null
 
@@ -119,10 +119,7 @@ class MapitApp : MultiDexApplication() {
             get() = layerCache
             set(value) { layerCache = value }
 
-        var mapListener: DriveServiceHelper? = null
-        var mDriveServiceHelper: DriveServiceHelper?
-            get() = mapListener
-            set(value) { mapListener = value }
+        var driveServiceHelper: DriveServiceHelper? = null
 
         // Android resources from the MapitApp context
         lateinit var appResources: Resources
@@ -147,11 +144,11 @@ class MapitApp : MultiDexApplication() {
         var googleStylesDir = "/Mapit-Spatial/GoogleMaps/Styles"
         val stylesFolder get() = googleStylesDir
         var tempDir         = "/Mapit-Spatial/Temp"
-        var lastDirectory   = ""
+        var tiandituToken   = ""
 
         @get:JvmName("isAutoSave") var autoSave = true
 
-        var currentPath = ""
+        var geoidName = ""
 
         // global markers used in the MapFragment activity
         var markers = HashMap<String, Marker>()
@@ -176,8 +173,8 @@ class MapitApp : MultiDexApplication() {
                 com.elnono.spatial.utilities.PreferenceStore.getStringPref(R.string.customEPSGCode, srid.toString()).toLong()
             else code
         } catch (e: Exception) { srid }
-        var coordinateSystem = AreaUnit.HA
-        var elevationMode = LengthUnit.M
+        var areaUnit = AreaUnit.HA
+        var lengthUnit = LengthUnit.M
 
         // S-JTSK grid cells keyed by the first column, then by the second column of sjtsk_grid
         var gridCells = ArrayMap<Double, ArrayMap<Double, GridCell>>()
@@ -418,7 +415,7 @@ class MapitApp : MultiDexApplication() {
         // install font library for iconic glyphs
         Iconify.with(FontAwesomeModule())
 
-        spatialUtils = MapSettings()
+        mapSettings = MapSettings()
         // appResources is lateinit, so reading it before this assignment throws
         // UninitializedPropertyAccessException.
         appResources = resources

@@ -23,7 +23,7 @@ class MapitAppTest {
         assertEquals("/Mapit-Spatial/Temp", MapitApp.tempDir)
         assertEquals("/Mapit-Spatial/Geopackages", MapitApp.geopackagesDir)
         assertEquals("ElnoNo", MapitApp.googleDriveFolder)
-        assertNotNull(MapitApp.spatialUtils)
+        assertNotNull(MapitApp.mapSettings)
         assertEquals(app.resources, MapitApp.appResources)
         // throws when no icon font module was installed for the glyph
         assertNotNull(IconDrawable(app, FontAwesomeIcons.fa_map_marker))

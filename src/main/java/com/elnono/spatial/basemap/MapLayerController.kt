@@ -424,7 +424,7 @@ class MapLayerController {
 
         if (id == 0) {
             // The style file is loaded only for source 0, after the type has been set.
-            MapHelper.loadStyleFromFile(mMap, accessors.spatialUtils!!.styleFileName)
+            MapHelper.loadStyleFromFile(mMap, accessors.mapSettings!!.styleFileName)
         }
 
         try {

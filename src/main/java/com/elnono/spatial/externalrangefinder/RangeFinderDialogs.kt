@@ -12,23 +12,23 @@ import com.elnono.spatial.utilities.PreferenceStore
  * the next show() builds fresh ones.
  */
 class RangeFinderDialogs(private val activity: Activity) {
-    var confirmDialog: RangeFinderHandler? = null
+    var handler: RangeFinderHandler? = null
         private set
-    private var imageDialog: BluetoothConnection? = null
+    private var connection: BluetoothConnection? = null
     var imageView: ImageView? = null
     fun show() {
-        if (confirmDialog == null) {
-            confirmDialog = RangeFinderHandler(activity)
+        if (handler == null) {
+            handler = RangeFinderHandler(activity)
             // The image view must be set before the connection is built, because the connection
             // receives this handler.
-            confirmDialog!!.setIndicatorImage(imageView)
+            handler!!.setIndicatorImage(imageView)
         }
-        if (imageDialog == null) {
+        if (connection == null) {
             // Connects to the range finder chosen in preferences; this is empty when none has been
             // chosen.
             val rangefinder = PreferenceStore.getStringPref(R.string.selectedRangeFinder, "")
-            imageDialog =  BluetoothConnection(confirmDialog,rangefinder)
-            imageDialog!!.searchAndConnect()
+            connection =  BluetoothConnection(handler,rangefinder)
+            connection!!.searchAndConnect()
         }
     }
 
@@ -40,13 +40,13 @@ class RangeFinderDialogs(private val activity: Activity) {
         // Teardown errors are printed, not rethrown, so hide() always returns and the caller can
         // carry on.
         try {
-            if (imageDialog != null) {
-                imageDialog!!.stop()
-                imageDialog = null
+            if (connection != null) {
+                connection!!.stop()
+                connection = null
             }
-            if (confirmDialog != null) {
-                confirmDialog!!.removeCallbacksAndMessages(null)
-                confirmDialog = null
+            if (handler != null) {
+                handler!!.removeCallbacksAndMessages(null)
+                handler = null
             }
         } catch (e: Exception) {
             e.printStackTrace()

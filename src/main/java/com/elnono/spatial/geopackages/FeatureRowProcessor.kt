@@ -266,7 +266,7 @@ class FeatureRowProcessor(private var task: FeatureLoadTask, private var feature
                     marker.zIndex(500F)
                     // Markers can be dragged only on selectable layers and only while auto-pan is
                     // off.
-                    marker.draggable(!MapitApp.accessors.spatialUtils!!.autoPanEnabled && layer.isSelectable)
+                    marker.draggable(!MapitApp.accessors.mapSettings!!.autoPanEnabled && layer.isSelectable)
                     shape.shape = marker
 
                     // The LAT_LNG shape is replaced by MarkerOptions, so its type must change to

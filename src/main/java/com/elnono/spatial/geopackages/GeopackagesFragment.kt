@@ -336,7 +336,7 @@ class GeopackagesFragment : ListFragment(),
         try {
             val accessors = MapitApp.accessors
             // With no Drive service helper set, this returns without exporting.
-            val listener = accessors.mDriveServiceHelper ?: return
+            val listener = accessors.driveServiceHelper ?: return
             val googleFolder = accessors.googleDriveFolder
             val tasks = listener.createFolder(googleFolder, null)
             tasks.addOnSuccessListener { syncRecord ->
@@ -525,8 +525,8 @@ class GeopackagesFragment : ListFragment(),
                             val authHelper = DriveAuthHelper()
                             authHelper.initDriveService(requireActivity())
                             val accessors = MapitApp.accessors
-                            val listener = accessors.mDriveServiceHelper
-                            // This assumes initDriveService has set mDriveServiceHelper. If it is null,
+                            val listener = accessors.driveServiceHelper
+                            // This assumes initDriveService has set driveServiceHelper. If it is null,
                             // the exception is caught and logged below.
                             listener!!.searchFolder(accessors.googleDriveFolder)
                                 .addOnSuccessListener { list ->

@@ -178,7 +178,7 @@ class ManageGeopackagesActivity : AppCompatActivity(), ViewPager.OnPageChangeLis
 		     DriveAuthHelper().initDriveService(this@ManageGeopackagesActivity)
 		     Log.d(
 			     "GDRIVE",
-			     "handleSignInResult: ${MapitApp}.mDriveServiceHelper"
+			     "handleSignInResult: ${MapitApp}.driveServiceHelper"
 		     )
 	     }
 	     .addOnFailureListener(SignInFailureListener)

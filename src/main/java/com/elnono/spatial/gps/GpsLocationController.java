@@ -278,14 +278,14 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                 MapitApp.Accessors accessors = MapitApp.accessors;
 
                 // Heights stay in meters on the point and are converted only for display.
-                if (accessors.getElevationMode() != LengthUnit.M) {
-                    altitude = GeoUtils.convertFromMeters(altitude, accessors.getElevationMode()).getMeters();
-                    geoidHeight = GeoUtils.convertFromMeters(geoidHeight, accessors.getElevationMode()).getMeters();
+                if (accessors.getLengthUnit() != LengthUnit.M) {
+                    altitude = GeoUtils.convertFromMeters(altitude, accessors.getLengthUnit()).getMeters();
+                    geoidHeight = GeoUtils.convertFromMeters(geoidHeight, accessors.getLengthUnit()).getMeters();
                 }
 
                 builder.append(activity.getString(R.string.gps_alt) + ": " +
                         com.elnono.spatial.utilities.MapUtils.Companion.roundTo(altitude, 2) + " " +
-                        accessors.getElevationMode().getLabel());
+                        accessors.getLengthUnit().getLabel());
 
                 if (qualityText != null && qualityLayout.getVisibility() == View.VISIBLE) {
                 }
@@ -294,7 +294,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                     builder.append(" (" + activity.getString(R.string.orthometric) + ")\n" +
                             activity.getString(R.string.geoidHeightInfo) + ": " +
                             com.elnono.spatial.utilities.MapUtils.Companion.roundTo(geoidHeight, 2) + " " +
-                            accessors.getElevationMode().getLabel() + "\n");
+                            accessors.getLengthUnit().getLabel() + "\n");
                 } else {
                     // The orthometric label and geoid height appear either when orthometricEnabled
                     // is set, or here when rtkCommon is present and tiles are cached. Otherwise
@@ -305,12 +305,12 @@ public class GpsLocationController implements LocationSource, LocationListener, 
                         builder.append(" (" + activity.getString(R.string.orthometric) + ")\n" +
                                 activity.getString(R.string.geoidHeightInfo) + ": " +
                                 com.elnono.spatial.utilities.MapUtils.Companion.roundTo(geoidHeight, 2) + " " +
-                                accessors.getElevationMode().getLabel() + "\n");
+                                accessors.getLengthUnit().getLabel() + "\n");
 
                     }
 
-                    if (accessors.getCurrentPath().length() > 0) {
-                        String fullPath = accessors.getCurrentPath();
+                    if (accessors.getGeoidName().length() > 0) {
+                        String fullPath = accessors.getGeoidName();
                         // Shows only the part before the first '*', e.g. "a/b*x" becomes "a/b".
                         String displayPath = fullPath.contains("*") ? fullPath.split("\\*")[0] : fullPath;
                         builder.append(displayPath + "\n");
@@ -941,7 +941,7 @@ public class GpsLocationController implements LocationSource, LocationListener, 
         if ((getCurrentPoint().getSpeed() > 0.0f) || (getCurrentPoint().getAltitude() != -1)) {
             if (getCurrentPoint().getSpeed() > 0.0f) {
 
-            String formatedSpeed = com.elnono.spatial.utilities.MapUtils.Companion.formatSpeed(this.getCurrentPoint().getSpeed(), MapitApp.accessors.getElevationMode());
+            String formatedSpeed = com.elnono.spatial.utilities.MapUtils.Companion.formatSpeed(this.getCurrentPoint().getSpeed(), MapitApp.accessors.getLengthUnit());
 
             speedText.setText(activity.getString(R.string.speed_text) + ": " + formatedSpeed);
             speedAltitudeLayout.setVisibility(View.VISIBLE);
@@ -952,10 +952,10 @@ public class GpsLocationController implements LocationSource, LocationListener, 
             if ((getCurrentPoint().getAltitude() != -1)) {
                 Double height = getCurrentPoint().getAltitude();
                 MapitApp.Accessors accessors = MapitApp.accessors;
-                if (accessors.getElevationMode() != LengthUnit.M) {
-                    height = GeoUtils.convertFromMeters(height, accessors.getElevationMode()).getMeters();
+                if (accessors.getLengthUnit() != LengthUnit.M) {
+                    height = GeoUtils.convertFromMeters(height, accessors.getLengthUnit()).getMeters();
                 }
-                altitudeText.setText(activity.getString(R.string.alt_text) + ": " + Double.toString(com.elnono.spatial.utilities.MapUtils.Companion.roundTo(height, 2)) + " " + accessors.getElevationMode().getLabel());
+                altitudeText.setText(activity.getString(R.string.alt_text) + ": " + Double.toString(com.elnono.spatial.utilities.MapUtils.Companion.roundTo(height, 2)) + " " + accessors.getLengthUnit().getLabel());
                 speedAltitudeLayout.setVisibility(View.VISIBLE);
             } else {
                 altitudeText.setText("");

@@ -831,21 +831,21 @@ public class FieldViewFactory {
 			voiceInputImg.setBounds(0, 0, voiceW, voiceH);
 			// The speech session is created the first time it is needed and kept in the shared
 			// accessors.
-			if (MapitApp.accessors.getSessionManager() == null) {
-				MapitApp.accessors.setSessionManager(new SpeechInput());
+			if (MapitApp.accessors.getSpeechInput() == null) {
+				MapitApp.accessors.setSpeechInput(new SpeechInput());
 			}
-			if (MapitApp.accessors.getSessionManager().isListening()) {
+			if (MapitApp.accessors.getSpeechInput().isListening()) {
 				stopVoiceInput();
-				if (MapitApp.accessors.getSessionManager() == null) {
-					MapitApp.accessors.setSessionManager(new SpeechInput());
+				if (MapitApp.accessors.getSpeechInput() == null) {
+					MapitApp.accessors.setSpeechInput(new SpeechInput());
 				}
 			}
 			// The recognizer writes into this field, which is set as the target before listening
 			// starts.
-			MapitApp.accessors.getSessionManager().setTargetText(editText);
-			MapitApp.accessors.getSessionManager().setupRecognizer(MapitApp.accessors.getMapActivity().getApplicationContext());
-			MapitApp.accessors.getSessionManager().getRecognizer().startListening(MapitApp.accessors.getSessionManager().getSpeechIntent());
-			MapitApp.accessors.getSessionManager().setListening(true);
+			MapitApp.accessors.getSpeechInput().setTargetText(editText);
+			MapitApp.accessors.getSpeechInput().setupRecognizer(MapitApp.accessors.getMapActivity().getApplicationContext());
+			MapitApp.accessors.getSpeechInput().getRecognizer().startListening(MapitApp.accessors.getSpeechInput().getSpeechIntent());
+			MapitApp.accessors.getSpeechInput().setListening(true);
 			// The icon switches to the active microphone only after startListening has returned
 			// without throwing.
 			editText.setCompoundDrawables(null, null, voiceInputImg, null);
@@ -862,19 +862,19 @@ public class FieldViewFactory {
 	 */
 	public static void stopVoiceInput() {
 		try {
-			if (MapitApp.accessors.getSessionManager() != null
-					&& MapitApp.accessors.getSessionManager().getTargetText() != null) {
+			if (MapitApp.accessors.getSpeechInput() != null
+					&& MapitApp.accessors.getSpeechInput().getTargetText() != null) {
 				Drawable voiceInputImg = ContextCompat.getDrawable(MapitApp.accessors.getMapActivity(), R.drawable.microphone_32);
 				int voiceH = voiceInputImg.getIntrinsicHeight();
 				int voiceW = voiceInputImg.getIntrinsicWidth();
 				voiceInputImg.setBounds(0, 0, voiceW, voiceH);
-				MapitApp.accessors.getSessionManager().getTargetText().setCompoundDrawables(null, null, voiceInputImg, null);
-				MapitApp.accessors.getSessionManager().getTargetText().setCompoundDrawablePadding(10);
-				MapitApp.accessors.getSessionManager().getRecognizer().stopListening();
-				MapitApp.accessors.getSessionManager().setListening(false);
-				MapitApp.accessors.getSessionManager().setTargetText(null);
-				MapitApp.accessors.getSessionManager().getRecognizer().destroy();
-				MapitApp.accessors.setSessionManager(null);
+				MapitApp.accessors.getSpeechInput().getTargetText().setCompoundDrawables(null, null, voiceInputImg, null);
+				MapitApp.accessors.getSpeechInput().getTargetText().setCompoundDrawablePadding(10);
+				MapitApp.accessors.getSpeechInput().getRecognizer().stopListening();
+				MapitApp.accessors.getSpeechInput().setListening(false);
+				MapitApp.accessors.getSpeechInput().setTargetText(null);
+				MapitApp.accessors.getSpeechInput().getRecognizer().destroy();
+				MapitApp.accessors.setSpeechInput(null);
 			}
 
 		} catch (Exception e) {

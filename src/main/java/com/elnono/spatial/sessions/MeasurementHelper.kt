@@ -21,7 +21,7 @@ object MeasurementHelper {
             var distanceCumm = 0.0
             val distance = Distance()
             distance.meters = 0.0
-            distance.unit = MapitApp.accessors.elevationMode
+            distance.unit = MapitApp.accessors.lengthUnit
 
             for (i in 0 until points.size - 1) {
                 val lat0 = points[i].latitude
@@ -36,7 +36,7 @@ object MeasurementHelper {
                         lat1,
                         lon1,
                         Datums.WGS84.ellipsoid,
-                        MapitApp.accessors.elevationMode
+                        MapitApp.accessors.lengthUnit
                     )
                     // A segment whose inverse throws or returns null adds nothing, so the total
                     // covers only the segments that succeeded.
@@ -51,7 +51,7 @@ object MeasurementHelper {
             if (distanceCumm > 0) {
                 val pathDistance = Distance()
                 pathDistance.meters = distanceCumm
-                pathDistance.unit = MapitApp.accessors.elevationMode
+                pathDistance.unit = MapitApp.accessors.lengthUnit
                 return pathDistance
             }
         }
@@ -77,7 +77,7 @@ object MeasurementHelper {
                         lat1,
                         lon1,
                         Datums.WGS84.ellipsoid,
-                        MapitApp.accessors.elevationMode
+                        MapitApp.accessors.lengthUnit
                     )
                     distanceCumm += result?.meters ?: 0.0
 
@@ -91,11 +91,11 @@ object MeasurementHelper {
             if (distanceCumm > 0) {
                 val pathDistance = Distance()
                 pathDistance.meters = distanceCumm
-                pathDistance.unit = MapitApp.accessors.elevationMode
+                pathDistance.unit = MapitApp.accessors.lengthUnit
 
                 val value = MapUtils.roundTo(distanceCumm, 2)
 
-                val length = "L: $value ${MapitApp.accessors.elevationMode.label}"
+                val length = "L: $value ${MapitApp.accessors.lengthUnit.label}"
                 tv1.text = length
                 tv1.visibility = View.VISIBLE
 
@@ -140,7 +140,7 @@ object MeasurementHelper {
             x.add(point.x)
             y.add(point.y)
 
-            area = PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.coordinateSystem)
+            area = PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.areaUnit)
             val roundedArea = MapUtils.roundTo(area.value, 2)
 
             // Holes are subtracted from the outer ring's rounded area, and holeArea rounds its own
@@ -189,7 +189,7 @@ object MeasurementHelper {
                     y.add(point.y)
 
                     val areaHole =
-                        PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.coordinateSystem)
+                        PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.areaUnit)
                     sum += areaHole.value
 
                 }
@@ -261,7 +261,7 @@ object MeasurementHelper {
                         lat1,
                         lon1,
                         Datums.WGS84.ellipsoid,
-                        MapitApp.accessors.elevationMode
+                        MapitApp.accessors.lengthUnit
                     )
 
                     if (result != null) {
@@ -276,21 +276,21 @@ object MeasurementHelper {
 
             val distance = Distance()
             distance.meters = distanceCumm
-            distance.unit = MapitApp.accessors.elevationMode
+            distance.unit = MapitApp.accessors.lengthUnit
 
-            area = PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.coordinateSystem)
+            area = PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.areaUnit)
             val roundedArea = MapUtils.roundTo(area.value, 2)
             distanceCumm = MapUtils.roundTo(distanceCumm, 2)
 
             // The area label takes its unit from area.unit, while the perimeter label uses
-            // elevationMode, so the two units may differ.
+            // lengthUnit, so the two units may differ.
             val areaValue = if (excluded != null) roundedArea - holeArea(excluded) else roundedArea
 
             val areaText = "A: $areaValue ${area.unit.label}"
             tv1.text = areaText
             tv1.visibility = View.VISIBLE
 
-            val distLabel = "P: $distanceCumm ${MapitApp.accessors.elevationMode.label}"
+            val distLabel = "P: $distanceCumm ${MapitApp.accessors.lengthUnit.label}"
             // The perimeter is appended to the same view, giving "A: …, P: …"; tv2 carries only
             // the vertex count.
             tv1.text = "${tv1.text}, $distLabel"
@@ -327,7 +327,7 @@ object MeasurementHelper {
                         lat1,
                         lon1,
                         Datums.WGS84.ellipsoid,
-                        MapitApp.accessors.elevationMode
+                        MapitApp.accessors.lengthUnit
                     )
                     if (session.isShowDistances) {
                         // If inverse returned null, distance!! throws here while showDistances is
@@ -352,7 +352,7 @@ object MeasurementHelper {
             if (distanceCumm > 0) {
                 val pathDistance = Distance()
                 pathDistance.meters = distanceCumm
-                pathDistance.unit = MapitApp.accessors.elevationMode
+                pathDistance.unit = MapitApp.accessors.lengthUnit
 
                 val value = MapUtils.roundTo(distanceCumm, 2)
 
@@ -374,7 +374,7 @@ object MeasurementHelper {
                 // For example, a bearing of -45.0 is shown as 180 + (180 - 45) = 315.0°.
                 val bearingFormatted = "${bearingShown}\u00b0"
 
-                var length = "L: $value ${MapitApp.accessors.elevationMode.label}"
+                var length = "L: $value ${MapitApp.accessors.lengthUnit.label}"
                 // The !! throws if the session has no hintLabel; statusLabel is likewise forced
                 // below.
                 textViewMain!!.text = length
@@ -464,7 +464,7 @@ object MeasurementHelper {
                         lat1,
                         lon1,
                         Datums.WGS84.ellipsoid,
-                        MapitApp.accessors.elevationMode
+                        MapitApp.accessors.lengthUnit
                     )
 
                     // A null result is skipped without a marker or any length. This differs from
@@ -487,9 +487,9 @@ object MeasurementHelper {
 
             val distance = Distance()
             distance.meters = distanceCumm
-            distance.unit = MapitApp.accessors.elevationMode
+            distance.unit = MapitApp.accessors.lengthUnit
 
-            area = PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.coordinateSystem)
+            area = PolygonAreaCalculator.calculateArea(x, y, false, MapitApp.accessors.areaUnit)
             val roundedArea = MapUtils.roundTo(area.value, 2)
             // Rounding happens after distance has been filled, so polyMeasurement.perimeter keeps
             // the unrounded sum and only the label is rounded.
@@ -501,7 +501,7 @@ object MeasurementHelper {
             textViewMain!!.text = areaText
             textViewMain.visibility = View.VISIBLE
 
-            var distLabel = "P: $distanceCumm ${MapitApp.accessors.elevationMode.label}"
+            var distLabel = "P: $distanceCumm ${MapitApp.accessors.lengthUnit.label}"
             textViewLabel!!.text = distLabel
             textViewLabel.visibility = View.VISIBLE
 

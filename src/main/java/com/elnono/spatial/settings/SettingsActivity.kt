@@ -38,7 +38,7 @@ class SettingsActivity : DelegatingPreferenceActivity(), ConfirmDialog.Listener 
                 Log.e(TAG, "Signed in as " + it.email)
                 DriveAuthHelper().initDriveService(this)
 
-                Log.d(TAG, "handleSignInResult: " + MapitApp.accessors + ".mDriveServiceHelper")
+                Log.d(TAG, "handleSignInResult: " + MapitApp.accessors + ".driveServiceHelper")
             }
             .addOnFailureListener        { exception ->
                 Log.e(

@@ -51,13 +51,13 @@ class TileProviderFactory(
                     var url: URL? = null
                     try {
                         var newURLString = ""
-                        // This literal is used unless lastDirectory is non-empty, in which case
+                        // This literal is used unless tiandituToken is non-empty, in which case
                         // that value becomes the token.
                         var tk = "YOUR_TIANDITU_TOKEN"
                         val userAccessors =
                             MapitApp.accessors
-                        if (userAccessors.lastDirectory.length > 0) {
-                            tk = userAccessors.lastDirectory
+                        if (userAccessors.tiandituToken.length > 0) {
+                            tk = userAccessors.tiandituToken
                         }
                         // VECTOR and AERIAL use the GetTile form. TERRAIN, TEXT and VECTOR_LAYERS
                         // use the DataServer form with a per-layer T value. Any other name leaves

@@ -24,7 +24,7 @@ public class MapLayers
 
         // Any language other than "pl" (compared case-insensitively) gets the Czech layers. The
         // next check is its exact negation.
-        if (!MapitApp.accessors.getSpatialUtils().getLanguage().toLowerCase().equals("pl")) {
+        if (!MapitApp.accessors.getMapSettings().getLanguage().toLowerCase().equals("pl")) {
 
             sd = new ServiceDefinition();
             sd.setName("Orthophoto - Czech Republic");
@@ -58,7 +58,7 @@ public class MapLayers
             GeoPackageStore.insertOnlineService(sd);
         }
 
-        if (MapitApp.accessors.getSpatialUtils().getLanguage().toLowerCase().equals("pl")) {
+        if (MapitApp.accessors.getMapSettings().getLanguage().toLowerCase().equals("pl")) {
 
             sd = new ServiceDefinition();
             sd.setName("Bank Danych o Lasach - Polska");

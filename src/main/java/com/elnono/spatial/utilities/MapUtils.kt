@@ -213,7 +213,7 @@ class MapUtils {
                     elevationResult[1] = elevationOffset
                     // This runs after both array slots are written. If the activity is missing,
                     // the exception is caught, but the corrected values are still returned.
-                    mApp.currentPath = mApp.mapActivity!!.getString(altitudeCorrection.geoidUsed)
+                    mApp.geoidName = mApp.mapActivity!!.getString(altitudeCorrection.geoidUsed)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -258,7 +258,7 @@ class LayerExportTest {
         } finally {
             Config.enabled = false
             GoogleSignIn.setSignedInAccount(null)
-            MapitApp.mapListener = null
+            MapitApp.driveServiceHelper = null
             server.stop(0)
         }
     }

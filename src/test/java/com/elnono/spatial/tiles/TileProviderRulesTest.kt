@@ -37,7 +37,7 @@ class TileProviderRulesTest : OverlayTestCase() {
 
     @After
     fun clearToken() {
-        MapitApp.lastDirectory = ""
+        MapitApp.tiandituToken = ""
     }
 
     // Secured XYZ tiles send the stored (encrypted) credentials; without the right ones there is no tile
@@ -63,7 +63,7 @@ class TileProviderRulesTest : OverlayTestCase() {
         assertEquals("https://ecn.t1.tiles.virtualearth.net/tiles/a021.jpeg?g=1&mkt=en-US&key=k1",
             urlOf(provider(99) { securityKey = "k1"; layerId = "a" }, 1, 2, 3))
 
-        MapitApp.lastDirectory = "tok"
+        MapitApp.tiandituToken = "tok"
         assertEquals("http://t0.tianditu.gov.cn/vec_w/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=vec&STYLE=default"
             + "&TILEMATRIXSET=w&FORMAT=tiles&TILEMATRIX=3&TILEROW=2&TILECOL=1&tk=tok", urlOf(provider(109) { layerType = "VECTOR" }, 1, 2, 3))
         assertEquals("https://t1.tianditu.gov.cn/DataServer?T=ter_w&x=1&y=2&l=3&tk=tok",

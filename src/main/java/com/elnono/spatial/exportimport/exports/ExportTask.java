@@ -88,7 +88,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                         MapitApp.accessors.getActiveLayerName() != null &&
                         MapitApp.accessors.getActiveLayerName().length() > 0
                 ) {
-                    MapitApp.accessors.getMapListener()
+                    MapitApp.accessors.getDriveServiceHelper()
                             .findRecord(file.getName(), MapitApp.accessors.getActiveLayerName())
                             .addOnSuccessListener(new OnSuccessListener<SyncRecord>() {
                                 @Override
@@ -123,7 +123,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
      * Both outcomes dismiss the progress dialog, which onPostExecute leaves open for result 6.
      */
     private void updateDriveFile(final File file, String desc, SyncRecord syncRecord){
-        MapitApp.accessors.getMapListener()
+        MapitApp.accessors.getDriveServiceHelper()
                 .updateRecord(syncRecord, file,
                         desc,
                         MapitApp.accessors.getActiveLayerName())
@@ -152,7 +152,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
      * Both outcomes dismiss the progress dialog, which onPostExecute leaves open for result 6.
      */
     private void createDriveFile(final File file, String desc){
-        MapitApp.accessors.getMapListener()
+        MapitApp.accessors.getDriveServiceHelper()
                 .createRecord(file, desc,
                 MapitApp.accessors.getActiveLayerName())
                 .addOnSuccessListener(new OnSuccessListener<SyncRecord>() {

@@ -232,7 +232,7 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
                         if (accounts != null) {
                             val driveAuthHelper = DriveAuthHelper()
                             driveAuthHelper.initDriveService(requireActivity())
-                            MapitApp.accessors.mDriveServiceHelper!!.searchFolder(
+                            MapitApp.accessors.driveServiceHelper!!.searchFolder(
                                 MapitApp.accessors.googleDriveFolder
                             )
                                 .addOnSuccessListener { records ->
@@ -268,10 +268,10 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
             val accessors = MapitApp.accessors
             // Without a Drive service helper this returns without exporting or dismissing the
             // dialog.
-            if (accessors.mDriveServiceHelper == null) {
+            if (accessors.driveServiceHelper == null) {
                 return
             }
-            accessors.mDriveServiceHelper!!.createFolder(accessors.googleDriveFolder, null)
+            accessors.driveServiceHelper!!.createFolder(accessors.googleDriveFolder, null)
                 .addOnSuccessListener { newRecord ->
                     Log.e("GDRIVE", "onSuccess: " + Gson().toJson(newRecord))
                     accessors.activeLayerName = newRecord.title

@@ -535,8 +535,8 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
         try {
             val ncg = MapitApp
             // Without a map listener, nothing is created and no format dialog appears.
-            if (ncg.mapListener == null) return
-            ncg.mapListener!!.createFolder(ncg.googleDriveFolder, null)
+            if (ncg.driveServiceHelper == null) return
+            ncg.driveServiceHelper!!.createFolder(ncg.googleDriveFolder, null)
                 .addOnSuccessListener(object : OnSuccessListener<SyncRecord> {
                     override fun onSuccess(syncRecord: SyncRecord) {
                         Log.e("GDRIVE", "onSuccess: " + Gson().toJson(syncRecord))
@@ -590,7 +590,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                             11 -> if (layerInfo.tableName == "mapit_base_points") {
                                 // mapit_base_points is listed only while satellite mode is
                                 // enabled.
-                                if (MapitApp.spatialUtils?.satelliteEnabled!!) {
+                                if (MapitApp.mapSettings?.satelliteEnabled!!) {
                                     featureLayers.add(layerInfo)
                                 }
                             } else {
@@ -838,7 +838,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                                 )
 
                                 val nextApp = MapitApp
-                                nextApp.mapListener!!.searchFolder(nextApp.googleDriveFolder)
+                                nextApp.driveServiceHelper!!.searchFolder(nextApp.googleDriveFolder)
                                     .addOnSuccessListener(object : OnSuccessListener<List<SyncRecord>> {
                                         override fun onSuccess(syncRecords: List<SyncRecord>) {
                                             Log.e(

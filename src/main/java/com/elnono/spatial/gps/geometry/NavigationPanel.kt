@@ -400,7 +400,7 @@ class NavigationPanel(
             targetPoint!!.latitude,
             targetPoint!!.longitude,
             Ellipsoids.WGS84,
-            MapitApp.elevationMode
+            MapitApp.lengthUnit
         )
         val distInMeters: Double = MapUtils.roundTo(distance!!.getMeters(), 2)
 
@@ -412,7 +412,7 @@ class NavigationPanel(
                 targetPoint!!.latitude,
                 targetPoint!!.longitude,
                 Ellipsoids.WGS84,
-                MapitApp.elevationMode
+                MapitApp.lengthUnit
             )
             distance.setUncertainty(distance2!!.getUncertainty())
         }

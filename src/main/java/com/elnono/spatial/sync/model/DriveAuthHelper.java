@@ -21,7 +21,7 @@ import java.io.IOException;
 
 /**
  * Google sign-in for Drive, and the Drive service of the signed-in account, kept in
- * MapitApp.mapListener. The sign-in screen answers under request code 1525.
+ * MapitApp.driveServiceHelper. The sign-in screen answers under request code 1525.
  */
 public class DriveAuthHelper {
     public static final int REQUEST_CODE_SIGN_IN = 1525;
@@ -43,7 +43,7 @@ public class DriveAuthHelper {
         }
     }
 
-    /** Sets MapitApp.mapListener to a Drive service for the signed-in account; nothing when none. */
+    /** Sets MapitApp.driveServiceHelper to a Drive service for the signed-in account; nothing when none. */
     public void initDriveService(Activity activity) {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         if (account == null) return;
@@ -58,12 +58,12 @@ public class DriveAuthHelper {
                 })
                 .setApplicationName(activity.getString(R.string.app_name))
                 .build();
-        MapitApp.accessors.setMapListener(new DriveServiceHelper(drive));
+        MapitApp.accessors.setDriveServiceHelper(new DriveServiceHelper(drive));
     }
 
     /** Signs out and drops the Drive service. */
     public void signOut(Activity activity) {
         GoogleSignIn.getClient(activity, signInOptions()).signOut();
-        MapitApp.accessors.setMapListener(null);
+        MapitApp.accessors.setDriveServiceHelper(null);
     }
 }

@@ -40,13 +40,13 @@ class DriveTransferTest {
 
         GoogleSignIn.setSignedInAccount(GoogleSignInAccount("surveyor@example.org", TOKEN))
         DriveAuthHelper().initDriveService(Robolectric.buildActivity(AppCompatActivity::class.java).setup().get())
-        helper = MapitApp.mapListener!!
+        helper = MapitApp.driveServiceHelper!!
     }
 
     @After
     fun stopServer() {
         GoogleSignIn.setSignedInAccount(null)
-        MapitApp.mapListener = null
+        MapitApp.driveServiceHelper = null
         server.stop(0)
     }
 

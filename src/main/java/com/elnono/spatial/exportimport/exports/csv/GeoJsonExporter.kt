@@ -50,7 +50,7 @@ class GeoJsonExporter {
         private fun measureArea(geometry: Geometry, srid: Long): Area {
             var area = Area()
             area.value = 0.0
-            area.unit = MapitApp.coordinateSystem
+            area.unit = MapitApp.areaUnit
             // Convert the geometry to a map shape in its own projection
             val converter = ShapeConverter(ProjectionFactory.getProjection(srid))
             val shape = converter.toGoogleMapShape(geometry)
@@ -328,7 +328,7 @@ class GeoJsonExporter {
         private fun measureDistance(geometry: Geometry, srid: Long): Distance {
             var distances = Distance()
             distances.meters = 0.0
-            distances.unit = MapitApp.elevationMode
+            distances.unit = MapitApp.lengthUnit
             val converter = ShapeConverter(ProjectionFactory.getProjection(srid))
             val shape = converter.toGoogleMapShape(geometry)
             if (shape.getShapeType() == GoogleMapShapeType.POLYLINE_OPTIONS) {

@@ -68,7 +68,7 @@ class GoogleDriveImportFragment : Fragment() {
                         // addressed by its title. The folder's title is likewise passed to
                         // queryFiles as its id.
                         val tmpFile = MapUtils.getTempFile(selectedFile?.url!!)
-                        MapitApp.mDriveServiceHelper!!.downloadFile(tmpFile, selectedFile!!.title)
+                        MapitApp.driveServiceHelper!!.downloadFile(tmpFile, selectedFile!!.title)
                             .addOnSuccessListener(
                                 object : OnSuccessListener<Void?> {
                                     // The import starts only from the success callback, so it
@@ -108,12 +108,12 @@ class GoogleDriveImportFragment : Fragment() {
     private fun checkSignIn() {
         val account = GoogleSignIn.getLastSignedInAccount(activity)
         if (account != null) {
-            // The next statement dereferences MapitApp.mDriveServiceHelper with !!, so it has to
+            // The next statement dereferences MapitApp.driveServiceHelper with !!, so it has to
             // be set by this point.
             DriveAuthHelper().initDriveService(requireActivity())
 
             // Look for the app folder; create it when it does not exist yet
-            MapitApp.mDriveServiceHelper!!.searchFolder(MapitApp.googleDriveFolder)
+            MapitApp.driveServiceHelper!!.searchFolder(MapitApp.googleDriveFolder)
                 .addOnSuccessListener(
                     object : OnSuccessListener<List<SyncRecord?>?> {
                         override fun onSuccess(googleDriveFileHolder: List<SyncRecord?>?) {
@@ -144,8 +144,8 @@ class GoogleDriveImportFragment : Fragment() {
 
     private fun fetchMapitFolder() {
         // Unlike the other Drive calls here, this one returns quietly when no helper exists.
-        if (MapitApp.mDriveServiceHelper == null) return
-        MapitApp.mDriveServiceHelper!!.createFolder(MapitApp.googleDriveFolder, null)
+        if (MapitApp.driveServiceHelper == null) return
+        MapitApp.driveServiceHelper!!.createFolder(MapitApp.googleDriveFolder, null)
             .addOnSuccessListener(
                 object : OnSuccessListener<SyncRecord?> {
                     override fun onSuccess(googleDriveFileHolder: SyncRecord?) {
@@ -214,7 +214,7 @@ class GoogleDriveImportFragment : Fragment() {
     private fun loadFolderFiles(mapitFolderId: String) {
         progressBar?.visibility = View.VISIBLE
         try {
-            MapitApp.mDriveServiceHelper!!.queryFiles(mapitFolderId)
+            MapitApp.driveServiceHelper!!.queryFiles(mapitFolderId)
                 .addOnSuccessListener(object : OnSuccessListener<List<SyncRecord?>?> {
                     override fun onSuccess(googleDriveFileHolders: List<SyncRecord?>?) {
                         Log.e(TAG, "Number of Files: " + googleDriveFileHolders!!.size)

@@ -57,12 +57,12 @@ class GoogleDriveImportFragment : Fragment() {
         if (account != null) {
             val driveHelper = DriveAuthHelper()
 
-            // Sets up the Drive service before mDriveServiceHelper is read, because that field is
+            // Sets up the Drive service before driveServiceHelper is read, because that field is
             // dereferenced with !! on the next lines.
             driveHelper.initDriveService(requireActivity())
 
             val mapit = MapitApp
-            val client: DriveServiceHelper = mapit.mDriveServiceHelper!!
+            val client: DriveServiceHelper = mapit.driveServiceHelper!!
             val folder = client.searchFolder(mapit.googleDriveFolder)
 
             folder.addOnSuccessListener(OnSuccessListener<List<SyncRecord>> { filesList: List<SyncRecord> ->
@@ -94,7 +94,7 @@ class GoogleDriveImportFragment : Fragment() {
         progressBar?.visibility = View.VISIBLE
         try {
             val mapit = MapitApp
-            val client: DriveServiceHelper = mapit.mDriveServiceHelper!!
+            val client: DriveServiceHelper = mapit.driveServiceHelper!!
 
             val folderFiles = client.queryFiles(mapitFolderId)
 
@@ -121,10 +121,10 @@ class GoogleDriveImportFragment : Fragment() {
     private fun createMapitFolder() {
         val mapit = MapitApp
         // Without a Drive helper, no folder is created and the list stays as it is.
-        if (mapit.mDriveServiceHelper == null) {
+        if (mapit.driveServiceHelper == null) {
             return
         }
-        val client: DriveServiceHelper = mapit.mDriveServiceHelper!!
+        val client: DriveServiceHelper = mapit.driveServiceHelper!!
         val folder = client.createFolder(mapit.googleDriveFolder, null)
 
         folder.addOnSuccessListener(object : OnSuccessListener<SyncRecord> {
@@ -287,7 +287,7 @@ class GoogleDriveImportFragment : Fragment() {
                         progressDialog?.show()
 
                         val mapit = MapitApp
-                        val client: DriveServiceHelper = mapit.mDriveServiceHelper!!
+                        val client: DriveServiceHelper = mapit.driveServiceHelper!!
                         val file2Save = client.downloadFile(file, selectedFile!!.title)
 
                         file2Save.addOnSuccessListener(OnSuccessListener<Void?> { v: Void? ->

@@ -75,7 +75,7 @@ public class GDriveImportFragment extends Fragment {
     private void loadDriveFiles(String folderId){
         try {
             // If no map listener is set, this call throws, and the exception is caught below.
-            MapitApp.accessors.getMapListener().queryFiles(folderId)
+            MapitApp.accessors.getDriveServiceHelper().queryFiles(folderId)
                     .addOnSuccessListener(new OnSuccessListener<List<SyncRecord>>() {
                         @Override
                         public void onSuccess(List<SyncRecord> files) {
@@ -99,8 +99,8 @@ public class GDriveImportFragment extends Fragment {
 
         // Without a map listener there is nothing to create the folder with, so this returns
         // early.
-        if(MapitApp.accessors.getMapListener()==null) return;
-        MapitApp.accessors.getMapListener().createFolder(MapitApp.googleDriveFolder, null)
+        if(MapitApp.accessors.getDriveServiceHelper()==null) return;
+        MapitApp.accessors.getDriveServiceHelper().createFolder(MapitApp.googleDriveFolder, null)
                 .addOnSuccessListener(new OnSuccessListener<SyncRecord>() {
                     @Override
                     public void onSuccess(SyncRecord drive) {
@@ -137,7 +137,7 @@ public class GDriveImportFragment extends Fragment {
                     final File file = MapUtils.Companion.getTempFile(selectedFile.getUrl());
 
 
-                    MapitApp.accessors.getMapListener().downloadFile(file, selectedFile.getTitle())
+                    MapitApp.accessors.getDriveServiceHelper().downloadFile(file, selectedFile.getTitle())
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
@@ -291,7 +291,7 @@ public class GDriveImportFragment extends Fragment {
             // The Drive service is set up before the folder search, because the search goes
             // through it.
             new DriveAuthHelper().initDriveService(getActivity());
-            MapitApp.accessors.getMapListener().searchFolder(MapitApp.googleDriveFolder)
+            MapitApp.accessors.getDriveServiceHelper().searchFolder(MapitApp.googleDriveFolder)
                     .addOnSuccessListener(new OnSuccessListener<List<SyncRecord>>() {
                         @Override
                         public void onSuccess(List<SyncRecord> drive) {
