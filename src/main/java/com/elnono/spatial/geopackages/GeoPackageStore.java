@@ -575,12 +575,12 @@ public class GeoPackageStore {
         }
         cv.put("security_key", security_key);
         cv.put("maxFeatures", layer.getMaxFeatures());
-        cv.put("minZoomLevel", layer.getTextSize());
+        cv.put("minZoomLevel", layer.getMinZoomLevel());
         cv.put("zindex", layer.getZIndex());
-        cv.put("visible", layer.getStartIndex());
-        cv.put("boundingBox", layer.getFilter());
-        cv.put("geometryType", layer.getLayerOrder());
-        dao.update(cv, "id=" + layer.getLastUpdated(), null);
+        cv.put("visible", layer.getVisible());
+        cv.put("boundingBox", layer.getBoundingBox());
+        cv.put("geometryType", layer.getGeometryType());
+        dao.update(cv, "id=" + layer.getId(), null);
     }
 
     public static int countFeatures(String tableName) {
@@ -1167,12 +1167,12 @@ public class GeoPackageStore {
                     String typeName = (String) row.getValue("name").toString();
                     String baseURL = (String) row.getValue("url").toString();
                     WFSLayerInfo pfsLayer = new WFSLayerInfo(baseURL, typeName);
-                    pfsLayer.setLastUpdated(row.getId());
-                    pfsLayer.setStartIndex((int)row.getValue("visible"));
+                    pfsLayer.setId(row.getId());
+                    pfsLayer.setVisible((int)row.getValue("visible"));
                     pfsLayer.setZIndex((int)row.getValue("zindex"));
                     pfsLayer.setVersion((String)row.getValue("service_version").toString());
                     pfsLayer.setStrokeColor((int)row.getValue("colour"));
-                    pfsLayer.setFilter((String)row.getValue("boundingBox").toString());
+                    pfsLayer.setBoundingBox((String)row.getValue("boundingBox").toString());
                     String security_key = (String) row.getValue("security_key").toString();
                     if ((security_key != null) && (security_key.length() > 0)) {
                         // The stored credentials are separated by a literal "$$$".
@@ -1186,12 +1186,12 @@ public class GeoPackageStore {
                     pfsLayer.setLayerId((String)row.getValue("layerTitle").toString());
                     pfsLayer.setLabel((String)row.getValue("description").toString());
                     pfsLayer.setFillColor((int)row.getValue("fillColour"));
-                    pfsLayer.setLayerOrder((int)row.getValue("geometryType"));
+                    pfsLayer.setGeometryType((int)row.getValue("geometryType"));
                     pfsLayer.setStrokeWidth((int)row.getValue("lineWidth"));
                     pfsLayer.setShape((int)row.getValue("markerShape"));
                     pfsLayer.setIconSize((int)row.getValue("markerSize"));
                     pfsLayer.setMaxFeatures((int)row.getValue("maxFeatures"));
-                    pfsLayer.setTextSize((int)row.getValue("minZoomLevel"));
+                    pfsLayer.setMinZoomLevel((int)row.getValue("minZoomLevel"));
                     layers.add(pfsLayer);
                 }
             } finally {
@@ -1692,11 +1692,11 @@ public class GeoPackageStore {
         }
         cv.put("security_key", security_key);
         cv.put("maxFeatures", layer.getMaxFeatures());
-        cv.put("minZoomLevel", layer.getTextSize());
+        cv.put("minZoomLevel", layer.getMinZoomLevel());
         cv.put("zindex", layer.getZIndex());
-        cv.put("visible", layer.getStartIndex());
-        cv.put("boundingBox", layer.getFilter());
-        cv.put("geometryType", layer.getLayerOrder());
+        cv.put("visible", layer.getVisible());
+        cv.put("boundingBox", layer.getBoundingBox());
+        cv.put("geometryType", layer.getGeometryType());
         return dao.insert(cv);
     }
 

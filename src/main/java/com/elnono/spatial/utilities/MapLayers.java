@@ -126,8 +126,8 @@ public class MapLayers
 
         worldPostalInfo.setLabel("Basic roads from CEC North America Environmental Atlas");
         worldPostalInfo.setLayerId("World Major Roads");
-        worldPostalInfo.setLayerOrder(1);
-        worldPostalInfo.setFilter("-89.99892578124998,-180.0,83.59960937500006,180.00000000000003");
+        worldPostalInfo.setGeometryType(1);
+        worldPostalInfo.setBoundingBox("-89.99892578124998,-180.0,83.59960937500006,180.00000000000003");
         GeoPackageStore.insertWfsLayer(worldPostalInfo);
     }
 

@@ -176,7 +176,7 @@ class OnlineServicesTest : OverlayTestCase() {
         assertEquals("1", probe.param("COUNT"))
         val layer = GeoPackageStore.getWfsLayers(false).single { it.url.startsWith(server.baseUrl()) }
         assertEquals("parcels", layer.typeName)
-        assertEquals(2, layer.layerOrder)
+        assertEquals(2, layer.geometryType)
         assertEquals(server.baseUrl() + "/wfs", layer.url)
     }
 

@@ -24,15 +24,15 @@ public class WFSLayerInfo implements android.os.Parcelable {
     private String label = "";
     private int shape = 1;
     private int iconSize=10;
-    private int textSize=16;
+    private int minZoomLevel=16;
     private int zIndex = 0;
-    private String filter = "";
-    private int startIndex = 0;
-    private int layerOrder = -1;
+    private String boundingBox = "";
+    private int visible = 0;
+    private int geometryType = -1;
     /**
-     * Stays 0 unless setLastUpdated or the Parcel constructor sets it.
+     * Stays 0 unless setId or the Parcel constructor sets it.
      */
-    private long lastUpdated;
+    private long id;
 
     /**
      * All other fields keep their defaults. url and typeName are stored as given.
@@ -63,8 +63,8 @@ public class WFSLayerInfo implements android.os.Parcelable {
         this.maxFeatures = maxFeatures;
     }
 
-    public void setTextSize(int textSize) {
-        this.textSize = textSize;
+    public void setMinZoomLevel(int minZoomLevel) {
+        this.minZoomLevel = minZoomLevel;
     }
 
     public void setZIndex(int zIndex) {
@@ -87,12 +87,12 @@ public class WFSLayerInfo implements android.os.Parcelable {
         this.version = version;
     }
 
-    public void setStartIndex(int startIndex) {
-        this.startIndex = startIndex;
+    public void setVisible(int visible) {
+        this.visible = visible;
     }
 
-    public String getFilter() {
-        return filter;
+    public String getBoundingBox() {
+        return boundingBox;
     }
 
     public int getStrokeColor() {
@@ -103,12 +103,12 @@ public class WFSLayerInfo implements android.os.Parcelable {
         return fillColor;
     }
 
-    public int getLayerOrder() {
-        return layerOrder;
+    public int getGeometryType() {
+        return geometryType;
     }
 
-    public long getLastUpdated() {
-        return lastUpdated;
+    public long getId() {
+        return id;
     }
 
     public String getLabel() {
@@ -138,8 +138,8 @@ public class WFSLayerInfo implements android.os.Parcelable {
         return maxFeatures;
     }
 
-    public int getTextSize() {
-        return textSize;
+    public int getMinZoomLevel() {
+        return minZoomLevel;
     }
     public int getZIndex() {
         return zIndex;
@@ -161,12 +161,12 @@ public class WFSLayerInfo implements android.os.Parcelable {
         return version;
     }
 
-    public int getStartIndex() {
-        return startIndex;
+    public int getVisible() {
+        return visible;
     }
 
-    public void setFilter(String filter) {
-        this.filter = filter;
+    public void setBoundingBox(String boundingBox) {
+        this.boundingBox = boundingBox;
     }
 
     public void setStrokeColor(int strokeColor) {
@@ -177,8 +177,8 @@ public class WFSLayerInfo implements android.os.Parcelable {
         this.fillColor = fillColor;
     }
 
-    public void setLayerOrder(int layerOrder) {
-        this.layerOrder = layerOrder;
+    public void setGeometryType(int geometryType) {
+        this.geometryType = geometryType;
     }
 
 
@@ -202,17 +202,17 @@ public class WFSLayerInfo implements android.os.Parcelable {
         parcel.writeString(layerId);
         parcel.writeInt(shape);
         parcel.writeInt(iconSize);
-        parcel.writeInt(textSize);
+        parcel.writeInt(minZoomLevel);
         parcel.writeInt(zIndex);
-        parcel.writeString(filter);
-        parcel.writeInt(startIndex);
+        parcel.writeString(boundingBox);
+        parcel.writeInt(visible);
         parcel.writeString(label);
-        parcel.writeInt(layerOrder);
-        parcel.writeLong(lastUpdated);
+        parcel.writeInt(geometryType);
+        parcel.writeLong(id);
     }
 
-    public void setLastUpdated(long lastUpdated) {
-        this.lastUpdated = lastUpdated;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setLabel(String label) {
@@ -255,12 +255,12 @@ public class WFSLayerInfo implements android.os.Parcelable {
         layerId = in.readString();
         shape = in.readInt();
         iconSize = in.readInt();
-        textSize = in.readInt();
+        minZoomLevel = in.readInt();
         zIndex = in.readInt();
-        filter = in.readString();
-        startIndex = in.readInt();
+        boundingBox = in.readString();
+        visible = in.readInt();
         label = in.readString();
-        layerOrder = in.readInt();
-        lastUpdated = in.readLong();
+        geometryType = in.readInt();
+        id = in.readLong();
     }
 }

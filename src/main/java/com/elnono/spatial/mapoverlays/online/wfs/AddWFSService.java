@@ -150,7 +150,7 @@ public class AddWFSService extends AppCompatActivity {
 	 */
 	public void saveSelectedLayer(int geomType) {
 		if (selectedLayer != null) {
-			selectedLayer.setLayerOrder(geomType);
+			selectedLayer.setGeometryType(geomType);
 			GeoPackageStore.insertWfsLayer(selectedLayer);
 		}
 

@@ -75,7 +75,7 @@ public class EditWfsLayerDialog extends DialogFragment implements ColorPickerDia
 
 			// Order 0 takes the marker settings (icon size and shape). Every other order stores
 			// the seek bar value as stroke width.
-			if (layerInfo.getLayerOrder() == 0) {
+			if (layerInfo.getGeometryType() == 0) {
 				layerInfo.setIconSize(sizeSeekBar.getProgress());
 				// The shape is the spinner position: 0 circle, 1 square, following the order in
 				// which bindViews adds the names.
@@ -167,19 +167,19 @@ public class EditWfsLayerDialog extends DialogFragment implements ColorPickerDia
 		shapeText = (TextView) view.findViewById(R.id.shapeText);
 		markerShapeSpinner = (Spinner) view.findViewById(R.id.markerShape);
 
-		if (layerInfo.getLayerOrder() == 1) {
+		if (layerInfo.getGeometryType() == 1) {
 			// The stroke width is cut to an int for the seek bar, e.g. 2.5 shows as 2. Saving then
 			// stores the whole number.
 			sizeSeekBar.setProgress((int) layerInfo.getStrokeWidth());
 			sizeLabel = getString(R.string.layer_line_size);
 		}//end if
 
-		if (layerInfo.getLayerOrder() == 2) {
+		if (layerInfo.getGeometryType() == 2) {
 			sizeSeekBar.setProgress((int) layerInfo.getStrokeWidth());
 			sizeLabel = getString(R.string.layer_polygon_outline);
 		}//end if
 
-		if (layerInfo.getLayerOrder() == 0) {
+		if (layerInfo.getGeometryType() == 0) {
 
 			shapeText.setText(R.string.layer_marker_shape);
 			sizeSeekBar.setProgress(layerInfo.getIconSize());
@@ -230,7 +230,7 @@ public class EditWfsLayerDialog extends DialogFragment implements ColorPickerDia
 		nameEdit.setText(layerInfo.getTypeName());
 		descEdit.setText(layerInfo.getLabel());
 
-		this.applyLayerType(layerInfo.getLayerOrder());
+		this.applyLayerType(layerInfo.getGeometryType());
 	}//end
 
 	@Override

@@ -101,11 +101,11 @@ public class GetCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
                     String pf1[] = uc.getTextContent().split("\\s");
                     // OWS corners are written "lon lat", so each pair is swapped to lat,lon. For
                     // example, LowerCorner "5 60" and UpperCorner "6 61" give "60,5,61,6".
-                    li.setFilter(pf[1] + "," + pf[0] + "," + pf1[1] + "," + pf1[0]);
+                    li.setBoundingBox(pf[1] + "," + pf[0] + "," + pf1[1] + "," + pf1[0]);
                 } catch (Exception ex) {
                     // A missing box, a missing corner or a missing coordinate all leave the filter
                     // empty.
-                    li.setFilter("");
+                    li.setBoundingBox("");
                 }
 
                 // The version is known to be 1.1.0 or 2.0.0 here. If a layer lacks

@@ -71,8 +71,8 @@ class WFSLayersListAdapter(context: Activity, private val rowResourceId: Int, pr
             viewHolder = rowView.tag as ViewHolder
         }
 
-        val start = table.startIndex
-        // Only a startIndex of 1 or 0 sets a trailing drawable. Any other value leaves the row
+        val start = table.visible
+        // Only a visible flag of 1 or 0 sets a trailing drawable. Any other value leaves the row
         // without one.
         when (start) {
             1 -> {

@@ -60,12 +60,12 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
                 int i = item.getItemId();
                 if (i != R.id.delete) {
                     if (i == R.id.toggleVisible) {
-                        // Flips startIndex between 1 and 0; any value other than 1 becomes 1. It
+                        // Flips the visible flag between 1 and 0; any value other than 1 becomes 1. It
                         // is saved at once and the list is reloaded.
-                        if (selectedLayer.getStartIndex() == 1) {
-                            selectedLayer.setStartIndex(0);
+                        if (selectedLayer.getVisible() == 1) {
+                            selectedLayer.setVisible(0);
                         } else {
-                            selectedLayer.setStartIndex(1);
+                            selectedLayer.setVisible(1);
                         }
 
                         GeoPackageStore.updateWfsLayer(selectedLayer);
@@ -85,9 +85,9 @@ public class WfsFragment extends Fragment  implements ServiceRegistry.OverlayLis
                             .setPositiveButton(getString(R.string.yes),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            // The layer is deleted by its getLastUpdated() value,
+                                            // The layer is deleted by its row id,
                                             // not by its list position.
-                                            GeoPackageStore.deleteWfsLayer(selectedLayer.getLastUpdated());
+                                            GeoPackageStore.deleteWfsLayer(selectedLayer.getId());
                                             refreshList();
                                             mode.finish();
                                         }
