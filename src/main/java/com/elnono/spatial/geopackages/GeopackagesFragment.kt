@@ -327,7 +327,7 @@ class GeopackagesFragment : ListFragment(),
     /**
      * The default matches the first export option, share.
      */
-    private var exportType = ExportObject.getFormatCode1()
+    private var exportType = ExportObject.DEST_SHARE
     /**
      * Fetches a single sync record from the Drive folder, names the export after its title, then
      * exports and closes the export dialog.
@@ -355,13 +355,13 @@ class GeopackagesFragment : ListFragment(),
 
     private fun startExport() {
         val export = ExportObject()
-        export.coordType = 12
+        export.format = 12
         export.outputFile = File(selectedGeopackage?.path)
         export.packagePrefix = requireActivity().packageName
-        // fileName receives the stored Dropbox token, which stays empty until loadDropboxToken has
+        // dropboxToken receives the stored Dropbox token, which stays empty until loadDropboxToken has
         // run.
-        export.fileName = dropboxToken
-        export.srid = exportType
+        export.dropboxToken = dropboxToken
+        export.destination = exportType
         val exportTask = ExportTask(activity, export)
         exportTask.setProgressBar(progressBar)
         exportTask.execute()
@@ -493,17 +493,17 @@ class GeopackagesFragment : ListFragment(),
         builder.setSingleChoiceItems(options, -1) { dialogInterface, i ->
             when (i) {
                 0 -> {
-                    exportType = ExportObject.getFormatCode1()
+                    exportType = ExportObject.DEST_SHARE
                     startExport()
                     dialogInterface.dismiss()
                 }
                 1 -> {
-                    exportType = ExportObject.getFormatCode3()
+                    exportType = ExportObject.DEST_FTP
                     startExport()
                     dialogInterface.dismiss()
                 }
                 2 -> {
-                    exportType = ExportObject.getFormatCode2()
+                    exportType = ExportObject.DEST_DROPBOX
                     // Without a token the dialog closes, a toast is shown and nothing is exported.
                     if (loadDropboxToken()) {
                         startExport()
@@ -516,7 +516,7 @@ class GeopackagesFragment : ListFragment(),
                     }
                 }
                 3 -> {
-                    exportType = ExportObject.getFormatCode8()
+                    exportType = ExportObject.DEST_GOOGLE_DRIVE
                     try {
                         // When signed in, this authorises and lists the sync records. An empty
                         // list falls back to fetchDriveAccount, otherwise the first record's title

@@ -44,7 +44,7 @@ class AttributeSetExchangeTest {
 
     private fun export(setId: Long, destination: Int) {
         // as ManageAttributesFragment.runExport fills it
-        val eo = ExportObject().apply { packagePrefix = activity.packageName; coordType = 13; srid = destination }
+        val eo = ExportObject().apply { packagePrefix = activity.packageName; format = 13; this.destination = destination }
         AttributeSetExportTask(eo, activity, setId).execute()
         idle()
     }
@@ -57,7 +57,7 @@ class AttributeSetExchangeTest {
         for (v in listOf("oak", "beech")) GeoPackageStore.createValue(AttributeSetValue(attributeSetId = set.id, fieldId = species.id, value = v, isDefault = v == "oak"))
         GeoPackageStore.createField(AttributeSetField(attributeSetId = set.id, fieldName = "tag", dataType = AttributeSetField.FIELD_TYPE_BARCODE))
 
-        export(set.id, ExportObject.formatCode0)
+        export(set.id, ExportObject.DEST_LOCAL_FILE)
         val file = File(ShadowToast.getTextOfLatestToast().toString().substringAfter("\n"))
         // the set's name made safe for a file name
         assertTrue(file.name, file.name.startsWith("Trees_2024") && file.name.endsWith(".json"))
@@ -73,7 +73,7 @@ class AttributeSetExchangeTest {
         assertFalse(fields.getJSONObject(1).has("values") || fields.getJSONObject(1).has("defaultValue"))
 
         // the share destination hands the file on to ExportTask
-        export(set.id, ExportObject.formatCode1)
+        export(set.id, ExportObject.DEST_SHARE)
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/json", send.type)
     }

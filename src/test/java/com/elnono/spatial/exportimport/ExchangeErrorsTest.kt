@@ -38,8 +38,8 @@ class ExchangeErrorsTest {
 
     private fun export(layer: LayerInfo, coordType: Int, destination: Int) {
         val eo = ExportObject().apply {
-            sourceName = layer.tableName; layerName = layer.tableName; layerIndex = layer.geometryType
-            title = MapitApp.appDirectory + "/Export"; this.coordType = coordType; srid = destination
+            sourceName = layer.tableName; layerName = layer.tableName; geometryType = layer.geometryType
+            outputFolder = MapitApp.appDirectory + "/Export"; this.format = coordType; this.destination = destination
         }
         ExportLauncher.startExport(activity, eo, null, layer)
         idle()
@@ -52,18 +52,18 @@ class ExchangeErrorsTest {
 
     @Test fun exportResultCodes() {
         // 5: an empty layer writes nothing
-        export(ExchangeFixture.addLayer("empty", 0), 1, ExportObject.formatCode0)
+        export(ExchangeFixture.addLayer("empty", 0), 1, ExportObject.DEST_LOCAL_FILE)
         assertEquals("Export Error No Features", ShadowToast.getTextOfLatestToast())
         assertEquals(0, exportDir().listFiles()?.size ?: 0)
         val sites = ExchangeFixture.pointLayer()
         // 0: a format code no exporter handles (11, PDF)
-        export(sites, 11, ExportObject.formatCode0)
+        export(sites, 11, ExportObject.DEST_LOCAL_FILE)
         assertEquals("Export Error", latestMessage())
         // 3: FTP destination without an FTP host
-        export(sites, 1, ExportObject.formatCode3)
+        export(sites, 1, ExportObject.DEST_FTP)
         assertEquals("Export To FTPFailed", latestMessage())
         // 2: PostGIS append (format 0, no file) without the pg settings
-        export(sites, 0, ExportObject.formatCode7)
+        export(sites, 0, ExportObject.DEST_POSTGIS_APPEND)
         assertEquals("Export To Progress Failed", latestMessage())
     }
 
@@ -91,7 +91,7 @@ class ExchangeErrorsTest {
 
     @Test fun attributeSetsWithoutFields() {
         val set = GeoPackageStore.createAttributeSet(AttributeSet(name = "bare"))
-        AttributeSetExportTask(ExportObject().apply { coordType = 13 }, activity, set.id).execute()
+        AttributeSetExportTask(ExportObject().apply { format = 13 }, activity, set.id).execute()
         idle()
         assertEquals("Import Attribute Set Not Valid", ShadowToast.getTextOfLatestToast())
 

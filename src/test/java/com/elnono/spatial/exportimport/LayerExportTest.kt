@@ -58,7 +58,7 @@ class LayerExportTest {
 
     /** The ExportObject as LayerListFragment fills it, destination "local file", then the chosen format. */
     private fun export(layer: LayerInfo, coordType: Int): File {
-        start(layer, coordType, ExportObject.formatCode0)
+        start(layer, coordType, ExportObject.DEST_LOCAL_FILE)
         // the "saved to" toast names the written file
         val file = File(ShadowToast.getTextOfLatestToast().toString().substringAfter("\n"))
         assertTrue(file.path, file.isFile && file.length() > 0)
@@ -68,13 +68,13 @@ class LayerExportTest {
 
     private fun start(layer: LayerInfo, coordType: Int, destination: Int) {
         val eo = ExportObject()
-        eo.sheetIndex = MapitApp.geoPackage!!.geometryColumnsDao.queryForTableName(layer.tableName).z.toInt()
-        eo.layerIndex = layer.geometryType
+        eo.zFlag = MapitApp.geoPackage!!.geometryColumnsDao.queryForTableName(layer.tableName).z.toInt()
+        eo.geometryType = layer.geometryType
         eo.sourceName = layer.tableName
-        eo.title = MapitApp.appDirectory + "/Export"
+        eo.outputFolder = MapitApp.appDirectory + "/Export"
         eo.layerName = MapUtils.sanitizeFileName(layer.tableName)
-        eo.srid = destination
-        eo.coordType = coordType
+        eo.destination = destination
+        eo.format = coordType
         ExportLauncher.startExport(activity, eo, null, layer)
         idle()
     }
@@ -219,7 +219,7 @@ class LayerExportTest {
         val gpkg = File(MapitApp.geoPackage!!.path)
         // GeopackagesFragment.startExport with the "share" destination
         val eo = ExportObject().apply {
-            coordType = 12; outputFile = gpkg; packagePrefix = activity.packageName; srid = ExportObject.formatCode1
+            format = 12; outputFile = gpkg; packagePrefix = activity.packageName; destination = ExportObject.DEST_SHARE
         }
         ExportTask(activity, eo).execute()
         idle()
@@ -229,7 +229,7 @@ class LayerExportTest {
     }
 
     @Test fun layerGoesToTheShareIntent() {
-        start(ExchangeFixture.pointLayer(), 3, ExportObject.formatCode1)
+        start(ExchangeFixture.pointLayer(), 3, ExportObject.DEST_SHARE)
         val (send, name) = shared()
         assertEquals("application/geo+json", send.type)
         assertTrue(name, name.startsWith("sites_") && name.endsWith(".geojson"))

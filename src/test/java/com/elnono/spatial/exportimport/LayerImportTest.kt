@@ -158,8 +158,8 @@ class LayerImportTest {
     private fun shapefileZipOfSites(): File {
         val sites = ExchangeFixture.pointLayer()
         ExportTask(activity, ExportObject().apply {
-            sourceName = sites.tableName; layerName = "sites"; layerIndex = 0; sheetIndex = 1
-            title = MapitApp.appDirectory + "/Export"; coordType = 9; srid = ExportObject.formatCode0
+            sourceName = sites.tableName; layerName = "sites"; geometryType = 0; zFlag = 1
+            outputFolder = MapitApp.appDirectory + "/Export"; format = 9; destination = ExportObject.DEST_LOCAL_FILE
         }).execute()
         idle()
         return File(ShadowToast.getTextOfLatestToast().toString().substringAfter("\n"))

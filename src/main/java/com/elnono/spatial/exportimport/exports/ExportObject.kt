@@ -7,23 +7,23 @@ import java.io.File
 
 /**
  * Parameters of one export, filled by the export dialogs and read by ExportTask and the exporters.
- * `srid` holds the destination (one of the formatCode values), `coordType` the file format.
  */
 class ExportObject {
-    var srid: Int = formatCode0
-    var coordType: Int = 0
+    /** Where ExportTask delivers the file: one of the DEST_ values. */
+    var destination: Int = DEST_LOCAL_FILE
+    /** File format. */
+    var format: Int = 0
     var sourceName: String? = null
     var layerName: String? = null
     /** Geometry type of the layer (LayerInfo.geometryType). */
-    var layerIndex: Int = 0
+    var geometryType: Int = 0
     /** Z flag of the layer's geometry column. */
-    var sheetIndex: Int = 0
-    /** Output folder. */
-    var title: String? = null
+    var zFlag: Int = 0
+    var outputFolder: String? = null
     /** The features as GeoJSON text. */
-    var description: String? = null
+    var geoJson: String? = null
     /** Dropbox access token for Dropbox exports. */
-    var fileName: String? = null
+    var dropboxToken: String? = null
     var packagePrefix: String = ""
     /** Ready file for the GeoPackage (12) and attribute set (13) formats. */
     var outputFile: File? = null
@@ -36,25 +36,13 @@ class ExportObject {
 
     companion object {
         /** Destinations, as ExportTask delivers them. */
-        const val formatCode0 = 0 // local file
-        const val formatCode1 = 1 // share intent
-        const val formatCode2 = 2 // Dropbox
-        const val formatCode3 = 3 // FTP / SFTP
-        const val formatCode4 = 4 // no delivery step
-        const val formatCode5 = 5 // no delivery step
-        const val formatCode6 = 6 // PostGIS, new table
-        const val formatCode7 = 7 // PostGIS, append
-        const val formatCode8 = 8 // Google Drive
-
-        fun getFormatCode0() = formatCode0
-        fun getFormatCode1() = formatCode1
-        fun getFormatCode2() = formatCode2
-        fun getFormatCode3() = formatCode3
-        fun getFormatCode4() = formatCode4
-        fun getFormatCode5() = formatCode5
-        fun getFormatCode6() = formatCode6
-        fun getFormatCode7() = formatCode7
-        fun getFormatCode8() = formatCode8
+        const val DEST_LOCAL_FILE = 0
+        const val DEST_SHARE = 1 // share intent
+        const val DEST_DROPBOX = 2
+        const val DEST_FTP = 3 // FTP / SFTP
+        const val DEST_POSTGIS_NEW_TABLE = 6
+        const val DEST_POSTGIS_APPEND = 7
+        const val DEST_GOOGLE_DRIVE = 8
 
         /** Key that encrypts the PostGIS credentials; the export service's key is not in the repo. */
         fun getPublicKey(): String = "YOUR_PGEXPORT_PUBLIC_KEY"

@@ -237,13 +237,13 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
             // Types 12 and 13 bring their own output file, so no feature collection is built for
             // them.
             if(
-                    exportObject.getCoordType() != 12 &&
-                            exportObject.getCoordType() != 13){
+                    exportObject.getFormat() != 12 &&
+                            exportObject.getFormat() != 13){
                 FeatureCollection fc = GeoJsonExporter.Companion
                         .toFeatureCollection(
                                 MapitApp.accessors.getGeoPackage(),
                                 exportObject.getSourceName(),
-                                exportObject.getCoordType());
+                                exportObject.getFormat());
 
                 // Defaults to EPSG 4326 unless the collection's crs name carries another code. For
                 // example, "urn:ogc:def:crs:EPSG::3857" splits to "3857". A non-numeric code
@@ -271,11 +271,11 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                 // This GeoJSON text, stored as the description, is parsed again as "data" for the
                 // pg post.
                 String fcStr = FeatureConverter.toStringValue(fc);
-                exportObject.setDescription(fcStr);
+                exportObject.setGeoJson(fcStr);
                 exportObject.setFeatures(fc);
             }
             // Each exporter signals failure by returning null, which leaves result at 0.
-            switch(exportObject.getCoordType()){
+            switch(exportObject.getFormat()){
                 // Type 0 writes no file but still counts as success.
                 case 0:
                     result = 1;
@@ -334,7 +334,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
             // Only format code 3 uploads by FTP. An empty ftpHost gives 3.
             if(
                     result == 1 &&
-                    exportObject.getSrid() == ExportObject.Companion.getFormatCode3()
+                    exportObject.getDestination() == ExportObject.DEST_FTP
             ) {
 
                 try {
@@ -375,7 +375,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
             // Result 6 defers delivery to uploadToDrive in onPostExecute.
             if(
                     result == 1 &&
-                            exportObject.getSrid() == ExportObject.Companion.getFormatCode8()
+                            exportObject.getDestination() == ExportObject.DEST_GOOGLE_DRIVE
             ){
                 result = 6;
             }
@@ -383,11 +383,11 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
             // Codes 6 and 7 post the features using the pg settings. Any empty setting gives 2.
             if(
                     (result == 1 &&
-                            exportObject.getSrid() ==
-                                    ExportObject.Companion.getFormatCode6()) ||
+                            exportObject.getDestination() ==
+                                    ExportObject.DEST_POSTGIS_NEW_TABLE) ||
                     (result == 1 &&
-                            exportObject.getSrid() ==
-                                    ExportObject.Companion.getFormatCode7())
+                            exportObject.getDestination() ==
+                                    ExportObject.DEST_POSTGIS_APPEND)
             ) {
                 PreferenceStore.Companion prefs = PreferenceStore.Companion;
                 String host = prefs.getStringPref(R.string.pgHost, "");
@@ -407,7 +407,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                 } else {
                     // Code 6 sends append false and code 7 sends true.
                     boolean append = true;
-                    if (exportObject.getSrid() == ExportObject.Companion.getFormatCode6())
+                    if (exportObject.getDestination() == ExportObject.DEST_POSTGIS_NEW_TABLE)
                         append = false;
                     JSONObject postData = new JSONObject();
                     // Each connection value is encrypted separately with the same public key.
@@ -431,13 +431,13 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
                             AesCrypto.encryptString(
                                     database,
                                     ExportObject.Companion.getPublicKey()));
-                    postData.put("geometryType", exportObject.getLayerIndex());
+                    postData.put("geometryType", exportObject.getGeometryType());
                     postData.put("tablename", exportObject.getLayerName());
 
                     postData.put("data",
-                            new JSONObject(exportObject.getDescription()));
+                            new JSONObject(exportObject.getGeoJson()));
                     postData.put("append", append);
-                    postData.put("includeZ", exportObject.getSheetIndex());
+                    postData.put("includeZ", exportObject.getZFlag());
                     JwtPoster postTask = new JwtPoster(
                             activity, postData);
                     // A failed post gives 2.
@@ -460,8 +460,8 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
         // Types 0 and 12 are not media-scanned. Type 0 has no output file.
         if(result == 1) {
             if (
-                    exportObject.getCoordType() != 12 &&
-                            exportObject.getCoordType() != 0
+                    exportObject.getFormat() != 12 &&
+                            exportObject.getFormat() != 0
             )
             {
                 AppUtils.scanMediaFile(outputFile, activity.getApplicationContext());
@@ -471,7 +471,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
         String mimeType = null;
         // The MIME type is used by the share intent and is passed to uploadToDrive as the
         // description.
-        switch(exportObject.getCoordType()) {
+        switch(exportObject.getFormat()) {
             case 1:
             case 8:
                 mimeType = "text/csv";
@@ -508,7 +508,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
 
         if(
                 result == 1 &&
-                exportObject.getSrid() == ExportObject.Companion.getFormatCode0()
+                exportObject.getDestination() == ExportObject.DEST_LOCAL_FILE
         ){
             Toast.makeText(
                             activity,
@@ -520,7 +520,7 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
 
         if(
             result == 1 &&
-            exportObject.getSrid() == ExportObject.Companion.getFormatCode1()
+            exportObject.getDestination() == ExportObject.DEST_SHARE
         ){
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             Uri screenshotUri = null;
@@ -549,11 +549,11 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
 
         if(
                 result == 1 &&
-                        exportObject.getSrid() == ExportObject.Companion.getFormatCode2()
+                        exportObject.getDestination() == ExportObject.DEST_DROPBOX
         ){
             // The Dropbox access token comes from getFileName, and a null token shows a toast
             // instead. The upload goes to folder "", which is the root.
-            String token = exportObject.getFileName();
+            String token = exportObject.getDropboxToken();
             if(token != null) {
                 new DropboxHelper(activity, token).uploadFile(outputFile.getPath(), "", this);
             }
@@ -563,16 +563,16 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
 
         if (
                 result == 6 &&
-                exportObject.getSrid() == ExportObject.Companion.getFormatCode8()
+                exportObject.getDestination() == ExportObject.DEST_GOOGLE_DRIVE
         ){
             uploadToDrive(outputFile, mimeType);
         }
 
         if(
                 (result == 1 &&
-                        exportObject.getSrid() == ExportObject.Companion.getFormatCode6()) ||
+                        exportObject.getDestination() == ExportObject.DEST_POSTGIS_NEW_TABLE) ||
                 (result == 1 &&
-                        exportObject.getSrid() ==  ExportObject.Companion.getFormatCode7())
+                        exportObject.getDestination() ==  ExportObject.DEST_POSTGIS_APPEND)
         ){
             String tablename = exportObject.getLayerName();
             String exportSuccess = activity.getString(R.string.createAppenddPgTable).replace("{0}", tablename);
@@ -580,14 +580,14 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
             // "{0}" takes the table name and "{1}" takes the word for created (code 6) or appended
             // (code 7).
             if(
-                    exportObject.getSrid() ==
-                            ExportObject.Companion.getFormatCode7()
+                    exportObject.getDestination() ==
+                            ExportObject.DEST_POSTGIS_APPEND
             ){
                 message = exportSuccess.replace("{1}", activity.getString(R.string.txtAppended));
             }
             if(
-                    exportObject.getSrid() ==
-                            ExportObject.Companion.getFormatCode6()
+                    exportObject.getDestination() ==
+                            ExportObject.DEST_POSTGIS_NEW_TABLE
             ){
                 message = exportSuccess.replace("{1}", activity.getString(R.string.txtCreated));
             }
@@ -637,8 +637,8 @@ public class ExportTask extends AsyncTask<Void, Integer, Integer> implements
         // For code 3 the dialog is rebuilt with an extra FTP note. Only this final dialog is shown
         // and kept in the field.
         if(
-                exportObject.getSrid() ==
-                    ExportObject.Companion.getFormatCode3()
+                exportObject.getDestination() ==
+                    ExportObject.DEST_FTP
         ) {
             dialog = MapUtils.Companion.createProgressDialog(
                     activity,

@@ -42,7 +42,7 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
     private var listView: ListView? = null
     private var emptyView: TextView? = null
     private var adapter: AttributeSetAdapter? = null
-    private var exportType = ExportObject.getFormatCode0()
+    private var exportType = ExportObject.DEST_LOCAL_FILE
     private var dropboxToken: String? = ""
 
     // Handles the contextual action bar for the selected attribute set
@@ -150,11 +150,11 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
     private fun runExport() {
         val exportObject = ExportObject()
         exportObject.packagePrefix = requireActivity().packageName
-        exportObject.coordType = 13
+        exportObject.format = 13
         // fileName receives dropboxToken, which only hasDropboxToken refreshes. For other export
         // types it holds whatever was read last.
-        exportObject.fileName = dropboxToken
-        exportObject.srid = exportType
+        exportObject.dropboxToken = dropboxToken
+        exportObject.destination = exportType
         val exportTask = AttributeSetExportTask(exportObject, requireActivity(), selectedAttributeSet!!.id)
         exportTask.execute()
     }
@@ -191,25 +191,25 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
         builder.setSingleChoiceItems(items, -1) { dialog, which ->
             when (which) {
                 0 -> {
-                    exportType = ExportObject.getFormatCode0()
+                    exportType = ExportObject.DEST_LOCAL_FILE
                     runExport()
                     dialog.dismiss()
                 }
 
                 1 -> {
-                    exportType = ExportObject.getFormatCode1()
+                    exportType = ExportObject.DEST_SHARE
                     runExport()
                     dialog.dismiss()
                 }
 
                 2 -> {
-                    exportType = ExportObject.getFormatCode3()
+                    exportType = ExportObject.DEST_FTP
                     runExport()
                     dialog.dismiss()
                 }
 
                 3 -> {
-                    exportType = ExportObject.getFormatCode2()
+                    exportType = ExportObject.DEST_DROPBOX
 
                     // if the dropbox token is not available, show a warning message on screen
                     if (hasDropboxToken()) {
@@ -224,7 +224,7 @@ class ManageAttributesFragment : Fragment(), AttributeSetListener {
                 }
 
                 4 -> {
-                    exportType = ExportObject.getFormatCode8()
+                    exportType = ExportObject.DEST_GOOGLE_DRIVE
                     try {
                         val accounts = GoogleSignIn.getLastSignedInAccount(activity)
                         // Without a signed-in account only sign-in is requested and no export

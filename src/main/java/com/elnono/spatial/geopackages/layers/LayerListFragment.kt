@@ -105,20 +105,20 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                         exportObject = ExportObject()
                         if (exportObject != null) {
                             val z: Int? = selectedLayer?.Z
-                            exportObject?.sheetIndex = z!!
+                            exportObject?.zFlag = z!!
                         }
                         val nextAppAccessors = MapitApp
                         val ncgpkg: GeoPackageCore? = nextAppAccessors.geoPackage
                         // When the package has a geometry columns row, its z replaces the
-                        // sheetIndex taken from the layer info just above.
+                        // zFlag taken from the layer info just above.
                         val geometryColumns: GeometryColumns? =
                             ncgpkg!!.getGeometryColumnsDao()
                                 .queryForTableName(selectedLayer!!.tableName)
                         if (exportObject != null && geometryColumns != null) {
-                            exportObject!!.sheetIndex = geometryColumns.z.toInt()
+                            exportObject!!.zFlag = geometryColumns.z.toInt()
                         }
                         if (exportObject != null) {
-                            exportObject!!.layerIndex = selectedLayer?.geometryType!!
+                            exportObject!!.geometryType = selectedLayer?.geometryType!!
                         }
                         if (exportObject != null) {
                             exportObject!!.sourceName = selectedLayer?.tableName
@@ -126,7 +126,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                         if (exportObject != null) {
                             // Exports are written under the app directory, for example
                             // "<appDir>/Export".
-                            exportObject!!.title =
+                            exportObject!!.outputFolder =
                                 nextAppAccessors.appDirectory + "/Export"
                         }
                         if (exportObject != null) {
@@ -135,7 +135,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                                     selectedLayer?.tableName!!
                                 )
                         }
-                        // The chosen destination sets srid, then the format dialog sets coordType
+                        // The chosen destination sets destination, then the format dialog sets format
                         // and launches the export.
                         showExportTypeDialog()
                     } else {
@@ -624,7 +624,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
     }
 
     /**
-     * Choosing a format starts the export at once. The option index decides coordType, so the
+     * Choosing a format starts the export at once. The option index decides format, so the
      * names array and the when blocks must keep the same order.
      */
     private fun showExportFormatDialog() {
@@ -653,31 +653,31 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                 if (BuildConfig.FLAVOR == "spatialStandaloneSK") {
                     when (which) {
                         0 -> if (exportObject != null) {
-                            exportObject!!.coordType = 3
+                            exportObject!!.format = 3
                         }
 
                         1 -> if (exportObject != null) {
-                            exportObject!!.coordType = 9
+                            exportObject!!.format = 9
                         }
 
                         2 -> if (exportObject != null) {
-                            exportObject!!.coordType = 1
+                            exportObject!!.format = 1
                         }
 
                         3 -> if (exportObject != null) {
-                            exportObject!!.coordType = 2
+                            exportObject!!.format = 2
                         }
 
                         4 -> if (exportObject != null) {
-                            exportObject!!.coordType = 5
+                            exportObject!!.format = 5
                         }
 
                         5 -> if (exportObject != null) {
-                            exportObject!!.coordType = 4
+                            exportObject!!.format = 4
                         }
 
                         6 -> if (exportObject != null) {
-                            exportObject!!.coordType = 10
+                            exportObject!!.format = 10
                         }
 
                         else -> {}
@@ -685,41 +685,41 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                 } else {
                     when (which) {
                         0 -> if (exportObject != null) {
-                            exportObject!!.coordType = 3
+                            exportObject!!.format = 3
                         }
 
                         1 -> if (exportObject != null) {
-                            exportObject!!.coordType = 9
+                            exportObject!!.format = 9
                         }
 
                         2 -> if (exportObject != null) {
-                            exportObject!!.coordType = 1
+                            exportObject!!.format = 1
                         }
 
                         3 -> if (exportObject != null) {
-                            exportObject!!.coordType = 2
+                            exportObject!!.format = 2
                         }
 
                         4 -> if (exportObject != null) {
-                            exportObject!!.coordType = 5
+                            exportObject!!.format = 5
                         }
 
                         5 -> if (exportObject != null) {
-                            exportObject!!.coordType = 4
+                            exportObject!!.format = 4
                         }
 
                         6 -> if (exportObject != null) {
-                            exportObject!!.coordType = 14
+                            exportObject!!.format = 14
                         }
 
                         else -> {}
                     }
                 }
 
-                // Dropbox exports carry the token, fetched by hasDropboxToken, in fileName.
-                if (exportObject != null && exportObject!!.srid == ExportObject.formatCode2) {
+                // Dropbox exports carry the token, fetched by hasDropboxToken, in dropboxToken.
+                if (exportObject != null && exportObject!!.destination == ExportObject.DEST_DROPBOX) {
                     if (exportObject != null) {
-                        exportObject!!.fileName = dropboxToken
+                        exportObject!!.dropboxToken = dropboxToken
                     }
                 }
 
@@ -764,7 +764,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                 when (which) {
                     0 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode0
+                            exportObject!!.destination = ExportObject.DEST_LOCAL_FILE
                         }
                         showExportFormatDialog()
                         dialog.dismiss()
@@ -772,7 +772,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                     1 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode1
+                            exportObject!!.destination = ExportObject.DEST_SHARE
                         }
                         showExportFormatDialog()
                         dialog.dismiss()
@@ -780,13 +780,13 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                     2 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode2
+                            exportObject!!.destination = ExportObject.DEST_DROPBOX
                         }
                         // Dropbox continues only with a stored, non-empty token; otherwise a toast
                         // is shown and the export stops.
                         if (hasDropboxToken()) {
                             if (exportObject != null) {
-                                exportObject!!.fileName = dropboxToken
+                                exportObject!!.dropboxToken = dropboxToken
                             }
                             if (exportObject != null) {
                                 exportObject!!.includeAttributes = true
@@ -802,7 +802,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                     3 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode3
+                            exportObject!!.destination = ExportObject.DEST_FTP
                         }
                         showExportFormatDialog()
                         dialog.dismiss()
@@ -810,10 +810,10 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                     4 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode7
-                            // Postgres skips the format dialog: coordType is fixed at 0 and
+                            exportObject!!.destination = ExportObject.DEST_POSTGIS_APPEND
+                            // Postgres skips the format dialog: format is fixed at 0 and
                             // showPostgresDialog launches the export.
-                            exportObject!!.coordType = 0
+                            exportObject!!.format = 0
                         }
                         dialog.dismiss()
                         showPostgresDialog()
@@ -821,7 +821,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                     5 -> {
                         if (exportObject != null) {
-                            exportObject!!.srid = ExportObject.formatCode8
+                            exportObject!!.destination = ExportObject.DEST_GOOGLE_DRIVE
                         }
                         try {
                             val account =
@@ -913,8 +913,8 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
                     if (radioAppend.isChecked || radioOverwrite.isChecked) {
                         if (radioAppend.isChecked) {
                             if (exportObject != null) {
-                                // Append uses formatCode7, overwrite below formatCode6 (new table).
-                                exportObject!!.srid = ExportObject.formatCode7
+                                // Append uses DEST_POSTGIS_APPEND, overwrite below DEST_POSTGIS_NEW_TABLE.
+                                exportObject!!.destination = ExportObject.DEST_POSTGIS_APPEND
                             }
                             dialogInterface.dismiss()
                             if (exportObject != null) {
@@ -928,7 +928,7 @@ class LayerListFragment : ListFragment(), GeopackageListeners.OnStatusListener,
 
                         if (radioOverwrite.isChecked) {
                             if (exportObject != null) {
-                                exportObject!!.srid = ExportObject.formatCode6
+                                exportObject!!.destination = ExportObject.DEST_POSTGIS_NEW_TABLE
                             }
                             dialogInterface.dismiss()
                             if (exportObject != null) {

@@ -101,8 +101,8 @@ class AttributeSetExportTask(private var exportObject: ExportObject, private val
             result == 1 ->
                 if(outputFile != null) {
                     // These formats hand the exported attribute set on to the full export task
-                    if(exportObject.srid != ExportObject.formatCode1 && exportObject.srid != ExportObject.formatCode2 &&
-                        exportObject.srid != ExportObject.formatCode3 && exportObject.srid != ExportObject.formatCode8) {
+                    if(exportObject.destination != ExportObject.DEST_SHARE && exportObject.destination != ExportObject.DEST_DROPBOX &&
+                        exportObject.destination != ExportObject.DEST_FTP && exportObject.destination != ExportObject.DEST_GOOGLE_DRIVE) {
 
                         message = activity.getString(R.string.attributeSetExported) + "\n" + outputFile.path
                         Toast.makeText(activity, message, Toast.LENGTH_LONG).show()

@@ -23,7 +23,7 @@ class CsvExporter {
             try {
                 // description is parsed as a GeoJSON document. Any parse or setup failure is
                 // caught below, so the file stays empty.
-                val obj = JSONObject(exportObject.description)
+                val obj = JSONObject(exportObject.geoJson)
                 val geoJsonParser = GeoJsonParser(obj, "")
                 val features = geoJsonParser.features
 
@@ -36,12 +36,12 @@ class CsvExporter {
 
                 // Column names come only from the first feature's properties. An empty feature
                 // list throws here, so no header and no rows are written.
-                writeHeader(exportObject.layerIndex, writer, features[0], is4326)
+                writeHeader(exportObject.geometryType, writer, features[0], is4326)
                 for (feature in features) {
                     try {
                         // A feature that fails is skipped and the remaining rows are still
                         // written.
-                        writeRow(exportObject.layerIndex, writer, feature, is4326)
+                        writeRow(exportObject.geometryType, writer, feature, is4326)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -58,7 +58,7 @@ class CsvExporter {
                 val sb = StringBuilder()
                 if (feature.hasProperty("fid"))
                     sb.append("fid")
-                // Only layerIndex 0 or 3 gets coordinate columns. Every other value exports
+                // Only geometry type 0 or 3 gets coordinate columns. Every other value exports
                 // properties alone.
                 if (i == 0 || i == 3) {
                     if (b!!) {
@@ -186,7 +186,7 @@ class CsvExporter {
 
         fun exportToFile(eo: ExportObject, c: Context): File? {
             try {
-                val folder = AppUtils.createExternalDir(c, eo.title)
+                val folder = AppUtils.createExternalDir(c, eo.outputFolder)
                 val csvFile = AppUtils.createImageFile(c, eo.layerName, "csv", folder)
                 val writer: BufferedWriter
                 val fos: FileOutputStream

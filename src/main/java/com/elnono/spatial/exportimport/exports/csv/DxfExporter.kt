@@ -349,7 +349,7 @@ object DxfExporter {
     fun exportDxf(eo: ExportObject, c: Context): File? {
         var wfile: File? = null
         var resFile: File? = null
-        val topDirectory = AppUtils.createExternalDir(c, eo.title)
+        val topDirectory = AppUtils.createExternalDir(c, eo.outputFolder)
         try {
             wfile = AppUtils.createImageFile(c, eo.layerName, "dxf", topDirectory)
 

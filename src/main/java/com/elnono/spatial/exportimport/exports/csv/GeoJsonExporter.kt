@@ -466,13 +466,13 @@ class GeoJsonExporter {
         }
 
         /**
-         * Writes the export's GeoJSON text (eo.description) to a .geojson file in the eo.title
+         * Writes the export's GeoJSON text (eo.geoJson) to a .geojson file in the eo.outputFolder
          * folder. Returns null when there is no text or writing fails.
          */
         fun exportToFile(eo: ExportObject, c: Context): File? {
             try {
-                val text = eo.description ?: return null
-                val folder = AppUtils.createExternalDir(c, eo.title)
+                val text = eo.geoJson ?: return null
+                val folder = AppUtils.createExternalDir(c, eo.outputFolder)
                 val out = AppUtils.createImageFile(c, eo.layerName, "geojson", folder)
                 out.writeText(text, Charsets.UTF_8)
                 return out

@@ -42,14 +42,14 @@ class GpxExporter {
          */
         fun export(eo: ExportObject, c: Context): File? {
             var gpoFile: File? = null
-            val extDir = AppUtils.createExternalDir(c, eo.title)
+            val extDir = AppUtils.createExternalDir(c, eo.outputFolder)
             try {
                 // The file is named after the layer and placed in a directory created from the
                 // export title.
                 gpoFile = AppUtils.createImageFile(c, eo.layerName, "gpx", extDir)
                 var source: DOMSource? = null
                 // layer types 0 and 3 are exported as waypoints, all others as tracks
-                source = if (eo.layerIndex == 0 || eo.layerIndex == 3) {
+                source = if (eo.geometryType == 0 || eo.geometryType == 3) {
                     buildWaypointDocument(eo)
                 } else {
                     buildTrackDocument(eo)
@@ -99,7 +99,7 @@ class GpxExporter {
             val geoJsonFeatures: ArrayList<GeoJsonFeature>?
             try {
                 // Malformed JSON in description makes this builder return null rather than throw.
-                val geoJson = JSONObject(eo.description)
+                val geoJson = JSONObject(eo.geoJson)
                 geoJsonParser = GeoJsonParser(geoJson, eo.sourceName)
                 geoJsonFeatures = geoJsonParser.features
             } catch (e: Exception) {
@@ -163,7 +163,7 @@ class GpxExporter {
             val geoJsonParser: GeoJsonParser
             val geoJsonFeatures: ArrayList<GeoJsonFeature>?
             try {
-                val geoJson = JSONObject(eo.description)
+                val geoJson = JSONObject(eo.geoJson)
                 geoJsonParser = GeoJsonParser(geoJson, eo.sourceName)
                 geoJsonFeatures = geoJsonParser.features
             } catch (e: Exception) {

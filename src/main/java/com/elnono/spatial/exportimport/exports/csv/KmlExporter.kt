@@ -68,10 +68,10 @@ class KmlExporter {
             val width = document.createElement("width")
             // Layer indexes 2 and 5 get width 8 and 1 and 4 get width 2; any other index leaves
             // <width> empty.
-            if (eo.layerIndex == 2 || eo.layerIndex == 5) {
+            if (eo.geometryType == 2 || eo.geometryType == 5) {
                 width.textContent = "8"
             }
-            if (eo.layerIndex == 1 || eo.layerIndex == 4) {
+            if (eo.geometryType == 1 || eo.geometryType == 4) {
                 width.textContent = "2"
             }
             lineStyle.appendChild(width)
@@ -97,10 +97,10 @@ class KmlExporter {
             style2.appendChild(lineStyle2)
 
             val width2 = document.createElement("width")
-            if (eo.layerIndex == 2 || eo.layerIndex == 5) {
+            if (eo.geometryType == 2 || eo.geometryType == 5) {
                 width2.textContent = "8"
             }
-            if (eo.layerIndex == 1 || eo.layerIndex == 4) {
+            if (eo.geometryType == 1 || eo.geometryType == 4) {
                 width2.textContent = "2"
             }
             lineStyle2.appendChild(width2)
@@ -156,9 +156,9 @@ class KmlExporter {
          */
         fun exportToFile(eo: ExportObject, context: Context): File? {
 
-            // The job folder is named after eo.title, and the file is named from eo.layerName with
+            // The job folder is named after eo.outputFolder, and the file is named from eo.layerName with
             // a "kml" extension.
-            val jobFolder = AppUtils.createExternalDir(context, eo.title)
+            val jobFolder = AppUtils.createExternalDir(context, eo.outputFolder)
             try {
                 val dExport = AppUtils.createImageFile(context, eo.layerName, "kml", jobFolder)
                 val xmlSource = buildDocumentSource(eo, context)
@@ -185,14 +185,14 @@ class KmlExporter {
 
 
         /**
-         * eo.description must hold a GeoJSON object. Any failure while parsing it returns null
+         * eo.geoJson must hold a GeoJSON object. Any failure while parsing it returns null
          * instead of throwing.
          */
         @Throws(ParserConfigurationException::class)
         fun buildDocumentSource(eo: ExportObject, context: Context): DOMSource? {
 
             val features = try {
-                val geoJSON = JSONObject(eo.description)
+                val geoJSON = JSONObject(eo.geoJson)
                 val parser = GeoJsonParser(geoJSON, eo.sourceName)
                 parser.features
             } catch (e: Exception) {

@@ -22,7 +22,7 @@ class TxtExporter {
 
         fun exportToFile(eo: ExportObject, c: Context): File? {
             try {
-                val file = AppUtils.createExternalDir(c, eo.title)
+                val file = AppUtils.createExternalDir(c, eo.outputFolder)
                 val out = AppUtils.createImageFile(c, eo.layerName, "txt", file)
                 val os = FileOutputStream(out, true)
                 val writer = BufferedWriter(OutputStreamWriter(os, "UTF-8"))
@@ -49,7 +49,7 @@ class TxtExporter {
         private fun writeHeader(eo: ExportObject, writer: BufferedWriter) {
             try {
 
-                val jsonObject = JSONObject(eo.description)
+                val jsonObject = JSONObject(eo.geoJson)
                 val features = GeoJsonParser(jsonObject, "").getFeatures()
                 val feature = features[0] as GeoJsonFeature
 
@@ -57,7 +57,7 @@ class TxtExporter {
                 if (feature.hasProperty("fid"))
                     sb.append("fid")
                 // layer types 0 and 3 carry point coordinates
-                if ((eo.layerIndex == 0) || (eo.layerIndex == 3)){
+                if ((eo.geometryType == 0) || (eo.geometryType == 3)){
                     sb.append(";")
                     sb.append("x")
                     sb.append(";")
@@ -85,11 +85,11 @@ class TxtExporter {
 
         private fun writeFeatures(eo: ExportObject, writer: BufferedWriter, context: Context) {
             try {
-                val jsonObject = JSONObject(eo.description)
+                val jsonObject = JSONObject(eo.geoJson)
                 val features = GeoJsonParser(jsonObject, "").getFeatures()
                 for (feature in features) {
                     try {
-                        writeFeature(eo.layerIndex, writer, feature, context)
+                        writeFeature(eo.geometryType, writer, feature, context)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

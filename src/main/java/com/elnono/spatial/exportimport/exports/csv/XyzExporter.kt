@@ -23,7 +23,7 @@ class XyzExporter {
 
         fun exportToFile(eo: ExportObject, c: Context): File? {
             try {
-                val file = AppUtils.createExternalDir(c, eo.title)
+                val file = AppUtils.createExternalDir(c, eo.outputFolder)
                 val out = AppUtils.createImageFile(c, eo.layerName, "xyz", file)
                 val os = FileOutputStream(out, true)
                 try {
@@ -60,11 +60,11 @@ class XyzExporter {
 
         private fun writeFeatures(eo: ExportObject, writer: BufferedWriter, localPrecision: Boolean) {
             try {
-                val jsonObject = JSONObject(eo.description!!)
+                val jsonObject = JSONObject(eo.geoJson!!)
                 val features = GeoJsonParser(jsonObject, "").getFeatures()
                 for (feature in features) {
                     try {
-                        writeFeature(eo.layerIndex, writer, feature, localPrecision)
+                        writeFeature(eo.geometryType, writer, feature, localPrecision)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -30,8 +30,8 @@ public class ZipShapefileExporter {
                 String timestamp = AppUtils.formatTimestamp(System.currentTimeMillis());
                 filename = exportObject.getLayerName() + "_" + timestamp;
             }
-            String file = AppUtils.getExternalDir(exportObject.getTitle()).getPath() + "/" + filename;
-            JSONObject jsonTable = new JSONObject(exportObject.getDescription());
+            String file = AppUtils.getExternalDir(exportObject.getOutputFolder()).getPath() + "/" + filename;
+            JSONObject jsonTable = new JSONObject(exportObject.getGeoJson());
             GeoJsonParser gjp = new GeoJsonParser(jsonTable, "");
             if (gjp.getFeatures().size() > 0) {
                String result = Geojson2shp.exportGeoJsonLayer2Shp(gjp.getFeatures(), file, exportObject, context);
