@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.graphics.Matrix
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
@@ -103,7 +102,6 @@ class CompassView(context: Context?, attr: AttributeSet?) : View(context, attr) 
     }
 
     private fun loadBitmap() {
-        Matrix()
         compassBitmap = BitmapFactory.decodeResource(
             resources,
             R.drawable.compass_icon

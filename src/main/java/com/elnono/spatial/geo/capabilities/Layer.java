@@ -31,8 +31,6 @@ public class Layer {
 	
 	public Layer()
 	{
-		new ArrayList<String>();
-		new ArrayList<Style>();
 	}
 	/**
 	 * @return the name

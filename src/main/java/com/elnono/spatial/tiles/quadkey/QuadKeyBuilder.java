@@ -1,12 +1,9 @@
 package com.elnono.spatial.tiles.quadkey;
 
-import java.util.Random;
-
 public class QuadKeyBuilder {
 
   public QuadKeyBuilder(String cacheKey, int minZoom, int maxZoom, int tileSize,
                         String version, String[] servers) {
-    new Random();
 
     this.setMinZoom(minZoom);
     this.setMaxZoom(maxZoom);

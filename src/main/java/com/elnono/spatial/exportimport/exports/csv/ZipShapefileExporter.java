@@ -36,9 +36,7 @@ public class ZipShapefileExporter {
             if (gjp.getFeatures().size() > 0) {
                String result = Geojson2shp.exportGeoJsonLayer2Shp(gjp.getFeatures(), file, exportObject, context);
                if (result != null && result.length() > 0) {
-                   File shapefileZip =
-                           new File(result);
-                   return shapefileZip;
+                   return new File(result);
                }
             }
         } catch (Exception ex) {
