@@ -1081,13 +1081,13 @@ public class GeoPackageStore {
             try {
                 while (cursor.moveToNext()) {
                     row = (AttributesRow) cursor.getRow();
-                    Style pfsFields = new Style();
+                    Style style = new Style();
 
-                    pfsFields.setId(row.getId());
-                    pfsFields.setName((String) row.getValue("name"));
-                    pfsFields.setColour((Long) row.getValue("colour"));
-                    pfsFields.setFillColour((Long) row.getValue("fillColour"));
-                    styles.add(pfsFields);
+                    style.setId(row.getId());
+                    style.setName((String) row.getValue("name"));
+                    style.setColour((Long) row.getValue("colour"));
+                    style.setFillColour((Long) row.getValue("fillColour"));
+                    styles.add(style);
                 }
             } finally {
                 cursor.close();
@@ -1166,33 +1166,33 @@ public class GeoPackageStore {
                     row = (AttributesRow) cursor.getRow();
                     String typeName = (String) row.getValue("name").toString();
                     String baseURL = (String) row.getValue("url").toString();
-                    WFSLayerInfo pfsLayer = new WFSLayerInfo(baseURL, typeName);
-                    pfsLayer.setId(row.getId());
-                    pfsLayer.setVisible((int)row.getValue("visible"));
-                    pfsLayer.setZIndex((int)row.getValue("zindex"));
-                    pfsLayer.setVersion((String)row.getValue("service_version").toString());
-                    pfsLayer.setStrokeColor((int)row.getValue("colour"));
-                    pfsLayer.setBoundingBox((String)row.getValue("boundingBox").toString());
+                    WFSLayerInfo wfsLayer = new WFSLayerInfo(baseURL, typeName);
+                    wfsLayer.setId(row.getId());
+                    wfsLayer.setVisible((int)row.getValue("visible"));
+                    wfsLayer.setZIndex((int)row.getValue("zindex"));
+                    wfsLayer.setVersion((String)row.getValue("service_version").toString());
+                    wfsLayer.setStrokeColor((int)row.getValue("colour"));
+                    wfsLayer.setBoundingBox((String)row.getValue("boundingBox").toString());
                     String security_key = (String) row.getValue("security_key").toString();
                     if ((security_key != null) && (security_key.length() > 0)) {
                         // The stored credentials are separated by a literal "$$$".
                         String[] items = security_key.split("\\$\\$\\$");
                         if (items.length == 2) {
                             MapUtils.Companion utils = MapUtils.Companion;
-                            pfsLayer.setUsername(AesCrypto.decryptString(items[0], utils.getEncryptionKey()));
-                            pfsLayer.setPassword(AesCrypto.decryptString(items[1], utils.getEncryptionKey()));
+                            wfsLayer.setUsername(AesCrypto.decryptString(items[0], utils.getEncryptionKey()));
+                            wfsLayer.setPassword(AesCrypto.decryptString(items[1], utils.getEncryptionKey()));
                         }
                     }
-                    pfsLayer.setLayerId((String)row.getValue("layerTitle").toString());
-                    pfsLayer.setLabel((String)row.getValue("description").toString());
-                    pfsLayer.setFillColor((int)row.getValue("fillColour"));
-                    pfsLayer.setGeometryType((int)row.getValue("geometryType"));
-                    pfsLayer.setStrokeWidth((int)row.getValue("lineWidth"));
-                    pfsLayer.setShape((int)row.getValue("markerShape"));
-                    pfsLayer.setIconSize((int)row.getValue("markerSize"));
-                    pfsLayer.setMaxFeatures((int)row.getValue("maxFeatures"));
-                    pfsLayer.setMinZoomLevel((int)row.getValue("minZoomLevel"));
-                    layers.add(pfsLayer);
+                    wfsLayer.setLayerId((String)row.getValue("layerTitle").toString());
+                    wfsLayer.setLabel((String)row.getValue("description").toString());
+                    wfsLayer.setFillColor((int)row.getValue("fillColour"));
+                    wfsLayer.setGeometryType((int)row.getValue("geometryType"));
+                    wfsLayer.setStrokeWidth((int)row.getValue("lineWidth"));
+                    wfsLayer.setShape((int)row.getValue("markerShape"));
+                    wfsLayer.setIconSize((int)row.getValue("markerSize"));
+                    wfsLayer.setMaxFeatures((int)row.getValue("maxFeatures"));
+                    wfsLayer.setMinZoomLevel((int)row.getValue("minZoomLevel"));
+                    layers.add(wfsLayer);
                 }
             } finally {
                 cursor.close();

@@ -210,9 +210,9 @@ class GeometryEditSession(private val infoLayout: LinearLayout) : MeasurementOve
     private fun reloadFeature() {
         val gp = MapitApp.accessors.geoPackage
         if (featureDao == null) featureDao = gp!!.getFeatureDao(tableName)
-        val cursor: FeatureRow? = if (featureDao != null) featureDao!!.queryForIdRow(objectId!!) else null
-        if (cursor != null) {
-            MapUtils.createMapFeature(layerInfo!!, cursor)
+        val row: FeatureRow? = if (featureDao != null) featureDao!!.queryForIdRow(objectId!!) else null
+        if (row != null) {
+            MapUtils.createMapFeature(layerInfo!!, row)
         }
     }
 

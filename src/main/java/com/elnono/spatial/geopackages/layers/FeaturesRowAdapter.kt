@@ -54,12 +54,12 @@ class FeaturesRowAdapter(
             view = convertView
         }
 
-        var points: LatLng? = null
+        var location: LatLng? = null
         var iconResource: Drawable? = null
 
         if (geometryType == GeometryType.POINT || geometryType == GeometryType.MULTIPOINT) {
             iconResource = ContextCompat.getDrawable(context, R.drawable.point_objects_gray32)
-            points = MapHelper.toLatLng(feature)
+            location = MapHelper.toLatLng(feature)
         }
         if (geometryType == GeometryType.LINESTRING || geometryType == GeometryType.MULTILINESTRING) {
             iconResource = ContextCompat.getDrawable(context, R.drawable.polyline_32)
@@ -95,9 +95,9 @@ class FeaturesRowAdapter(
             if (titleStr.length == 0) titleStr = "Feature ${feature.id}"
         }
 
-        if (points != null) {
+        if (location != null) {
             // location text, with the z value appended for points
-            var zValue = MapUtils.formatLocation(points).oneLineDisplay
+            var zValue = MapUtils.formatLocation(location).oneLineDisplay
 
             if (geometryType == GeometryType.POINT)
             {

@@ -27,20 +27,20 @@ class LayersListAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val item = layers[position]
         var convertView = convertView
-        val altV: ViewHolder
+        val holder: ViewHolder
         if (convertView == null) {
-            val mInflater = View.inflate(context, layoutResId, null)
-            altV = ViewHolder()
-            altV.nameView = mInflater.findViewById<View>(R.id.name) as TextView
-            altV.iconView = mInflater.findViewById<View>(R.id.item_icon) as ImageView
-            altV.countView = mInflater.findViewById<View>(R.id.count) as TextView
-            convertView = mInflater
-            convertView!!.tag = altV
+            val rowView = View.inflate(context, layoutResId, null)
+            holder = ViewHolder()
+            holder.nameView = rowView.findViewById<View>(R.id.name) as TextView
+            holder.iconView = rowView.findViewById<View>(R.id.item_icon) as ImageView
+            holder.countView = rowView.findViewById<View>(R.id.count) as TextView
+            convertView = rowView
+            convertView!!.tag = holder
             // The name view is also stored under R.id.title, so it can be read from the row
             // without the ViewHolder.
-            convertView!!.setTag(R.id.title, altV.nameView) //always set this tag
+            convertView!!.setTag(R.id.title, holder.nameView) //always set this tag
         } else {
-            altV = convertView.tag as ViewHolder
+            holder = convertView.tag as ViewHolder
         }
         var countDrawable :Drawable? = null
         var counter = -1
@@ -75,10 +75,10 @@ class LayersListAdapter(
         // Setting the blank drawable replaces any indicator left on a recycled row.
         if (!item.isActive && !item.isVisible) {
             val blankDrawable = ContextCompat.getDrawable(context, R.drawable.blank_32)
-            altV.countView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, blankDrawable, null)
+            holder.countView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, blankDrawable, null)
         } else {
             if (item.isVisible)
-                altV.countView!!.setCompoundDrawablesWithIntrinsicBounds(
+                holder.countView!!.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
                     visibleDrawable,
@@ -87,7 +87,7 @@ class LayersListAdapter(
             // Both indicators use the right drawable slot. When a layer is both visible and
             // active, the active icon is set second and replaces the visible one.
             if (item.isActive)
-                altV.countView!!.setCompoundDrawablesWithIntrinsicBounds(
+                holder.countView!!.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
                     activeDrawable,
@@ -95,33 +95,33 @@ class LayersListAdapter(
                 )
         }
 
-        if (altV.nameView != null) {
-            altV.nameView!!.text = layers[position].tableName
+        if (holder.nameView != null) {
+            holder.nameView!!.text = layers[position].tableName
         }
 
         if (countDrawable != null) {
 
-            altV.iconView!!.setImageDrawable(countDrawable)
+            holder.iconView!!.setImageDrawable(countDrawable)
         } else {
-            altV.iconView!!.setImageDrawable(null)
+            holder.iconView!!.setImageDrawable(null)
         }
 
         if (item.type != 11) {
-            if (altV.countView != null) {
-                altV.countView!!.visibility = View.VISIBLE
-                altV.countView!!.text = ""
+            if (holder.countView != null) {
+                holder.countView!!.visibility = View.VISIBLE
+                holder.countView!!.text = ""
             }
         } else {
             // A count of 0 or more is shown as "(n)", for example "(12)". A negative count hides
             // the view.
             if (counter > -1) {
-                if (altV.countView != null) {
-                    altV.countView!!.visibility = View.VISIBLE
-                    altV.countView!!.text = "($counter)"
+                if (holder.countView != null) {
+                    holder.countView!!.visibility = View.VISIBLE
+                    holder.countView!!.text = "($counter)"
                 }
             } else {
-                if (altV.countView != null) {
-                    altV.countView!!.visibility = View.GONE
+                if (holder.countView != null) {
+                    holder.countView!!.visibility = View.GONE
                 }
             }
 

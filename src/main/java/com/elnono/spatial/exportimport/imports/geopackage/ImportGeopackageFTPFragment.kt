@@ -52,7 +52,7 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
     private var connectButton: Button? = null
     private var progressDialog: AlertDialog? = null
     private var importButton: FloatingActionButton? = null
-    private var progressDialogOwner: TimestampedEntryAdapter? = null
+    private var filesAdapter: TimestampedEntryAdapter? = null
     private var host: String? = ""
     private var loading = false
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -137,12 +137,12 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
     private fun showFiles(fNames: ArrayList<NamedDescription>) {
         // The old adapter is cleared and the view invalidated before the new adapter goes in, so
         // rows from an earlier listing are dropped.
-        if (progressDialogOwner != null && listView != null) {
-            progressDialogOwner!!.clear()
+        if (filesAdapter != null && listView != null) {
+            filesAdapter!!.clear()
             listView!!.invalidateViews()
         }
-        progressDialogOwner = TimestampedEntryAdapter(activity!!, R.layout.simple_list_item_date, ArrayList<NamedDescription?>(fNames))
-        listView?.adapter = progressDialogOwner
+        filesAdapter = TimestampedEntryAdapter(activity!!, R.layout.simple_list_item_date, ArrayList<NamedDescription?>(fNames))
+        listView?.adapter = filesAdapter
     }
 
     override fun onFileReady(file: File?) {
@@ -179,7 +179,7 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
             showFiles(filtered)
             listView!!.onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
-                    selectedFile = progressDialogOwner!!.getItem(position)
+                    selectedFile = filesAdapter!!.getItem(position)
                     view.isSelected = true
                     selectedView = view
                     if (selectedView != null) {
@@ -221,7 +221,7 @@ class ImportGeopackageFTPFragment : Fragment(), FtpListener, FtpConnectListener,
             showFiles(filtered)
             listView!!.onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
-                    selectedFile = progressDialogOwner!!.getItem(position)
+                    selectedFile = filesAdapter!!.getItem(position)
                     view.isSelected = true
                     selectedView = view
                     if (selectedView != null) {

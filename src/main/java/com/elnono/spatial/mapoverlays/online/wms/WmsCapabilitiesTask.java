@@ -36,8 +36,8 @@ public class WmsCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
     private AddWMSService service;
     private ProgressDialog progressDialog;
     private WmsService capabilities;
-    private ContactInformation metadata;
-    private Address serviceInfo;
+    private ContactInformation contactInformation;
+    private Address contactAddress;
     private String capabilitiesUrl;
     private Boolean parsed = false;
     private String username = "", password = "";
@@ -283,14 +283,14 @@ public class WmsCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
             // get the telephone
             try {
                 Element telephoneElement = (Element) contactElement.getElementsByTagName(WmsService.CONTACT_VOICE_TELEPHONE).item(0);
-                serviceInfo.setPhone(telephoneElement.getTextContent());
+                contactAddress.setPhone(telephoneElement.getTextContent());
             } catch (Exception ex) {
             }
 
             // get the email
             try {
                 Element emailElement = (Element) contactElement.getElementsByTagName(WmsService.CONTACT_ELECTRONIC_MAIL_ADDRESS).item(0);
-                serviceInfo.setEmail(emailElement.getTextContent());
+                contactAddress.setEmail(emailElement.getTextContent());
             } catch (Exception ex) {
             }
 
@@ -303,7 +303,7 @@ public class WmsCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
                 try {
                     Element nameElement = (Element) primaryElement.getElementsByTagName(WmsService.CONTACT_PERSON).item(0);
 
-                    metadata.setPersonName(nameElement.getTextContent());
+                    contactInformation.setPersonName(nameElement.getTextContent());
                 } catch (Exception ex) {
 
                 }
@@ -311,7 +311,7 @@ public class WmsCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
                 try {
                     Element orgElement = (Element) primaryElement.getElementsByTagName(WmsService.CONTACT_ORGANIZATION).item(0);
 
-                    metadata.setOrganization(orgElement.getTextContent());
+                    contactInformation.setOrganization(orgElement.getTextContent());
                 } catch (Exception ex) {
 
                 }
@@ -323,37 +323,37 @@ public class WmsCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
 
             try {
                 Element addrElement = (Element) addressElement.getElementsByTagName(WmsService.ADDRESS).item(0);
-                serviceInfo.setStreetAddress(addrElement.getTextContent());
+                contactAddress.setStreetAddress(addrElement.getTextContent());
             } catch (Exception ex) {
 
             }
             try {
                 Element cyElement = (Element) addressElement.getElementsByTagName(WmsService.CITY).item(0);
-                serviceInfo.setCity(cyElement.getTextContent());
+                contactAddress.setCity(cyElement.getTextContent());
             } catch (Exception ex) {
 
             }
 
             try {
                 Element stElement = (Element) addressElement.getElementsByTagName(WmsService.STATE_OR_PROVINCE).item(0);
-                serviceInfo.setStateOrProvince(stElement.getTextContent());
+                contactAddress.setStateOrProvince(stElement.getTextContent());
             } catch (Exception ex) {
 
             }
 
             try {
                 Element pcElement = (Element) addressElement.getElementsByTagName(WmsService.POST_CODE).item(0);
-                serviceInfo.setPostCode(pcElement.getTextContent());
+                contactAddress.setPostCode(pcElement.getTextContent());
             } catch (Exception ex) {
 
             }
 
             Element ctElement = (Element) addressElement.getElementsByTagName(WmsService.COUNTRY).item(0);
-            serviceInfo.setCountry(ctElement.getTextContent());
+            contactAddress.setCountry(ctElement.getTextContent());
         } catch (Exception ex) {
         }
-        metadata.setAddress(serviceInfo);
-        capabilities.setContactInformation(metadata);
+        contactInformation.setAddress(contactAddress);
+        capabilities.setContactInformation(contactInformation);
 
     }
 
@@ -401,8 +401,8 @@ public class WmsCapabilitiesTask extends AsyncTask<String, Integer, Boolean> {
                     WmsService.SERVICE).item(0);
 
             capabilities = new WmsService();
-            metadata = new ContactInformation();
-            serviceInfo = new Address();
+            contactInformation = new ContactInformation();
+            contactAddress = new Address();
 
             capabilities.setServiceName(svcVersion);
             parseCapabilities(document);
