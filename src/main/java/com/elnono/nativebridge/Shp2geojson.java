@@ -27,10 +27,10 @@ public class Shp2geojson {
         }
     }
 
-    public static JSONObject getGeoJsonLayer(String shatePath) {
+    public static JSONObject getGeoJsonLayer(String shapePath) {
         JSONObject geojson = new JSONObject();
         try {
-            File f = new File(shatePath);
+            File f = new File(shapePath);
             // Drops the last four characters, e.g. "roads.shp" or "roads.zip" becomes "roads".
             // Names shorter than four characters throw, and the method returns null.
             final String shFile = f.getName().substring(0,f.getName().length()-4);
@@ -42,7 +42,7 @@ public class Shp2geojson {
             if (fileExtension.equals("zip")) {
                 // The archive is extracted beside itself, so the shapefile inside must share the
                 // archive's base name for the later lookups to find it.
-                ZipUtils.unzip(shatePath, extractPath);
+                ZipUtils.unzip(shapePath, extractPath);
             }
 
             //extract projection
@@ -100,7 +100,7 @@ public class Shp2geojson {
         return geojson;
     }
 
-    protected static native ArrayList<SHPRecord> readShapefile(String shatePath);
+    protected static native ArrayList<SHPRecord> readShapefile(String shapePath);
 
     //helpers;
     protected static JSONObject getLineGeometry(ArrayList<GeoJsonCoordinate> coords) {
