@@ -101,13 +101,13 @@ class TxtExporter {
 
         }
 
-        private fun writeFeature(layerIndex: Int, writer: BufferedWriter, feature: GeoJsonFeature,
+        private fun writeFeature(geometryType: Int, writer: BufferedWriter, feature: GeoJsonFeature,
                                  context: Context) {
             try {
                 val sb = StringBuilder()
                 if (feature.hasProperty("fid"))
                     sb.append(feature.getProperty("fid"))
-                if ((layerIndex == 0) || (layerIndex == 3)) {
+                if ((geometryType == 0) || (geometryType == 3)) {
 
                     var point: GeoJsonPoint? = null
                     if (feature.geometry is GeoJsonPoint) {

@@ -76,7 +76,7 @@ class XyzExporter {
 
         }
 
-        private fun writeFeature(layerIndex: Int, writer: BufferedWriter, feature: GeoJsonFeature, localPrecision: Boolean) {
+        private fun writeFeature(geometryType: Int, writer: BufferedWriter, feature: GeoJsonFeature, localPrecision: Boolean) {
             try {
                 val sb = StringBuilder()
 
@@ -108,7 +108,7 @@ class XyzExporter {
                 }
 
                 // layer types 0 and 3 carry point coordinates
-                if ((layerIndex == 0) || (layerIndex == 3)) {
+                if ((geometryType == 0) || (geometryType == 3)) {
 
                     var point: GeoJsonPoint? = null
                     if (feature.geometry is GeoJsonPoint) {
