@@ -29,10 +29,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class MapScreenTest {
 
-    // J2: the active GeoPackage opens with the mapit_* tables, the default services and the demo WFS layer
+    // the active GeoPackage opens with the mapit_* tables, the default services and the demo WFS layer
     @Test
     fun opensActiveGeoPackage() {
-        val file = MapScreen.activeGeoPackage("j2")
+        val file = MapScreen.activeGeoPackage("opened")
         MapScreen.start()
         val gp = MapitApp.geoPackage!!
         assertEquals(file.path, gp.path)
@@ -43,7 +43,7 @@ class MapScreenTest {
         assertEquals(listOf("World Major Roads"), GeoPackageStore.getWfsLayers(false).map { it.layerId })
     }
 
-    // J3: an S-JTSK coordinate system loads the shift grid, grouped by northing
+    // an S-JTSK coordinate system loads the shift grid, grouped by northing
     @Test
     fun loadsGridForSjtsk() {
         val db = GridDatabaseHelper(RuntimeEnvironment.getApplication()).writableDatabase
@@ -61,7 +61,7 @@ class MapScreenTest {
         assertEquals(2, MapitApp.gridCells[2000.0]!!.size)
     }
 
-    // J9: the base map menu switches between Google map types and the OSM tile overlay
+    // the base map menu switches between Google map types and the OSM tile overlay
     @Test
     fun switchesBaseMap() {
         val activity = MapScreen.start()
@@ -76,10 +76,10 @@ class MapScreenTest {
         assertEquals(1, MapActivity.getMapId())
     }
 
-    // J12: the features of a visible layer are drawn as map shapes
+    // the features of a visible layer are drawn as map shapes
     @Test
     fun drawsLayerFeatures() {
-        MapScreen.activeGeoPackage("j12")
+        MapScreen.activeGeoPackage("trees")
         val activity = MapScreen.start()
         val layer = LayerInfo().apply { tableName = "trees"; geometryType = 0; type = 11; isVisible = true }
         GeoPackageStore.createFeatureLayer(layer, true, null)
@@ -96,7 +96,7 @@ class MapScreenTest {
         assertEquals(setOf(17.1, 17.2), map.markers.map { it.position.longitude }.toSet())
     }
 
-    // J25: the coordinates panel shows the map centre in the chosen coordinate system (Web Mercator here)
+    // the coordinates panel shows the map centre in the chosen coordinate system (Web Mercator here)
     @Test
     fun showsCoordinatesInChosenSrs() {
         MapScreen.putPref(R.string.pref_spatial_reference, "3857")
@@ -111,7 +111,7 @@ class MapScreenTest {
         assertTrue(numbers.toString(), numbers.any { Math.abs(it - x) < 1 } && numbers.any { Math.abs(it - y) < 1 })
     }
 
-    // J25, J36: back from the Layers tab and the settings, a hidden layer is no longer drawn, the edit
+    // back from the Layers tab and the settings, a hidden layer is no longer drawn, the edit
     // tools follow the layer made active and the coordinates panel shows the system chosen meanwhile
     @Test
     fun returnShowsWhatOtherScreensChanged() {
@@ -142,7 +142,7 @@ class MapScreenTest {
         assertTrue(activity.findViewById<TextView>(R.id.tv_sr).text.contains("3857"))
     }
 
-    // J79: the map style and the theme chosen in the General settings, at start and back from the settings
+    // the map style and the theme chosen in the General settings, at start and back from the settings
     @Test
     fun appliesGeneralSettings() {
         val styles = File(android.os.Environment.getExternalStorageDirectory(), MapitApp.stylesFolder).apply { mkdirs() }
@@ -162,7 +162,7 @@ class MapScreenTest {
         assertTrue(style().contains("hue"))
     }
 
-    // J26: the screenshot action writes a PNG and offers it to share
+    // the screenshot action writes a PNG and offers it to share
     @Test
     fun savesAndSharesScreenshot() {
         val activity = MapScreen.start()
@@ -176,10 +176,10 @@ class MapScreenTest {
         assertTrue(shots.any { it.name.endsWith(".png") && it.length() > 0 })
     }
 
-    // J27: a selected point opens in Waze; a line selected on the map opens in the ZBGIS cadastre in the browser
+    // a selected point opens in Waze; a line selected on the map opens in the ZBGIS cadastre in the browser
     @Test
     fun opensPointInWazeAndLineInBrowser() {
-        MapScreen.activeGeoPackage("j27")
+        MapScreen.activeGeoPackage("shared")
         val activity = MapScreen.start()
         val map = activity.googleMap!!
         activity.infoMarker = map.addMarker(MarkerOptions().position(LatLng(48.1, 17.1)))

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// J1: the application named in the manifest starts and sets up its directories, settings and icon font
+// the application named in the manifest starts and sets up its directories, settings and icon font
 @RunWith(RobolectricTestRunner::class)
 class MapitAppTest {
 

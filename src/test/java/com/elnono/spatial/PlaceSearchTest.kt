@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import javax.net.ssl.HttpsURLConnection
 
-// J14: place search asks the Nominatim address of R.string.mapquest_nominatim (its host mapped to this
+// place search asks the Nominatim address of R.string.mapquest_nominatim (its host mapped to this
 // machine in src/test/resources/loopback/hosts, the surefire argLine's -Djdk.net.hosts.file) and moves the map to the box found
 @RunWith(RobolectricTestRunner::class)
 class PlaceSearchTest {

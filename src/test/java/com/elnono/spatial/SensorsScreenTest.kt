@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
-// J28: the drawer's Sensors item opens the sensors screen, which shows the device orientation
+// the drawer's Sensors item opens the sensors screen, which shows the device orientation
 @RunWith(RobolectricTestRunner::class)
 class SensorsScreenTest {
 

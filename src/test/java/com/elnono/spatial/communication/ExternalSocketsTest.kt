@@ -19,13 +19,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// J4: another app binds the external sockets service and adds a point through the binder interface; it lands in the active point layer
+// another app binds the external sockets service and adds a point through the binder interface; it lands in the active point layer
 @RunWith(RobolectricTestRunner::class)
 class ExternalSocketsTest {
 
     @Test
     fun anotherAppsAddPointOpensTheMapWithThePoint() {
-        MapScreen.activeGeoPackage("j4")
+        MapScreen.activeGeoPackage("wells")
         val wells = LayerInfo().apply { tableName = "wells"; geometryType = 0; isActive = true }
         MapScreen.showLayer(MapScreen.start(), wells, LatLng(48.1486, 17.1077))
         val action = Intent("com.elnono.spatial.communication.MapitExternalSocketsService")

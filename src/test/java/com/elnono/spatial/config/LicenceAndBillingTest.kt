@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-// J87-J90: billing started with the map; buying, restoring and licence activation leave the licence checks closed
+// billing started with the map; buying, restoring and licence activation leave the licence checks closed
 @RunWith(RobolectricTestRunner::class)
 class LicenceAndBillingTest {
     private val app get() = RuntimeEnvironment.getApplication()

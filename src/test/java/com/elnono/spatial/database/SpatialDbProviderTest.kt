@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-// J5: other apps and MapUtils read the spatial reference systems through the content provider
+// other apps and MapUtils read the spatial reference systems through the content provider
 @RunWith(RobolectricTestRunner::class)
 class SpatialDbProviderTest {
     private val resolver get() = RuntimeEnvironment.getApplication().contentResolver

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
-// J46/J66/J84: Dropbox list, download and upload through the app's Dropbox tasks and the Dropbox SDK,
+// Dropbox list, download and upload through the app's Dropbox tasks and the Dropbox SDK,
 // against the folder-backed API stand-in (stubs/loopback) reached as api/content.dropboxapi.com on 127.0.0.1
 @RunWith(RobolectricTestRunner::class)
 class DropboxTransferTest {

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-// J57, J66: an attribute set goes out as JSON (ManageAttributesFragment's export) and a JSON file
+// an attribute set goes out as JSON (ManageAttributesFragment's export) and a JSON file
 // comes in as a new set (attribute ImportActivity's device tab -> ImportFileTask)
 @RunWith(RobolectricTestRunner::class)
 class AttributeSetExchangeTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-// Result codes and bad input of the export and import jobs (J46, J56-J58, J66), and the .prj
+// Result codes and bad input of the export and import jobs, and the .prj
 // reading the shapefile import rests on
 @RunWith(RobolectricTestRunner::class)
 class ExchangeErrorsTest {

@@ -44,9 +44,9 @@ import java.io.File
 import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
 
-// J46-J55, J34: LayerListFragment's export of a layer of known features to a local file in each
+// LayerListFragment's export of a layer of known features to a local file in each
 // format, through ExportLauncher and ExportTask; the written file is read back. A layer and a ready
-// GeoPackage go out through the share intent. J54's TXT, offered in the SK flavour only: TxtExportTest.
+// GeoPackage go out through the share intent. The TXT export, offered in the SK flavour only: TxtExportTest.
 @RunWith(RobolectricTestRunner::class)
 class LayerExportTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -235,7 +235,7 @@ class LayerExportTest {
         assertTrue(name, name.startsWith("sites_") && name.endsWith(".geojson"))
     }
 
-    // J85: the first Drive export makes the app's Drive folder, then the format dialog takes the destination dialog's place
+    // the first Drive export makes the app's Drive folder, then the format dialog takes the destination dialog's place
     @Test fun firstDriveExportLeavesTheFormatDialog() {
         val drive = tmp.newFolder("drive")
         val api = DriveApiServer(drive, "loopback-drive-token")

@@ -27,7 +27,7 @@ import java.io.File
 import java.util.Date
 import java.util.TimeZone
 
-// J58-J65: a file the test writes goes through LayerImportTask (type code as LocalImportFragment
+// a file the test writes goes through LayerImportTask (type code as LocalImportFragment
 // picks it from the extension) and ImportTask, as a new layer (toolbar import: no layer, with
 // attributes) and into an existing layer (import_features: that layer, no attributes)
 @RunWith(RobolectricTestRunner::class)

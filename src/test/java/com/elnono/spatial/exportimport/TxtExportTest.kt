@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-// J54, in the spatialStandaloneSK build only (pom.xml's flavor.test.excludes; .ci/run builds it with
+// The TXT export, in the spatialStandaloneSK build only (pom.xml's flavor.test.excludes; .ci/run builds it with
 // -Dflavor=spatialStandaloneSK): a point layer goes out as TXT through the Layers tab's export,
 // destination and format dialogs; the written file is read back.
 @RunWith(RobolectricTestRunner::class)

@@ -12,7 +12,7 @@ import org.junit.Test
 import java.io.ByteArrayOutputStream
 import kotlin.math.sin
 
-// The rangefinder message rules J24 rests on
+// The rangefinder message rules the project-point dialog rests on
 class MeasureProtocolTest {
 
     @Test

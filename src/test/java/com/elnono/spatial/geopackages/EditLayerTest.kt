@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-// J40-J41: the layer editor, opened by the Layers tab's "edit" action
+// the layer editor, opened by the Layers tab's "edit" action
 @RunWith(RobolectricTestRunner::class)
 class EditLayerTest {
 
@@ -63,7 +63,7 @@ class EditLayerTest {
         Screens.idle()
     }
 
-    // J40: colour, label, selectable, numbering are saved when the editor closes
+    // colour, label, selectable, numbering are saved when the editor closes
     @Test
     fun settingsAreSavedIntoTheLayerInfo() {
         Screens.activeWithTrees()
@@ -90,7 +90,7 @@ class EditLayerTest {
         assertEquals(100L, GeoPackageStore.nextSequenceId("trees"))
     }
 
-    // J40: audit fields
+    // audit fields
     @Test
     fun auditFieldsAreAddedAfterConfirmation() {
         Screens.activeWithTrees()
@@ -113,7 +113,7 @@ class EditLayerTest {
         Screens.idle()
     }
 
-    // J41: add and delete a field
+    // add and delete a field
     @Test
     fun fieldsAreAddedAndDeleted() {
         Screens.activeWithTrees("oak")
@@ -139,7 +139,7 @@ class EditLayerTest {
         assertEquals("oak", MapitApp.geoPackage!!.getFeatureDao("trees").queryForIdRow(1).getValue("Name"))
     }
 
-    // J41: linking a field to an attribute set stays behind the purchase
+    // linking a field to an attribute set stays behind the purchase
     @Test
     fun linkIsGated() {
         Screens.activeWithTrees()
@@ -155,7 +155,7 @@ class EditLayerTest {
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("LinkField"))
     }
 
-    // J41 with the purchase flag set by the test: link to an attribute set field of a matching type, then style by it
+    // With the purchase flag set by the test: link to an attribute set field of a matching type, then style by it
     @Test
     fun linkedFieldIsLinkedAndStyled() {
         Screens.activeWithTrees()

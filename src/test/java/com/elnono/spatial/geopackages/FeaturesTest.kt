@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
 
-// J42-J45: the feature list of a layer, the feature form and its attachments, the barcode scan
+// the feature list of a layer, the feature form and its attachments, the barcode scan
 @RunWith(RobolectricTestRunner::class)
 class FeaturesTest {
 
@@ -71,7 +71,7 @@ class FeaturesTest {
 
     private fun rows(): List<FeatureRow> = GeoPackageStore.getFeatureRows("trees")
 
-    // J42: zoom, navigate
+    // zoom, navigate
     @Test
     fun featureListZoomsAndNavigatesOnTheMap() {
         Screens.activeWithTrees("oak", "elm")
@@ -91,7 +91,7 @@ class FeaturesTest {
         assertTrue(again.isFinishing)
     }
 
-    // J42: edit, delete
+    // edit, delete
     @Test
     fun featureListEditsAndDeletes() {
         Screens.activeWithTrees("oak", "elm")
@@ -148,7 +148,7 @@ class FeaturesTest {
         Screens.idle()
     }
 
-    // J43: text, number, date and list fields are written back to the row
+    // text, number, date and list fields are written back to the row
     @Test
     fun formSavesTextNumberDateAndLists() {
         Screens.activeWithTrees("oak")
@@ -185,7 +185,7 @@ class FeaturesTest {
         assertTrue(activity.isFinishing)
     }
 
-    // J43: voice input into a text field, the recogniser's result supplied by the test
+    // voice input into a text field, the recogniser's result supplied by the test
     @Test
     fun voiceInputAppendsTheRecognisedText() {
         Screens.activeWithTrees("oak")
@@ -200,7 +200,7 @@ class FeaturesTest {
         assertEquals("oak\nhollow trunk", name.text.toString())
     }
 
-    // J44: a photo from the camera app is attached, listed, shown in the gallery and deleted there
+    // a photo from the camera app is attached, listed, shown in the gallery and deleted there
     @Test
     fun photoIsAttachedShownAndDeleted() {
         Screens.activeWithTrees("oak")
@@ -253,7 +253,7 @@ class FeaturesTest {
         }
     }
 
-    // J44: a sound recorder's file is moved into the feature's media folder and listed in the media table
+    // a sound recorder's file is moved into the feature's media folder and listed in the media table
     @Test
     fun recordedSoundIsMovedIntoTheFeatureFolder() {
         Screens.activeWithTrees("oak")
@@ -264,7 +264,7 @@ class FeaturesTest {
         assertArrayEquals(byteArrayOf(7, 7), moved.readBytes())
     }
 
-    // J44: the media table is made even when the GeoPackage already holds another related table
+    // the media table is made even when the GeoPackage already holds another related table
     @Test
     fun mediaIsStoredBesideAnotherRelatedTable() {
         Screens.activeWithTrees("oak")
@@ -272,7 +272,7 @@ class FeaturesTest {
         recordSound()
     }
 
-    // J44: deleting the feature from its form removes its media rows and folder with it
+    // deleting the feature from its form removes its media rows and folder with it
     @Test
     fun formDeleteRemovesTheFeatureAndItsMedia() {
         Screens.activeWithTrees("oak", "elm")
@@ -291,7 +291,7 @@ class FeaturesTest {
         assertEquals(0, RelatedTablesExtension(MapitApp.geoPackage).getMediaDao("mapit_media_table").count("featureId=?", arrayOf("1")))
     }
 
-    // J45: a barcode field's icon opens the scanner; the scanned text lands in the field and the row
+    // a barcode field's icon opens the scanner; the scanned text lands in the field and the row
     @Test
     fun scannedBarcodeFillsTheField() {
         Screens.activeWithTrees("oak")

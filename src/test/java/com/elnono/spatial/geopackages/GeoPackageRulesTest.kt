@@ -47,7 +47,7 @@ class GeoPackageRulesTest {
         assertNull(ObjectStringCodec.deserialize(""))
     }
 
-    // J30: the active GeoPackage is found again in the saved list when the screen opens anew
+    // the active GeoPackage is found again in the saved list when the screen opens anew
     @Test
     fun activeGeopackageStaysActiveWhenTheScreenOpensAgain() {
         Screens.newGeopackage("alpha")
@@ -65,7 +65,7 @@ class GeoPackageRulesTest {
         assertTrue(MapitApp.geoPackage!!.path.endsWith("beta.gpkg"))
     }
 
-    // J36, J40: layer info follows the tables, keeps its settings, and only one layer is active
+    // layer info follows the tables, keeps its settings, and only one layer is active
     @Test
     fun layerInfoFollowsTheTablesAndKeepsOneActiveLayer() {
         Screens.activeWithTrees("oak")
@@ -92,7 +92,7 @@ class GeoPackageRulesTest {
         assertFalse(GeoPackageStore.loadLayerInfos(gp).any { it.tableName == "roads" })
     }
 
-    // J41: one styling field per layer; a dropped field leaves the others and their values
+    // one styling field per layer; a dropped field leaves the others and their values
     @Test
     fun stylingMovesBetweenFieldsAndDropKeepsTheRest() {
         Screens.activeWithTrees("oak")
@@ -128,7 +128,7 @@ class GeoPackageRulesTest {
         return form
     }
 
-    // J43: a required field left empty keeps the row unchanged and names the field
+    // a required field left empty keeps the row unchanged and names the field
     @Test
     fun requiredFieldLeftEmptyIsNotSaved() {
         val form = formWithOwnerEmptied()
@@ -141,7 +141,7 @@ class GeoPackageRulesTest {
         assertEquals("city", MapitApp.geoPackage!!.getFeatureDao("trees").queryForIdRow(1).getValue("owner"))
     }
 
-    // J43: back with a required field empty keeps the form open and shows the message
+    // back with a required field empty keeps the form open and shows the message
     @Test
     fun backWithRequiredFieldEmptyKeepsTheFormOpen() {
         val form = formWithOwnerEmptied()

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-// J29-J35: the GeoPackages tab of the manager screen, opened from the map's drawer
+// the GeoPackages tab of the manager screen, opened from the map's drawer
 @RunWith(RobolectricTestRunner::class)
 class GeopackagesTabTest {
 
@@ -43,7 +43,6 @@ class GeopackagesTabTest {
         return list.map { it.name }
     }
 
-    // J29
     @Test
     fun drawerOpensTheManagerOnTheChosenTab() {
         val intent = Screens.drawerIntent(R.id.drawer_layers)
@@ -56,7 +55,6 @@ class GeopackagesTabTest {
         assertEquals(activity.getString(R.string.layers), activity.supportActionBar!!.subtitle)
     }
 
-    // J30
     @Test
     fun activatingAGeopackageOpensItAndRemembersIt() {
         val file = Screens.newGeopackage("parks")
@@ -75,7 +73,6 @@ class GeopackagesTabTest {
         assertEquals(emptyList<String>(), savedActive())
     }
 
-    // J31
     @Test
     fun createStaysClosedWithoutThePurchase() {
         val (activity, tab) = geopackagesTab()
@@ -85,7 +82,7 @@ class GeopackagesTabTest {
         assertNull(activity.supportFragmentManager.findFragmentByTag("Add Layer"))
     }
 
-    // J31 with the purchase flag set by the test itself
+    // With the purchase flag set by the test itself
     @Test
     fun createMakesANewGeopackageFile() {
         Config.enabled = true
@@ -101,7 +98,6 @@ class GeopackagesTabTest {
         assertEquals(1, tab.listAdapter!!.count)
     }
 
-    // J32
     @Test
     fun saveAsCopiesTheFile() {
         Screens.newGeopackage("parks")
@@ -116,7 +112,6 @@ class GeopackagesTabTest {
         assertEquals(2, tab.listAdapter!!.count)
     }
 
-    // J33
     @Test
     fun deleteRemovesTheActiveFileAndClosesIt() {
         val file = Screens.newGeopackage("parks")
@@ -133,7 +128,7 @@ class GeopackagesTabTest {
         assertEquals(emptyList<String>(), savedActive())
     }
 
-    // J34: share
+    // share
     @Test
     fun shareSendsTheFileThroughAChooser() {
         Screens.newGeopackage("parks")
@@ -151,7 +146,6 @@ class GeopackagesTabTest {
         assertTrue(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith("parks.gpkg"))
     }
 
-    // J35
     @Test
     fun importIsGatedThenOpensTheImportScreen() {
         val (activity, _) = geopackagesTab()

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-// J36-J39: the Layers tab of the manager screen, over an active GeoPackage with a point layer
+// the Layers tab of the manager screen, over an active GeoPackage with a point layer
 @RunWith(RobolectricTestRunner::class)
 class LayersTabTest {
 
@@ -53,7 +53,6 @@ class LayersTabTest {
         Screens.idle()
     }
 
-    // J36
     @Test
     fun toggleVisibleAndActiveAreStoredInTheLayerInfo() {
         Screens.activeWithTrees("oak", "elm")
@@ -69,7 +68,6 @@ class LayersTabTest {
         assertFalse(info().isActive)
     }
 
-    // J36
     @Test
     fun zoomToExtentHandsTheBoundsToTheMapAndCloses() {
         Screens.activeWithTrees("oak")
@@ -82,7 +80,6 @@ class LayersTabTest {
         assertNull(MapActivity.pendingAction())
     }
 
-    // J37
     @Test
     fun deleteDropsTheTableAndItsLayerInfo() {
         Screens.activeWithTrees("oak")
@@ -97,7 +94,6 @@ class LayersTabTest {
         assertTrue((0 until tab.listView.adapter.count).none { (tab.listView.adapter.getItem(it) as LayerInfo).tableName == "trees" })
     }
 
-    // J37
     @Test
     fun clearRemovesFeaturesAndTheirMedia() {
         Screens.activeWithTrees("oak", "elm")
@@ -116,7 +112,6 @@ class LayersTabTest {
         assertEquals(0, media.count("tableName=?", arrayOf("trees")))
     }
 
-    // J38
     @Test
     fun indexBuildsTheFeatureIndex() {
         Screens.activeWithTrees("oak", "elm")
@@ -130,7 +125,6 @@ class LayersTabTest {
         assertEquals(2L, FeatureTableIndex(gp, gp.getFeatureDao("trees")).count())
     }
 
-    // J39
     @Test
     fun addLayerIsGatedThenCreatesTheTable() {
         Screens.activeWithTrees()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-// J16: the Bluetooth NMEA receiver (mode 1) of the settings, from the GPS button: sentences read from the device's socket give the fix shown
+// the Bluetooth NMEA receiver (mode 1) of the settings, from the GPS button: sentences read from the device's socket give the fix shown
 @RunWith(RobolectricTestRunner::class)
 class BluetoothNmeaTest {
 

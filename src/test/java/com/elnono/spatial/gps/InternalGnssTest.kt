@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-// J15: the internal receiver (mode 0) feeds the map's GPS panel: fix, DOPs and satellites
+// the internal receiver (mode 0) feeds the map's GPS panel: fix, DOPs and satellites
 @RunWith(RobolectricTestRunner::class)
 class InternalGnssTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J19: navigating to a line feature: distance to its nearest point and the turn to take
+// navigating to a line feature: distance to its nearest point and the turn to take
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
 

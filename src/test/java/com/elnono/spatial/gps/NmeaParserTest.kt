@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// The NMEA rules the external receivers (J16, J17) rest on
+// The NMEA rules the external receivers rest on
 @RunWith(RobolectricTestRunner::class)
 class NmeaParserTest {
 

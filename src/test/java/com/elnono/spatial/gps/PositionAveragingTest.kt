@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J18: with averaging on in the Survey settings, Add point stores the position averaged over the fixes
+// with averaging on in the Survey settings, Add point stores the position averaged over the fixes
 // that arrive while the measuring dialog runs
 @RunWith(RobolectricTestRunner::class)
 class PositionAveragingTest {

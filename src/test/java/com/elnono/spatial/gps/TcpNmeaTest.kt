@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.TimeUnit
 
-// J17: the TCP NMEA stream (mode 5) switched on in the settings, from the GPS button, from a server at their host and port
+// the TCP NMEA stream (mode 5) switched on in the settings, from the GPS button, from a server at their host and port
 @RunWith(RobolectricTestRunner::class)
 class TcpNmeaTest {
 

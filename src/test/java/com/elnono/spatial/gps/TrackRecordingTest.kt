@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J6: the track recording service records fixes (one per 2 s at most) into the line being drawn
+// the track recording service records fixes (one per 2 s at most) into the line being drawn
 @RunWith(RobolectricTestRunner::class)
 class TrackRecordingTest {
 

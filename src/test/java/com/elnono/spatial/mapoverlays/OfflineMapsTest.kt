@@ -33,12 +33,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-// J11, J77: MBTiles files made here, as map overlays and on the offline maps screen
+// MBTiles files made here, as map overlays and on the offline maps screen
 @RunWith(RobolectricTestRunner::class)
 class OfflineMapsTest : OverlayTestCase() {
 
-    // J11: an enabled offline map becomes a map overlay that serves the file's tiles (rows
-    // counted from the south in the file); J77: its transparency applies once at every zoom
+    // an enabled offline map becomes a map overlay that serves the file's tiles (rows
+    // counted from the south in the file); its transparency applies once at every zoom
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun enabledOfflineMapIsOverlaidWithItsTiles() {
@@ -72,7 +72,7 @@ class OfflineMapsTest : OverlayTestCase() {
         assertEquals(128, alpha(faded.getTile(1, 0, 1)!!, 300, 300))
     }
 
-    // J77: files in the offline maps folder are listed; transparency is stored; enabling stays
+    // files in the offline maps folder are listed; transparency is stored; enabling stays
     // behind the purchase check
     @Test
     fun offlineMapsListedTransparencyStoredEnablingNeedsPurchase() {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// J10, J71-J76: the online services screen as the map's menu starts it, services added against
+// the online services screen as the map's menu starts it, services added against
 // the local map services server, and the tiles their providers fetch
 @RunWith(RobolectricTestRunner::class)
 class OnlineServicesTest : OverlayTestCase() {
@@ -54,7 +54,7 @@ class OnlineServicesTest : OverlayTestCase() {
         return Robolectric.buildActivity(T::class.java, intent).setup().get()
     }
 
-    // J71: five tabs; each lists the stored services of its type; visibility toggles and delete are stored
+    // five tabs; each lists the stored services of its type; visibility toggles and delete are stored
     @Test
     fun screenListsServicesPerTypeAndTogglesAndDeletes() {
         GeoPackageStore.insertOnlineService(service(100, "Roads WMS", server.baseUrl() + "/wms"))
@@ -79,7 +79,7 @@ class OnlineServicesTest : OverlayTestCase() {
         assertTrue(servicesOnServer(100).isEmpty())
     }
 
-    // J72: a WMS added through its capabilities; the stored GetMap service draws the chosen layer
+    // a WMS added through its capabilities; the stored GetMap service draws the chosen layer
     @Test
     fun wmsAddedFromCapabilitiesFetchesMapOfChosenLayer() {
         addService(screen.get(), page<WmsFragment>(screen.get(), 0), "", server.baseUrl() + "/wms")
@@ -106,7 +106,7 @@ class OnlineServicesTest : OverlayTestCase() {
         assertTrue("Local WMS" in names(rows(fragment<WmsFragment>(screen.get()))))
     }
 
-    // J73: a WMTS layer of the Google Maps compatible matrix set; its template fetches z/row/col
+    // a WMTS layer of the Google Maps compatible matrix set; its template fetches z/row/col
     @Test
     fun wmtsLayerAddedFromCapabilitiesFetchesTemplateTiles() {
         addService(screen.get(), page<WmtsListFragment>(screen.get(), 1), "Ortho",
@@ -125,7 +125,7 @@ class OnlineServicesTest : OverlayTestCase() {
         assertArrayEquals(MapServicesServer.tilePng(4, 5, 6), tile!!.data)
     }
 
-    // J74: an XYZ service is stored at once (query kept apart) and listed; tiles carry the query
+    // an XYZ service is stored at once (query kept apart) and listed; tiles carry the query
     @Test
     fun xyzServiceStoredAndListedAndFetchesTilesWithItsQuery() {
         val page = page<XyzServicesFragment>(screen.get(), 2)
@@ -142,7 +142,7 @@ class OnlineServicesTest : OverlayTestCase() {
         assertArrayEquals(MapServicesServer.tilePng(5, 3, 4), tile!!.data)
     }
 
-    // J75: an ArcGIS tiled service is stored and listed at once, and fetches tile/z/y/x
+    // an ArcGIS tiled service is stored and listed at once, and fetches tile/z/y/x
     @Test
     fun esriServiceStoredAndFetchesRowBeforeColumn() {
         val url = server.baseUrl() + "/arcgis/rest/services/World/MapServer"
@@ -157,7 +157,7 @@ class OnlineServicesTest : OverlayTestCase() {
         assertArrayEquals(MapServicesServer.tilePng(5, 3, 4), tile!!.data)
     }
 
-    // J76: a WFS layer chosen from the capabilities is stored with the geometry type its first feature has
+    // a WFS layer chosen from the capabilities is stored with the geometry type its first feature has
     @Test
     fun wfsLayerAddedWithProbedGeometryType() {
         server.addFeatureType("parcels", "Polygon")
@@ -180,7 +180,7 @@ class OnlineServicesTest : OverlayTestCase() {
         assertEquals(server.baseUrl() + "/wfs", layer.url)
     }
 
-    // J10: the map gets one overlay per visible online service; each tile is made of the four
+    // the map gets one overlay per visible online service; each tile is made of the four
     // tiles one zoom level deeper that its provider fetched
     @Test
     fun visibleServicesBecomeMapOverlaysThatFetchChildTiles() {

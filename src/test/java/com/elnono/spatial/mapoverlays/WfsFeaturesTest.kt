@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-// J13: the WFS features of the visible area are fetched and drawn on the map
+// the WFS features of the visible area are fetched and drawn on the map
 @RunWith(RobolectricTestRunner::class)
 class WfsFeaturesTest : OverlayTestCase() {
 

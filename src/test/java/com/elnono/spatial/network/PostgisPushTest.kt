@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.Properties
 
-// J56: a GeoJSON layer posted with a JWT, as ExportTask sends it, is written into PostGIS by the export
+// a GeoJSON layer posted with a JWT, as ExportTask sends it, is written into PostGIS by the export
 // service stand-in (stubs/loopback) reached as cloud.gis-service.example on 127.0.0.1. PostgreSQL with
 // PostGIS runs on 127.0.0.1:5432 (database, user and password "spatial"), started by .ci/run.
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 
-// J23: the map's "project point" action projects a point by distance and bearing from the map centre
+// the map's "project point" action projects a point by distance and bearing from the map centre
 @RunWith(RobolectricTestRunner::class)
 class ProjectPointTest {
 

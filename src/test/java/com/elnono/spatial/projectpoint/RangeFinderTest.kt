@@ -22,7 +22,7 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import org.robolectric.fakes.RoboMenuItem
 
-// J24: with a rangefinder chosen, its reading (distance, azimuth, inclination) fills the map's project-point dialog
+// with a rangefinder chosen, its reading (distance, azimuth, inclination) fills the map's project-point dialog
 @RunWith(RobolectricTestRunner::class)
 class RangeFinderTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J22: editing a point's coordinates in degrees, minutes and seconds
+// editing a point's coordinates in degrees, minutes and seconds
 @RunWith(RobolectricTestRunner::class)
 class EditPointCoordinatesTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J21: drawing a polygon's vertices on the map, taking the last one back, removing and moving vertices, and the stored geometry
+// drawing a polygon's vertices on the map, taking the last one back, removing and moving vertices, and the stored geometry
 @RunWith(RobolectricTestRunner::class)
 class EditVerticesTest {
 
@@ -55,7 +55,7 @@ class EditVerticesTest {
     // a stored polygon tapped on the map and edited: a tapped vertex is removed, a dragged one moves
     @Test
     fun tappedVertexIsRemovedAndDraggedVertexMoves() {
-        MapScreen.activeGeoPackage("j21")
+        MapScreen.activeGeoPackage("parcels")
         val activity = MapScreen.start()
         val map = activity.googleMap!!
         val layer = LayerInfo().apply { tableName = "fields"; geometryType = 2 }
@@ -85,7 +85,7 @@ class EditVerticesTest {
     // while a new fence (row 1 of fences) is drawn, row 1 of parcels stays drawn when the map reloads
     @Test
     fun anotherLayersRowWithTheEditedIdStaysDrawn() {
-        MapScreen.activeGeoPackage("j21other")
+        MapScreen.activeGeoPackage("fences")
         val activity = MapScreen.start()
         val map = activity.googleMap!!
         val at = LatLng(48.0005, 17.0005)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 
-// J20: measuring a path length and a polygon area and perimeter by tapping the map
+// measuring a path length and a polygon area and perimeter by tapping the map
 @RunWith(RobolectricTestRunner::class)
 class MeasureTest {
 
@@ -56,7 +56,7 @@ class MeasureTest {
         }
     }
 
-    // J80: the length and area units chosen in the Units settings
+    // the length and area units chosen in the Units settings
     @Test
     fun measuresInTheUnitsOfTheSettings() {
         MapScreen.putPref(R.string.pref_default_lengthUnit, "4")

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-// J78-J86: SettingsActivity opens each page; a value changed on the page reaches the code that reads it
+// SettingsActivity opens each page; a value changed on the page reaches the code that reads it
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
 
@@ -160,7 +160,7 @@ class SettingsPagesTest {
         assertEquals(page.getString(R.string.txt_bingkeyok), open(CloudSettingsFragment::class.java).pref(R.string.BingMapKey).summary)
     }
 
-    // J85 (J58, J66 take the same path): Connect starts the Dropbox SDK's sign-in for the scheme the manifest registers
+    // Connect starts the Dropbox SDK's sign-in for the scheme the manifest registers
     @Test
     fun cloudPageDropboxConnectStartsTheSdkSignIn() {
         val page = open(CloudSettingsFragment::class.java)

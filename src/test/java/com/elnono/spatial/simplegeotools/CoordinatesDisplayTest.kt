@@ -17,7 +17,7 @@ import org.locationtech.proj4j.CoordinateTransformFactory
 import org.locationtech.proj4j.ProjCoordinate
 import org.robolectric.RobolectricTestRunner
 
-// J25: the map centre shown in the chosen reference system: S-JTSK (EPSG:5514) and MGRS
+// the map centre shown in the chosen reference system: S-JTSK (EPSG:5514) and MGRS
 @RunWith(RobolectricTestRunner::class)
 class CoordinatesDisplayTest {
 

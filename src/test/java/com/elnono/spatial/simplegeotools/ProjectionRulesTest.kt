@@ -22,7 +22,7 @@ import org.locationtech.proj4j.CoordinateTransformFactory
 import org.locationtech.proj4j.ProjCoordinate
 import org.robolectric.RobolectricTestRunner
 
-// The geodesy rules of distance, area, UTM/MGRS and S-JTSK (J19-J25)
+// The geodesy rules of distance, area, UTM/MGRS and S-JTSK
 @RunWith(RobolectricTestRunner::class)
 class ProjectionRulesTest {
 

@@ -36,7 +36,7 @@ import java.net.InetAddress
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
 
-// J7: choosing a geoid model on the Survey page downloads its grid from the geoid server (the stand-in
+// choosing a geoid model on the Survey page downloads its grid from the geoid server (the stand-in
 // on this machine, reached by the host name the page builds the address from) into the resources folder
 @RunWith(RobolectricTestRunner::class)
 class GeoidDownloadTest {

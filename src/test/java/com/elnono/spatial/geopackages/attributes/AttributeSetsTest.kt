@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-// J67-J69: attribute sets, their fields and values, as stored in the active GeoPackage
+// attribute sets, their fields and values, as stored in the active GeoPackage
 @RunWith(RobolectricTestRunner::class)
 class AttributeSetsTest : OverlayTestCase() {
 
@@ -44,7 +44,7 @@ class AttributeSetsTest : OverlayTestCase() {
         confirm(dialog)
     }
 
-    // J67: a set is added from the dialog and listed, opened for editing, and deleted only when it has no fields
+    // a set is added from the dialog and listed, opened for editing, and deleted only when it has no fields
     @Test
     fun setAddedOpenedAndDeletedOnlyWhenEmpty() {
         val activity = Robolectric.buildActivity(ManageAttributesActivity::class.java,
@@ -78,7 +78,7 @@ class AttributeSetsTest : OverlayTestCase() {
         assertTrue(GeoPackageStore.getAttributeSets().isEmpty())
     }
 
-    // J68: the set's name and description are saved on leaving; a field is made a styling field and an unused one deleted
+    // the set's name and description are saved on leaving; a field is made a styling field and an unused one deleted
     @Test
     fun setRenamedFieldStyledAndUnusedFieldDeleted() {
         val set = newSet()
@@ -103,7 +103,7 @@ class AttributeSetsTest : OverlayTestCase() {
         assertEquals("Park trees", GeoPackageStore.getAttributeSet(set.id).name)
     }
 
-    // J69: a new field gets its name, type and a value that is made the default
+    // a new field gets its name, type and a value that is made the default
     @Test
     fun fieldAddedWithTypeValueAndDefault() {
         val set = newSet()

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J70: styles listed, added and edited with their colours, and deleted
+// styles listed, added and edited with their colours, and deleted
 @RunWith(RobolectricTestRunner::class)
 class StylesTest : OverlayTestCase() {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-// J34/J35/J57: FTP list, download and upload with the remote settings, against Apache FtpServer on 127.0.0.1
+// FTP list, download and upload with the remote settings, against Apache FtpServer on 127.0.0.1
 @RunWith(RobolectricTestRunner::class)
 class FtpTransferTest {
     @get:Rule

@@ -24,7 +24,7 @@ import java.io.File
 import java.util.Vector
 import java.util.concurrent.atomic.AtomicReference
 
-// J34/J35/J57/J58: SFTP list, download and upload with the remote settings, against Apache MINA SSHD on 127.0.0.1
+// SFTP list, download and upload with the remote settings, against Apache MINA SSHD on 127.0.0.1
 @RunWith(RobolectricTestRunner::class)
 class SftpTransferTest {
     @get:Rule

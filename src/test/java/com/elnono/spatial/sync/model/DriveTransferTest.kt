@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-// J46/J66/J85: Google Drive list, download and upload through DriveAuthHelper/DriveServiceHelper and the
+// Google Drive list, download and upload through DriveAuthHelper/DriveServiceHelper and the
 // Drive v3 client, against the folder-backed Drive stand-in (stubs/loopback) reached as www.googleapis.com on 127.0.0.1
 @RunWith(RobolectricTestRunner::class)
 class DriveTransferTest {
