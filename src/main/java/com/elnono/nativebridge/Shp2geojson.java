@@ -150,7 +150,7 @@ public class Shp2geojson {
     /**
      * Ring i spans partStarts[i] up to partStarts[i+1], and the last ring runs to the end. For
      * example, 10 coordinates with starts [0,4] give rings 0-3 and 4-9. Ring 0 always begins at
-     * index 0.
+     * index 0. Code 2 gives a Polygon of all rings, code 5 a MultiPolygon of one polygon per part.
      */
     protected static JSONObject getPolygonGeometry(ArrayList<GeoJsonCoordinate> coords, int shpGeometryType, int nParts, ArrayList<Integer> partStarts) {
         JSONObject geometry = new JSONObject();
@@ -194,9 +194,19 @@ public class Shp2geojson {
                 geometry.put("coordinates", jPartsList);
             }
 
-            if (shpGeometryType == 4) {
+            if (shpGeometryType == 5) {
                 geometry.put("type", "MultiPolygon");
-
+                // each part is one polygon with a single ring
+                JSONArray jPolygonsList = new JSONArray();
+                for (int part = 0; part < nParts; part++) {
+                    int end = part < nParts - 1 ? partStarts.get(part + 1) : coords.size();
+                    JSONArray jCoordsList = new JSONArray();
+                    for (int c = partStarts.get(part); c < end; c++) {
+                        jCoordsList.put(coords.get(c).getJSONPosition());
+                    }
+                    jPolygonsList.put(new JSONArray().put(jCoordsList));
+                }
+                geometry.put("coordinates", jPolygonsList);
             }
         } catch (Exception e) {
             e.printStackTrace();

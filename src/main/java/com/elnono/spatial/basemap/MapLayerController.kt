@@ -181,7 +181,7 @@ class MapLayerController {
                     )
                 )
 
-                applyLightTheme(activity)
+                applyDarkTheme(activity)
             }
             6 -> {
                 clearOverlays()
@@ -224,7 +224,7 @@ class MapLayerController {
                     )
                 )
 
-                applyDarkTheme(activity)
+                applyLightTheme(activity)
             }
             8 -> {
                 clearOverlays()

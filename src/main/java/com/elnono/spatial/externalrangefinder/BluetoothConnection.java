@@ -297,15 +297,14 @@ public class BluetoothConnection {
                         Log.i("BLUETOOTH", "Device Name: "
                                 + device.getName());
                         // getUuids() can return null. The NullPointerException is caught below and
-                        // leads to the default UUID attempt.
+                        // leads to the default UUID attempt, as a failed connect does.
                         Log.i("BLUETOOTH",
                                 "Device UUID: " + device.getUuids()[0].getUuid());
 
                         this.socket = device.createRfcommSocketToServiceRecord(device
                                 .getUuids()[0].getUuid());
-                        // connect() blocks until connected or failed. An IOException here is not
-                        // caught by the inner handler. It reaches the outer catch, which closes
-                        // the socket and sends 1003 without trying the other methods.
+                        // connect() blocks until connected or failed. An IOException here closes
+                        // the socket, and the default UUID is tried next.
                         this.socket.connect();
 
                         // Do work to manage the connection (in a separate
@@ -339,9 +338,10 @@ public class BluetoothConnection {
 
                         return;
 
-                    } catch (java.lang.NullPointerException nupe) {
+                    } catch (java.lang.NullPointerException | IOException nupe) {
+                        closeSocket();
                         Log.d("BLUETOOTH",
-                                " UUID from device is null, Using Default UUID" + ", Device name: "
+                                " UUID from device is null or failed, Using Default UUID" + ", Device name: "
                                         + device.getName());
                     }
 
@@ -430,10 +430,11 @@ public class BluetoothConnection {
                     Log.d("BLUETOOTH", "Device is null.");
                 }
 
-            } catch (IOException e) {
+            } catch (Exception e) {
 
                 try {
-                    // socket is still null if creating the first socket threw. In that case no
+                    // Every failed connect is handled above, so only an unexpected error gets
+                    // here. socket is still null if it came before the first socket; then no
                     // 1003 is sent.
                     if (socket != null) {
 

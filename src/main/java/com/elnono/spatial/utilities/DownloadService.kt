@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.os.ResultReceiver
 import java.io.BufferedInputStream
+import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 
@@ -21,6 +22,7 @@ class DownloadService : IntentService("DownloadService") {
         // A missing "receiver" extra, or one that is not a ResultReceiver, throws here, before the
         // try, so nothing is reported.
         val receiver = intent.getParcelableExtra<Parcelable>("receiver") as ResultReceiver
+        var failed = false
         try {
             val url = URL(urlToDownload)
             val connection = url.openConnection()
@@ -54,10 +56,15 @@ class DownloadService : IntentService("DownloadService") {
             }
         } catch (e: Exception) {
             e.printStackTrace();
+            // a partial file is removed, so it is not taken for the whole one
+            File(localPath!!).delete()
+            failed = true
         }
-        // This is sent after success and failure alike, so the receiver always gets a final 100.
+        // This is sent after success and failure alike, so the receiver always gets a final 100;
+        // "failed" tells the two apart.
         val resultData = Bundle()
         resultData.putInt("progress", 100)
+        resultData.putBoolean("failed", failed)
         receiver.send(DOWNLOAD_STATUS, resultData)
     }
 

@@ -4,7 +4,7 @@ package com.elnono.spatial.geo.capabilities;
  * Postal and contact address of a WMS service (ContactAddress, voice telephone and e-mail of the
  * capabilities document). Fields start empty.
  */
-public class Address {
+public class Address implements java.io.Serializable {
 	private String phone = "";
 	private String email = "";
 	private String streetAddress = "";

@@ -4,7 +4,7 @@ package com.elnono.spatial.geo.capabilities;
  * Fields start as empty strings and an empty Address, so getters return null only after a setter
  * was given null.
  */
-public class ContactInformation {
+public class ContactInformation implements java.io.Serializable {
 	private String personName = "";
 	
 	private String organization = "";

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * name and title start empty, so their getters return null only after a setter was given null.
  */
-public class Layer {
+public class Layer implements java.io.Serializable {
 	/**
 	 * Public static and not final, so any code can reassign these names.
 	 */

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * The list starts empty; setLayers keeps the caller's list and getLayers returns it live, not a
  * copy.
  */
-public class LayerGroup {
+public class LayerGroup implements java.io.Serializable {
 	
 	private ArrayList<Layer> layers = new ArrayList<Layer>();
 	

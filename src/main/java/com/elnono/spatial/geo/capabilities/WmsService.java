@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Every String field starts empty, so getters return null only after a setter was given null.
  */
-public class WmsService {
+public class WmsService implements java.io.Serializable {
 	/**
 	 * These names are public and static but not final, so any code can reassign them and every
 	 * reader sees the change.

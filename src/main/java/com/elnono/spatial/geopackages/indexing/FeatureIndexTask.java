@@ -153,20 +153,22 @@ public class FeatureIndexTask extends AsyncTask<String, Integer, String> impleme
             ContentsDao contentsDao = geoPackage.getContentsDao();
             BoundingBox bbox = null;
             // The first row seeds bbox and the loop resumes at the second row, so 10 rows end with
-            // count 9. An empty table leaves bbox null.
-            if (featureDaoCursor.moveToNext()) {
+            // count 9. An empty table leaves bbox null. Rows without geometry are passed over, and
+            // the first row with one seeds bbox.
+            if (featureDaoCursor.moveToNext() && featureDaoCursor.getGeometry() != null) {
                 GeometryEnvelope envelope = GeometryEnvelopeBuilder.buildEnvelope(featureDaoCursor.getGeometry().getGeometry());
                 bbox = new BoundingBox(envelope);
             }
 
-            dialog.setMessage(activity.getString(R.string.updating_layer_metadata)
-                    + ": " + geoPackage.getName() + " - " + featureDao.getTableName());
+            activity.runOnUiThread(() -> dialog.setMessage(activity.getString(R.string.updating_layer_metadata)
+                    + ": " + geoPackage.getName() + " - " + featureDao.getTableName()));
             int count = 0;
             while (featureDaoCursor.moveToNext()) {
                 FeatureRow row = featureDaoCursor.getRow();
                 GeoPackageGeometryData geomData = row.getGeometry();
-                Geometry geom = geomData.getGeometry();
-                bbox = GeoPackageStore.unionBoundingBox(geom, bbox);
+                Geometry geom = geomData != null ? geomData.getGeometry() : null;
+                bbox = bbox == null && geom != null ? new BoundingBox(GeometryEnvelopeBuilder.buildEnvelope(geom))
+                        : GeoPackageStore.unionBoundingBox(geom, bbox);
                 onProgressUpdate(++count);
             }
             Contents contents = featureDao.getGeometryColumns().getContents();
@@ -178,8 +180,8 @@ public class FeatureIndexTask extends AsyncTask<String, Integer, String> impleme
             }
 
 
-            dialog.setMessage(activity.getString(R.string.updating_layer_indicies)
-                    + ": " + geoPackage.getName() + " - " + featureDao.getTableName());
+            activity.runOnUiThread(() -> dialog.setMessage(activity.getString(R.string.updating_layer_indicies)
+                    + ": " + geoPackage.getName() + " - " + featureDao.getTableName()));
             // true forces the index to be rebuilt even if one already exists.
             int indexed = featureTableIndex.index(true);
             // max comes from featureDao.count() taken before the task started.

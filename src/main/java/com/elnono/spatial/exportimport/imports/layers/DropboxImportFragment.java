@@ -195,6 +195,9 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a fragment that the system recreates gets its layer and flag back from the arguments
+        layerInfo = (LayerInfo) getArguments().getSerializable("layerInfo");
+        showAllFormats = getArguments().getBoolean("showAllFormats");
         // The host must be an AppCompatActivity, or this cast throws. startSupportActionMode is
         // later called on it.
         activity = (AppCompatActivity) getActivity();
@@ -281,10 +284,14 @@ public class DropboxImportFragment extends Fragment implements ListFolderTask.Li
 
     public static DropboxImportFragment newInstance(LayerInfo layer, boolean showAll) {
         DropboxImportFragment fragment = new DropboxImportFragment();
-        // These are set as plain fields, not fragment arguments. A fragment recreated by the
-        // system therefore has a null layerInfo and showAllFormats false.
+        // These are set as fields and kept in the arguments too, which a fragment recreated by
+        // the system reads back in onCreate.
         fragment.layerInfo = layer;
         fragment.showAllFormats = showAll;
+        Bundle args = new Bundle();
+        args.putSerializable("layerInfo", fragment.layerInfo);
+        args.putBoolean("showAllFormats", fragment.showAllFormats);
+        fragment.setArguments(args);
         return fragment;
     }
 

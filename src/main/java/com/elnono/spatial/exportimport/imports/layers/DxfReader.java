@@ -31,6 +31,8 @@ class DxfReader {
     private static boolean skipNextRead = false;
     // 1: a POLYLINE becomes a LineString, 2: it becomes a Polygon
     private static int polylineMode = 1;
+    // enough characters for one group code and value pair
+    private static final int PAIR_LIMIT = 4096;
 
     /**
      * Returns null if opening, decoding or parsing throws anywhere, including a number format
@@ -143,30 +145,40 @@ class DxfReader {
         return collection;
     }
 
+    // marks the stream, so that a pair which ends a loop can be read again
+    private static boolean mark(BufferedReader in) throws IOException {
+        in.mark(PAIR_LIMIT);
+        return true;
+    }
+
     public static LineString readLwPolyline(BufferedReader in) {
         // skip the layer pairs, then read the vertex count, the closed flag and the vertices
         try {
             String text = null;
             String lineText = null;
-            while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+            while (mark(in) && (text = in.readLine()) != null && (lineText = in.readLine()) != null) {
                 if (!text.contains("8")) {
+                    in.reset();
                     break;
                 }
             }
 
-            // Each loop below ends by consuming the first pair whose code doesn't match. The
-            // expected order is layer, count, flag, then X, Y, Z for each vertex.
+            // Each loop below ends at the first pair whose code doesn't match and hands that pair
+            // back, to the next loop or, after the last vertex, to readFeatures. The expected
+            // order is layer, count, flag, then X, Y, Z for each vertex.
             int mCount = 0;
-            while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+            while (mark(in) && (text = in.readLine()) != null && (lineText = in.readLine()) != null) {
                 if (!text.contains("90")) {
+                    in.reset();
                     break;
                 }
                 mCount = Integer.parseInt(lineText.trim());
             }
 
             boolean isClosed = false;
-            while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+            while (mark(in) && (text = in.readLine()) != null && (lineText = in.readLine()) != null) {
                 if (!text.contains("70")) {
+                    in.reset();
                     break;
                 }
                 // Only the exact value 1 counts as closed; any other flag value leaves the
@@ -181,24 +193,27 @@ class DxfReader {
             double y = 0;
             double z = 0;
 
-            // A closed polyline reads one vertex fewer and repeats the first at the end. For
-            // example, a count of 4 gives 3 read positions plus a copy of the first. With a count
+            // A closed polyline reads all its vertices and repeats the first at the end. For
+            // example, a count of 4 gives 4 read positions plus a copy of the first. With a count
             // of 0 and the closed flag, get(0) throws and null is returned.
-            for (int i = 0; i < (isClosed ? mCount - 1 : mCount); i++) {
-                while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+            for (int i = 0; i < mCount; i++) {
+                while (mark(in) && (text = in.readLine()) != null && (lineText = in.readLine()) != null) {
                     if (!text.contains("10")) {
+                        in.reset();
                         break;
                     }
                     x = Double.parseDouble(lineText);
                 }
-                while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+                while (mark(in) && (text = in.readLine()) != null && (lineText = in.readLine()) != null) {
                     if (!text.contains("20")) {
+                        in.reset();
                         break;
                     }
                     y = Double.parseDouble(lineText);
                 }
-                while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
+                while (mark(in) && (text = in.readLine()) != null && (lineText = in.readLine()) != null) {
                     if (!text.contains("30")) {
+                        in.reset();
                         break;
                     }
                     z = Double.parseDouble(lineText);
@@ -354,10 +369,12 @@ class DxfReader {
                 polylineMode = 2;
             }
 
-            // A VERTEX pair opens a pending point. Header coordinates read before the first VERTEX
-            // are parsed but never stored.
+            // A VERTEX pair opens a pending point and clears X and Y, so the point waits for its
+            // own. Header coordinates read before the first VERTEX are parsed but never stored.
             if (text.contains("0") && lineText.contains("VERTEX")) {
                 pointWithZRemoved = new Point();
+                x = 0;
+                y = 0;
             }
 
             if (text.contains("10") && !text.equals("100")) {

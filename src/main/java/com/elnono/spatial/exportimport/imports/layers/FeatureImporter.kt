@@ -27,7 +27,7 @@ object FeatureImporter {
                             crsProperties["name"]!!.toString()
                         if (epsg.contains("EPSG")) {
                             // "urn:ogc:def:crs:EPSG::3857" and "EPSG:3857" give 3857. A name holding
-                            // EPSG but no numeric code throws here, and the outer catch returns 0.
+                            // EPSG but no numeric code throws here, and the outer catch returns -1.
                             importSRID = epsg.substringAfterLast(":").toLong()
                         } else {
                             importSRID = 4326
@@ -80,8 +80,8 @@ object FeatureImporter {
 
                     features.add(feature)
 
-                    // Counts features handed to insertRows. A chunk that rolls back there is still
-                    // counted.
+                    // Counts features handed to insertRows. A chunk that fails there throws, and the
+                    // import returns -1.
                     numFeatures += 1
                     task.onProgressUpdate(
                         numFeatures, fc.numFeatures()
@@ -105,6 +105,7 @@ object FeatureImporter {
             FeatureTableIndex(geopackage, featureDao).index(true)
         } catch (e: Exception) {
             e.printStackTrace()
+            return -1
         }
 
         return numFeatures

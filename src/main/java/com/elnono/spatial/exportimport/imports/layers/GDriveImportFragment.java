@@ -274,10 +274,14 @@ public class GDriveImportFragment extends Fragment {
     public static GDriveImportFragment newInstance(LayerInfo layerInfo, boolean filtered) {
 
         GDriveImportFragment f = new GDriveImportFragment();
-        // These values are set on fields, not in an arguments bundle, so they exist only on this
-        // instance.
+        // These values are set on fields and kept in the arguments too, which a fragment
+        // recreated by the system reads back in onCreate.
         f.layerInfo = layerInfo;
         f.filtered = filtered;
+        Bundle args = new Bundle();
+        args.putSerializable("layerInfo", f.layerInfo);
+        args.putBoolean("filtered", f.filtered);
+        f.setArguments(args);
         return f;
 
     }
@@ -533,6 +537,9 @@ public class GDriveImportFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a fragment that the system recreates gets its layer and flag back from the arguments
+        layerInfo = (LayerInfo) getArguments().getSerializable("layerInfo");
+        filtered = getArguments().getBoolean("filtered");
 
     }
 

@@ -137,7 +137,7 @@ object GeoJsonImporter {
 
     /**
      * One transaction per chunk. Any exception skips setTransactionSuccessful, so the whole chunk
-     * rolls back and the error is only printed.
+     * rolls back, and the exception is thrown on to the importer.
      */
     fun insertRows(featureDao: FeatureDao, insertChunk: ArrayList<Feature>, importSRID: Long){
                 val sqliteDatabase = featureDao.databaseConnection.db
@@ -271,6 +271,7 @@ object GeoJsonImporter {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    throw e
                 } finally {
                     sqliteDatabase.endTransaction()
                 }
@@ -279,7 +280,7 @@ object GeoJsonImporter {
     /**
      * Creates a new layer from the collection and fills it. Returns the count of features queued,
      * 0 for an empty collection, or -1 when the geometry type, table creation or GeoPackage is
-     * unavailable.
+     * unavailable, or when the import fails.
      */
     fun importFeatures(
         fc: FeatureCollection, task: ImportTask, layerInfo: LayerInfo
@@ -408,9 +409,10 @@ object GeoJsonImporter {
 
 
         } catch (e: Exception) {
-            // An exception after table creation leaves the table in place and returns the count
-            // reached so far.
+            // An exception after table creation leaves the table in place, with the chunks stored
+            // so far, and the import is reported as failed.
             e.printStackTrace()
+            return -1
         }
 
         return numFeatures

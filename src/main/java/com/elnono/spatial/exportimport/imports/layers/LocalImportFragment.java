@@ -273,8 +273,8 @@ public class LocalImportFragment extends Fragment {
     }
 
     /**
-     * Sets the target layer, which may be null, and the attribute flag directly on the new
-     * instance.
+     * Sets the target layer, which may be null, and the attribute flag on the new instance and in
+     * its arguments, which a fragment recreated by the system reads back in onCreate.
      */
     public static LocalImportFragment newInstance(LayerInfo layerInfo, boolean withAttributes) {
 
@@ -282,6 +282,10 @@ public class LocalImportFragment extends Fragment {
         fragment.layerInfo = layerInfo;
         fragment.withAttributes = withAttributes;
 
+        Bundle args = new Bundle();
+        args.putSerializable("layerInfo", fragment.layerInfo);
+        args.putBoolean("withAttributes", fragment.withAttributes);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -293,6 +297,9 @@ public class LocalImportFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a fragment that the system recreates gets its layer and flag back from the arguments
+        layerInfo = (LayerInfo) getArguments().getSerializable("layerInfo");
+        withAttributes = getArguments().getBoolean("withAttributes");
     }
 
     @Override

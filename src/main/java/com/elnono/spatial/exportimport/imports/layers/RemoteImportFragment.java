@@ -370,6 +370,10 @@ public class RemoteImportFragment extends Fragment
         RemoteImportFragment fragmentDemo = new RemoteImportFragment();
         fragmentDemo.layerInfo = layerInfo;
         fragmentDemo.allowAnyType = anyType;
+        Bundle args = new Bundle();
+        args.putSerializable("layerInfo", fragmentDemo.layerInfo);
+        args.putBoolean("allowAnyType", fragmentDemo.allowAnyType);
+        fragmentDemo.setArguments(args);
         return fragmentDemo;
     }
 
@@ -520,6 +524,9 @@ public class RemoteImportFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a fragment that the system recreates gets its layer and flag back from the arguments
+        layerInfo = (LayerInfo) getArguments().getSerializable("layerInfo");
+        allowAnyType = getArguments().getBoolean("allowAnyType");
         loading = false;
     }
 

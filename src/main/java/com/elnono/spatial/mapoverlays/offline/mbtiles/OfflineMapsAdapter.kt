@@ -68,17 +68,6 @@ class OfflineMapsAdapter(context: Activity, private val itemLayout: Int, private
             viewHolder.nameView = view.findViewById<View>(R.id.item_name) as TextView
             viewHolder.dragHandle = view.findViewById<View>(R.id.drag_handle) as ImageView
 
-            // icon shows to let user know enabled by default
-            val enabled = item.enabled
-            if (enabled) {
-                val activeIcon = IconProvider.getIcon(context)
-                viewHolder.nameView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null)
-            }
-            if (!enabled) {
-                val inactiveIcon = ContextCompat.getDrawable(context, R.drawable.blank_32)
-                viewHolder.nameView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, inactiveIcon, null)
-            }
-
             // The holder and its views are tagged on the row so a recycled row skips findViewById.
             view.tag = viewHolder
             view.setTag(R.id.item_name, viewHolder.nameView)
@@ -86,6 +75,17 @@ class OfflineMapsAdapter(context: Activity, private val itemLayout: Int, private
         } else {
             view = convertView
             viewHolder = view.tag as ViewHolder
+        }
+
+        // icon shows to let user know enabled by default; set on every bind, as rows are recycled
+        val enabled = item.enabled
+        if (enabled) {
+            val activeIcon = IconProvider.getIcon(context)
+            viewHolder.nameView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, activeIcon, null)
+        }
+        if (!enabled) {
+            val inactiveIcon = ContextCompat.getDrawable(context, R.drawable.blank_32)
+            viewHolder.nameView!!.setCompoundDrawablesWithIntrinsicBounds(null, null, inactiveIcon, null)
         }
 
         // item name

@@ -43,6 +43,8 @@ public class WmsInfoDialog extends DialogFragment {
         if (image > 0) {
             args.putInt("image", image);
         }
+        // kept in the arguments too, so a dialog that the system recreates still has it
+        args.putSerializable("capabilities", gp);
         f.setArguments(args);
         f.setCapabilities(gp);
         return f;
@@ -56,6 +58,7 @@ public class WmsInfoDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        capabilities = (WmsService) getArguments().getSerializable("capabilities");
     }
 
     @Override
