@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import mil.nga.sf.geojson.Feature
 import mil.nga.sf.geojson.Position
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +75,11 @@ class MapScreenTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.mapType)
         assertTrue(map.tileOverlays.isEmpty())
         assertEquals(1, MapActivity.getMapId())
+        // dark controls over a road map, light ones over imagery
+        activity.layerController.selectMapSource(5, map)
+        assertFalse(activity.layerController.whiteTheme)
+        activity.layerController.selectMapSource(7, map)
+        assertTrue(activity.layerController.whiteTheme)
     }
 
     // the features of a visible layer are drawn as map shapes

@@ -1,14 +1,21 @@
 package com.elnono.spatial.exportimport
 
+import android.content.Intent
+import android.os.Bundle
+import android.widget.ExpandableListView
 import com.elnono.spatial.MapActivity
 import com.elnono.spatial.MapitApp
+import com.elnono.spatial.R
 import com.elnono.spatial.exportimport.ExchangeFixture.idle
 import com.elnono.spatial.exportimport.ExchangeFixture.rows
 import com.elnono.spatial.exportimport.exports.ExportObject
 import com.elnono.spatial.exportimport.exports.ExportTask
+import com.elnono.spatial.exportimport.imports.layers.ImportActivity
 import com.elnono.spatial.exportimport.imports.layers.LayerImportTask
+import com.elnono.spatial.exportimport.imports.layers.LocalImportFragment
 import com.elnono.spatial.geo.models.LayerInfo
 import com.elnono.spatial.session.MapEventHub
+import com.elnono.spatial.utilities.AppUtils
 import com.elnono.spatial.utilities.MapUtils
 import mil.nga.geopackage.db.GeoPackageDataType
 import mil.nga.geopackage.features.user.FeatureRow
@@ -21,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -138,6 +146,17 @@ class LayerImportTest {
         assertEquals(listOf("well"), intoLayer(write("wells.geojson", json), 3, 0, 1))
     }
 
+    @Test fun geoJsonRowsThatCannotBeStoredReportTheImportFailed() {
+        // the name column is text from the first feature; the second's number can't be stored
+        val json = """{"type":"FeatureCollection","features":[
+            {"type":"Feature","geometry":{"type":"Point","coordinates":[17.1,48.1]},"properties":{"name":"well"}},
+            {"type":"Feature","geometry":{"type":"Point","coordinates":[17.2,48.2]},"properties":{"name":5}}]}"""
+        assertEquals("Import Error", import(write("wells.geojson", json), 3, null))
+        val layer = ExchangeFixture.addLayer("target", 0)
+        assertEquals("Import Error", import(write("more.geojson", json), 3, layer))
+        assertTrue(rows("target").isEmpty())
+    }
+
     @Test fun gpx() {
         val gpx = """<?xml version="1.0" encoding="UTF-8"?>
             <gpx version="1.1" creator="test" xmlns="http://www.topografix.com/GPX/1/1">
@@ -199,6 +218,42 @@ class LayerImportTest {
         val start = (rows[0].geometry.geometry as LineString).startPoint()
         assertTrue("$start", start.x in 16.5..22.6 && start.y in 47.7..49.7)
         assertEquals(2, intoLayer(write("more.dxf", dxf), 4, 1, 2).size)
+    }
+
+    @Test fun dxfPolylinesKeepEveryVertexAndTheEntityAfterThem() {
+        fun pairs(code: String, vararg xy: Double) = xy.toList().chunked(2).joinToString("") {
+            code + "10\n${-568000 - it[0]}\n20\n${-1162000 - it[1]}\n"
+        }
+        val closed = "0\nLWPOLYLINE\n8\n0\n90\n4\n70\n1\n" + pairs("", 0.0, 0.0, 100.0, 0.0, 100.0, 100.0, 0.0, 100.0)
+        val line = "0\nLINE\n8\n0\n10\n-568000.0\n20\n-1162000.0\n11\n-567900.0\n21\n-1162100.0\n"
+        val polyline = "0\nPOLYLINE\n8\n0\n66\n1\n70\n8\n" + pairs("0\nVERTEX\n8\n0\n", 0.0, 0.0, 50.0, 0.0, 50.0, 50.0) + "0\nSEQEND\n"
+        val dxf = "0\nSECTION\n2\nENTITIES\n" + closed + line + polyline + closed + "0\nENDSEC\n0\nEOF\n"
+        val lines = newLayer(write("plan.dxf", dxf), 4, 4).map { (it.geometry.geometry as LineString).points }
+        assertEquals(listOf(5, 2, 3, 5), lines.map { it.size })
+        for (square in listOf(lines[0], lines[3])) {
+            assertEquals(square.first(), square.last())
+            assertEquals(4, square.toSet().size)
+        }
+        assertEquals(3, lines[2].toSet().size)
+    }
+
+    // the device tab still lists a CSV once the import screen is recreated, as a new layer and into a point layer
+    @Test fun importScreenKeepsItsLayerAndFlagWhenRecreated() {
+        File(AppUtils.getExternalDir(MapitApp.appDirectory + "/Import"), "wells.csv").writeText("lat,lon\n48.1,17.1\n")
+        val layer = ExchangeFixture.addLayer("target", 0)
+        val extras = listOf(Bundle().apply { putBoolean("IMPORT_WITH_ATTRIBUTES", true) },
+            Bundle().apply { putSerializable("LAYER_INFO", layer); putBoolean("IMPORT_WITH_ATTRIBUTES", false) })
+        for (bundle in extras) {
+            val screen = Robolectric.buildActivity(ImportActivity::class.java, Intent().putExtra("bundle", bundle)).setup()
+            fun listed(): List<String> {
+                val tab = screen.get().supportFragmentManager.fragments.first { it is LocalImportFragment }
+                val files = tab.requireView().findViewById<ExpandableListView>(R.id.listView).expandableListAdapter
+                return (0 until files.groupCount).flatMap { g -> (0 until files.getChildrenCount(g)).map { (files.getChild(g, it) as File).name } }
+            }
+            assertEquals(listOf("wells.csv"), listed())
+            screen.recreate()
+            assertEquals(listOf("wells.csv"), listed())
+        }
     }
 
     @Test fun whitespaceTxtPointsInSJtsk() {

@@ -117,6 +117,8 @@ class LayersTabTest {
         Screens.activeWithTrees("oak", "elm")
         val gp = MapitApp.geoPackage!!
         FeatureTableIndex(gp, gp.getFeatureDao("trees")).deleteIndex()
+        // a row without geometry is passed over
+        gp.getFeatureDao("trees").run { insert(newRow()) }
         val (_, tab) = layersTab()
         tapLayer(tab, "trees")
         Screens.action(R.id.index)

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Environment
 import android.widget.ListView
 import android.widget.SeekBar
+import android.widget.TextView
 import com.elnono.spatial.MapActivity
 import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
@@ -17,6 +18,7 @@ import com.elnono.spatial.mapoverlays.offline.mbtiles.OfflineMap
 import com.elnono.spatial.utilities.MapUtils
 import com.google.android.gms.maps.model.Tile
 import com.google.android.gms.maps.model.TileProvider
+import com.joanzapata.iconify.IconDrawable
 import mapservices.MapServicesServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -98,5 +100,28 @@ class OfflineMapsTest : OverlayTestCase() {
         assertTrue(fragment<SupportConfirmDialog>(activity).isAdded)
         assertFalse(GeoPackageStore.getOfflineMaps(MapitApp.geoPackage).single().enabled)
         assertTrue(GeoPackageStore.getVisibleOfflineMaps(MapitApp.geoPackage).isEmpty())
+    }
+
+    // a row first made for a disabled map shows the enabled icon once an enabled map is bound to it
+    @Test
+    fun recycledRowShowsEnabledIconOfEnabledMap() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val dir = File(Environment.getExternalStorageDirectory(), MapitApp.offlineMapsDir)
+        for ((order, name) in listOf("hills.mbtiles", "lakes.mbtiles").withIndex()) {
+            val offline = OfflineMap().apply { this.name = name; url = mbtiles(File(dir, name), Triple(1, 0, 0)).path; this.order = order }
+            offline.fileSize = GeoPackageStore.insertOfflineMap(offline)
+            offline.enabled = order == 1
+            GeoPackageStore.updateOfflineMap(offline)
+        }
+        val activity = Robolectric.buildActivity(ManageOfflineMapsActivity::class.java,
+            Intent(app, ManageOfflineMapsActivity::class.java)).setup().get()
+        val list = activity.findViewById<ListView>(R.id.item_list)
+        assertFalse((list.adapter.getItem(0) as OfflineMap).enabled)
+        assertTrue((list.adapter.getItem(1) as OfflineMap).enabled)
+        fun icon(row: android.view.View) = row.findViewById<TextView>(R.id.item_name).compoundDrawables[2]
+
+        val row = list.adapter.getView(0, null, list)
+        assertEquals(R.drawable.blank_32, shadowOf(icon(row)).createdFromResId)
+        assertTrue(icon(list.adapter.getView(1, row, list)) is IconDrawable)
     }
 }

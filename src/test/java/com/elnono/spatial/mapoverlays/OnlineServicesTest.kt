@@ -2,6 +2,7 @@ package com.elnono.spatial.mapoverlays
 
 import android.content.Intent
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.elnono.spatial.R
@@ -12,6 +13,7 @@ import com.elnono.spatial.mapoverlays.online.wfs.AddWFSService
 import com.elnono.spatial.mapoverlays.online.wfs.WfsFragment
 import com.elnono.spatial.mapoverlays.online.wms.AddWMSService
 import com.elnono.spatial.mapoverlays.online.wms.WmsFragment
+import com.elnono.spatial.mapoverlays.online.wms.WmsInfoDialog
 import com.elnono.spatial.mapoverlays.online.wmts.AddWMTSService
 import com.elnono.spatial.mapoverlays.online.wmts.WmtsListFragment
 import com.elnono.spatial.mapoverlays.online.xyz.XyzServicesFragment
@@ -104,6 +106,21 @@ class OnlineServicesTest : OverlayTestCase() {
 
         screen.pause().resume()
         assertTrue("Local WMS" in names(rows(fragment<WmsFragment>(screen.get()))))
+    }
+
+    // the service info dialog still shows the service title after the add screen is recreated
+    @Test
+    fun wmsInfoDialogShowsServiceTitleAfterRecreation() {
+        addService(screen.get(), page<WmsFragment>(screen.get(), 0), "", server.baseUrl() + "/wms")
+        val add = Robolectric.buildActivity(AddWMSService::class.java, shadowOf(screen.get()).nextStartedActivity).setup()
+        waitFor("the WMS layers") { add.get().findViewById<ListView>(R.id.layerslistView).adapter?.count == 2 }
+        add.get().findViewById<android.view.View>(R.id.wms_info).performClick()
+        idle()
+
+        add.recreate()
+        idle()
+        val dialog = add.get().fragmentManager.findFragmentByTag("WMS_INFO") as WmsInfoDialog
+        assertEquals("Local WMS", dialog.view.findViewById<TextView>(R.id.InfoTextTitle).text.toString())
     }
 
     // a WMTS layer of the Google Maps compatible matrix set; its template fetches z/row/col

@@ -51,6 +51,10 @@ class ProjectionRulesTest {
         val y = arrayListOf(0.0, 0.0, 50.0, 50.0, 0.0)
         assertEquals(0.5, PolygonAreaCalculator.calculateArea(x, y, false, AreaUnit.HA).value, 1e-12)
         assertEquals(5000.0, PolygonAreaCalculator.calculateArea(ArrayList(x.reversed()), ArrayList(y.reversed()), false, AreaUnit.M2).value, 1e-9)
+        // longitudes and latitudes: a 0.01° square on the equator, on the sphere of WGS 84's radius
+        val lon = arrayListOf(0.0, 0.01, 0.01, 0.0, 0.0)
+        val lat = arrayListOf(0.0, 0.0, 0.01, 0.01, 0.0)
+        assertEquals(1239202.9, PolygonAreaCalculator.calculateArea(lon, lat, true, AreaUnit.M2).value, 1.0)
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.elnono.spatial.MapitApp
 import com.elnono.spatial.R
 import com.elnono.spatial.settings.SettingsActivity
 import com.elnono.spatial.settings.SurveySettingsFragment
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpsServer
 import loopback.GeoidGridServer
 import loopback.LoopbackHttps
@@ -31,7 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
@@ -116,5 +119,22 @@ class GeoidDownloadTest {
         assertNull(choose(GeoidModel.EGM2008_M25))
         assertEquals(GeoidModel.EMBEDDED.name, PreferenceStore.getStringPref(R.string.geoid_model, ""))
         assertEquals(GeoidModel.EMBEDDED, MapitApp.accessors.geoidModel)
+    }
+
+    // a download cut off part-way leaves no file behind and tells the user it failed
+    @Test
+    fun brokenDownloadLeavesNoFileAndShowsAnError() {
+        server.stop(0)
+        server = LoopbackHttps.start("/download/geoid/" to HttpHandler { exchange ->
+            // a chunked body: the JDK client only notices a cut-off when the closing chunk is missing
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.apply { write(grid, 0, 2000); flush() }
+            throw IOException("connection cut")
+        })
+        val intent = choose(GeoidModel.RAF09_M15x20)!!
+        runDownload(intent)
+        assertFalse(File(intent.getStringExtra("localPath")!!).exists())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("Connect error", ShadowToast.getTextOfLatestToast())
     }
 }
