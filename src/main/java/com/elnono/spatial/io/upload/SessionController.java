@@ -2,6 +2,7 @@ package com.elnono.spatial.io.upload;
 
 import android.util.Log;
 
+import com.elnono.spatial.MapitApp;
 import com.elnono.spatial.R;
 import com.elnono.spatial.utilities.PreferenceStore;
 import com.jcraft.jsch.ChannelSftp;
@@ -10,18 +11,31 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SftpProgressMonitor;
+import com.jcraft.jsch.UserInfo;
 
+import java.io.File;
 import java.util.Vector;
 
 /**
  * One SFTP session (JSch) to the server set in the remote settings: ftpHost, ftpPort (22 when
  * unset), ftpUsername, ftpPassword; remote names without a leading "/" are taken under serverPath.
  * Connecting and downloading run on their own threads; the outcome goes to the connection
- * listener and to SftpConnectionManager.
+ * listener and to SftpConnectionManager. A server's host key is kept in the app's known_hosts
+ * file on first use, and a connection whose key differs from the kept one is refused.
  */
 public class SessionController {
     private static final String TAG = "SFTP";
     private static final int TIMEOUT_MS = 15000;
+
+    // says yes when JSch asks to keep the key of a server not seen before and to create known_hosts
+    private static final UserInfo TRUST_ON_FIRST_USE = new UserInfo() {
+        @Override public String getPassphrase() { return null; }
+        @Override public String getPassword() { return null; }
+        @Override public boolean promptPassword(String message) { return false; }
+        @Override public boolean promptPassphrase(String message) { return false; }
+        @Override public boolean promptYesNo(String message) { return true; }
+        @Override public void showMessage(String message) { Log.w(TAG, message); }
+    };
 
     private Session session;
     private ConnectionListener connectionListener;
@@ -60,10 +74,15 @@ public class SessionController {
         String password = PreferenceStore.Companion.getStringPref(R.string.ftpPassword, "");
         synchronized (this) {
             if (session != null && session.isConnected()) return;
-            Session newSession = new JSch().getSession(user, host, port);
+            JSch jsch = new JSch();
+            jsch.setKnownHosts(new File(MapitApp.accessors.getMapActivity().getFilesDir(), "known_hosts").getPath());
+            Session newSession = jsch.getSession(user, host, port);
             newSession.setPassword(password);
-            // A device has no known_hosts file to check the server key against.
-            newSession.setConfig("StrictHostKeyChecking", "no");
+            // a server seen before must show the key kept for it; a new one is asked about and kept
+            String hostId = port == 22 ? host : "[" + host + "]:" + port;
+            newSession.setConfig("StrictHostKeyChecking",
+                    jsch.getHostKeyRepository().getHostKey(hostId, null).length > 0 ? "yes" : "ask");
+            newSession.setUserInfo(TRUST_ON_FIRST_USE);
             newSession.connect(TIMEOUT_MS);
             session = newSession;
         }

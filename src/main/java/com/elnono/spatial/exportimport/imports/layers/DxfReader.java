@@ -23,8 +23,8 @@ import mil.nga.sf.geojson.Position;
 /**
  * Turns the ENTITIES section of a text DXF file into GeoJSON geometries. The file is read as pairs
  * of lines: a group code, then its value. Codes are matched with contains(), so each test also
- * checks the value or excludes a longer code. Both static fields keep their values across calls
- * and across files.
+ * checks the value or excludes a longer code. skipNextRead keeps its value across calls and
+ * across files; readVertices sets polylineMode afresh for each POLYLINE.
  */
 class DxfReader {
     // when set, the ENTITIES loop reuses the last pair instead of reading a new one
@@ -117,9 +117,11 @@ class DxfReader {
                             }
                             if (polylineMode == 2 && vs != null) {
                                 List<List<Position>> coordinates = new ArrayList<>();
-                                // The vertex list becomes the polygon's only ring exactly as read;
-                                // no closing position is appended here.
-                                coordinates.add(vs.getCoordinates());
+                                // The vertex list becomes the polygon's only ring, closed with a
+                                // copy of its first position.
+                                List<Position> ring = vs.getCoordinates();
+                                ring.add(ring.get(0));
+                                coordinates.add(ring);
                                 Polygon plgShape = Polygon.fromCoordinates(coordinates);
                                 geometries.add(plgShape);
                             }
@@ -181,11 +183,9 @@ class DxfReader {
                     in.reset();
                     break;
                 }
-                // Only the exact value 1 counts as closed; any other flag value leaves the
-                // polyline open.
+                // The flag is a bit field; bit 1 marks a closed polyline, whatever other bits are set.
                 int flag = Integer.parseInt(lineText.trim());
-                // flag 1 marks a closed polyline
-                isClosed = flag == 1;
+                isClosed = (flag & 1) == 1;
             }
 
             List<Position> mPoints = new ArrayList<>();
@@ -236,9 +236,9 @@ class DxfReader {
     }
 
     /**
-     * Reads the start point from codes 10/20/30 and the end point from codes 11/21, stopping at
-     * the first code containing "21". If the stream ends first, unread coordinates stay 0. An
-     * unparsable X or Y throws out through readFeatures.
+     * Reads the start point from codes 10/20/30 and the end point from codes 11/21/31, stopping
+     * after the code containing "21" and the code 31 pair that follows it, if any. If the stream
+     * ends first, unread coordinates stay 0. An unparsable X or Y throws out through readFeatures.
      */
     public static LineString readLineEntity(BufferedReader in) throws IOException {
         String text;
@@ -273,14 +273,17 @@ class DxfReader {
             }
             if (text.contains("21")) {
                 yE = Double.parseDouble(lineText);
-                if (text.contains("31")
-                ) {
+                // the end point's Z follows its Y; any other pair is handed back to readFeatures
+                if (mark(in) && (text = in.readLine()) != null && (lineText = in.readLine()) != null
+                        && text.contains("31")) {
                     try {
                         zE = Double.parseDouble(lineText);
                     } catch (Exception e) {
                     }
+                } else {
+                    in.reset();
                 }
-                break;  // stop once the end point's Y has been read
+                break;  // stop once the end point has been read
             }
         }
         Position StartGeo = new Position(xS, yS, zS);
@@ -301,7 +304,8 @@ class DxfReader {
             double yP = 0;
             double zP = 0;
 
-            // The loop ends at the Y pair, or at a Z pair seen before Y.
+            // The loop ends at the Z pair, at the Y pair when no Z pair follows it (that pair is
+            // handed back to readFeatures), or at a Z pair seen before Y.
             while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
 
                 if (text.contains("10") && !text.equals("100")) {
@@ -309,7 +313,11 @@ class DxfReader {
                 }
                 if (text.contains("20")) {
                     yP = Double.parseDouble(lineText);
-                    break;
+                    if (!(mark(in) && (text = in.readLine()) != null && (lineText = in.readLine()) != null
+                            && text.contains("30") && !text.equals("330"))) {
+                        in.reset();
+                        break;
+                    }
                 }
                 if (text.contains("30") && !text.equals("330")) {
                     try {
@@ -337,8 +345,8 @@ class DxfReader {
 
     /**
      * Reads POLYLINE pairs up to a SEQEND value or the end of the stream, and returns null if no
-     * vertex was kept. It also sets the static polylineMode, which then applies to later polylines
-     * and later files too.
+     * vertex was kept. It also sets the static polylineMode from the POLYLINE's own code 70 flag,
+     * read before its first VERTEX: 2 when bit 1 (closed) is set, else 1.
      */
     public static LineString readVertices(BufferedReader in) throws IOException {
         LineString vs = null;
@@ -352,6 +360,7 @@ class DxfReader {
         double y = 0;
         double z = 0;
         Point pointWithZRemoved = null;
+        polylineMode = 1;
 
 
         while ((text = in.readLine()) != null && (lineText = in.readLine()) != null) {
@@ -359,14 +368,9 @@ class DxfReader {
                 break;
             }
 
-            if (text.contains("70") && lineText.contains("8")) {
-                polylineMode = 1;
-            }
-
-            // This test runs after the "8" test, so a code 70 value containing both digits ends as
-            // mode 2.
-            if (text.contains("70") && lineText.contains("9")) {
-                polylineMode = 2;
+            // A VERTEX has code 70 flags of its own, so only the flag before the first VERTEX counts.
+            if (text.contains("70") && mPoints.isEmpty() && pointWithZRemoved == null) {
+                polylineMode = (Integer.parseInt(lineText.trim()) & 1) == 1 ? 2 : 1;
             }
 
             // A VERTEX pair opens a pending point and clears X and Y, so the point waits for its
