@@ -21,6 +21,7 @@ import mil.nga.geopackage.db.GeoPackageDataType
 import mil.nga.geopackage.features.user.FeatureRow
 import mil.nga.sf.LineString
 import mil.nga.sf.Point
+import mil.nga.sf.Polygon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -235,6 +236,27 @@ class LayerImportTest {
             assertEquals(4, square.toSet().size)
         }
         assertEquals(3, lines[2].toSet().size)
+    }
+
+    @Test fun dxfReadsClosedFlagsAsBitsAndClosesPolygonRings() {
+        fun vertices(vararg xy: Double) = xy.toList().chunked(2).joinToString("") {
+            "0\nVERTEX\n8\n0\n10\n${-568000 - it[0]}\n20\n${-1162000 - it[1]}\n30\n3.0\n70\n32\n"
+        }
+        val line3d = "0\nLINE\n8\n0\n10\n-568000.0\n20\n-1162000.0\n30\n2.0\n11\n-567900.0\n21\n-1162100.0\n31\n5.0\n"
+        val closed3d = "0\nPOLYLINE\n8\n0\n66\n1\n70\n9\n" + vertices(0.0, 0.0, 50.0, 0.0, 50.0, 50.0) + "0\nSEQEND\n"
+        val open2d = "0\nPOLYLINE\n8\n0\n66\n1\n70\n0\n" + vertices(0.0, 0.0, 50.0, 0.0) + "0\nSEQEND\n"
+        val closed2d = "0\nPOLYLINE\n8\n0\n66\n1\n70\n1\n" + vertices(0.0, 0.0, 50.0, 0.0, 50.0, 50.0) + "0\nSEQEND\n"
+        val lwClosed = "0\nLWPOLYLINE\n8\n0\n90\n3\n70\n129\n10\n-568000.0\n20\n-1162000.0\n10\n-567950.0\n20\n-1162000.0\n10\n-567950.0\n20\n-1162050.0\n"
+        fun dxf(vararg entities: String) = "0\nSECTION\n2\nENTITIES\n" + entities.joinToString("") + "0\nENDSEC\n0\nEOF\n"
+        // the closed 3D polyline is a polygon, so a line layer leaves it out
+        val lines = newLayer(write("lines.dxf", dxf(line3d, closed3d, open2d, lwClosed)), 4, 3).map { it.geometry.geometry as LineString }
+        assertEquals(2, lines[1].numPoints())
+        assertEquals(listOf(4, lines[2].startPoint()), listOf(lines[2].numPoints(), lines[2].endPoint()))
+        changed.clear()
+        for (polygon in newLayer(write("areas.dxf", dxf(closed2d, closed3d)), 4, 2)) {
+            val ring = (polygon.geometry.geometry as Polygon).exteriorRing
+            assertEquals(listOf(4, ring.startPoint()), listOf(ring.numPoints(), ring.endPoint()))
+        }
     }
 
     // the device tab still lists a CSV once the import screen is recreated, as a new layer and into a point layer

@@ -69,14 +69,33 @@ class SftpTransferTest {
         sshd.stop(true)
     }
 
-    private fun connect() {
+    private fun connect(expected: Boolean = true) {
         val connected = AtomicReference<Boolean>()
         FtpManager.getInstance(true).setConnectionListener(object : ConnectionListener {
             override fun onConnected() = connected.set(true)
             override fun onDisconnected(success: Boolean) = connected.set(false)
         })
         FtpManager.getInstance().connect()
-        assertTrue(awaitOnMain { connected.get() })
+        assertEquals(expected, awaitOnMain { connected.get() })
+    }
+
+    // the server's key is kept on the first connection and matches on the next; a server on that address with another key is refused
+    @Test
+    fun refusesAServerWhoseKeyChanged() {
+        connect()
+        FtpManager.getInstance().disconnect()
+        connect()
+        FtpManager.getInstance().disconnect()
+        val port = sshd.port
+        sshd.stop(true)
+        sshd = SshServer.setUpDefaultServer().apply {
+            host = "127.0.0.1"
+            this.port = port
+            keyPairProvider = SimpleGeneratorHostKeyProvider(tmp.root.toPath().resolve("other-hostkey.ser"))
+            setPasswordAuthenticator { _, _, _ -> true }
+            start()
+        }
+        connect(expected = false)
     }
 
     @Test
